@@ -1,0 +1,18 @@
+package app.billing
+
+import app.product.ProductInfoListener
+
+class ProductErrorLambda(private val listener: IabManager.Listener) : () -> Any {
+    override fun invoke(): Any {
+        val bar = (listener as ProductInfoListener).activity.getTitleBar()
+        if (null != bar) {
+            bar.setTitle(null)
+            bar.setSubtitle(null)
+        }
+        app.ui.MediaScanner.showMessage(
+            (listener as ProductInfoListener).activity,
+            "failed getting product info"
+        )
+        return Unit
+    }
+}

@@ -1,0 +1,101 @@
+package jp.evvetro.android;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import i5.c_2;
+
+import java.io.Serializable;
+
+import v.d_2;
+
+/**
+ * iBeaconに紐づけられているタグの情報を格納or提供する
+ */
+public final class PPiBeaconTag implements Serializable, PPTagInf {
+
+    private static final long serialVersionUID = 1L;
+    public static final Companion Companion = new Companion(null);
+
+    @NonNull
+    private final String tagId;
+    @NonNull
+    private final String tagName;
+    @NonNull
+    private final String tagKind;
+
+    // 親のPPiBeaconTagVisitへの参照
+    @Nullable
+    private PPiBeaconTagVisit parentBeaconTagVisit;
+    /**
+     * Follows tag, then parent tag visit, then its beacon visit, then the beacon; returns null if
+     * the parent was never set or it holds no beacon visit.
+     */
+    @Nullable
+    @Override
+    public final PPElementInf getElement() {
+        if (parentBeaconTagVisit != null) {
+            PPiBeaconVisit pPiBeaconVisit = parentBeaconTagVisit.getPpiBeaconVisit();
+            if (pPiBeaconVisit != null) return pPiBeaconVisit.getPPiBeacon();
+        }
+        return null;
+    }
+
+    /**
+     * The only mutable field, and a later call replaces the parent. The field is not transient, so
+     * serializing a tag also serializes its parent visit, which may hold this tag; Java
+     * serialization handles that cycle.
+     */
+    public final void setParentBeaconTagVisit(@NonNull PPiBeaconTagVisit parentBeaconTagVisit) {
+        d_2.g(parentBeaconTagVisit, "parentBeaconTagVisit");
+        this.parentBeaconTagVisit = parentBeaconTagVisit;
+    }
+
+    public PPiBeaconTag(@NonNull String tagId, @NonNull String tagName, @NonNull String tagKind) {
+        d_2.g(tagId, "tagId");
+        d_2.g(tagName, "tagName");
+        d_2.g(tagKind, "tagKind");
+        this.tagId = tagId;
+        this.tagName = tagName;
+        this.tagKind = tagKind;
+        // Starts without a parent, so getElement returns null until setParentBeaconTagVisit is
+        // called.
+        parentBeaconTagVisit = null;
+    }
+
+    /**
+     * Always null for beacon tags.
+     */
+    @Override
+    @Nullable
+    public final String getEvent() {
+        return null;
+    }
+
+    @Override
+    @NonNull
+    public final String getTargetTagDir() { return "beacon_tag_id";    }
+
+    @NonNull
+    public final String getTagKind() {
+        return tagKind;
+    }
+
+    @Override
+    @NonNull
+    public final String getTagId() {
+        return tagId;
+    }
+
+    public final String getTagName() {
+        return tagName;
+    }
+
+    public static final class Companion {
+        private Companion() {}
+
+        public Companion(c_2 marker) {
+            this();
+        }
+    }
+}

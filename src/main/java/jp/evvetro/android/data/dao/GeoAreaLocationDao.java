@@ -1,0 +1,183 @@
+package jp.evvetro.android.data.dao;
+
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.ArrayList;
+import java.util.List;
+import jp.evvetro.android.data.LockRetry;
+import jp.evvetro.android.data.entity.GeoPoint;
+import util.ColumnBuilder;
+
+/**
+ * Access to the geo_area_location_data table; each row maps to one GeoPoint.
+ */
+public final class GeoAreaLocationDao extends SqliteTable<GeoPoint> {
+   public static final Sentinel SENTINEL = new Sentinel((byte) 0);
+
+   public GeoAreaLocationDao(SQLiteDatabase dbArg) {
+      super(dbArg, "geo_area_location_data");
+   }
+
+   // Points with a radius inside a fixed latitude/longitude box around the given position.
+   private final List<GeoPoint> queryNearby(double latitude, double longitude) {
+      StringBuilder sql = new StringBuilder(this.selectAllQuery());
+      // Rows without a positive radius are never returned.
+      ColumnBuilder.appendAll(sql, " WHERE ", "_geo_area_radius", " > 0", " AND ");
+      // The box reaches 0.1644960707323709 degrees each way in latitude and 0.135200594618643 in
+      // longitude, with strict bounds. For 35.0, 139.0 it spans about 34.8355 to 35.1645 and
+      // 138.8648 to 139.1352. Bounds are not wrapped at ±180 longitude.
+      sql.append("_geo_area_latitude").append(" < ").append(latitude + 0.1644960707323709)
+         .append(" AND ").append("_geo_area_longitude").append(" < ").append(longitude + 0.135200594618643)
+         .append(" AND ").append("_geo_area_latitude").append(" > ").append(latitude - 0.1644960707323709)
+         .append(" AND ").append("_geo_area_longitude").append(" > ").append(longitude - 0.135200594618643).append(" ;");
+      ArrayList<GeoPoint> resultList = new ArrayList<>();
+      Cursor c = null;
+
+      try {
+         c = this.query(sql.toString());
+         // An empty result gives an empty list, never null.
+         if (c.moveToFirst()) {
+            int count = c.getCount();
+
+            for (int i = 0; i < count; ++i) {
+               GeoPoint galdEntity = fromCursor(c);
+               resultList.add(galdEntity);
+               c.moveToNext();
+            }
+         }
+      } finally {
+         if (c != null) {
+            c.close();
+         }
+      }
+
+      resultList.size();
+      return resultList;
+   }
+
+   public static final List accessQueryWithRadius(GeoAreaLocationDao dao) {
+      return dao.queryWithRadius();
+   }
+
+   public static final List accessQueryNearby(GeoAreaLocationDao dao, double latitude, double longitude) {
+      return dao.queryNearby(latitude, longitude);
+   }
+
+   public static final List accessFindByGeoAreaId(GeoAreaLocationDao dao, int geoAreaId) {
+      return dao.findByGeoAreaId(geoAreaId);
+   }
+
+   /**
+    * Expects the cursor on a row from a select-all query of this table.
+    */
+   private static GeoPoint fromCursor(Cursor cursor) {
+      GeoPoint galdEntity = new GeoPoint();
+      galdEntity.id = cursor.getInt(cursor.getColumnIndex("_id"));
+      galdEntity.geoAreaId = cursor.getInt(cursor.getColumnIndex("_geo_area_id"));
+      // The location number column is stored in geoLocationId.
+      galdEntity.geoLocationId = cursor.getInt(cursor.getColumnIndex("_geo_area_location_num"));
+      galdEntity.latitude = cursor.getDouble(cursor.getColumnIndex("_geo_area_latitude"));
+      galdEntity.longitude = cursor.getDouble(cursor.getColumnIndex("_geo_area_longitude"));
+      galdEntity.radius = cursor.getInt(cursor.getColumnIndex("_geo_area_radius"));
+      galdEntity.setCreated(cursor.getString(cursor.getColumnIndex("_created")));
+      galdEntity.setModified(cursor.getString(cursor.getColumnIndex("_modified")));
+      galdEntity.ngFlag = cursor.getInt(cursor.getColumnIndex("_ng_flag"));
+      galdEntity.setUpdateClass(cursor.getString(cursor.getColumnIndex("_update_class")));
+      return galdEntity;
+   }
+
+   private final List<GeoPoint> findByGeoAreaId(int geoAreaId) {
+      // The id is sent as a quoted string literal, so 7 becomes '7'; every matching point is
+      // returned.
+      StringBuilder sql = new StringBuilder(this.selectAllQuery()).append(" WHERE ").append("_geo_area_id").append(" = ")
+         .append(DatabaseUtils.sqlEscapeString(String.valueOf(geoAreaId))).append(";");
+      ArrayList<GeoPoint> resultList = new ArrayList<>();
+      Cursor c = null;
+
+      try {
+         c = this.query(sql.toString());
+         if (c.moveToFirst()) {
+            int count = c.getCount();
+
+            for (int i = 0; i < count; ++i) {
+               resultList.add(fromCursor(c));
+               c.moveToNext();
+            }
+         }
+      } finally {
+         if (c != null) {
+            c.close();
+         }
+      }
+
+      return resultList;
+   }
+
+   private final List<GeoPoint> queryWithRadius() {
+      // Same radius filter as queryNearby, but with no position box.
+      StringBuilder sql = new StringBuilder(this.selectAllQuery()).append(" WHERE ").append("_geo_area_radius").append(" > 0;");
+      ArrayList<GeoPoint> resultList = new ArrayList<>();
+      Cursor c = null;
+
+      try {
+         c = this.query(sql.toString());
+         if (c.moveToFirst()) {
+            int count = c.getCount();
+
+            for (int i = 0; i < count; ++i) {
+               resultList.add(fromCursor(c));
+               c.moveToNext();
+            }
+         }
+      } finally {
+         if (c != null) {
+            c.close();
+         }
+      }
+
+      return resultList;
+   }
+
+   public final List<GeoPoint> getByGeoAreaId(final int geoAreaId) {
+      // Any result from the retry that is not a List, including null, is returned as null.
+      Object result = new LockRetry() {
+         @Override
+         public final Object execute() {
+            try {
+               return GeoAreaLocationDao.accessFindByGeoAreaId(GeoAreaLocationDao.this, geoAreaId);
+            } catch (Exception e) {
+               e.getMessage();
+               throw e;
+            }
+         }
+      }.runWithRetry();
+      return result instanceof List ? (List<GeoPoint>) result : null;
+   }
+
+   /**
+    * Each inner list already holds the nine values as strings, in the column order below.
+    */
+   public final void insertAll(List<? extends List<String>> galdEntityList) {
+      StringBuilder sql = new StringBuilder(this.insertQuery());
+      ColumnBuilder.appendAll(sql, " (", "_geo_area_id", ",", "_geo_area_location_num");
+      ColumnBuilder.appendAll(sql, ",", "_geo_area_latitude", ",", "_geo_area_longitude");
+      ColumnBuilder.appendAll(sql, ",", "_geo_area_radius", ",", "_ng_flag");
+      ColumnBuilder.appendAll(sql, ",", "_created", ",", "_update_class");
+      String insertSql = sql.append(",").append("_modified").append(") VALUES(?,?,?,?,?,?,?,?,?);").toString();
+      this.executeInserts(insertSql, galdEntityList, GeoAreaLocationDao.class.getCanonicalName());
+   }
+
+   /**
+    * The byte passed to the public constructor is ignored.
+    */
+   public static final class Sentinel {
+      private Sentinel() {
+      }
+
+      public Sentinel(byte marker) {
+         this();
+      }
+   }
+}

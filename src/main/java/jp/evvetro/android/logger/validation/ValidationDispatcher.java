@@ -1,0 +1,26 @@
+package jp.evvetro.android.logger.validation;
+
+import android.content.Context;
+
+import jp.evvetro.android.error.exception.PpBaseException;
+import jp.evvetro.android.logger.validation.factory.ValidatorFactory;
+import v.d_2;
+
+public final class ValidationDispatcher {
+    /**
+     * A new checker is built per call. A null result means valid; otherwise the factory handles
+     * the error and false is returned.
+     */
+    public static boolean validate(Context ctx, ValidatorFactory factory, Object obj) {
+        d_2.g(ctx, "context");
+        d_2.g(factory, "factory");
+        d_2.g(obj, "obj");
+        final PpBaseException validate = factory.createChecker().validate(obj);
+        if (validate == null) {
+            return true;
+        } else {
+            factory.handleError(ctx, validate);
+            return false;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package jp.evvetro.android.logger.validation2;
+
+import jp.evvetro.android.error.exception.ExceptionWrapper;
+import jp.evvetro.android.error.exception.PpBaseException;
+import v.d_2;
+
+/**
+ * validate returns null when the value passes and an error otherwise. errorName labels the errors
+ * this rule builds.
+ */
+public abstract class ValidationRule {
+    public boolean enabled;
+    public String errorName;
+
+    public abstract PpBaseException validate(Object obj);
+
+    public ValidationRule(String errName) {
+        d_2.g(errName, "errorName");
+
+        // Factories pass an exception class name here.
+        ValidationRule.this.errorName = errName;
+    }
+
+    // Error returned when the checked parameter is null.
+    public final PpBaseException buildNullError() {
+        final ExceptionWrapper instance = ExceptionWrapper.INSTANCE;
+        return ExceptionWrapper.wrapWithName(new NullPointerException("Parameter is Null object."), ValidationRule.this.errorName);
+    }
+}

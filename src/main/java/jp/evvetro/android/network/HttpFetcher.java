@@ -1,0 +1,231 @@
+package jp.evvetro.android.network;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Pair;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
+
+import jp.evvetro.android.util.UserAgentUtil;
+import jp.evvetro.android.notification.store.LogDataStore;
+
+import m5.h_2;
+import m5.k_2;
+
+import o5.Headers;
+import o5.MediaType;
+import o5.OkHttpClient;
+import o5.Request;
+import o5.RequestBody;
+import o5.Response;
+import o5.ResponseBody;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import s5.RealCall;
+
+import v.Intrinsics;
+
+public final class HttpFetcher {
+    public static final Companion companion = new Companion((byte) 0);
+    /**
+     * Last positive value parsed from a successful response's date header, in epoch milliseconds;
+     * stays 0 until one is parsed.
+     */
+    public long serverTime;
+
+    /**
+     * Returns the response text on success, or a JSON string with status_code and message when
+     * response.p() is false. It returns the value held so far after a caught non-IO exception, and
+     * rethrows any other IOException unchecked.
+     */
+    public final String fetch(Context context, ArrayList<Pair<String, String>> headers, ArrayList<String> params, String urlString, String method, String lastModifiedKey) {
+        String result = "";
+        Response response = null;
+        try {
+            URL url = new URL(urlString);
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            TimeUnit timeUnit = TimeUnit.MILLISECONDS;
+            builder.b(60000L, timeUnit);
+            builder.c(60000L, timeUnit);
+            OkHttpClient client = builder.a();
+            Request request;
+            if (h_2.d("GET", method, true)) {
+                Request.Builder requestBuilder = new Request.Builder();
+                // Caller headers are only applied on the GET path; the other branch adds none of
+                // them.
+                if (headers != null) {
+                    for (Pair<String, String> pair : headers) {
+                        String name = (String) pair.first;
+                        String value = (String) pair.second;
+                        // Trims whitespace and control characters from both ends of the value.
+                        int length = value.length() - 1;
+                        boolean startFound = false;
+                        int i = 0;
+                        while (i <= length) {
+                            // Example: "  ab \n" ends with i=2 and length=3, giving "ab". An
+                            // all-blank value leaves i at length+1, so the header value is empty.
+                            boolean isSpace = value.charAt(!startFound ? i : length) <= ' ';
+                            if (startFound) {
+                                if (!isSpace) {
+                                    break;
+                                } else {
+                                    length--;
+                                }
+                            } else if (isSpace) {
+                                i++;
+                            } else {
+                                startFound = true;
+                            }
+                        }
+                        requestBuilder.a(name, value.subSequence(i, length + 1).toString());
+                    }
+                }
+                UserAgentUtil.prepareRequest(context, requestBuilder);
+                requestBuilder.f(url);
+                request = requestBuilder.b();
+            } else {
+                MediaType mediaType = MediaType.b("application/json; charset=utf-8");
+                RequestBody create = null;
+                if (params != null) {
+                    Iterator<String> it = params.iterator();
+                    RequestBody requestBody = null;
+                    // Each pass replaces requestBody, so only the last entry of params becomes the
+                    // body. A null or empty list leaves create null.
+                    while (it.hasNext()) {
+                        String param = it.next();
+                        RequestBody.Companion bodyCompanion = RequestBody.a;
+                        Intrinsics.c(param, "param");
+                        requestBody = bodyCompanion.b(mediaType, param);
+                    }
+                    create = requestBody;
+                }
+                Request.Builder requestBuilder = new Request.Builder();
+                UserAgentUtil.prepareRequest(context, requestBuilder);
+                requestBuilder.f(url);
+                if (create == null) {
+                    Intrinsics.m();
+                    throw null;
+                }
+                requestBuilder.e(create);
+                request = requestBuilder.b();
+            }
+            response = ((RealCall) client.a(request)).d();
+            response.g();
+            if (!response.p()) {
+                JSONObject jSONObject = new JSONObject();
+                jSONObject.put("status_code", response.g());
+                jSONObject.put("message", response.t());
+                String json = jSONObject.toString();
+                Intrinsics.c(json, "json.toString()");
+                result = json;
+            } else {
+                Headers responseHeaders = response.m();
+                long date = Date.parse(responseHeaders.a("date"));
+                if (0 < date) {
+                    this.serverTime = date;
+                }
+                ResponseBody responseBody = response.f();
+                if (responseBody == null) {
+                    Intrinsics.m();
+                    throw null;
+                }
+                InputStream inputStream = responseBody.f();
+                BufferedReader bufferedReader;
+                // Only GET responses are gzip-decoded, and only when the URL passes the ".json.gz"
+                // check; everything else is read as plain UTF-8.
+                if (h_2.d(request.c(), "GET", true)) {
+                    InputStreamReader inputStreamReader;
+                    if (k_2.l(urlString, ".json.gz", false, 2)) {
+                        inputStreamReader = new InputStreamReader(new GZIPInputStream(inputStream), "utf-8");
+                    } else {
+                        inputStreamReader = new InputStreamReader(inputStream, "utf-8");
+                    }
+                    bufferedReader = new BufferedReader(inputStreamReader);
+                } else {
+                    bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "utf-8"));
+                }
+                StringBuffer stringBuffer = new StringBuffer();
+                // readLine drops line terminators, so "a\nb" is returned as "ab".
+                while (true) {
+                    String line = bufferedReader.readLine();
+                    if (line == null) {
+                        break;
+                    }
+                    stringBuffer.append(line);
+                }
+                String string = stringBuffer.toString();
+                Intrinsics.c(string, "bufStr.toString()");
+                result = string;
+                // The body is already in result here, so a failure parsing last-modified reaches a
+                // catch with result set to the body.
+                if (!TextUtils.isEmpty(lastModifiedKey)) {
+                    long lastModified = Date.parse(responseHeaders.a("last-modified"));
+                    if (lastModifiedKey == null) {
+                        Intrinsics.m();
+                        throw null;
+                    }
+                    LogDataStore.putLong(context, lastModifiedKey, lastModified);
+                }
+            }
+            return result;
+        } catch (UnknownHostException e) {
+            e.getMessage();
+            Intrinsics.g(e, "e");
+        } catch (IOException e) {
+            e.getMessage();
+            Intrinsics.g(e, "e");
+            // The finally block still closes the response before this propagates.
+            throw sneakyThrow(e);
+        } catch (JSONException e) {
+            e.getMessage();
+            Intrinsics.g(e, "e");
+        } catch (Exception e) {
+            e.getMessage();
+            Intrinsics.g(e, "e");
+        } finally {
+            if (params != null) {
+                TextUtils.join(",", params);
+            }
+            // Close errors are swallowed so they cannot replace the returned value or the
+            // exception in flight.
+            if (response != null) {
+                try {
+                    response.close();
+                } catch (Exception e) {
+                    e.getMessage();
+                    Intrinsics.g(e, "e");
+                }
+            }
+        }
+        // Reached only after a swallowed exception; result is "" unless it failed after the body
+        // was read.
+        return result;
+    }
+
+    // Rethrows the exception without declaring it in the method signature.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(byte marker) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package jp.evvetro.android.notification.store;
+
+/**
+ * Has no members or state; instances, if made, carry no data.
+ */
+public final class ValueStateSwitchMap {
+}

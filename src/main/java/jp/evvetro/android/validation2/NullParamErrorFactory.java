@@ -1,0 +1,33 @@
+package jp.evvetro.android.validation2;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import jp.evvetro.android.error.exception.ExceptionWrapper;
+import jp.evvetro.android.error.exception.PpBaseException;
+import v.d_2;
+
+/**
+ * validate returns null for a passing object. createError gives subclasses a NullPointerException
+ * wrapped under errorName to return.
+ */
+public abstract class NullParamErrorFactory {
+
+    public boolean failed;
+
+    @NotNull
+    public String errorName;
+
+    public NullParamErrorFactory(@NotNull String errorName) {
+        d_2.g(errorName, "errorName");
+        this.errorName = errorName;
+    }
+
+    @Nullable
+    public abstract PpBaseException validate(@Nullable Object obj);
+
+    @NotNull
+    public final PpBaseException createError() {
+        return ExceptionWrapper.wrapWithName(new NullPointerException("Parameter is Null object."), errorName);
+    }
+}
