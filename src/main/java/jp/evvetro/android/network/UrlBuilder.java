@@ -1,5 +1,6 @@
 package jp.evvetro.android.network;
 
+import android.content.Context;
 import android.text.TextUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -10,6 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import jp.evvetro.android.network.aws.AwsSignedRequest;
+import jp.evvetro.android.request.BaseRequest;
+import jp.evvetro.android.util.AppMeta;
 
 public final class UrlBuilder {
     public static final UrlBuilder instance = new UrlBuilder();
@@ -17,22 +20,37 @@ public final class UrlBuilder {
     private UrlBuilder() {
     }
 
+    /**
+     * What comes before each host name: "https://", or, when the manifest meta-data PP_SERVER_URL
+     * names a server standing in for the hosts, that URL and "/" (it serves each host under a path
+     * of the host's name).
+     */
+    public static String getHostPrefix() {
+        Context context = BaseRequest.maybeContext();
+        if (context != null) {
+            AppMeta.INSTANCE.initialize(context);
+        }
+        HashMap<String, Object> meta = AppMeta.metaCache;
+        Object serverUrl = meta != null ? meta.get("PP_SERVER_URL") : null;
+        return serverUrl != null ? serverUrl + "/" : "https://";
+    }
+
     public static String getBucketName() {
         return "manager-v2-s3";
     }
 
     public static String getLogUrl() {
-        return "https://r.sdkvendor.example/ppm2_log/";
+        return getHostPrefix() + "r.sdkvendor.example/ppm2_log/";
     }
 
     public static String getApiUrl(String api) {
-        String apiUrl = "https://api.sdkvendor.example/api/";
+        String apiUrl = getHostPrefix() + "api.sdkvendor.example/api/";
         return apiUrl + api;
     }
 
     public static String getS3ListUrl(String appAuthKey, String nextToken) {
         StringBuilder builder = new StringBuilder();
-        builder.append("https://");
+        builder.append(getHostPrefix());
         builder.append(getBucketName());
         builder.append(".s3");
         builder.append(".amazonaws.com/");
@@ -64,7 +82,7 @@ public final class UrlBuilder {
 
     public static String getS3FileUrl(String appAuthKey, String dirName, String fileName, String ppuuid) {
         StringBuilder builder = new StringBuilder();
-        builder.append("https://");
+        builder.append(getHostPrefix());
         builder.append(getBucketName());
         builder.append(".s3");
         builder.append(".amazonaws.com/");
@@ -173,6 +191,6 @@ public final class UrlBuilder {
     }
 
     public static String getUserInputUrl() {
-        return "https://ppasns.sdkvendor.example/asns/user/input";
+        return getHostPrefix() + "ppasns.sdkvendor.example/asns/user/input";
     }
 }

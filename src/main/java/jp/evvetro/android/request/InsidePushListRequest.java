@@ -113,7 +113,7 @@ public final class InsidePushListRequest extends BaseRequest {
         if (appKey == null) {
             return;
         }
-        StringBuilder builder = new StringBuilder("https://");
+        StringBuilder builder = new StringBuilder(UrlBuilder.getHostPrefix());
         builder.append(UrlBuilder.getS3BucketName());
         builder.append(".s3.amazonaws.com/");
         builder.append("manager_v2_push/");

@@ -48,7 +48,7 @@ class NoticeListRequest(private val mContext: Context) : BaseRequest(mContext) {
         val ti = tagInf!!
         val url: String?
         if (!TextUtils.isEmpty(ti.event)) {
-            val bucketUrl = "https://${UrlBuilder.getBucketName()}.s3.amazonaws.com/"
+            val bucketUrl = "${UrlBuilder.getHostPrefix()}${UrlBuilder.getBucketName()}.s3.amazonaws.com/"
             url = buildString {
                 append(bucketUrl)
                 append(UrlBuilder.getNoticeListUrl(appKey!!, tagDir!!, host!!, ti.event!!, deviceId))

@@ -15,7 +15,7 @@ object AppMeta {
 
     /**
      * Keys are meta-data names. Values are Boolean, except PP_MAX_COUNT_TRY_SEND_CONVERSION, which
-     * is Int.
+     * is Int, and PP_SERVER_URL, which is String.
      */
     @JvmField
     var metaCache : HashMap<String, Any>? = null
@@ -73,6 +73,9 @@ object AppMeta {
                 // handle its absence.
                 metaCache!!["PP_MAX_COUNT_TRY_SEND_CONVERSION"] = appInfo.metaData.getInt("PP_MAX_COUNT_TRY_SEND_CONVERSION")
             }
+            // string: URL of a server standing in for the SDK's hosts (read by UrlBuilder.hostUrl),
+            // stored only when the manifest declares it
+            appInfo.metaData.getString("PP_SERVER_URL")?.let { metaCache!!["PP_SERVER_URL"] = it }
 
             MemoryLogger.logMemoryUsage("[PPAppMeta]" + "[initializeMeta] 問題箇所の処理前.")
             metaCache!!.toString()
