@@ -1,6 +1,5 @@
 package jp.evvetro.android.network;
 
-import android.content.Context;
 import android.text.TextUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -11,7 +10,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import jp.evvetro.android.network.aws.AwsSignedRequest;
-import jp.evvetro.android.request.BaseRequest;
 import jp.evvetro.android.util.AppMeta;
 
 public final class UrlBuilder {
@@ -23,13 +21,9 @@ public final class UrlBuilder {
     /**
      * What comes before each host name: "https://", or, when the manifest meta-data PP_SERVER_URL
      * names a server standing in for the hosts, that URL and "/" (it serves each host under a path
-     * of the host's name).
+     * of the host's name). The meta-data is read by AppMeta.initialize when the SDK starts.
      */
     public static String getHostPrefix() {
-        Context context = BaseRequest.maybeContext();
-        if (context != null) {
-            AppMeta.INSTANCE.initialize(context);
-        }
         HashMap<String, Object> meta = AppMeta.metaCache;
         Object serverUrl = meta != null ? meta.get("PP_SERVER_URL") : null;
         return serverUrl != null ? serverUrl + "/" : "https://";
