@@ -1,8 +1,7 @@
 package jp.evvetro.android.data;
 
-import m5.k_2;
 
-import v.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Subclasses put the database work in execute(). No Exception escapes runWithRetry(): each path
@@ -32,16 +31,16 @@ public abstract class LockRetry {
                 if (e.getMessage() != null) {
                     for (String lockMsg : lockMessages) {
                         String message = e.getMessage();
-                        if (message == null) d_2.m();
-                        if (k_2.r(message, lockMsg, 0, false, 6) != -1) {
+                        if (message == null) Intrinsics.throwNpe();
+                        if (message.indexOf(lockMsg) != -1) {
                             containsLockMsg = true;
                         }
                     }
                     if (!containsLockMsg) {
                         for (String malformedMsg : malformedMessages) {
                             String message = e.getMessage();
-                            if (message == null) d_2.m();
-                            if (k_2.r(message, malformedMsg, 0, false, 6) != -1) {
+                            if (message == null) Intrinsics.throwNpe();
+                            if (message.indexOf(malformedMsg) != -1) {
                                 containsLockMsg = false;
                             }
                         }

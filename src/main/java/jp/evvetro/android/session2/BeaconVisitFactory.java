@@ -14,7 +14,7 @@ import jp.evvetro.android.PPiBeaconVisit;
 import jp.evvetro.android.data.entity.ShopItem;
 import jp.evvetro.android.util.StringUtil;
 
-import v.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Base of the arrival, sighting and departure recorders; it holds no state and all helpers are
@@ -38,7 +38,7 @@ public class BeaconVisitFactory {
             // A fresh random UUID in its 36-character text form (32 hex digits plus 4 hyphens);
             // one id is reused for every visit of the same session.
             String sessionId = UUID.randomUUID().toString();
-            d_2.c(sessionId, "UUID.randomUUID().toString()");
+            Intrinsics.checkNotNullExpressionValue(sessionId, "UUID.randomUUID().toString()");
             return sessionId;
         }
 
@@ -46,10 +46,10 @@ public class BeaconVisitFactory {
          * beacon session用のMapからJSONを生成して返す
          */
         public static String buildBeaconSessionJson(String beaconId, String beaconSessionId, String startTime, String lastUpdateTime) {
-            d_2.g(beaconId, "beaconId");
-            d_2.g(beaconSessionId, "beaconSessionId");
-            d_2.g(startTime, "startTime");
-            d_2.g(lastUpdateTime, "lastUpdateTime");
+            Intrinsics.checkNotNullParameter(beaconId, "beaconId");
+            Intrinsics.checkNotNullParameter(beaconSessionId, "beaconSessionId");
+            Intrinsics.checkNotNullParameter(startTime, "startTime");
+            Intrinsics.checkNotNullParameter(lastUpdateTime, "lastUpdateTime");
             // Exactly four keys per beacon session line; arrival writes and sighting replaces with
             // the same keys, so lines in pp_session.txt keep one shape.
             Map<String, String> map = new HashMap<>();
@@ -64,11 +64,11 @@ public class BeaconVisitFactory {
          * beacon tag session用のMapからJSONを生成して返す
          */
         public static String buildBeaconTagSessionJson(String beaconTagId, String sessionBeaconIds, String beaconTagSessionId, String startTime, String lastUpdateTime) {
-            d_2.g(beaconTagId, "beaconTagId");
-            d_2.g(sessionBeaconIds, "sessionBeaconIds");
-            d_2.g(beaconTagSessionId, "beaconTagSessionId");
-            d_2.g(startTime, "startTime");
-            d_2.g(lastUpdateTime, "lastUpdateTime");
+            Intrinsics.checkNotNullParameter(beaconTagId, "beaconTagId");
+            Intrinsics.checkNotNullParameter(sessionBeaconIds, "sessionBeaconIds");
+            Intrinsics.checkNotNullParameter(beaconTagSessionId, "beaconTagSessionId");
+            Intrinsics.checkNotNullParameter(startTime, "startTime");
+            Intrinsics.checkNotNullParameter(lastUpdateTime, "lastUpdateTime");
             // Five keys; session_beacon_ids is passed through as a single string and is not split.
             Map<String, String> map = new HashMap<>();
             map.put("beacon_tag_id", beaconTagId);
@@ -99,19 +99,19 @@ public class BeaconVisitFactory {
          * through unchecked and may be null.
          */
         public static PPiBeaconTagVisit createBeaconTagVisit(PPiBeaconVisit ppiBeaconVisit, List<PPiBeaconVisit> ppiBeaconVisitList, PPiBeaconTag ppiBeaconTag, Date startTime, Date lastUpdateTime, long dwellTime, String beaconTagSessionId) {
-            d_2.g(ppiBeaconTag, "ppiBeaconTag");
-            d_2.g(startTime, "startTime");
-            d_2.g(lastUpdateTime, "lastUpdateTime");
-            d_2.g(beaconTagSessionId, "beaconTagSessionID");
+            Intrinsics.checkNotNullParameter(ppiBeaconTag, "ppiBeaconTag");
+            Intrinsics.checkNotNullParameter(startTime, "startTime");
+            Intrinsics.checkNotNullParameter(lastUpdateTime, "lastUpdateTime");
+            Intrinsics.checkNotNullParameter(beaconTagSessionId, "beaconTagSessionID");
             return new PPiBeaconTagVisit(ppiBeaconVisit, ppiBeaconVisitList, ppiBeaconTag, startTime, lastUpdateTime, dwellTime, beaconTagSessionId);
         }
 
         public static PPiBeaconVisit createBeaconVisit(PPiBeacon ppiBeacon, Date startTime, Date lastUpdateTime, String beaconSessionId, long dwellTime, int rssi, PPiBeaconVisit.PPiBeaconVisitStatus visitStatus) {
-            d_2.g(ppiBeacon, "ppiBeacon");
-            d_2.g(startTime, "startTime");
-            d_2.g(lastUpdateTime, "lastUpdateTime");
-            d_2.g(beaconSessionId, "beaconSessionId");
-            d_2.g(visitStatus, "visitStatus");
+            Intrinsics.checkNotNullParameter(ppiBeacon, "ppiBeacon");
+            Intrinsics.checkNotNullParameter(startTime, "startTime");
+            Intrinsics.checkNotNullParameter(lastUpdateTime, "lastUpdateTime");
+            Intrinsics.checkNotNullParameter(beaconSessionId, "beaconSessionId");
+            Intrinsics.checkNotNullParameter(visitStatus, "visitStatus");
             // The long dwellTime is boxed into the Long field here, so visits made through this
             // path never have a null dwell time.
             return new PPiBeaconVisit(ppiBeacon, rssi, startTime, lastUpdateTime, dwellTime, beaconSessionId, visitStatus);

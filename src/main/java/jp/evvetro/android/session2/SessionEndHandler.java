@@ -9,7 +9,7 @@ import jp.evvetro.android.PPiBeaconTag;
 import jp.evvetro.android.PPiBeaconTagVisit;
 import jp.evvetro.android.PPiBeaconVisit;
 import jp.evvetro.android.session.BeaconTagSession;
-import jp.evvetro.android.util.DateUtils;
+import jp.evvetro.android.util.DateUtils2;
 import jp.evvetro.android.util.LocalFileStore;
 
 /**
@@ -29,7 +29,7 @@ public final class SessionEndHandler extends BeaconVisitFactory {
         Date now = new Date();
         Date startTagSessionTime;
         try {
-            startTagSessionTime = DateUtils.parseDate(existingTagSession.getStartTagSessionTime(),
+            startTagSessionTime = DateUtils2.parseDate(existingTagSession.getStartTagSessionTime(),
                     "yyyy/MM/dd HH:mm:ss.SSS");
         } catch (Exception e) {
             startTagSessionTime = null;
@@ -40,7 +40,7 @@ public final class SessionEndHandler extends BeaconVisitFactory {
 
         // Seconds from the stored start to now, e.g. a start of 12:00:00.000 ended at 12:01:30.000
         // gives 90.
-        long inStoreCounter = DateUtils.getElapsedSeconds(now, startTagSessionTime);
+        long inStoreCounter = DateUtils2.getElapsedSeconds(now, startTagSessionTime);
         // Reuses the stored session id so the end refers to the same session that was started.
         return BeaconVisitFactory.Companion.createBeaconTagVisit(
                 beaconVisit,

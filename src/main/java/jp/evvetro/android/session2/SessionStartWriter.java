@@ -8,7 +8,7 @@ import java.util.Date;
 import jp.evvetro.android.PPiBeaconTag;
 import jp.evvetro.android.PPiBeaconTagVisit;
 import jp.evvetro.android.PPiBeaconVisit;
-import jp.evvetro.android.util.DateUtils;
+import jp.evvetro.android.util.DateUtils2;
 import jp.evvetro.android.util.LocalFileStore;
 
 /**
@@ -41,7 +41,7 @@ public final class SessionStartWriter extends BeaconVisitFactory {
             Date startDate) {
         // Must match the pattern the other session classes parse back; a different pattern makes
         // them return null for this session.
-        String startTime = DateUtils.formatDate(startDate, "yyyy/MM/dd HH:mm:ss.SSS");
+        String startTime = DateUtils2.formatDate(startDate, "yyyy/MM/dd HH:mm:ss.SSS");
         // Start time also fills the last-update field, since nothing has happened after the start
         // yet.
         String sessionJson = BeaconVisitFactory.Companion.buildBeaconTagSessionJson(

@@ -12,7 +12,7 @@ import jp.evvetro.android.PPiBeaconVisit;
 import jp.evvetro.android.data.entity.Shop;
 import jp.evvetro.android.session.BeaconSession;
 import jp.evvetro.android.session.BeaconTagSession;
-import jp.evvetro.android.util.DateUtils;
+import jp.evvetro.android.util.DateUtils2;
 import jp.evvetro.android.util.LocalFileStore;
 import jp.evvetro.android.util.StringUtil;
 
@@ -34,7 +34,7 @@ public final class SessionVisitBuilder extends BeaconVisitFactory {
         Date now = new Date();
         Date startTagSessionTime;
         try {
-            startTagSessionTime = DateUtils.parseDate(existingTagSession.getStartTagSessionTime(),
+            startTagSessionTime = DateUtils2.parseDate(existingTagSession.getStartTagSessionTime(),
                     "yyyy/MM/dd HH:mm:ss.SSS");
         } catch (Exception e) {
             startTagSessionTime = null;
@@ -43,7 +43,7 @@ public final class SessionVisitBuilder extends BeaconVisitFactory {
             return null;
         }
 
-        long inStoreCounter = DateUtils.getElapsedSeconds(now, startTagSessionTime);
+        long inStoreCounter = DateUtils2.getElapsedSeconds(now, startTagSessionTime);
         return BeaconVisitFactory.Companion.createBeaconTagVisit(
                 visit,
                 visitList,
@@ -70,7 +70,7 @@ public final class SessionVisitBuilder extends BeaconVisitFactory {
         String beaconSessionId = beaconSession.getBeaconSessionId();
         Date now;
         try {
-            now = DateUtils.parseDate(beaconSession.getLastUpdateSessionTime(), "yyyy/MM/dd HH:mm:ss.SSS");
+            now = DateUtils2.parseDate(beaconSession.getLastUpdateSessionTime(), "yyyy/MM/dd HH:mm:ss.SSS");
         } catch (Exception e) {
             now = null;
         }
@@ -81,7 +81,7 @@ public final class SessionVisitBuilder extends BeaconVisitFactory {
 
         Date startDate;
         try {
-            startDate = DateUtils.parseDate(beaconSession.getStartSessionTime(), "yyyy/MM/dd HH:mm:ss.SSS");
+            startDate = DateUtils2.parseDate(beaconSession.getStartSessionTime(), "yyyy/MM/dd HH:mm:ss.SSS");
         } catch (Exception e) {
             startDate = null;
         }
@@ -90,7 +90,7 @@ public final class SessionVisitBuilder extends BeaconVisitFactory {
         }
 
         // E.g. a start of 09:00:00.000 and a last update of 09:02:00.000 give 120.
-        long inStoreCounter = DateUtils.getElapsedSeconds(now, startDate);
+        long inStoreCounter = DateUtils2.getElapsedSeconds(now, startDate);
         return BeaconVisitFactory.Companion.createBeaconVisit(
                 beacon,
                 startDate,
@@ -109,7 +109,7 @@ public final class SessionVisitBuilder extends BeaconVisitFactory {
             String beaconTagSessionId, String startTime, Date lastUpdateDate) {
         String lastUpdateTime;
         try {
-            lastUpdateTime = DateUtils.formatDate(lastUpdateDate, "yyyy/MM/dd HH:mm:ss.SSS");
+            lastUpdateTime = DateUtils2.formatDate(lastUpdateDate, "yyyy/MM/dd HH:mm:ss.SSS");
         } catch (Exception e) {
             lastUpdateTime = null;
         }

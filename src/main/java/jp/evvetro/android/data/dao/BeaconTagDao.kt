@@ -13,7 +13,7 @@ class BeaconTagDao(dbArg: SQLiteDatabase): SqliteTable(dbArg, "beacon_tag_data")
             // _beacon_tag_id, itemPrice to _beacon_tag_name, itemImageUrl to _beacon_kind, then
             // "1" for _ng_flag. Locale.ENGLISH keeps the upper-casing the same whatever the device
             // locale.
-            arrayListOf(it.itemName.toUpperCase(Locale.ENGLISH),  // ビーコンデータID
+            arrayListOf(it.itemName.uppercase(Locale.ENGLISH),  // ビーコンデータID
                     it.itemCode,  // ビーコンタグID
                     it.itemPrice,  // ビーコンタグ名
                     it.itemImageUrl,  // ビーコン種別
@@ -58,16 +58,16 @@ class BeaconTagDao(dbArg: SQLiteDatabase): SqliteTable(dbArg, "beacon_tag_data")
                     item.rank = cursor.getInt(cursor.getColumnIndex("_id"))
 
                     // カラムのString値
-                    item.created = cursor.getString(cursor.getColumnIndex("_created"))
+                    item.subtitle = cursor.getString(cursor.getColumnIndex("_created"))
 
                     // カラムのString値
-                    item.modified =  cursor.getString(cursor.getColumnIndex("_modified"))
+                    item.summary =  cursor.getString(cursor.getColumnIndex("_modified"))
 
                     // カラムのInt値
                     item.score = cursor.getInt(cursor.getColumnIndex("_ng_flag"))
 
                     // カラムのString値
-                    item.updateClass = cursor.getString(cursor.getColumnIndex("_update_class"))
+                    item.title = cursor.getString(cursor.getColumnIndex("_update_class"))
 
                     beaconTags.add(item)  // リストに追加
 

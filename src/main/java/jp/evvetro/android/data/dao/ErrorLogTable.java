@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import jp.evvetro.android.data.entity.ErrorLogEntity;
 import jp.evvetro.android.data.entity.Message;
 import jp.evvetro.android.util.UrlEncoding;
-import v.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * This class holds the rows of error_log_data. selectAll turns each row into an ErrorLogEntity
@@ -58,7 +58,7 @@ public final class ErrorLogTable extends SqliteTable {
 
         // The canonical class name is what goes into _update_class for rows written here.
         String className = ErrorLogTable.class.getCanonicalName();
-        if(className == null) d_2.m();
+        if(className == null) Intrinsics.throwNpe();
         
         insert(values, className);
     }
@@ -215,7 +215,7 @@ public final class ErrorLogTable extends SqliteTable {
                 }catch (Exception e){ e.getMessage(); }
 
 
-                if(entity.body == null) d_2.m();
+                if(entity.body == null) Intrinsics.throwNpe();
 
                 list.add(entity);
 

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import jp.evvetro.android.data.LockRetry;
 import jp.evvetro.android.data.entity.Route;
-import util.ColumnBuilder;
+import kotlin.text.StringsKt;
 
 /**
  * Access to the geo_area_data table; each row maps to one Route, and the access* statics let the
@@ -23,7 +23,7 @@ public final class GeoAreaDao extends SqliteTable<Route> {
    // Rectangular areas (shape type 2) whose bounding box contains the location.
    private final List<Route> queryByLocation(Location location) {
       StringBuilder sql = new StringBuilder(this.selectAllQuery());
-      ColumnBuilder.appendAll(sql, " WHERE ", "_geo_area_shape_type", " = 2 AND ", "_geo_area_south_west_lat");
+      StringsKt.append(sql, " WHERE ", "_geo_area_shape_type", " = 2 AND ", "_geo_area_south_west_lat");
       // Bounds are strict, so a location exactly on an edge or corner of a box is not returned.
       // Coordinates are written with Double.toString, so 35.0 becomes "35.0".
       sql.append(" < ").append(location.getLatitude()).append(" AND ")
@@ -207,12 +207,12 @@ public final class GeoAreaDao extends SqliteTable<Route> {
 
    public final void insertAll(List<Route> gadEntityList) {
       StringBuilder sql = new StringBuilder(this.insertQuery());
-      ColumnBuilder.appendAll(sql, " (", "_geo_area_id", ",", "_geo_area_name");
-      ColumnBuilder.appendAll(sql, ",", "_geo_area_south_west_lat", ",", "_geo_area_south_west_lon");
-      ColumnBuilder.appendAll(sql, ",", "_geo_area_north_east_lat", ",", "_geo_area_north_east_lon");
-      ColumnBuilder.appendAll(sql, ",", "_geo_area_shape_type", ",", "_geo_area_type");
-      ColumnBuilder.appendAll(sql, ",", "_ng_flag", ",", "_created");
-      ColumnBuilder.appendAll(sql, ",", "_update_class", ",", "_modified");
+      StringsKt.append(sql, " (", "_geo_area_id", ",", "_geo_area_name");
+      StringsKt.append(sql, ",", "_geo_area_south_west_lat", ",", "_geo_area_south_west_lon");
+      StringsKt.append(sql, ",", "_geo_area_north_east_lat", ",", "_geo_area_north_east_lon");
+      StringsKt.append(sql, ",", "_geo_area_shape_type", ",", "_geo_area_type");
+      StringsKt.append(sql, ",", "_ng_flag", ",", "_created");
+      StringsKt.append(sql, ",", "_update_class", ",", "_modified");
       sql.append(") VALUES(?,?,?,?,?,?,?,?,?,?,?,?);");
       List<List<String>> contentValues = new ArrayList<>();
 

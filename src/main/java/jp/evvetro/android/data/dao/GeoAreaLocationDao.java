@@ -8,12 +8,12 @@ import java.util.ArrayList;
 import java.util.List;
 import jp.evvetro.android.data.LockRetry;
 import jp.evvetro.android.data.entity.GeoPoint;
-import util.ColumnBuilder;
+import kotlin.text.StringsKt;
 
 /**
  * Access to the geo_area_location_data table; each row maps to one GeoPoint.
  */
-public final class GeoAreaLocationDao extends SqliteTable<GeoPoint> {
+public final class GeoAreaLocationDao extends SqliteTable {
    public static final Sentinel SENTINEL = new Sentinel((byte) 0);
 
    public GeoAreaLocationDao(SQLiteDatabase dbArg) {
@@ -24,7 +24,7 @@ public final class GeoAreaLocationDao extends SqliteTable<GeoPoint> {
    private final List<GeoPoint> queryNearby(double latitude, double longitude) {
       StringBuilder sql = new StringBuilder(this.selectAllQuery());
       // Rows without a positive radius are never returned.
-      ColumnBuilder.appendAll(sql, " WHERE ", "_geo_area_radius", " > 0", " AND ");
+      StringsKt.append(sql, " WHERE ", "_geo_area_radius", " > 0", " AND ");
       // The box reaches 0.1644960707323709 degrees each way in latitude and 0.135200594618643 in
       // longitude, with strict bounds. For 35.0, 139.0 it spans about 34.8355 to 35.1645 and
       // 138.8648 to 139.1352. Bounds are not wrapped at ±180 longitude.
@@ -36,7 +36,7 @@ public final class GeoAreaLocationDao extends SqliteTable<GeoPoint> {
       Cursor c = null;
 
       try {
-         c = this.query(sql.toString());
+         c = this.rawQuery(sql.toString());
          // An empty result gives an empty list, never null.
          if (c.moveToFirst()) {
             int count = c.getCount();
@@ -74,17 +74,17 @@ public final class GeoAreaLocationDao extends SqliteTable<GeoPoint> {
     */
    private static GeoPoint fromCursor(Cursor cursor) {
       GeoPoint galdEntity = new GeoPoint();
-      galdEntity.id = cursor.getInt(cursor.getColumnIndex("_id"));
-      galdEntity.geoAreaId = cursor.getInt(cursor.getColumnIndex("_geo_area_id"));
-      // The location number column is stored in geoLocationId.
-      galdEntity.geoLocationId = cursor.getInt(cursor.getColumnIndex("_geo_area_location_num"));
-      galdEntity.latitude = cursor.getDouble(cursor.getColumnIndex("_geo_area_latitude"));
-      galdEntity.longitude = cursor.getDouble(cursor.getColumnIndex("_geo_area_longitude"));
-      galdEntity.radius = cursor.getInt(cursor.getColumnIndex("_geo_area_radius"));
-      galdEntity.setCreated(cursor.getString(cursor.getColumnIndex("_created")));
-      galdEntity.setModified(cursor.getString(cursor.getColumnIndex("_modified")));
-      galdEntity.ngFlag = cursor.getInt(cursor.getColumnIndex("_ng_flag"));
-      galdEntity.setUpdateClass(cursor.getString(cursor.getColumnIndex("_update_class")));
+      galdEntity.rank = cursor.getInt(cursor.getColumnIndex("_id"));
+      galdEntity.tileX = cursor.getInt(cursor.getColumnIndex("_geo_area_id"));
+      // The location number column is stored in tileY.
+      galdEntity.tileY = cursor.getInt(cursor.getColumnIndex("_geo_area_location_num"));
+      galdEntity.pointLatitude = cursor.getDouble(cursor.getColumnIndex("_geo_area_latitude"));
+      galdEntity.pointLongitude = cursor.getDouble(cursor.getColumnIndex("_geo_area_longitude"));
+      galdEntity.level = cursor.getInt(cursor.getColumnIndex("_geo_area_radius"));
+      galdEntity.setSubtitle(cursor.getString(cursor.getColumnIndex("_created")));
+      galdEntity.setSummary(cursor.getString(cursor.getColumnIndex("_modified")));
+      galdEntity.score = cursor.getInt(cursor.getColumnIndex("_ng_flag"));
+      galdEntity.setTitle(cursor.getString(cursor.getColumnIndex("_update_class")));
       return galdEntity;
    }
 
@@ -97,7 +97,7 @@ public final class GeoAreaLocationDao extends SqliteTable<GeoPoint> {
       Cursor c = null;
 
       try {
-         c = this.query(sql.toString());
+         c = this.rawQuery(sql.toString());
          if (c.moveToFirst()) {
             int count = c.getCount();
 
@@ -122,7 +122,7 @@ public final class GeoAreaLocationDao extends SqliteTable<GeoPoint> {
       Cursor c = null;
 
       try {
-         c = this.query(sql.toString());
+         c = this.rawQuery(sql.toString());
          if (c.moveToFirst()) {
             int count = c.getCount();
 
@@ -161,10 +161,10 @@ public final class GeoAreaLocationDao extends SqliteTable<GeoPoint> {
     */
    public final void insertAll(List<? extends List<String>> galdEntityList) {
       StringBuilder sql = new StringBuilder(this.insertQuery());
-      ColumnBuilder.appendAll(sql, " (", "_geo_area_id", ",", "_geo_area_location_num");
-      ColumnBuilder.appendAll(sql, ",", "_geo_area_latitude", ",", "_geo_area_longitude");
-      ColumnBuilder.appendAll(sql, ",", "_geo_area_radius", ",", "_ng_flag");
-      ColumnBuilder.appendAll(sql, ",", "_created", ",", "_update_class");
+      StringsKt.append(sql, " (", "_geo_area_id", ",", "_geo_area_location_num");
+      StringsKt.append(sql, ",", "_geo_area_latitude", ",", "_geo_area_longitude");
+      StringsKt.append(sql, ",", "_geo_area_radius", ",", "_ng_flag");
+      StringsKt.append(sql, ",", "_created", ",", "_update_class");
       String insertSql = sql.append(",").append("_modified").append(") VALUES(?,?,?,?,?,?,?,?,?);").toString();
       this.executeInserts(insertSql, galdEntityList, GeoAreaLocationDao.class.getCanonicalName());
    }

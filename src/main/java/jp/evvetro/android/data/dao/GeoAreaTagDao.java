@@ -1,5 +1,6 @@
 package jp.evvetro.android.data.dao;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -9,7 +10,7 @@ import java.util.List;
 
 import jp.evvetro.android.data.LockRetry;
 import jp.evvetro.android.data.entity.Waypoint;
-import text.ColumnBuilder;
+import kotlin.text.StringsKt;
 
 /**
  * Reads and writes geo_area_tag_data rows; each row maps onto a Waypoint using the field names set
@@ -18,7 +19,7 @@ import text.ColumnBuilder;
 public final class GeoAreaTagDao extends SqliteTable {
     public GeoAreaTagDao(SQLiteDatabase dbArg) {
         super(dbArg, "geo_area_tag_data");
-        v.d_2.g(dbArg, "dbArg");
+        Intrinsics.checkNotNullParameter(dbArg, "dbArg");
     }
 
     /**
@@ -38,7 +39,7 @@ public final class GeoAreaTagDao extends SqliteTable {
         try {
             try {
                 String sql = sb.toString();
-                v.d_2.c(sql, "sb.toString()");
+                Intrinsics.checkNotNullExpressionValue(sql, "sb.toString()");
                 cursor = rawQuery(sql);
                 if (cursor.moveToFirst()) {
                     int count = cursor.getCount();
@@ -56,17 +57,17 @@ public final class GeoAreaTagDao extends SqliteTable {
                         waypoint.order = cursor.getInt(cursor.getColumnIndex("_geo_area_id"));
                         waypoint.title2 = cursor.getString(cursor.getColumnIndex("_geo_area_tag_id"));
                         String tagName = cursor.getString(cursor.getColumnIndex("_geo_area_tag_name"));
-                        v.d_2.c(tagName, "cursor.getString(cursor.…lumns.GEO_AREA_TAG_NAME))");
+                        Intrinsics.checkNotNullExpressionValue(tagName, "cursor.getString(cursor.…lumns.GEO_AREA_TAG_NAME))");
                         waypoint.setMemo(tagName);
                         String created = cursor.getString(cursor.getColumnIndex("_created"));
-                        v.d_2.c(created, "cursor.getString(cursor.…BaseDAO.Columns.CREATED))");
+                        Intrinsics.checkNotNullExpressionValue(created, "cursor.getString(cursor.…BaseDAO.Columns.CREATED))");
                         waypoint.setSubtitle(created);
                         String modified = cursor.getString(cursor.getColumnIndex("_modified"));
-                        v.d_2.c(modified, "cursor.getString(cursor.…aseDAO.Columns.MODIFIED))");
+                        Intrinsics.checkNotNullExpressionValue(modified, "cursor.getString(cursor.…aseDAO.Columns.MODIFIED))");
                         waypoint.setSummary(modified);
                         waypoint.score = cursor.getInt(cursor.getColumnIndex("_ng_flag"));
                         String updateClass = cursor.getString(cursor.getColumnIndex("_update_class"));
-                        v.d_2.c(updateClass, "cursor.getString(cursor.…AO.Columns.UPDATE_CLASS))");
+                        Intrinsics.checkNotNullExpressionValue(updateClass, "cursor.getString(cursor.…AO.Columns.UPDATE_CLASS))");
                         waypoint.setTitle(updateClass);
                         list.add(waypoint);
                         cursor.moveToNext();
@@ -111,16 +112,16 @@ public final class GeoAreaTagDao extends SqliteTable {
      * _geo_area_tag_name, _ng_flag, _created, _update_class, _modified.
      */
     public final void insertAll(List<List<String>> insertList) {
-        v.d_2.g(insertList, "insertList");
+        Intrinsics.checkNotNullParameter(insertList, "insertList");
         StringBuilder sb = new StringBuilder(insertQuery());
-        ColumnBuilder.appendAll(sb, " (", "_geo_area_id", ",", "_geo_area_tag_id");
-        ColumnBuilder.appendAll(sb, ",", "_geo_area_tag_name", ",", "_ng_flag");
-        ColumnBuilder.appendAll(sb, ",", "_created", ",", "_update_class");
+        StringsKt.append(sb, " (", "_geo_area_id", ",", "_geo_area_tag_id");
+        StringsKt.append(sb, ",", "_geo_area_tag_name", ",", "_ng_flag");
+        StringsKt.append(sb, ",", "_created", ",", "_update_class");
         sb.append(",");
         sb.append("_modified");
         sb.append(") VALUES(?,?,?,?,?,?,?);");
         String sql = sb.toString();
-        v.d_2.c(sql, "sql.toString()");
+        Intrinsics.checkNotNullExpressionValue(sql, "sql.toString()");
         // getCanonicalName is null for local and anonymous classes. This top-level class has one,
         // so the insert branch is taken.
         Class<?> cls = getClass();
@@ -129,7 +130,7 @@ public final class GeoAreaTagDao extends SqliteTable {
             executeInserts(sql, insertList, canonicalName);
             return;
         }
-        v.d_2.m();
+        Intrinsics.throwNpe();
         throw null;
     }
 }

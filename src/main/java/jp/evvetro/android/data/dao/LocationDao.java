@@ -1,5 +1,6 @@
 package jp.evvetro.android.data.dao;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -12,7 +13,7 @@ import jp.evvetro.android.util.DateUtils2;
 public final class LocationDao extends SqliteTable {
     public LocationDao(SQLiteDatabase db) {
         super(db, "location_data");
-        v.d_2.g(db, "db");
+        Intrinsics.checkNotNullParameter(db, "db");
     }
 
     /**
@@ -20,7 +21,7 @@ public final class LocationDao extends SqliteTable {
      * empty table gives an empty list.
      */
     public final ArrayList<Attachment> selectLocations(int limit) {
-        StringBuilder sb = query.SelectBuilder.newBuilder("SELECT *", " FROM ");
+        StringBuilder sb = new StringBuilder("SELECT *").append(" FROM ");
         sb.append(this.tableName);
         sb.append(" LIMIT ");
         sb.append(limit);
@@ -30,7 +31,7 @@ public final class LocationDao extends SqliteTable {
         try {
             try {
                 String sql = sb.toString();
-                v.d_2.c(sql, "sb.toString()");
+                Intrinsics.checkNotNullExpressionValue(sql, "sb.toString()");
                 cursor = rawQuery(sql);
                 if (cursor.moveToFirst()) {
                     int count = cursor.getCount();
@@ -64,7 +65,7 @@ public final class LocationDao extends SqliteTable {
      * from the entity. Returns the result of insert.
      */
     public final long insertLocation(Attachment sldEntity) {
-        v.d_2.g(sldEntity, "sldEntity");
+        Intrinsics.checkNotNullParameter(sldEntity, "sldEntity");
         ContentValues contentValues = new ContentValues();
         contentValues.put("_loc_data", sldEntity.url);
         contentValues.put("_timezone", DateUtils2.getTimeZoneOffset());
@@ -73,7 +74,7 @@ public final class LocationDao extends SqliteTable {
         if (canonicalName != null) {
             return insert(contentValues, canonicalName);
         }
-        v.d_2.m();
+        Intrinsics.throwNpe();
         throw null;
     }
 }

@@ -1,5 +1,6 @@
 package jp.evvetro.android.data.dao;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -10,12 +11,12 @@ import java.util.List;
 
 import jp.evvetro.android.data.LockRetry;
 import jp.evvetro.android.data.entity.Notification2;
-import text.ColumnBuilder;
+import kotlin.text.StringsKt;
 
 public final class NotificationDao extends SqliteTable {
     public NotificationDao(SQLiteDatabase dbArg) {
         super(dbArg, "notification_data");
-        v.d_2.g(dbArg, "dbArg");
+        Intrinsics.checkNotNullParameter(dbArg, "dbArg");
     }
 
     /**
@@ -34,7 +35,7 @@ public final class NotificationDao extends SqliteTable {
         try {
             try {
                 String sql = sb.toString();
-                v.d_2.c(sql, "sb.toString()");
+                Intrinsics.checkNotNullExpressionValue(sql, "sb.toString()");
                 cursor = rawQuery(sql);
                 // Mapping: _notified_count to priority, _tag_id to title2, _notified_time to body,
                 // _reset_time to channelId, _opened_count to badgeCount, plus the shared _created,
@@ -43,28 +44,28 @@ public final class NotificationDao extends SqliteTable {
                     Notification2 entity = new Notification2();
                     entity.rank = cursor.getInt(cursor.getColumnIndex("_id"));
                     String id = cursor.getString(cursor.getColumnIndex("_notification_id"));
-                    v.d_2.c(id, "cursor.getString(cursor.…Columns.NOTIFICATION_ID))");
+                    Intrinsics.checkNotNullExpressionValue(id, "cursor.getString(cursor.…Columns.NOTIFICATION_ID))");
                     entity.setNotificationId(id);
                     entity.priority = cursor.getInt(cursor.getColumnIndex("_notified_count"));
                     String tagId = cursor.getString(cursor.getColumnIndex("_tag_id"));
-                    v.d_2.c(tagId, "cursor.getString(cursor.…umnIndex(Columns.TAG_ID))");
+                    Intrinsics.checkNotNullExpressionValue(tagId, "cursor.getString(cursor.…umnIndex(Columns.TAG_ID))");
                     entity.setTitle2(tagId);
                     String notifiedTime = cursor.getString(cursor.getColumnIndex("_notified_time"));
-                    v.d_2.c(notifiedTime, "cursor.getString(cursor.…x(Columns.NOTIFIED_TIME))");
+                    Intrinsics.checkNotNullExpressionValue(notifiedTime, "cursor.getString(cursor.…x(Columns.NOTIFIED_TIME))");
                     entity.setBody(notifiedTime);
                     String resetTime = cursor.getString(cursor.getColumnIndex("_reset_time"));
-                    v.d_2.c(resetTime, "cursor.getString(cursor.…ndex(Columns.RESET_TIME))");
+                    Intrinsics.checkNotNullExpressionValue(resetTime, "cursor.getString(cursor.…ndex(Columns.RESET_TIME))");
                     entity.setChannelId(resetTime);
                     entity.badgeCount = cursor.getInt(cursor.getColumnIndex("_opened_count"));
                     String created = cursor.getString(cursor.getColumnIndex("_created"));
-                    v.d_2.c(created, "cursor.getString(cursor.…BaseDAO.Columns.CREATED))");
+                    Intrinsics.checkNotNullExpressionValue(created, "cursor.getString(cursor.…BaseDAO.Columns.CREATED))");
                     entity.setSubtitle(created);
                     String modified = cursor.getString(cursor.getColumnIndex("_modified"));
-                    v.d_2.c(modified, "cursor.getString(cursor.…aseDAO.Columns.MODIFIED))");
+                    Intrinsics.checkNotNullExpressionValue(modified, "cursor.getString(cursor.…aseDAO.Columns.MODIFIED))");
                     entity.setSummary(modified);
                     entity.score = cursor.getInt(cursor.getColumnIndex("_ng_flag"));
                     String updateClass = cursor.getString(cursor.getColumnIndex("_update_class"));
-                    v.d_2.c(updateClass, "cursor.getString(cursor.…AO.Columns.UPDATE_CLASS))");
+                    Intrinsics.checkNotNullExpressionValue(updateClass, "cursor.getString(cursor.…AO.Columns.UPDATE_CLASS))");
                     entity.setTitle(updateClass);
                     result = entity;
                 }
@@ -109,11 +110,11 @@ public final class NotificationDao extends SqliteTable {
      */
     private final void insertAll(List<Notification2> notifications) {
         StringBuilder sb = new StringBuilder(insertQuery());
-        ColumnBuilder.appendAll(sb, " (", "_notification_id", ",", "_notified_count");
-        ColumnBuilder.appendAll(sb, ",", "_tag_id", ",", "_notified_time");
-        ColumnBuilder.appendAll(sb, ",", "_reset_time", ",", "_opened_count");
-        ColumnBuilder.appendAll(sb, ",", "_ng_flag", ",", "_created");
-        ColumnBuilder.appendAll(sb, ",", "_update_class", ",", "_modified");
+        StringsKt.append(sb, " (", "_notification_id", ",", "_notified_count");
+        StringsKt.append(sb, ",", "_tag_id", ",", "_notified_time");
+        StringsKt.append(sb, ",", "_reset_time", ",", "_opened_count");
+        StringsKt.append(sb, ",", "_ng_flag", ",", "_created");
+        StringsKt.append(sb, ",", "_update_class", ",", "_modified");
         sb.append(")");
         sb.append(" VALUES(?,?,?,?,?,?,?,?,?,?);");
         ArrayList rows = new ArrayList();
@@ -131,14 +132,14 @@ public final class NotificationDao extends SqliteTable {
             rows.add(row);
         }
         String sql = sb.toString();
-        v.d_2.c(sql, "sql.toString()");
+        Intrinsics.checkNotNullExpressionValue(sql, "sql.toString()");
         Class<?> cls = getClass();
         String canonicalName = cls.getCanonicalName();
         if (canonicalName != null) {
             executeInsertsInTransaction(sql, rows, canonicalName);
             return;
         }
-        v.d_2.m();
+        Intrinsics.throwNpe();
         throw null;
     }
 
@@ -148,10 +149,10 @@ public final class NotificationDao extends SqliteTable {
      */
     private final void updateAll(List<Notification2> notifications) {
         StringBuilder sb = new StringBuilder(updateQuery());
-        ColumnBuilder.appendAll(sb, " SET ", "_notification_id", " = ?,", "_notified_count");
-        ColumnBuilder.appendAll(sb, " = ?,", "_tag_id", " = ?,", "_notified_time");
-        ColumnBuilder.appendAll(sb, " = ?,", "_reset_time", " = ?,", "_opened_count");
-        ColumnBuilder.appendAll(sb, " = ?,", "_update_class", " = ?,", "_modified");
+        StringsKt.append(sb, " SET ", "_notification_id", " = ?,", "_notified_count");
+        StringsKt.append(sb, " = ?,", "_tag_id", " = ?,", "_notified_time");
+        StringsKt.append(sb, " = ?,", "_reset_time", " = ?,", "_opened_count");
+        StringsKt.append(sb, " = ?,", "_update_class", " = ?,", "_modified");
         sb.append(" = ? ");
         sb.append("WHERE ");
         sb.append("_notification_id");
@@ -173,14 +174,14 @@ public final class NotificationDao extends SqliteTable {
             whereArgs.add(whereArg);
         }
         String sql = sb.toString();
-        v.d_2.c(sql, "sql.toString()");
+        Intrinsics.checkNotNullExpressionValue(sql, "sql.toString()");
         Class<?> cls = getClass();
         String canonicalName = cls.getCanonicalName();
         if (canonicalName != null) {
             executeUpdates(sql, rows, canonicalName, whereArgs);
             return;
         }
-        v.d_2.m();
+        Intrinsics.throwNpe();
         throw null;
     }
 
@@ -196,13 +197,13 @@ public final class NotificationDao extends SqliteTable {
         sb.append("_notification_id");
         sb.append(" = ?");
         String where = sb.toString();
-        v.d_2.c(where, "where.toString()");
+        Intrinsics.checkNotNullExpressionValue(where, "where.toString()");
         Class<?> cls = getClass();
         String canonicalName = cls.getCanonicalName();
         if (canonicalName != null) {
             return update(contentValues, where, whereArgs, canonicalName);
         }
-        v.d_2.m();
+        Intrinsics.throwNpe();
         throw null;
     }
 
@@ -211,7 +212,7 @@ public final class NotificationDao extends SqliteTable {
      * Notification2.
      */
     public final Notification2 findByNotificationId(final String noticeID) {
-        v.d_2.g(noticeID, "noticeID");
+        Intrinsics.checkNotNullParameter(noticeID, "noticeID");
         Object result = new LockRetry() {
             @Override // jp.evvetro.android.data.LockRetry
             public final Object execute() {

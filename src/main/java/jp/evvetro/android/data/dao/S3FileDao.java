@@ -1,5 +1,6 @@
 package jp.evvetro.android.data.dao;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -7,12 +8,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.evvetro.android.data.entity.Banner;
-import text.ColumnBuilder;
+import kotlin.text.StringsKt;
 
 public final class S3FileDao extends SqliteTable {
     public S3FileDao(SQLiteDatabase dbArg) {
         super(dbArg, "s3_file_data");
-        v.d_2.g(dbArg, "dbArg");
+        Intrinsics.checkNotNullParameter(dbArg, "dbArg");
     }
 
     /**
@@ -29,13 +30,13 @@ public final class S3FileDao extends SqliteTable {
                 cursor = rawQuery(tableExistsQuery);
                 if (cursor.moveToFirst() && cursor.getCount() > 0) {
                     flag = cursor.getString(0);
-                    v.d_2.c(flag, "cursor.getString(0)");
+                    Intrinsics.checkNotNullExpressionValue(flag, "cursor.getString(0)");
                 }
             } catch (Exception ex) {
                 ex.getMessage();
                 flag = "1";
             }
-            return v.d_2.b(flag, "1");
+            return Intrinsics.areEqual(flag, "1");
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -61,13 +62,13 @@ public final class S3FileDao extends SqliteTable {
                 while (cursor.moveToNext()) {
                     Banner banner = new Banner();
                     String s3Key = cursor.getString(cursor.getColumnIndex("_s3_key"));
-                    v.d_2.c(s3Key, "cursor.getString(cursor.…umnIndex(Columns.S3_KEY))");
+                    Intrinsics.checkNotNullExpressionValue(s3Key, "cursor.getString(cursor.…umnIndex(Columns.S3_KEY))");
                     banner.imageUrl = s3Key;
                     String lastModified = cursor.getString(cursor.getColumnIndex("_file_last_modified"));
-                    v.d_2.c(lastModified, "cursor.getString(cursor.…umns.FILE_LAST_MODIFIED))");
+                    Intrinsics.checkNotNullExpressionValue(lastModified, "cursor.getString(cursor.…umns.FILE_LAST_MODIFIED))");
                     banner.linkUrl = lastModified;
                     String fileSize = cursor.getString(cursor.getColumnIndex("_file_size"));
-                    v.d_2.c(fileSize, "cursor.getString(cursor.…Index(Columns.FILE_SIZE))");
+                    Intrinsics.checkNotNullExpressionValue(fileSize, "cursor.getString(cursor.…Index(Columns.FILE_SIZE))");
                     banner.caption = fileSize;
                     list.add(banner);
                 }
@@ -87,11 +88,11 @@ public final class S3FileDao extends SqliteTable {
      * linkUrl and caption, then the constant "1" in the _ng_flag position.
      */
     public final void insertAll(List<Banner> banners) {
-        v.d_2.g(banners, "bdEntityList");
+        Intrinsics.checkNotNullParameter(banners, "bdEntityList");
         StringBuilder sb = new StringBuilder(insertQuery());
-        ColumnBuilder.appendAll(sb, " (", "_s3_key", ",", "_file_last_modified");
-        ColumnBuilder.appendAll(sb, ",", "_file_size", ",", "_ng_flag");
-        ColumnBuilder.appendAll(sb, ",", "_update_class", ",", "_created");
+        StringsKt.append(sb, " (", "_s3_key", ",", "_file_last_modified");
+        StringsKt.append(sb, ",", "_file_size", ",", "_ng_flag");
+        StringsKt.append(sb, ",", "_update_class", ",", "_created");
         sb.append(",");
         sb.append("_modified");
         sb.append(")");
@@ -106,7 +107,7 @@ public final class S3FileDao extends SqliteTable {
             rows.add(row);
         }
         String sql = sb.toString();
-        v.d_2.c(sql, "sql.toString()");
+        Intrinsics.checkNotNullExpressionValue(sql, "sql.toString()");
         // getCanonicalName is null for local and anonymous classes. This top-level class has one,
         // so the insert branch is taken.
         Class<?> cls = getClass();
@@ -115,7 +116,7 @@ public final class S3FileDao extends SqliteTable {
             executeInsertsInTransaction(sql, rows, canonicalName);
             return;
         }
-        v.d_2.m();
+        Intrinsics.throwNpe();
         throw null;
     }
 }

@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteStatement;
 
 import java.util.List;
 
-import jp.evvetro.android.util.DateUtils;
-import v.d_2;
+import jp.evvetro.android.util.DateUtils2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * This is the base class for one table. Writes through insert, update and the batch methods always
@@ -78,14 +78,14 @@ public abstract class SqliteTable {
 
             // Both timestamps use the same pattern, down to milliseconds. They come from two
             // separate formatNow calls, so _created and _modified can differ slightly.
-            values.put("_created", DateUtils.formatNow("yyyy/MM/dd HH:mm:ss.SSS"));
+            values.put("_created", DateUtils2.formatNow("yyyy/MM/dd HH:mm:ss.SSS"));
         }
 
         //----- Update Class Name
         values.put("_update_class", classObj.toString());
 
         //----- Update Date
-        values.put("_modified", DateUtils.formatNow("yyyy/MM/dd HH:mm:ss.SSS"));
+        values.put("_modified", DateUtils2.formatNow("yyyy/MM/dd HH:mm:ss.SSS"));
     }
 
     public final Cursor rawQuery(String sql) {
@@ -286,15 +286,15 @@ public abstract class SqliteTable {
 
             if (created) {
 
-                String created_ = DateUtils.formatNow("yyyy/MM/dd HH:mm:ss.SSS");
-                if (created_ == null) d_2.m();
+                String created_ = DateUtils2.formatNow("yyyy/MM/dd HH:mm:ss.SSS");
+                if (created_ == null) Intrinsics.throwNpe();
                 valueList.add(created_);
             }
 
             valueList.add(classObj.toString());
 
-            String modified = DateUtils.formatNow("yyyy/MM/dd HH:mm:ss.SSS");
-            if (modified == null) d_2.m();
+            String modified = DateUtils2.formatNow("yyyy/MM/dd HH:mm:ss.SSS");
+            if (modified == null) Intrinsics.throwNpe();
 
             valueList.add(modified);
 

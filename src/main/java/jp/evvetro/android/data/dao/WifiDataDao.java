@@ -9,7 +9,7 @@ import android.util.Pair;
 
 import jp.evvetro.android.data.entity.Coupon;
 import jp.evvetro.android.data.entity.CouponDetail;
-import util.ColumnBuilder;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,11 +30,11 @@ public final class WifiDataDao extends SqliteTable {
      */
     public final void insertEntities(List<Coupon> bdEntityList) {
         StringBuilder sb = new StringBuilder(insertQuery());
-        ColumnBuilder.appendAll(sb, " (", "_wifi_id", ",", "_wifi_uuid");
-        ColumnBuilder.appendAll(sb, ",", "_bssid", ",", "_wifi_name");
-        ColumnBuilder.appendAll(sb, ",", "_latitude", ",", "_longitude");
-        ColumnBuilder.appendAll(sb, ",", "_visibility", ",", "_ng_flag");
-        ColumnBuilder.appendAll(sb, ",", "_created", ",", "_update_class");
+        StringsKt.append(sb, " (", "_wifi_id", ",", "_wifi_uuid");
+        StringsKt.append(sb, ",", "_bssid", ",", "_wifi_name");
+        StringsKt.append(sb, ",", "_latitude", ",", "_longitude");
+        StringsKt.append(sb, ",", "_visibility", ",", "_ng_flag");
+        StringsKt.append(sb, ",", "_created", ",", "_update_class");
         sb.append(",").append("_modified").append(")");
         sb.append(" VALUES(?,?,?,?,?,?,?,?,?,?,?);");
         ArrayList rows = new ArrayList();
@@ -84,7 +84,7 @@ public final class WifiDataDao extends SqliteTable {
 
     public final long countFlagged() {
         StringBuilder sb = new StringBuilder("SELECT COUNT(1) FROM ");
-        ColumnBuilder.appendAll(sb, tableName, " WHERE ", "_ng_flag", " = 1");
+        StringsKt.append(sb, tableName, " WHERE ", "_ng_flag", " = 1");
         SQLiteStatement statement = null;
         try {
             statement = database.compileStatement(sb.toString());
@@ -149,14 +149,14 @@ public final class WifiDataDao extends SqliteTable {
         sb.append(".");
         sb.append("_wifi_id");
         sb.append(" as wifi_id,");
-        ColumnBuilder.appendAll(sb, "_bssid", " as bssid,", "_wifi_uuid", " as ssid,");
-        ColumnBuilder.appendAll(sb, "_wifi_name", " as wifi_name,", "_latitude", " as latitude,");
-        ColumnBuilder.appendAll(sb, "_longitude", " as longitude,", "_wifi_tag_id", " as wifi_tag_id,");
-        ColumnBuilder.appendAll(sb, "_wifi_tag_name", " as wifi_tag_name", " FROM ", "wifi_data");
-        ColumnBuilder.appendAll(sb, " LEFT JOIN ", "wifi_tag_data", " on ", "wifi_data");
-        ColumnBuilder.appendAll(sb, ".", "_wifi_id", "=", "wifi_tag_data");
-        ColumnBuilder.appendAll(sb, ".", "_wifi_id", " WHERE ", "wifi_data");
-        ColumnBuilder.appendAll(sb, ".", "_ng_flag", " = 1", " AND ");
+        StringsKt.append(sb, "_bssid", " as bssid,", "_wifi_uuid", " as ssid,");
+        StringsKt.append(sb, "_wifi_name", " as wifi_name,", "_latitude", " as latitude,");
+        StringsKt.append(sb, "_longitude", " as longitude,", "_wifi_tag_id", " as wifi_tag_id,");
+        StringsKt.append(sb, "_wifi_tag_name", " as wifi_tag_name", " FROM ", "wifi_data");
+        StringsKt.append(sb, " LEFT JOIN ", "wifi_tag_data", " on ", "wifi_data");
+        StringsKt.append(sb, ".", "_wifi_id", "=", "wifi_tag_data");
+        StringsKt.append(sb, ".", "_wifi_id", " WHERE ", "wifi_data");
+        StringsKt.append(sb, ".", "_ng_flag", " = 1", " AND ");
         sb.append("wifi_data");
         sb.append(".");
         sb.append("_wifi_id");
@@ -228,14 +228,14 @@ public final class WifiDataDao extends SqliteTable {
         sb.append(".");
         sb.append("_wifi_id");
         sb.append(" as wifi_id,");
-        ColumnBuilder.appendAll(sb, "_bssid", " as bssid,", "_wifi_uuid", " as ssid,");
-        ColumnBuilder.appendAll(sb, "_wifi_name", " as wifi_name,", "_latitude", " as latitude,");
-        ColumnBuilder.appendAll(sb, "_longitude", " as longitude,", "_wifi_tag_id", " as wifi_tag_id,");
-        ColumnBuilder.appendAll(sb, "_wifi_tag_name", " as wifi_tag_name", " FROM ", "wifi_data");
-        ColumnBuilder.appendAll(sb, " LEFT JOIN ", "wifi_tag_data", " on ", "wifi_data");
-        ColumnBuilder.appendAll(sb, ".", "_wifi_id", "=", "wifi_tag_data");
-        ColumnBuilder.appendAll(sb, ".", "_wifi_id", " WHERE ", "wifi_data");
-        ColumnBuilder.appendAll(sb, ".", "_ng_flag", " = 1", " AND ");
+        StringsKt.append(sb, "_bssid", " as bssid,", "_wifi_uuid", " as ssid,");
+        StringsKt.append(sb, "_wifi_name", " as wifi_name,", "_latitude", " as latitude,");
+        StringsKt.append(sb, "_longitude", " as longitude,", "_wifi_tag_id", " as wifi_tag_id,");
+        StringsKt.append(sb, "_wifi_tag_name", " as wifi_tag_name", " FROM ", "wifi_data");
+        StringsKt.append(sb, " LEFT JOIN ", "wifi_tag_data", " on ", "wifi_data");
+        StringsKt.append(sb, ".", "_wifi_id", "=", "wifi_tag_data");
+        StringsKt.append(sb, ".", "_wifi_id", " WHERE ", "wifi_data");
+        StringsKt.append(sb, ".", "_ng_flag", " = 1", " AND ");
         sb.append("wifi_data");
         sb.append(".");
         sb.append("_bssid");

@@ -5,8 +5,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import jp.evvetro.android.data.entity.CouponDetail;
-import util.ColumnBuilder;
-import util.SqlStatementBuilder;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,10 +35,10 @@ public final class WifiTagDao extends SqliteTable {
             rows.add(values);
         }
         StringBuilder sb = new StringBuilder(insertQuery());
-        ColumnBuilder.appendAll(sb, " (", "_wifi_id", ",", "_wifi_tag_id");
-        ColumnBuilder.appendAll(sb, ",", "_wifi_tag_name", ",", "_ng_flag");
-        ColumnBuilder.appendAll(sb, ",", "_created", ",", "_update_class");
-        String sql = SqlStatementBuilder.appendToString(sb, ",", "_modified", ") ", " VALUES(?,?,?,?,?,?,?);");
+        StringsKt.append(sb, " (", "_wifi_id", ",", "_wifi_tag_id");
+        StringsKt.append(sb, ",", "_wifi_tag_name", ",", "_ng_flag");
+        StringsKt.append(sb, ",", "_created", ",", "_update_class");
+        String sql = StringsKt.append(sb, ",", "_modified", ") ", " VALUES(?,?,?,?,?,?,?);").toString();
         String canonicalName = WifiTagDao.class.getCanonicalName();
         executeInserts(sql, rows, canonicalName);
     }
@@ -52,7 +51,7 @@ public final class WifiTagDao extends SqliteTable {
         StringBuilder sb = new StringBuilder("SELECT ");
         sb.append("_wifi_tag_name");
         sb.append(" FROM ");
-        ColumnBuilder.appendAll(sb, tableName, " WHERE ", "_ng_flag", " = 1");
+        StringsKt.append(sb, tableName, " WHERE ", "_ng_flag", " = 1");
         sb.append(" AND ");
         sb.append("_wifi_tag_id");
         sb.append(" = ");

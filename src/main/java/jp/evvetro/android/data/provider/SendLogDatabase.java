@@ -3,7 +3,7 @@ package jp.evvetro.android.data.provider;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import v.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the send log table in one database file. A single shared instance is kept through the
@@ -32,7 +32,7 @@ public final class SendLogDatabase extends PpSqliteHelper {
 
    @Override
    public final void onCreate(SQLiteDatabase db) {
-      d_2.g(db, "db");
+      Intrinsics.checkNotNullParameter(db, "db");
       StringBuilder builder = new StringBuilder("CREATE TABLE ");
       builder.append("send_log_data");
       builder.append(" ( ");
@@ -47,7 +47,7 @@ public final class SendLogDatabase extends PpSqliteHelper {
       builder.append(SqlHelpers.metaColumns());
       builder.append(" ); ");
       String createTable = builder.toString();
-      d_2.c(createTable, "sb.toString()");
+      Intrinsics.checkNotNullExpressionValue(createTable, "sb.toString()");
       db.execSQL(createTable);
    }
 
@@ -55,12 +55,12 @@ public final class SendLogDatabase extends PpSqliteHelper {
    public final void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
       // This override replaces the inherited downgrade handling, so a lower version leaves the
       // existing table as it is.
-      d_2.g(db, "db");
+      Intrinsics.checkNotNullParameter(db, "db");
    }
 
    @Override
    public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-      d_2.g(db, "db");
+      Intrinsics.checkNotNullParameter(db, "db");
    }
 
    public static final class Factory {
@@ -73,7 +73,7 @@ public final class SendLogDatabase extends PpSqliteHelper {
 
       // Creates the shared instance only once its database directory is available.
       public final synchronized SendLogDatabase getOrCreate(Context context) {
-         d_2.g(context, "context");
+         Intrinsics.checkNotNullParameter(context, "context");
          if (SendLogDatabase.getInstance() == null) {
             SqlHelpers sqlHelpers = PpSqliteHelper.sql;
             // If the directory cannot be made, the instance stays null and null is returned. A

@@ -3,7 +3,7 @@ package jp.evvetro.android.data.provider;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import v.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds session rows keyed by tag flag, type and type key. A single shared instance is kept
@@ -31,7 +31,7 @@ public final class SessionDatabase extends PpSqliteHelper {
 
    @Override
    public final void onCreate(SQLiteDatabase db) {
-      d_2.g(db, "db");
+      Intrinsics.checkNotNullParameter(db, "db");
       StringBuilder builder = new StringBuilder("CREATE TABLE ");
       builder.append("session_data");
       builder.append(" ( ");
@@ -49,18 +49,18 @@ public final class SessionDatabase extends PpSqliteHelper {
       builder.append(" PRIMARY KEY ( _tag_flag,_type,_type_key ) ");
       builder.append("); ");
       String createTable = builder.toString();
-      d_2.c(createTable, "sb.toString()");
+      Intrinsics.checkNotNullExpressionValue(createTable, "sb.toString()");
       db.execSQL(createTable);
    }
 
    @Override
    public final void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-      d_2.g(db, "db");
+      Intrinsics.checkNotNullParameter(db, "db");
    }
 
    @Override
    public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-      d_2.g(db, "db");
+      Intrinsics.checkNotNullParameter(db, "db");
    }
 
    public static final class Factory {
@@ -73,7 +73,7 @@ public final class SessionDatabase extends PpSqliteHelper {
 
       // Creates the shared instance only once its database directory is available.
       public final synchronized SessionDatabase getOrCreate(Context context) {
-         d_2.g(context, "context");
+         Intrinsics.checkNotNullParameter(context, "context");
          if (SessionDatabase.getInstance() == null) {
             SqlHelpers sqlHelpers = PpSqliteHelper.sql;
             // If the directory cannot be made, the instance stays null and null is returned. A

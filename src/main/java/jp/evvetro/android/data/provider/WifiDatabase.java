@@ -3,8 +3,8 @@ package jp.evvetro.android.data.provider;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import util.ColumnBuilder;
-import v.d_2;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds access point rows in wifi_data and their tags in wifi_tag_data, both in one database file.
@@ -31,7 +31,7 @@ public final class WifiDatabase extends PpSqliteHelper {
 
    @Override
    public final void onCreate(SQLiteDatabase db) {
-      d_2.g(db, "db");
+      Intrinsics.checkNotNullParameter(db, "db");
       StringBuilder builder = new StringBuilder("CREATE TABLE ");
       builder.append("wifi_data");
       builder.append(" ( ");
@@ -42,15 +42,15 @@ public final class WifiDatabase extends PpSqliteHelper {
       builder.append(" TEXT NOT NULL COLLATE nocase, ");
       builder.append("_wifi_uuid");
       builder.append(" TEXT NOT NULL COLLATE nocase, ");
-      ColumnBuilder.appendAll(builder, "_bssid", " TEXT NOT NULL COLLATE nocase, ", "_wifi_name", " TEXT NOT NULL, ");
+      StringsKt.append(builder, "_bssid", " TEXT NOT NULL COLLATE nocase, ", "_wifi_name", " TEXT NOT NULL, ");
       // Latitude and longitude are REAL and required, so every access point row needs both.
-      ColumnBuilder.appendAll(builder, "_latitude", " REAL NOT NULL, ", "_longitude", " REAL NOT NULL, ");
+      StringsKt.append(builder, "_latitude", " REAL NOT NULL, ", "_longitude", " REAL NOT NULL, ");
       builder.append("_visibility");
       builder.append(" TEXT NOT NULL, ");
       builder.append(SqlHelpers.metaColumns());
       builder.append(" ); ");
       String createDataTable = builder.toString();
-      d_2.c(createDataTable, "sb.toString()");
+      Intrinsics.checkNotNullExpressionValue(createDataTable, "sb.toString()");
       db.execSQL(createDataTable);
       StringBuilder tagBuilder = new StringBuilder("CREATE TABLE ");
       tagBuilder.append("wifi_tag_data");
@@ -67,7 +67,7 @@ public final class WifiDatabase extends PpSqliteHelper {
       tagBuilder.append(SqlHelpers.metaColumns());
       tagBuilder.append(" ); ");
       String createTagTable = tagBuilder.toString();
-      d_2.c(createTagTable, "sb.toString()");
+      Intrinsics.checkNotNullExpressionValue(createTagTable, "sb.toString()");
       db.execSQL(createTagTable);
       StringBuilder indexBuilder = new StringBuilder();
       // The index must be created after its table. It follows the column's NOCASE collation, so
@@ -77,13 +77,13 @@ public final class WifiDatabase extends PpSqliteHelper {
       indexBuilder.append("wifi_tag_data");
       indexBuilder.append(" (_wifi_id);");
       String createIndex = indexBuilder.toString();
-      d_2.c(createIndex, "sb.toString()");
+      Intrinsics.checkNotNullExpressionValue(createIndex, "sb.toString()");
       db.execSQL(createIndex);
    }
 
    @Override
    public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-      d_2.g(db, "db");
+      Intrinsics.checkNotNullParameter(db, "db");
    }
 
    public static final class Factory {
@@ -96,7 +96,7 @@ public final class WifiDatabase extends PpSqliteHelper {
 
       // Creates the shared instance only once its database directory is available.
       public final synchronized WifiDatabase getOrCreate(Context context) {
-         d_2.g(context, "context");
+         Intrinsics.checkNotNullParameter(context, "context");
          if (WifiDatabase.getInstance() == null) {
             SqlHelpers sqlHelpers = PpSqliteHelper.sql;
             // If the directory cannot be made, the instance stays null and null is returned. A
