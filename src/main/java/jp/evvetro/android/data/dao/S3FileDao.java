@@ -92,7 +92,7 @@ public final class S3FileDao extends SqliteTable {
         StringBuilder sb = new StringBuilder(insertQuery());
         StringsKt.append(sb, " (", "_s3_key", ",", "_file_last_modified");
         StringsKt.append(sb, ",", "_file_size", ",", "_ng_flag");
-        StringsKt.append(sb, ",", "_update_class", ",", "_created");
+        StringsKt.append(sb, ",", "_created", ",", "_update_class");
         sb.append(",");
         sb.append("_modified");
         sb.append(")");
