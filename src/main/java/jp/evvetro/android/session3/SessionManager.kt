@@ -51,15 +51,15 @@ internal class SessionManager {
     }
 
     class Session private constructor(
-        var tag: Boolean? = false,
+        @JvmField var tag: Boolean? = false,
 
-        var sessionType: BeaconType? = null,
-        var key: String? = null,
-        val linkedKeys: MutableList<String>,
+        @JvmField var sessionType: BeaconType? = null,
+        @JvmField var key: String? = null,
+        @JvmField val linkedKeys: MutableList<String>,
 
-        var id: String? = null,
-        var arrivedAt: Date? = null,
-        var updatedAt: Date? = null,
+        @JvmField var id: String? = null,
+        @JvmField var arrivedAt: Date? = null,
+        @JvmField var updatedAt: Date? = null,
     ) {
         constructor(sessionType: BeaconType?, key: String?) : this(
             tag = false,
@@ -104,7 +104,7 @@ internal class SessionManager {
         }
     }
 
-    private var storage: ISessionStorage? = null
+    private var storage: SessionStorage? = null
     private val sessions = HashMap<BeaconType, HashMap<String, Session>>()
     private val tagSessions = HashMap<BeaconType, HashMap<String, Session>>()
 

@@ -28,22 +28,22 @@ public final class SessionRepository implements SessionStorage {
         ArrayList<SessionManager.Session> beaconList = new ArrayList<SessionManager.Session>();
         for (jp.evvetro.android.data.entity.ApiResult apiResult: allSessions) {
             // Records whose type code is not 1, 2, 11 or 21 are skipped silently.
-            BeaconType companion = createBeaconType(apiResult.b);
+            BeaconType companion = createBeaconType(apiResult.type);
             if (companion != null) {
-                SessionManager.Session session = new SessionManager.Session(companion, apiResult.c, apiResult.g);
+                SessionManager.Session session = new SessionManager.Session(companion, apiResult.typeKey, apiResult.relatTypeKeyList);
                 try {
                     // A time that fails to parse is dropped, and the session is kept without it.
-                    session.f = DateUtils2.a(apiResult.e, "yyyy-MM-dd HH:mm:ss");
+                    session.arrivedAt = DateUtils2.parseDate(apiResult.startTime, "yyyy-MM-dd HH:mm:ss");
                 } catch (Exception e) {
                     e.getMessage();
                 }
                 try {
-                    session.g = DateUtils2.a(apiResult.f, "yyyy-MM-dd HH:mm:ss");
+                    session.updatedAt = DateUtils2.parseDate(apiResult.lastUpdateTime, "yyyy-MM-dd HH:mm:ss");
                 } catch (Exception e2) {
                     e2.getMessage();
                 }
-                session.a = apiResult.a;
-                session.e = apiResult.d;
+                session.tag = apiResult.tagFlag;
+                session.id = apiResult.sessionId;
                 beaconList.add(session);
             }
         }
@@ -57,33 +57,34 @@ public final class SessionRepository implements SessionStorage {
         for (Pair<Boolean, SessionManager.Session> updatePair: willUpdateSessionList) {
             jp.evvetro.android.data.entity.ApiResult sessionResult = new jp.evvetro.android.data.entity.ApiResult();
             SessionManager.Session session = updatePair.second;
-            Boolean bool = session.a;
-            // A null a, b or d throws before SessionStore is called, so no partial list is saved.
+            Boolean bool = session.tag;
+            // A null tag, sessionType or linkedKeys throws before SessionStore is called, so no partial
+            // list is saved.
             if (bool == null) {
                 throw new NullPointerException();
             } else {
-                sessionResult.a = bool;
-                BeaconType beaconType = session.b;
+                sessionResult.tagFlag = bool;
+                BeaconType beaconType = session.sessionType;
                 if (beaconType == null) {
                     throw new NullPointerException();
                 } else {
-                    sessionResult.b = beaconType.code;
-                    sessionResult.c = session.c;
-                    sessionResult.d = session.e;
+                    sessionResult.type = beaconType.code;
+                    sessionResult.typeKey = session.key;
+                    sessionResult.sessionId = session.id;
                     // Null times stay unset in the record rather than being written as text.
-                    if (session.f != null) {
-                        sessionResult.e = DateUtils2.a(session.f, "yyyy-MM-dd HH:mm:ss");
+                    if (session.arrivedAt != null) {
+                        sessionResult.startTime = DateUtils2.formatDate(session.arrivedAt, "yyyy-MM-dd HH:mm:ss");
                     }
-                    if (session.g != null) {
-                        sessionResult.f = DateUtils2.a(session.g, "yyyy-MM-dd HH:mm:ss");
+                    if (session.updatedAt != null) {
+                        sessionResult.lastUpdateTime = DateUtils2.formatDate(session.updatedAt, "yyyy-MM-dd HH:mm:ss");
                     }
-                    List<String> list = session.d;
+                    List<String> list = session.linkedKeys;
                     if (list == null) {
                         throw new NullPointerException();
                     } else {
                         // Copied, so later changes to the session's list do not reach the stored
                         // record.
-                        sessionResult.g = new ArrayList<String>(list);
+                        sessionResult.relatTypeKeyList = new ArrayList<String>(list);
                         listUpdatePair.add(new Pair<Boolean, jp.evvetro.android.data.entity.ApiResult>(updatePair.first, sessionResult));
                     }
                 }

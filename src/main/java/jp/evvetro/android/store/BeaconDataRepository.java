@@ -38,7 +38,7 @@ public final class BeaconDataRepository {
                 SQLiteDatabase db;
                 Contact entity = null;
 
-                SQLiteOpenHelper openHelper = PpBeaconDatabase.factory.getHelper(context);
+                SQLiteOpenHelper openHelper = PpBeaconDatabase.factory.open(context);
                 if (openHelper == null) {
                     return entity;
                 }
@@ -49,7 +49,7 @@ public final class BeaconDataRepository {
                 if (entity != null) {
 
                     // ビーコンタグを検索
-                    SQLiteOpenHelper openHelper2 = BeaconDatabase.factory.getHelper(context);
+                    SQLiteOpenHelper openHelper2 = BeaconDatabase.factory.open(context);
                     if (openHelper2 == null) {
                         // A beacon that was found is still dropped here: without the tag database
                         // no Contact is returned, not even one without tags.
@@ -90,7 +90,7 @@ public final class BeaconDataRepository {
             public Object execute() {
                 try {
                     // ビーコンマスタの取得
-                    SQLiteOpenHelper openHelper = PpBeaconDatabase.factory.getHelper(context);
+                    SQLiteOpenHelper openHelper = PpBeaconDatabase.factory.open(context);
                     if (openHelper == null) {
                         return false;
                     }
@@ -128,10 +128,10 @@ public final class BeaconDataRepository {
 
                 try {
                     // ビーコンマスタの取得
-                    SQLiteOpenHelper openHelper = PpBeaconDatabase.factory.getHelper(context);
+                    SQLiteOpenHelper openHelper = PpBeaconDatabase.factory.open(context);
 
                     // ビーコンタグの取得
-                    SQLiteOpenHelper openHelper2 = BeaconDatabase.factory.getHelper(context);
+                    SQLiteOpenHelper openHelper2 = BeaconDatabase.factory.open(context);
 
                     // Both helpers are required; if either is missing, nothing is written to
                     // either database.
@@ -198,7 +198,7 @@ public final class BeaconDataRepository {
 
                 try {
                     // ビーコンマスタにレコードを挿入
-                    SQLiteOpenHelper openHelper = PpBeaconDatabase.factory.getHelper(context);
+                    SQLiteOpenHelper openHelper = PpBeaconDatabase.factory.open(context);
 
                     if (openHelper == null) {
                         return false;
@@ -235,7 +235,7 @@ public final class BeaconDataRepository {
             public Object execute() {
                 try {
                     // ビーコンマスタの取得
-                    SQLiteOpenHelper openHelper = PpBeaconDatabase.factory.getHelper(context);
+                    SQLiteOpenHelper openHelper = PpBeaconDatabase.factory.open(context);
 
                     if (openHelper == null) {
                         return null;
@@ -247,7 +247,7 @@ public final class BeaconDataRepository {
                     Contact contact = ppBeaconDao.findByBeaconKey(beaconKey);
                     if (contact != null) {
                         // ビーコンタグの取得
-                        SQLiteOpenHelper openHelper2 = BeaconDatabase.factory.getHelper(context);
+                        SQLiteOpenHelper openHelper2 = BeaconDatabase.factory.open(context);
 
                         if (openHelper2 == null) {
                             return null;
@@ -284,7 +284,7 @@ public final class BeaconDataRepository {
                 SQLiteStatement statement = null;
                 try {
                     // ビーコンマスタ削除
-                    SQLiteOpenHelper openHelper = PpBeaconDatabase.factory.getHelper(context);
+                    SQLiteOpenHelper openHelper = PpBeaconDatabase.factory.open(context);
                     if (openHelper == null) {
                         return false;
                     }
@@ -335,7 +335,7 @@ public final class BeaconDataRepository {
                 try {
                     int ret = 0;
 
-                    SQLiteOpenHelper openHelper = PpBeaconDatabase.factory.getHelper(context);
+                    SQLiteOpenHelper openHelper = PpBeaconDatabase.factory.open(context);
                     if (openHelper == null) {
                         return ret;
                     }

@@ -40,7 +40,7 @@ public final class BeaconRepository {
          @Override
          public final Object execute() {
             try {
-               SQLiteOpenHelper helper = BeaconDatabase.factory.getOrCreate(context);
+               SQLiteOpenHelper helper = BeaconDatabase.factory.open(context);
                if (helper == null) {
                   return null;
                } else {
@@ -122,7 +122,7 @@ public final class BeaconRepository {
          @Override
          public final Object execute() {
             try {
-               SQLiteOpenHelper helper = BeaconDatabase.factory.getOrCreate(context);
+               SQLiteOpenHelper helper = BeaconDatabase.factory.open(context);
                if (helper == null) {
                   return null;
                }
@@ -157,7 +157,7 @@ public final class BeaconRepository {
          @Override
          public final Object execute() {
             try {
-               SQLiteOpenHelper helper = BeaconDatabase.factory.getOrCreate(context);
+               SQLiteOpenHelper helper = BeaconDatabase.factory.open(context);
                if (helper == null) {
                   return Boolean.FALSE;
                } else {
@@ -192,7 +192,7 @@ public final class BeaconRepository {
          public final Object execute() {
             SQLiteDatabase database = null;
             try {
-               SQLiteOpenHelper helper = BeaconDatabase.factory.getOrCreate(context);
+               SQLiteOpenHelper helper = BeaconDatabase.factory.open(context);
                if (helper == null) {
                   return Boolean.FALSE;
                }
@@ -258,7 +258,7 @@ public final class BeaconRepository {
          @Override
          public final Object execute() {
             try {
-               SQLiteOpenHelper helper = BeaconDatabase.factory.getOrCreate(context);
+               SQLiteOpenHelper helper = BeaconDatabase.factory.open(context);
                if (helper == null) {
                   return Boolean.FALSE;
                }
@@ -320,7 +320,7 @@ public final class BeaconRepository {
          @Override
          public final Object execute() {
             try {
-               SQLiteOpenHelper helper = BeaconDatabase.factory.getOrCreate(context);
+               SQLiteOpenHelper helper = BeaconDatabase.factory.open(context);
                if (helper == null) {
                   return Boolean.FALSE;
                }
@@ -381,7 +381,7 @@ public final class BeaconRepository {
          @Override
          public final Object execute() {
             try {
-               SQLiteOpenHelper helper = BeaconDatabase.factory.getOrCreate(context);
+               SQLiteOpenHelper helper = BeaconDatabase.factory.open(context);
                if (helper == null) {
                   return null;
                } else {

@@ -33,7 +33,7 @@ public final class FileDataRepository {
             public Object execute() {
                 try {
                     // ファイル情報を取得
-                    SQLiteOpenHelper openHelper = S3ListDatabase.factory.getHelper(context);
+                    SQLiteOpenHelper openHelper = S3ListDatabase.factory.open(context);
                     if (openHelper == null) {
                         // Returning false here still yields null to the caller, because the cast
                         // below accepts only a Badge.
@@ -66,7 +66,7 @@ public final class FileDataRepository {
             @Override
             public Object execute() {
                 try {
-                    SQLiteOpenHelper openHelper = S3ListDatabase.factory.getHelper(context);
+                    SQLiteOpenHelper openHelper = S3ListDatabase.factory.open(context);
                     if (openHelper == null) {
                         return false;
                     }
@@ -99,7 +99,7 @@ public final class FileDataRepository {
             public Object execute() {
                 try {
                     // ファイル情報を取得
-                    SQLiteOpenHelper openHelper = S3ListDatabase.factory.getHelper(context);
+                    SQLiteOpenHelper openHelper = S3ListDatabase.factory.open(context);
                     if (openHelper == null) {
                         return false;
                     }
@@ -134,7 +134,7 @@ public final class FileDataRepository {
             public Object execute() {
                 try {
                     // ファイル情報を取得
-                    SQLiteOpenHelper openHelper = S3ListDatabase.factory.getHelper(context);
+                    SQLiteOpenHelper openHelper = S3ListDatabase.factory.open(context);
                     if (openHelper == null){ return false; }
                     SQLiteDatabase db = openHelper.getWritableDatabase();
 
@@ -173,7 +173,7 @@ public final class FileDataRepository {
             public Object execute() {
                 try {
                     // ファイル情報を取得
-                    SQLiteOpenHelper openHelper = S3ListDatabase.factory.getHelper(context);
+                    SQLiteOpenHelper openHelper = S3ListDatabase.factory.open(context);
                     if (openHelper == null) {
                         return false;
                     }
@@ -210,7 +210,7 @@ public final class FileDataRepository {
                 SQLiteStatement statement = null;
                 try {
                     // ファイル情報削除
-                    SQLiteOpenHelper openHelper = S3ListDatabase.factory.getHelper(context);
+                    SQLiteOpenHelper openHelper = S3ListDatabase.factory.open(context);
                     if (openHelper == null) {
                         return false;
                     }
@@ -259,7 +259,7 @@ public final class FileDataRepository {
             public Object execute() {
                 try {
                     // ファイル情報を取得
-                    SQLiteOpenHelper openHelper = S3ListDatabase.factory.getHelper(context);
+                    SQLiteOpenHelper openHelper = S3ListDatabase.factory.open(context);
                     if (openHelper == null) {
                         return false;
                     }
@@ -296,7 +296,7 @@ public final class FileDataRepository {
             public Object execute() {
                 try {
                     // ファイル情報を取得
-                    SQLiteOpenHelper openHelper = S3ListDatabase.factory.getHelper(context);
+                    SQLiteOpenHelper openHelper = S3ListDatabase.factory.open(context);
                     if (openHelper == null) {
                         return null;
                     }

@@ -50,17 +50,17 @@ public final class LogRepository {
             @Override
             public final Object execute() {
                 try {
-                    SQLiteOpenHelper repository = ErrorLogDatabase.factory.getHelper(context);
+                    SQLiteOpenHelper repository = ErrorLogDatabase.factory.open(context);
                     if (repository == null) {
                         return null;
                     } else {
                         final SQLiteDatabase db =
                                 repository.getReadableDatabase();
-                        // The message goes through escapeSingleQuotes before the lookup, so
+                        // The message goes through escape before the lookup, so
                         // callers pass the raw text. For example, it's arrives at the table as
                         // it''s.
                         return new ErrorLogTable(db).findIdByErrorMessage(
-                                StringUtil.INSTANCE.escapeSingleQuotes(errorMsg));
+                                StringUtil.INSTANCE.escape(errorMsg));
                     }
                 } catch (Exception e) {
                     e.getMessage();
@@ -92,7 +92,7 @@ public final class LogRepository {
                     @Override
                     public final Object execute() {
                         try {
-                            SQLiteOpenHelper repository = ErrorLogDatabase.factory.getHelper(context);
+                            SQLiteOpenHelper repository = ErrorLogDatabase.factory.open(context);
                             if (repository == null) {
                                 return null;
                             } else {
@@ -123,7 +123,7 @@ public final class LogRepository {
             @Override
             public final Object execute() {
                 try {
-                    SQLiteOpenHelper repository = ErrorLogDatabase.factory.getHelper(context);
+                    SQLiteOpenHelper repository = ErrorLogDatabase.factory.open(context);
                     if (repository == null) {
                         return null;
                     } else {
@@ -152,14 +152,14 @@ public final class LogRepository {
             @Override
             public final Object execute() {
                 try {
-                    SQLiteOpenHelper repository = ErrorLogDatabase.factory.getHelper(context);
+                    SQLiteOpenHelper repository = ErrorLogDatabase.factory.open(context);
                     if (repository == null) {
                         return false;
                     } else {
                         final SQLiteDatabase db = repository.getWritableDatabase();
                         final SqliteTable table = new ErrorLogTable(db);
                         // UPDATE ... SET _duplicate_log_count=_duplicate_log_count+ 1 WHERE _id = '<logId>';
-                        final StringBuilder sql = new StringBuilder(table.getUpdateSql())
+                        final StringBuilder sql = new StringBuilder(table.updateQuery())
                                 .append(" SET ").append("_duplicate_log_count")
                                 .append("=").append("_duplicate_log_count").append("+ 1")
                                 .append(" WHERE ").append("_id").append(" = '").append(logId).append("';");
@@ -211,13 +211,13 @@ public final class LogRepository {
             @Override
             public final Object execute() {
                 try {
-                    SQLiteOpenHelper repository = ErrorLogDatabase.factory.getHelper(context);
+                    SQLiteOpenHelper repository = ErrorLogDatabase.factory.open(context);
                     if (repository == null) {
                         return false;
                     } else {
                         final SQLiteDatabase db = repository.getWritableDatabase();
                         final SqliteTable table = new ErrorLogTable(db);
-                        final StringBuilder sql = new StringBuilder(table.getDeleteSql())
+                        final StringBuilder sql = new StringBuilder(table.deleteQuery())
                                 .append(" WHERE ").append("_id").append(" = ?;");
                         SQLiteStatement statement = null;
                         try {
@@ -262,7 +262,7 @@ public final class LogRepository {
             @Override
             public final Object execute() {
                 try {
-                    SQLiteOpenHelper repository = ErrorLogDatabase.factory.getHelper(context);
+                    SQLiteOpenHelper repository = ErrorLogDatabase.factory.open(context);
                     if (repository == null) {
                         return 0;
                     } else {
@@ -300,13 +300,13 @@ public final class LogRepository {
             @Override
             public final Object execute() {
                 try {
-                    SQLiteOpenHelper repository = ErrorLogDatabase.factory.getHelper(context);
+                    SQLiteOpenHelper repository = ErrorLogDatabase.factory.open(context);
                     if (repository == null) {
                         return false;
                     } else {
                         final SQLiteDatabase db = repository.getWritableDatabase();
                         final SqliteTable table = new ErrorLogTable(db);
-                        final StringBuilder sql = new StringBuilder(table.getDeleteSql())
+                        final StringBuilder sql = new StringBuilder(table.deleteQuery())
                                 .append(" WHERE ").append("_created").append(" <= ?;");
                         SQLiteStatement statement = null;
                         try {
@@ -356,14 +356,14 @@ public final class LogRepository {
             @Override
             public final Object execute() {
                 try {
-                    SQLiteOpenHelper repository = ErrorLogDatabase.factory.getHelper(context);
+                    SQLiteOpenHelper repository = ErrorLogDatabase.factory.open(context);
                     if (repository == null) {
                         return false;
                     } else {
                         final SQLiteDatabase db = repository.getWritableDatabase();
                         final SqliteTable table = new ErrorLogTable(db);
                         // removes the single row with the earliest _created value
-                        final StringBuilder sql = new StringBuilder(table.getDeleteSql())
+                        final StringBuilder sql = new StringBuilder(table.deleteQuery())
                                 .append(" WHERE ").append("_id").append(" IN (SELECT ")
                                 .append("_id").append(" FROM ").append(table.tableName)
                                 .append(" ORDER BY ").append("_created").append(" ASC LIMIT 1);");

@@ -35,7 +35,7 @@ public final class SessionStore {
                 List<ApiResult> result = null;
                 SQLiteOpenHelper helper = null;
                 try {
-                    helper = SessionDatabase.factory.create(context);
+                    helper = SessionDatabase.factory.getOrCreate(context);
                     if (helper != null) {
                         SQLiteDatabase db = helper.getReadableDatabase();
                         jp.evvetro.android.data.dao.SessionDao table =
@@ -71,7 +71,7 @@ public final class SessionStore {
             public Boolean execute() {
                 SQLiteOpenHelper helper = null;
                 try {
-                    helper = SessionDatabase.factory.create(context);
+                    helper = SessionDatabase.factory.getOrCreate(context);
                     if (helper == null) {
                         return Boolean.FALSE;
                     }

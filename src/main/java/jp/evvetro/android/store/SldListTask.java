@@ -25,7 +25,7 @@ public final class SldListTask extends LockRetry {
     public final Object execute() {
         SQLiteOpenHelper repository = null;
         try {
-            repository = LocationDatabase.factory.getHelper(this.context);
+            repository = LocationDatabase.factory.open(this.context);
             if (repository == null) {
                 return null;
             } else {

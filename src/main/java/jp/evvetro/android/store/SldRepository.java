@@ -45,7 +45,7 @@ public final class SldRepository {
             public final Object execute() {
                 SQLiteOpenHelper repository = null;
                 try {
-                    repository = LocationDatabase.factory.getHelper(context);
+                    repository = LocationDatabase.factory.open(context);
                     if (repository == null) {
                         return null;
                     } else {
@@ -101,7 +101,7 @@ public final class SldRepository {
             public final Object execute() {
                 SQLiteOpenHelper repository = null;
                 try {
-                    repository = LocationDatabase.factory.getHelper(context);
+                    repository = LocationDatabase.factory.open(context);
                     if (repository == null) {
                         return false;
                     } else {
@@ -117,7 +117,7 @@ public final class SldRepository {
                             // Ids are joined as plain integers, so [3, 7] becomes "_id IN(3, 7)".
                             ids.append(id.intValue());
                         }
-                        final StringBuilder sql = new StringBuilder(table.getDeleteSql())
+                        final StringBuilder sql = new StringBuilder(table.deleteQuery())
                                 .append(" WHERE ").append("_id IN(")
                                 .append(ids).append(")").append(";");
                         SQLiteStatement statement = null;

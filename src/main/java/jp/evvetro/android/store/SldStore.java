@@ -37,7 +37,7 @@ public final class SldStore {
                 SQLiteOpenHelper helper = null;
                 Long insertResult = null;
                 try {
-                    helper = SendLogDatabase.factory.create(context);
+                    helper = SendLogDatabase.factory.getOrCreate(context);
                     if (helper != null) {
                         SQLiteDatabase db = helper.getWritableDatabase();
                         jp.evvetro.android.data.dao.SendLogDao table =
@@ -64,7 +64,7 @@ public final class SldStore {
             public List<Message> execute() {
                 SQLiteOpenHelper helper = null;
                 try {
-                    helper = SendLogDatabase.factory.create(context);
+                    helper = SendLogDatabase.factory.getOrCreate(context);
                     if (helper != null) {
                         SQLiteDatabase db = helper.getReadableDatabase();
                         jp.evvetro.android.data.dao.SendLogDao table =
@@ -89,7 +89,7 @@ public final class SldStore {
             public List<Message> execute() {
                 SQLiteOpenHelper helper = null;
                 try {
-                    helper = SendLogDatabase.factory.create(context);
+                    helper = SendLogDatabase.factory.getOrCreate(context);
                     if (helper != null) {
                         SQLiteDatabase db = helper.getReadableDatabase();
                         jp.evvetro.android.data.dao.SendLogDao table =
@@ -112,7 +112,7 @@ public final class SldStore {
             public Message execute() {
                 SQLiteOpenHelper helper = null;
                 try {
-                    helper = SendLogDatabase.factory.create(context);
+                    helper = SendLogDatabase.factory.getOrCreate(context);
                     if (helper != null) {
                         SQLiteDatabase db = helper.getReadableDatabase();
                         jp.evvetro.android.data.dao.SendLogDao table =
@@ -146,7 +146,7 @@ public final class SldStore {
             public Boolean execute() {
                 SQLiteOpenHelper helper = null;
                 try {
-                    helper = SendLogDatabase.factory.create(context);
+                    helper = SendLogDatabase.factory.getOrCreate(context);
                     if (helper == null) {
                         return Boolean.FALSE;
                     }
@@ -154,7 +154,7 @@ public final class SldStore {
                     SqliteTable table = new SendLogDao(db);
                     // Produces "<deleteSql> WHERE _created <= ?;". The bound date itself is
                     // included in the deletion.
-                    StringBuilder builder = new StringBuilder(table.deleteSql()).append(" WHERE ")
+                    StringBuilder builder = new StringBuilder(table.deleteQuery()).append(" WHERE ")
                             .append("_created").append(" <= ?;");
                     SQLiteStatement statement = null;
                     try {
@@ -187,14 +187,14 @@ public final class SldStore {
             public Boolean execute() {
                 SQLiteOpenHelper helper = null;
                 try {
-                    helper = SendLogDatabase.factory.create(context);
+                    helper = SendLogDatabase.factory.getOrCreate(context);
                     if (helper == null) {
                         return Boolean.FALSE;
                     }
                     SQLiteDatabase db = helper.getWritableDatabase();
                     SqliteTable table = new SendLogDao(db);
                     // Deletes by primary key. An id with no row still returns true.
-                    StringBuilder builder = new StringBuilder(table.deleteSql()).append(" WHERE ")
+                    StringBuilder builder = new StringBuilder(table.deleteQuery()).append(" WHERE ")
                             .append("_id").append(" = ?;");
                     SQLiteStatement statement = null;
                     try {

@@ -161,7 +161,7 @@ internal object SpotStore {
         val result = object : LockRetry() {
             override fun execute(): Any? {
                 // When no helper is available the result is false and nothing is written.
-                val helper = GeoAreaDatabase.factory.getHelper(context) ?: return false
+                val helper = GeoAreaDatabase.factory.open(context) ?: return false
                 var db: SQLiteDatabase ? = null
                 try {
                     db = helper.writableDatabase

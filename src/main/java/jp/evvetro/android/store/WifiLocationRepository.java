@@ -39,7 +39,7 @@ public final class WifiLocationRepository {
             @Override
             public Object execute() {
                 try {
-                    SQLiteOpenHelper helper = WifiDatabase.Companion.getHelper(context);
+                    SQLiteOpenHelper helper = WifiDatabase.factory.getOrCreate(context);
                     if (helper == null) return false;
                     SQLiteDatabase db = helper.getReadableDatabase();
                     WifiDataDao dao = new WifiDataDao(db);
@@ -122,7 +122,7 @@ public final class WifiLocationRepository {
             @Override
             public Object execute() {
                 try {
-                    SQLiteOpenHelper helper = WifiDatabase.Companion.getHelper(context);
+                    SQLiteOpenHelper helper = WifiDatabase.factory.getOrCreate(context);
                     // A missing helper reports 0, the same as an area with no records, so callers
                     // cannot tell the two apart.
                     if (helper == null) return 0L;
@@ -161,7 +161,7 @@ public final class WifiLocationRepository {
             public Object execute() {
                 SQLiteDatabase db = null;
                 try {
-                    SQLiteOpenHelper helper = WifiDatabase.Companion.getHelper(context);
+                    SQLiteOpenHelper helper = WifiDatabase.factory.getOrCreate(context);
                     if (helper == null) return false;
                     db = helper.getWritableDatabase();
 
@@ -218,7 +218,7 @@ public final class WifiLocationRepository {
             @Override
             public Object execute() {
                 try {
-                    SQLiteOpenHelper helper = WifiDatabase.Companion.getHelper(context);
+                    SQLiteOpenHelper helper = WifiDatabase.factory.getOrCreate(context);
                     if (helper == null) return null;
                     SQLiteDatabase db = helper.getReadableDatabase();
 
@@ -256,7 +256,7 @@ public final class WifiLocationRepository {
             @Override
             public Object execute() {
                 try {
-                    SQLiteOpenHelper helper = WifiDatabase.Companion.getHelper(context);
+                    SQLiteOpenHelper helper = WifiDatabase.factory.getOrCreate(context);
                     if (helper == null ) return null;
                     SQLiteDatabase db = helper.getReadableDatabase();
                     WifiDataDao dao = new WifiDataDao(db);
@@ -290,7 +290,7 @@ public final class WifiLocationRepository {
             @Override
             public Object execute() {
                 try {
-                    SQLiteOpenHelper helper = WifiDatabase.Companion.getHelper(context);
+                    SQLiteOpenHelper helper = WifiDatabase.factory.getOrCreate(context);
                     if (helper == null ) return null;
                     SQLiteDatabase db = helper.getReadableDatabase();
 
@@ -322,7 +322,7 @@ public final class WifiLocationRepository {
             @Override
             public Object execute() {
                 try {
-                    SQLiteOpenHelper helper = WifiDatabase.Companion.getHelper(context);
+                    SQLiteOpenHelper helper = WifiDatabase.factory.getOrCreate(context);
                     if (helper == null ) return false;
                     SQLiteDatabase db = helper.getWritableDatabase();
 
@@ -333,7 +333,7 @@ public final class WifiLocationRepository {
                     String deleteBdStr = new StringBuilder().append(deleteQuery).append(";").toString();
                     SQLiteStatement deleteBdStmt = null;
                     try {
-                        deleteBdStmt = dao.database.compileStatement(deleteBdStr);
+                        deleteBdStmt = dao.db.compileStatement(deleteBdStr);
                         deleteBdStmt.execute();
                     } catch (SQLException ex) {
                         throw ex;
@@ -375,7 +375,7 @@ public final class WifiLocationRepository {
             @Override
             public Object execute() {
                 try {
-                    SQLiteOpenHelper helper = WifiDatabase.Companion.getHelper(context);
+                    SQLiteOpenHelper helper = WifiDatabase.factory.getOrCreate(context);
                     if (helper == null ) return false;
                     SQLiteDatabase db = helper.getWritableDatabase();
 
@@ -386,7 +386,7 @@ public final class WifiLocationRepository {
                     String deleteBdTagStr = new StringBuilder(deleteQuery).append(";").toString();
                     SQLiteStatement deleteBdTagStmt = null;
                     try {
-                        deleteBdTagStmt = dao.database.compileStatement(deleteBdTagStr);
+                        deleteBdTagStmt = dao.db.compileStatement(deleteBdTagStr);
                         deleteBdTagStmt.execute();
                     } catch (Exception ex) {
                         throw ex;
@@ -421,7 +421,7 @@ public final class WifiLocationRepository {
             @Override
             public Object execute() {
                 try {
-                    SQLiteOpenHelper helper = WifiDatabase.Companion.getHelper(context);
+                    SQLiteOpenHelper helper = WifiDatabase.factory.getOrCreate(context);
                     if (helper == null ) return 0L;
                     SQLiteDatabase db = helper.getReadableDatabase();
 

@@ -46,6 +46,7 @@ internal object StringUtil {
      * "", "b", null] with "," -> "a,b". All-empty input gives "", but a null or empty list gives
      * null.
      */
+    @JvmStatic
     fun joinNonEmpty(list: List<String?>?, str: String?): String? {
         if (list == null || list.isEmpty()) {
             return null
@@ -62,6 +63,7 @@ internal object StringUtil {
         return output.toString()
     }
 
+    @JvmStatic
     fun mapToJsonString(map: Map<String, String>): String {
         val json = JSONObject()
         for ((k, v) in map.entries) {

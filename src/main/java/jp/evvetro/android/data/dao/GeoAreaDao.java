@@ -15,7 +15,7 @@ import kotlin.text.StringsKt;
  * Access to the geo_area_data table; each row maps to one Route, and the access* statics let the
  * retry tasks in this package reach the private queries.
  */
-public final class GeoAreaDao extends SqliteTable<Route> {
+public final class GeoAreaDao extends SqliteTable {
    public GeoAreaDao(SQLiteDatabase dbArg) {
       super(dbArg, "geo_area_data");
    }
@@ -34,7 +34,7 @@ public final class GeoAreaDao extends SqliteTable<Route> {
       Cursor c = null;
 
       try {
-         c = this.query(sql.toString());
+         c = this.rawQuery(sql.toString());
          // An empty result leaves the list empty; otherwise each row is read once, advancing after
          // each read.
          if (c.moveToFirst()) {
@@ -65,22 +65,22 @@ public final class GeoAreaDao extends SqliteTable<Route> {
     */
    private static Route fromCursor(Cursor cursor) {
       Route gadEntity = new Route();
-      gadEntity.id = cursor.getInt(cursor.getColumnIndex("_id"));
-      gadEntity.geoAreaID = cursor.getInt(cursor.getColumnIndex("_geo_area_id"));
-      gadEntity.setGeoAreaName(cursor.getString(cursor.getColumnIndex("_geo_area_name")));
-      gadEntity.southWestLat = cursor.getDouble(cursor.getColumnIndex("_geo_area_south_west_lat"));
-      gadEntity.southWestLon = cursor.getDouble(cursor.getColumnIndex("_geo_area_south_west_lon"));
-      gadEntity.northEastLat = cursor.getDouble(cursor.getColumnIndex("_geo_area_north_east_lat"));
-      gadEntity.northEastLon = cursor.getDouble(cursor.getColumnIndex("_geo_area_north_east_lon"));
-      gadEntity.shapeType = cursor.getInt(cursor.getColumnIndex("_geo_area_shape_type"));
-      gadEntity.geofenceType = cursor.getInt(cursor.getColumnIndex("_geo_area_type"));
+      gadEntity.rank = cursor.getInt(cursor.getColumnIndex("_id"));
+      gadEntity.stepCount = cursor.getInt(cursor.getColumnIndex("_geo_area_id"));
+      gadEntity.setName(cursor.getString(cursor.getColumnIndex("_geo_area_name")));
+      gadEntity.startLatitude = cursor.getDouble(cursor.getColumnIndex("_geo_area_south_west_lat"));
+      gadEntity.startLongitude = cursor.getDouble(cursor.getColumnIndex("_geo_area_south_west_lon"));
+      gadEntity.endLatitude = cursor.getDouble(cursor.getColumnIndex("_geo_area_north_east_lat"));
+      gadEntity.endLongitude = cursor.getDouble(cursor.getColumnIndex("_geo_area_north_east_lon"));
+      gadEntity.transportMode = cursor.getInt(cursor.getColumnIndex("_geo_area_shape_type"));
+      gadEntity.totalSeconds = cursor.getInt(cursor.getColumnIndex("_geo_area_type"));
       // Shape and location data are not read from this table and are always left null here.
-      gadEntity.shapeData = null;
-      gadEntity.locationData = null;
-      gadEntity.setCreated(cursor.getString(cursor.getColumnIndex("_created")));
-      gadEntity.setModified(cursor.getString(cursor.getColumnIndex("_modified")));
-      gadEntity.ngFlag = cursor.getInt(cursor.getColumnIndex("_ng_flag"));
-      gadEntity.setUpdateClass(cursor.getString(cursor.getColumnIndex("_update_class")));
+      gadEntity.waypoints = null;
+      gadEntity.points = null;
+      gadEntity.setSubtitle(cursor.getString(cursor.getColumnIndex("_created")));
+      gadEntity.setSummary(cursor.getString(cursor.getColumnIndex("_modified")));
+      gadEntity.score = cursor.getInt(cursor.getColumnIndex("_ng_flag"));
+      gadEntity.setTitle(cursor.getString(cursor.getColumnIndex("_update_class")));
       return gadEntity;
    }
 
@@ -104,7 +104,7 @@ public final class GeoAreaDao extends SqliteTable<Route> {
       Cursor c = null;
 
       try {
-         c = this.query(sql.toString());
+         c = this.rawQuery(sql.toString());
          // Only the first matching row is used; with no match the result stays null.
          if (c.moveToFirst() && c.getCount() != 0) {
             result = fromCursor(c);
@@ -128,7 +128,7 @@ public final class GeoAreaDao extends SqliteTable<Route> {
       Cursor c = null;
 
       try {
-         c = this.query(this.tableExistsQuery());
+         c = this.rawQuery(this.tableExistsQuery());
          if (c.moveToFirst() && c.getCount() > 0) {
             // A null first column counts as not set, since equals is called on the literal.
             flag = c.getString(0);
@@ -151,7 +151,7 @@ public final class GeoAreaDao extends SqliteTable<Route> {
       int count;
 
       try {
-         c = this.query(sql.toString());
+         c = this.rawQuery(sql.toString());
          count = c.moveToFirst() ? c.getCount() : 0;
       } finally {
          if (c != null) {
@@ -170,7 +170,7 @@ public final class GeoAreaDao extends SqliteTable<Route> {
       Cursor c = null;
 
       try {
-         c = this.query(sql.toString());
+         c = this.rawQuery(sql.toString());
          if (c.moveToFirst()) {
             int count = c.getCount();
 
@@ -220,19 +220,129 @@ public final class GeoAreaDao extends SqliteTable<Route> {
       for (Route gadEntity : gadEntityList) {
          // Values are added in the same order as the columns listed above.
          List<String> values = new ArrayList<>();
-         values.add(String.valueOf(gadEntity.geoAreaID));
-         values.add(gadEntity.geoAreaName);
-         values.add(String.valueOf(gadEntity.southWestLat));
-         values.add(String.valueOf(gadEntity.southWestLon));
-         values.add(String.valueOf(gadEntity.northEastLat));
-         values.add(String.valueOf(gadEntity.northEastLon));
-         values.add(String.valueOf(gadEntity.shapeType));
-         values.add(String.valueOf(gadEntity.geofenceType));
+         values.add(String.valueOf(gadEntity.stepCount));
+         values.add(gadEntity.name);
+         values.add(String.valueOf(gadEntity.startLatitude));
+         values.add(String.valueOf(gadEntity.startLongitude));
+         values.add(String.valueOf(gadEntity.endLatitude));
+         values.add(String.valueOf(gadEntity.endLongitude));
+         values.add(String.valueOf(gadEntity.transportMode));
+         values.add(String.valueOf(gadEntity.totalSeconds));
          // The NG flag is always written as 1 for every inserted area.
          values.add("1");
          contentValues.add(values);
       }
 
       this.executeInserts(sql.toString(), contentValues, GeoAreaDao.class.getCanonicalName());
+   }
+
+   /**
+    * Calls delete with a null condition; TRUE means it returned without throwing.
+    */
+   public static final class ClearAllTask extends LockRetry {
+      public final GeoAreaDao dao;
+
+      public ClearAllTask(GeoAreaDao dao) {
+         this.dao = dao;
+      }
+
+      @Override
+      public final Object execute() {
+         try {
+            this.dao.delete((String) null);
+         } catch (Exception e) {
+            e.getMessage();
+            throw e;
+         }
+         return Boolean.TRUE;
+      }
+   }
+
+   /**
+    * Returns the count of rows with NG flag 1, boxed as an Integer; exceptions propagate unchanged.
+    */
+   public static final class CountTask extends LockRetry {
+      public final GeoAreaDao dao;
+
+      public CountTask(GeoAreaDao dao) {
+         this.dao = dao;
+      }
+
+      @Override
+      public final Object execute() {
+         int count;
+         try {
+            count = GeoAreaDao.accessCountNgFlagged(this.dao);
+         } catch (Exception e) {
+            e.getMessage();
+            throw e;
+         }
+         return count;
+      }
+   }
+
+   /**
+    * Returns the flag check as a Boolean; exceptions are rethrown unchanged to LockRetry.
+    */
+   public static final class FlagCheckTask extends LockRetry {
+      public final GeoAreaDao dao;
+
+      public FlagCheckTask(GeoAreaDao dao) {
+         this.dao = dao;
+      }
+
+      @Override
+      public final Object execute() {
+         try {
+            return GeoAreaDao.accessIsGeoAreaFlagSet(this.dao);
+         } catch (Exception e) {
+            e.getMessage();
+            throw e;
+         }
+      }
+   }
+
+   /**
+    * Reads all area ids under LockRetry; exceptions are rethrown unchanged.
+    */
+   public static final class IdListTask extends LockRetry {
+      public final GeoAreaDao dao;
+
+      public IdListTask(GeoAreaDao dao) {
+         this.dao = dao;
+      }
+
+      @Override
+      public final Object execute() {
+         try {
+            return GeoAreaDao.accessGetAllIds(this.dao);
+         } catch (Exception e) {
+            e.getMessage();
+            throw e;
+         }
+      }
+   }
+
+   /**
+    * The Location is read when execute runs, so each retry uses its state at that moment.
+    */
+   public static final class LocationQueryTask extends LockRetry {
+      public final GeoAreaDao dao;
+      public final Location location;
+
+      public LocationQueryTask(GeoAreaDao dao, Location location) {
+         this.dao = dao;
+         this.location = location;
+      }
+
+      @Override
+      public final Object execute() {
+         try {
+            return GeoAreaDao.accessQueryByLocation(this.dao, this.location);
+         } catch (Exception e) {
+            e.getMessage();
+            throw e;
+         }
+      }
    }
 }

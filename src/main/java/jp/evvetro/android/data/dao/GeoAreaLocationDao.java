@@ -180,4 +180,81 @@ public final class GeoAreaLocationDao extends SqliteTable {
          this();
       }
    }
+
+   /**
+    * Calls delete with a null condition; TRUE is returned only when delete completes without
+    * throwing.
+    */
+   public static final class ClearAllTask extends LockRetry {
+      public final GeoAreaLocationDao dao;
+
+      public ClearAllTask(GeoAreaLocationDao dao) {
+         this.dao = dao;
+      }
+
+      @Override
+      public final Object execute() {
+         try {
+            this.dao.delete((String) null);
+         } catch (Exception e) {
+            e.getMessage();
+            throw e;
+         }
+         return Boolean.TRUE;
+      }
+   }
+
+   /**
+    * Returns every location row with a positive radius; the list is empty, never null, when none
+    * match.
+    */
+   public static final class FindAllTask extends LockRetry {
+      public final GeoAreaLocationDao dao;
+
+      public FindAllTask(GeoAreaLocationDao dao) {
+         this.dao = dao;
+      }
+
+      @Override
+      public final Object execute() {
+         List list;
+         try {
+            list = GeoAreaLocationDao.accessQueryWithRadius(this.dao);
+         } catch (Exception e) {
+            e.getMessage();
+            throw e;
+         }
+         list.size();
+         return list;
+      }
+   }
+
+   /**
+    * Coordinates are fixed at construction, so every retry queries the same box around them; the
+    * result list is never null.
+    */
+   public static final class FindNearbyTask extends LockRetry {
+      public final GeoAreaLocationDao dao;
+      public final double latitude;
+      public final double longitude;
+
+      public FindNearbyTask(GeoAreaLocationDao dao, double latitude, double longitude) {
+         this.dao = dao;
+         this.latitude = latitude;
+         this.longitude = longitude;
+      }
+
+      @Override
+      public final Object execute() {
+         List list;
+         try {
+            list = GeoAreaLocationDao.accessQueryNearby(this.dao, this.latitude, this.longitude);
+         } catch (Exception e) {
+            e.getMessage();
+            throw e;
+         }
+         list.size();
+         return list;
+      }
+   }
 }

@@ -14,8 +14,8 @@ class PpBeaconDao(dbArg: SQLiteDatabase): SqliteTable(dbArg, "pp_beacon_data") {
 
         beacon.name =  cursor.getString(cursor.getColumnIndex("_product_no"))
         beacon.email = cursor.getString(cursor.getColumnIndex("_name"))
-        beacon.latitude =  cursor.getLong(cursor.getColumnIndex("_latitude"))
-        beacon.longitude =  cursor.getLong(cursor.getColumnIndex("_longitude"))
+        beacon.latitude =  cursor.getDouble(cursor.getColumnIndex("_latitude"))
+        beacon.longitude =  cursor.getDouble(cursor.getColumnIndex("_longitude"))
         beacon.phone =  cursor.getString(cursor.getColumnIndex("_property"))
         beacon.address =  cursor.getString(cursor.getColumnIndex("_beaconkey"))
         beacon.zip =  cursor.getString(cursor.getColumnIndex("_hashkey"))
@@ -23,13 +23,13 @@ class PpBeaconDao(dbArg: SQLiteDatabase): SqliteTable(dbArg, "pp_beacon_data") {
         beacon.memo =  cursor.getString(cursor.getColumnIndex("_server_date"))
         beacon.rank = cursor.getInt(cursor.getColumnIndex("_id"))
 
-        beacon.created = cursor.getString(cursor.getColumnIndex("_created"))
+        beacon.subtitle = cursor.getString(cursor.getColumnIndex("_created"))
 
-        beacon.modified = cursor.getString(cursor.getColumnIndex("_modified"))
+        beacon.summary = cursor.getString(cursor.getColumnIndex("_modified"))
 
         beacon.score = cursor.getInt(cursor.getColumnIndex("_ng_flag"))
 
-        beacon.updateClass = cursor.getString(cursor.getColumnIndex("_update_class"))
+        beacon.title = cursor.getString(cursor.getColumnIndex("_update_class"))
 
         return beacon
     }
@@ -40,11 +40,11 @@ class PpBeaconDao(dbArg: SQLiteDatabase): SqliteTable(dbArg, "pp_beacon_data") {
      */
     fun insert(bdEntity: Contact): Long {
         val content = ContentValues()
-        content.put("_product_no", bdEntity.name.toUpperCase(Locale.ENGLISH))
+        content.put("_product_no", bdEntity.name.uppercase(Locale.ENGLISH))
         content.put("_beacon_date",  bdEntity.country)
         content.put("_server_date",  bdEntity.memo)
 
-        return update(content, "_product_no = ?", arrayOf(bdEntity.name.toUpperCase(Locale.ENGLISH)), PpBeaconDao::class.java.canonicalName!!)
+        return update(content, "_product_no = ?", arrayOf(bdEntity.name.uppercase(Locale.ENGLISH)), PpBeaconDao::class.java.canonicalName!!)
     }
 
     fun insertAll(bdEntityList: List<Contact>) {
@@ -64,7 +64,7 @@ class PpBeaconDao(dbArg: SQLiteDatabase): SqliteTable(dbArg, "pp_beacon_data") {
         val insertInputList = bdEntityList.map {
             // Values follow the column list above. Coordinates are stored as decimal text and read
             // back through getLong.
-            arrayListOf(it.name.toUpperCase(Locale.ENGLISH),
+            arrayListOf(it.name.uppercase(Locale.ENGLISH),
                     it.email,
                     it.latitude.toString(),
                     it.longitude.toString(),

@@ -21,20 +21,20 @@ class SessionDao(dbArg: SQLiteDatabase): SqliteTable(dbArg, "session_data") {
             if (cursor.moveToFirst()) {
                 do {
                     val item = ApiResult()
-                    item.token = cursor.getString(cursor.getColumnIndex("_session_id"))
-                    item.code = cursor.getInt(cursor.getColumnIndex("_type"))
-                    item.message = cursor.getString(cursor.getColumnIndex("_type_key"))
-                    // Only a stored 1 counts as success; any other value gives false.
-                    item.success = cursor.getInt(cursor.getColumnIndex("_tag_flag")) == 1
-                    item.userId = cursor.getString(cursor.getColumnIndex("_start_time"))
-                    item.sessionId = cursor.getString(cursor.getColumnIndex("_last_update_time"))
+                    item.sessionId = cursor.getString(cursor.getColumnIndex("_session_id"))
+                    item.type = cursor.getInt(cursor.getColumnIndex("_type"))
+                    item.typeKey = cursor.getString(cursor.getColumnIndex("_type_key"))
+                    // Only a stored 1 counts as a tag session; any other value gives false.
+                    item.tagFlag = cursor.getInt(cursor.getColumnIndex("_tag_flag")) == 1
+                    item.startTime = cursor.getString(cursor.getColumnIndex("_start_time"))
+                    item.lastUpdateTime = cursor.getString(cursor.getColumnIndex("_last_update_time"))
                     val langRel = cursor.getString(cursor.getColumnIndex("_relat_type_key_list"))
-                    // A null or empty value leaves errors untouched. Trailing empty elements are
+                    // A null or empty value leaves relatTypeKeyList untouched. Trailing empty elements are
                     // dropped but inner ones are kept, so "a,,b," becomes [a, "", b].
                     if (langRel != null && "" != langRel) {
                         // カンマ区切りで分割し、末尾の空要素は除く
                         val to = langRel.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                        item.errors = ArrayList<String>(Arrays.asList(*to))
+                        item.relatTypeKeyList = ArrayList<String>(Arrays.asList(*to))
                     }
                     sessions.add(item)
                 } while (cursor.moveToNext())

@@ -40,13 +40,13 @@ public final class WifiDataDao extends SqliteTable {
         ArrayList rows = new ArrayList();
         for (Coupon entity : bdEntityList) {
             List values = new ArrayList();
-            values.add(entity.wifiId);
-            values.add(entity.wifiUuid);
-            values.add(entity.bssid);
-            values.add(entity.wifiName);
-            values.add(entity.latitude);
-            values.add(entity.longitude);
-            values.add(entity.visibility);
+            values.add(entity.code);
+            values.add(entity.title4);
+            values.add(entity.description);
+            values.add(entity.startDate);
+            values.add(entity.endDate);
+            values.add(entity.terms);
+            values.add(entity.imageUrl);
             // _ng_flag
             values.add("1");
             rows.add(values);
@@ -87,7 +87,7 @@ public final class WifiDataDao extends SqliteTable {
         StringsKt.append(sb, tableName, " WHERE ", "_ng_flag", " = 1");
         SQLiteStatement statement = null;
         try {
-            statement = database.compileStatement(sb.toString());
+            statement = db.compileStatement(sb.toString());
             return statement.simpleQueryForLong();
         } finally {
             if (statement != null) {
@@ -127,7 +127,7 @@ public final class WifiDataDao extends SqliteTable {
         sb.append(" )");
         SQLiteStatement statement = null;
         try {
-            statement = database.compileStatement(sb.toString());
+            statement = db.compileStatement(sb.toString());
             return statement.simpleQueryForLong();
         } finally {
             if (statement != null) {
@@ -173,39 +173,39 @@ public final class WifiDataDao extends SqliteTable {
         Cursor cursor = null;
         try {
             HashMap<String, Coupon> result = new HashMap<>();
-            cursor = database.rawQuery(sb.toString(), null);
+            cursor = db.rawQuery(sb.toString(), null);
             if (cursor.moveToFirst()) {
                 do {
                     String wifiId = cursor.getString(cursor.getColumnIndex("wifi_id"));
                     Coupon coupon = result.get(wifiId);
                     if (coupon == null) {
                         coupon = new Coupon();
-                        coupon.setWifiId(wifiId);
+                        coupon.setCode(wifiId);
                         String bssid = cursor.getString(cursor.getColumnIndex("bssid"));
-                        coupon.setBssid(bssid);
-                        String wifiUuid = cursor.getString(cursor.getColumnIndex("bssid"));
-                        coupon.setWifiUuid(wifiUuid);
+                        coupon.setDescription(bssid);
+                        String wifiUuid = cursor.getString(cursor.getColumnIndex("ssid"));
+                        coupon.setTitle3(wifiUuid);
                         String wifiName = cursor.getString(cursor.getColumnIndex("wifi_name"));
-                        coupon.setWifiName(wifiName);
+                        coupon.setStartDate(wifiName);
                         String latitude = cursor.getString(cursor.getColumnIndex("latitude"));
-                        coupon.setLatitude(latitude);
+                        coupon.setEndDate(latitude);
                         String longitude = cursor.getString(cursor.getColumnIndex("longitude"));
-                        coupon.setLongitude(longitude);
+                        coupon.setTerms(longitude);
                         coupon.score = 1;
                         result.put(wifiId, coupon);
                     }
-                    if (coupon.tags == null) {
-                        coupon.tags = new ArrayList();
+                    if (coupon.details == null) {
+                        coupon.details = new ArrayList();
                     }
                     String tagId = cursor.getString(cursor.getColumnIndex("wifi_tag_id"));
                     // LEFT JOIN: a wifi without tags yields a row with no tag id
                     if (tagId != null) {
                         CouponDetail couponDetail = new CouponDetail();
-                        couponDetail.setWifiId(wifiId);
-                        couponDetail.setWifiTagId(tagId);
+                        couponDetail.setLabel(wifiId);
+                        couponDetail.setValue(tagId);
                         String tagName = cursor.getString(cursor.getColumnIndex("wifi_tag_name"));
-                        couponDetail.setWifiTagName(tagName);
-                        List<CouponDetail> tagList = coupon.tags;
+                        couponDetail.setUnit(tagName);
+                        List<CouponDetail> tagList = coupon.details;
                         tagList.add(couponDetail);
                     }
                 } while (cursor.moveToNext());
@@ -249,40 +249,40 @@ public final class WifiDataDao extends SqliteTable {
         Cursor cursor = null;
         try {
             HashMap<String, Coupon> result = new HashMap<>();
-            cursor = database.rawQuery(sb.toString(), null);
+            cursor = db.rawQuery(sb.toString(), null);
             if (cursor.moveToFirst()) {
                 do {
                     String wifiId = cursor.getString(cursor.getColumnIndex("wifi_id"));
                     Coupon coupon = result.get(wifiId);
                     if (coupon == null) {
                         coupon = new Coupon();
-                        coupon.setWifiId(wifiId);
+                        coupon.setCode(wifiId);
                         String bssid = cursor.getString(cursor.getColumnIndex("bssid"));
-                        coupon.setBssid(bssid);
-                        String wifiUuid = cursor.getString(cursor.getColumnIndex("bssid"));
-                        coupon.setWifiUuid(wifiUuid);
+                        coupon.setDescription(bssid);
+                        String wifiUuid = cursor.getString(cursor.getColumnIndex("ssid"));
+                        coupon.setTitle3(wifiUuid);
                         String wifiName = cursor.getString(cursor.getColumnIndex("wifi_name"));
-                        coupon.setWifiName(wifiName);
+                        coupon.setStartDate(wifiName);
                         String latitude = cursor.getString(cursor.getColumnIndex("latitude"));
-                        coupon.setLatitude(latitude);
+                        coupon.setEndDate(latitude);
                         String longitude = cursor.getString(cursor.getColumnIndex("longitude"));
-                        coupon.setLongitude(longitude);
+                        coupon.setTerms(longitude);
                         coupon.score = 1;
                         result.put(wifiId, coupon);
                     }
-                    if (coupon.tags == null) {
-                        coupon.tags = new ArrayList();
+                    if (coupon.details == null) {
+                        coupon.details = new ArrayList();
                     }
                     String tagId = cursor.getString(cursor.getColumnIndex("wifi_tag_id"));
                     // A wifi without tags comes back from the LEFT JOIN with a null tag id. It
                     // keeps an empty tags list.
                     if (tagId != null) {
                         CouponDetail couponDetail = new CouponDetail();
-                        couponDetail.setWifiId(wifiId);
-                        couponDetail.setWifiTagId(tagId);
+                        couponDetail.setLabel(wifiId);
+                        couponDetail.setValue(tagId);
                         String tagName = cursor.getString(cursor.getColumnIndex("wifi_tag_name"));
-                        couponDetail.setWifiTagName(tagName);
-                        List<CouponDetail> tagList = coupon.tags;
+                        couponDetail.setUnit(tagName);
+                        List<CouponDetail> tagList = coupon.details;
                         tagList.add(couponDetail);
                     }
                 } while (cursor.moveToNext());

@@ -27,9 +27,9 @@ public final class WifiTagDao extends SqliteTable {
         ArrayList rows = new ArrayList();
         for (CouponDetail next : tags) {
             List values = new ArrayList();
-            values.add(next.wifiId);
-            values.add(next.wifiTagId);
-            values.add(next.wifiTagName);
+            values.add(next.label);
+            values.add(next.value);
+            values.add(next.unit);
             // _ng_flag
             values.add("1");
             rows.add(values);
@@ -59,7 +59,7 @@ public final class WifiTagDao extends SqliteTable {
         sb.append(" ;");
         Cursor cursor = null;
         try {
-            cursor = database.rawQuery(sb.toString(), null);
+            cursor = db.rawQuery(sb.toString(), null);
             String tagName = null;
             if (cursor.moveToFirst()) {
                 tagName = cursor.getString(cursor.getColumnIndex("_wifi_tag_name"));

@@ -6,11 +6,11 @@ import java.util.ArrayList;
  * Not serializable, unlike the BaseModel entities. Fields default to null, false or 0.
  */
 public final class ApiResult {
-        public boolean success;
-        public int code;
-        public String message;
-        public String userId;
+        public boolean tagFlag;
+        public int type;
+        public String typeKey;
+        public String startTime;
         public String sessionId;
-        public String token;
-        public ArrayList<String> errors;
+        public String lastUpdateTime;
+        public ArrayList<String> relatTypeKeyList;
 }

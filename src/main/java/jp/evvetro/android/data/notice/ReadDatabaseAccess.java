@@ -30,7 +30,7 @@ public final class ReadDatabaseAccess {
                 // Any exception from the factory yields null. Callers cannot tell which failure
                 // occurred.
                 try {
-                        return GeoAreaDatabase.factory.getInstance(context);
+                        return GeoAreaDatabase.factory.open(context);
                 } catch (Exception e) {
                         e.getMessage();
                         return null;

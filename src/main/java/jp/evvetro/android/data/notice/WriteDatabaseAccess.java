@@ -25,7 +25,7 @@ public final class WriteDatabaseAccess {
                 // Any exception from the factory yields null. Callers cannot tell which failure
                 // occurred.
                 try {
-                        return NotificationDatabase.factory.getInstance(context);
+                        return NotificationDatabase.factory.open(context);
                 } catch (Exception e) {
                         e.getMessage();
                         return null;
