@@ -9,7 +9,7 @@ import android.util.Pair;
 
 import jp.evvetro.android.data.entity.Coupon;
 import jp.evvetro.android.data.entity.CouponDetail;
-import util.ColumnBuilder;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,23 +30,23 @@ public final class WifiDataDao extends SqliteTable {
      */
     public final void insertEntities(List<Coupon> bdEntityList) {
         StringBuilder sb = new StringBuilder(insertQuery());
-        ColumnBuilder.appendAll(sb, " (", "_wifi_id", ",", "_wifi_uuid");
-        ColumnBuilder.appendAll(sb, ",", "_bssid", ",", "_wifi_name");
-        ColumnBuilder.appendAll(sb, ",", "_latitude", ",", "_longitude");
-        ColumnBuilder.appendAll(sb, ",", "_visibility", ",", "_ng_flag");
-        ColumnBuilder.appendAll(sb, ",", "_created", ",", "_update_class");
+        StringsKt.append(sb, " (", "_wifi_id", ",", "_wifi_uuid");
+        StringsKt.append(sb, ",", "_bssid", ",", "_wifi_name");
+        StringsKt.append(sb, ",", "_latitude", ",", "_longitude");
+        StringsKt.append(sb, ",", "_visibility", ",", "_ng_flag");
+        StringsKt.append(sb, ",", "_created", ",", "_update_class");
         sb.append(",").append("_modified").append(")");
         sb.append(" VALUES(?,?,?,?,?,?,?,?,?,?,?);");
         ArrayList rows = new ArrayList();
         for (Coupon entity : bdEntityList) {
             List values = new ArrayList();
-            values.add(entity.wifiId);
-            values.add(entity.wifiUuid);
-            values.add(entity.bssid);
-            values.add(entity.wifiName);
-            values.add(entity.latitude);
-            values.add(entity.longitude);
-            values.add(entity.visibility);
+            values.add(entity.code);
+            values.add(entity.title4);
+            values.add(entity.description);
+            values.add(entity.startDate);
+            values.add(entity.endDate);
+            values.add(entity.terms);
+            values.add(entity.imageUrl);
             // _ng_flag
             values.add("1");
             rows.add(values);
@@ -84,10 +84,10 @@ public final class WifiDataDao extends SqliteTable {
 
     public final long countFlagged() {
         StringBuilder sb = new StringBuilder("SELECT COUNT(1) FROM ");
-        ColumnBuilder.appendAll(sb, tableName, " WHERE ", "_ng_flag", " = 1");
+        StringsKt.append(sb, tableName, " WHERE ", "_ng_flag", " = 1");
         SQLiteStatement statement = null;
         try {
-            statement = database.compileStatement(sb.toString());
+            statement = db.compileStatement(sb.toString());
             return statement.simpleQueryForLong();
         } finally {
             if (statement != null) {
@@ -127,7 +127,7 @@ public final class WifiDataDao extends SqliteTable {
         sb.append(" )");
         SQLiteStatement statement = null;
         try {
-            statement = database.compileStatement(sb.toString());
+            statement = db.compileStatement(sb.toString());
             return statement.simpleQueryForLong();
         } finally {
             if (statement != null) {
@@ -149,14 +149,14 @@ public final class WifiDataDao extends SqliteTable {
         sb.append(".");
         sb.append("_wifi_id");
         sb.append(" as wifi_id,");
-        ColumnBuilder.appendAll(sb, "_bssid", " as bssid,", "_wifi_uuid", " as ssid,");
-        ColumnBuilder.appendAll(sb, "_wifi_name", " as wifi_name,", "_latitude", " as latitude,");
-        ColumnBuilder.appendAll(sb, "_longitude", " as longitude,", "_wifi_tag_id", " as wifi_tag_id,");
-        ColumnBuilder.appendAll(sb, "_wifi_tag_name", " as wifi_tag_name", " FROM ", "wifi_data");
-        ColumnBuilder.appendAll(sb, " LEFT JOIN ", "wifi_tag_data", " on ", "wifi_data");
-        ColumnBuilder.appendAll(sb, ".", "_wifi_id", "=", "wifi_tag_data");
-        ColumnBuilder.appendAll(sb, ".", "_wifi_id", " WHERE ", "wifi_data");
-        ColumnBuilder.appendAll(sb, ".", "_ng_flag", " = 1", " AND ");
+        StringsKt.append(sb, "_bssid", " as bssid,", "_wifi_uuid", " as ssid,");
+        StringsKt.append(sb, "_wifi_name", " as wifi_name,", "_latitude", " as latitude,");
+        StringsKt.append(sb, "_longitude", " as longitude,", "_wifi_tag_id", " as wifi_tag_id,");
+        StringsKt.append(sb, "_wifi_tag_name", " as wifi_tag_name", " FROM ", "wifi_data");
+        StringsKt.append(sb, " LEFT JOIN ", "wifi_tag_data", " on ", "wifi_data");
+        StringsKt.append(sb, ".", "_wifi_id", "=", "wifi_tag_data");
+        StringsKt.append(sb, ".", "_wifi_id", " WHERE ", "wifi_data");
+        StringsKt.append(sb, ".", "_ng_flag", " = 1", " AND ");
         sb.append("wifi_data");
         sb.append(".");
         sb.append("_wifi_id");
@@ -173,39 +173,39 @@ public final class WifiDataDao extends SqliteTable {
         Cursor cursor = null;
         try {
             HashMap<String, Coupon> result = new HashMap<>();
-            cursor = database.rawQuery(sb.toString(), null);
+            cursor = db.rawQuery(sb.toString(), null);
             if (cursor.moveToFirst()) {
                 do {
                     String wifiId = cursor.getString(cursor.getColumnIndex("wifi_id"));
                     Coupon coupon = result.get(wifiId);
                     if (coupon == null) {
                         coupon = new Coupon();
-                        coupon.setWifiId(wifiId);
+                        coupon.setCode(wifiId);
                         String bssid = cursor.getString(cursor.getColumnIndex("bssid"));
-                        coupon.setBssid(bssid);
-                        String wifiUuid = cursor.getString(cursor.getColumnIndex("bssid"));
-                        coupon.setWifiUuid(wifiUuid);
+                        coupon.setDescription(bssid);
+                        String wifiUuid = cursor.getString(cursor.getColumnIndex("ssid"));
+                        coupon.setTitle3(wifiUuid);
                         String wifiName = cursor.getString(cursor.getColumnIndex("wifi_name"));
-                        coupon.setWifiName(wifiName);
+                        coupon.setStartDate(wifiName);
                         String latitude = cursor.getString(cursor.getColumnIndex("latitude"));
-                        coupon.setLatitude(latitude);
+                        coupon.setEndDate(latitude);
                         String longitude = cursor.getString(cursor.getColumnIndex("longitude"));
-                        coupon.setLongitude(longitude);
+                        coupon.setTerms(longitude);
                         coupon.score = 1;
                         result.put(wifiId, coupon);
                     }
-                    if (coupon.tags == null) {
-                        coupon.tags = new ArrayList();
+                    if (coupon.details == null) {
+                        coupon.details = new ArrayList();
                     }
                     String tagId = cursor.getString(cursor.getColumnIndex("wifi_tag_id"));
                     // LEFT JOIN: a wifi without tags yields a row with no tag id
                     if (tagId != null) {
                         CouponDetail couponDetail = new CouponDetail();
-                        couponDetail.setWifiId(wifiId);
-                        couponDetail.setWifiTagId(tagId);
+                        couponDetail.setLabel(wifiId);
+                        couponDetail.setValue(tagId);
                         String tagName = cursor.getString(cursor.getColumnIndex("wifi_tag_name"));
-                        couponDetail.setWifiTagName(tagName);
-                        List<CouponDetail> tagList = coupon.tags;
+                        couponDetail.setUnit(tagName);
+                        List<CouponDetail> tagList = coupon.details;
                         tagList.add(couponDetail);
                     }
                 } while (cursor.moveToNext());
@@ -228,14 +228,14 @@ public final class WifiDataDao extends SqliteTable {
         sb.append(".");
         sb.append("_wifi_id");
         sb.append(" as wifi_id,");
-        ColumnBuilder.appendAll(sb, "_bssid", " as bssid,", "_wifi_uuid", " as ssid,");
-        ColumnBuilder.appendAll(sb, "_wifi_name", " as wifi_name,", "_latitude", " as latitude,");
-        ColumnBuilder.appendAll(sb, "_longitude", " as longitude,", "_wifi_tag_id", " as wifi_tag_id,");
-        ColumnBuilder.appendAll(sb, "_wifi_tag_name", " as wifi_tag_name", " FROM ", "wifi_data");
-        ColumnBuilder.appendAll(sb, " LEFT JOIN ", "wifi_tag_data", " on ", "wifi_data");
-        ColumnBuilder.appendAll(sb, ".", "_wifi_id", "=", "wifi_tag_data");
-        ColumnBuilder.appendAll(sb, ".", "_wifi_id", " WHERE ", "wifi_data");
-        ColumnBuilder.appendAll(sb, ".", "_ng_flag", " = 1", " AND ");
+        StringsKt.append(sb, "_bssid", " as bssid,", "_wifi_uuid", " as ssid,");
+        StringsKt.append(sb, "_wifi_name", " as wifi_name,", "_latitude", " as latitude,");
+        StringsKt.append(sb, "_longitude", " as longitude,", "_wifi_tag_id", " as wifi_tag_id,");
+        StringsKt.append(sb, "_wifi_tag_name", " as wifi_tag_name", " FROM ", "wifi_data");
+        StringsKt.append(sb, " LEFT JOIN ", "wifi_tag_data", " on ", "wifi_data");
+        StringsKt.append(sb, ".", "_wifi_id", "=", "wifi_tag_data");
+        StringsKt.append(sb, ".", "_wifi_id", " WHERE ", "wifi_data");
+        StringsKt.append(sb, ".", "_ng_flag", " = 1", " AND ");
         sb.append("wifi_data");
         sb.append(".");
         sb.append("_bssid");
@@ -249,40 +249,40 @@ public final class WifiDataDao extends SqliteTable {
         Cursor cursor = null;
         try {
             HashMap<String, Coupon> result = new HashMap<>();
-            cursor = database.rawQuery(sb.toString(), null);
+            cursor = db.rawQuery(sb.toString(), null);
             if (cursor.moveToFirst()) {
                 do {
                     String wifiId = cursor.getString(cursor.getColumnIndex("wifi_id"));
                     Coupon coupon = result.get(wifiId);
                     if (coupon == null) {
                         coupon = new Coupon();
-                        coupon.setWifiId(wifiId);
+                        coupon.setCode(wifiId);
                         String bssid = cursor.getString(cursor.getColumnIndex("bssid"));
-                        coupon.setBssid(bssid);
-                        String wifiUuid = cursor.getString(cursor.getColumnIndex("bssid"));
-                        coupon.setWifiUuid(wifiUuid);
+                        coupon.setDescription(bssid);
+                        String wifiUuid = cursor.getString(cursor.getColumnIndex("ssid"));
+                        coupon.setTitle3(wifiUuid);
                         String wifiName = cursor.getString(cursor.getColumnIndex("wifi_name"));
-                        coupon.setWifiName(wifiName);
+                        coupon.setStartDate(wifiName);
                         String latitude = cursor.getString(cursor.getColumnIndex("latitude"));
-                        coupon.setLatitude(latitude);
+                        coupon.setEndDate(latitude);
                         String longitude = cursor.getString(cursor.getColumnIndex("longitude"));
-                        coupon.setLongitude(longitude);
+                        coupon.setTerms(longitude);
                         coupon.score = 1;
                         result.put(wifiId, coupon);
                     }
-                    if (coupon.tags == null) {
-                        coupon.tags = new ArrayList();
+                    if (coupon.details == null) {
+                        coupon.details = new ArrayList();
                     }
                     String tagId = cursor.getString(cursor.getColumnIndex("wifi_tag_id"));
                     // A wifi without tags comes back from the LEFT JOIN with a null tag id. It
                     // keeps an empty tags list.
                     if (tagId != null) {
                         CouponDetail couponDetail = new CouponDetail();
-                        couponDetail.setWifiId(wifiId);
-                        couponDetail.setWifiTagId(tagId);
+                        couponDetail.setLabel(wifiId);
+                        couponDetail.setValue(tagId);
                         String tagName = cursor.getString(cursor.getColumnIndex("wifi_tag_name"));
-                        couponDetail.setWifiTagName(tagName);
-                        List<CouponDetail> tagList = coupon.tags;
+                        couponDetail.setUnit(tagName);
+                        List<CouponDetail> tagList = coupon.details;
                         tagList.add(couponDetail);
                     }
                 } while (cursor.moveToNext());

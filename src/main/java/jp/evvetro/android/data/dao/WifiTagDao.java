@@ -5,8 +5,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import jp.evvetro.android.data.entity.CouponDetail;
-import util.ColumnBuilder;
-import util.SqlStatementBuilder;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,18 +27,18 @@ public final class WifiTagDao extends SqliteTable {
         ArrayList rows = new ArrayList();
         for (CouponDetail next : tags) {
             List values = new ArrayList();
-            values.add(next.wifiId);
-            values.add(next.wifiTagId);
-            values.add(next.wifiTagName);
+            values.add(next.label);
+            values.add(next.value);
+            values.add(next.unit);
             // _ng_flag
             values.add("1");
             rows.add(values);
         }
         StringBuilder sb = new StringBuilder(insertQuery());
-        ColumnBuilder.appendAll(sb, " (", "_wifi_id", ",", "_wifi_tag_id");
-        ColumnBuilder.appendAll(sb, ",", "_wifi_tag_name", ",", "_ng_flag");
-        ColumnBuilder.appendAll(sb, ",", "_created", ",", "_update_class");
-        String sql = SqlStatementBuilder.appendToString(sb, ",", "_modified", ") ", " VALUES(?,?,?,?,?,?,?);");
+        StringsKt.append(sb, " (", "_wifi_id", ",", "_wifi_tag_id");
+        StringsKt.append(sb, ",", "_wifi_tag_name", ",", "_ng_flag");
+        StringsKt.append(sb, ",", "_created", ",", "_update_class");
+        String sql = StringsKt.append(sb, ",", "_modified", ") ", " VALUES(?,?,?,?,?,?,?);").toString();
         String canonicalName = WifiTagDao.class.getCanonicalName();
         executeInserts(sql, rows, canonicalName);
     }
@@ -52,7 +51,7 @@ public final class WifiTagDao extends SqliteTable {
         StringBuilder sb = new StringBuilder("SELECT ");
         sb.append("_wifi_tag_name");
         sb.append(" FROM ");
-        ColumnBuilder.appendAll(sb, tableName, " WHERE ", "_ng_flag", " = 1");
+        StringsKt.append(sb, tableName, " WHERE ", "_ng_flag", " = 1");
         sb.append(" AND ");
         sb.append("_wifi_tag_id");
         sb.append(" = ");
@@ -60,7 +59,7 @@ public final class WifiTagDao extends SqliteTable {
         sb.append(" ;");
         Cursor cursor = null;
         try {
-            cursor = database.rawQuery(sb.toString(), null);
+            cursor = db.rawQuery(sb.toString(), null);
             String tagName = null;
             if (cursor.moveToFirst()) {
                 tagName = cursor.getString(cursor.getColumnIndex("_wifi_tag_name"));
