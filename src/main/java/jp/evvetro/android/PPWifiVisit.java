@@ -3,12 +3,12 @@ package jp.evvetro.android;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import i5.c_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.io.Serializable;
 import java.util.Date;
 
-import v.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable record of one Wi-Fi visit event; all fields are final and set once. Date fields are
@@ -49,13 +49,13 @@ public final class PPWifiVisit implements Serializable {
      * @param ppWifiVisitStatus WifiVisitのイベント種別。PP_WIFI_VISIT_STATUS_ARRIVE: 到着、 PP_WIFI_VISIT_STATUS_SIGHTING: 滞在中、 PP_WIFI_VISIT_STATUS_DEPART: 離脱
      */
     public PPWifiVisit(@NonNull PPWifi ppWifi, int rssi, @NonNull Date startTime, @NonNull Date lastUpdateTime, @Nullable Long dwellTime, String wifiSessionID, PPWifiVisitStatus ppWifiVisitStatus){
-        // Every reference argument except dwellTime goes through d_2.g before any field is
+        // Every reference argument except dwellTime goes through Intrinsics.checkNotNullParameter before any field is
         // assigned; dwellTime may be null.
-        d_2.g(ppWifi, "ppWifi");
-        d_2.g(startTime, "startTime");
-        d_2.g(lastUpdateTime, "lastUpdateTime");
-        d_2.g(wifiSessionID, "wifiSessionID");
-        d_2.g(ppWifiVisitStatus, "ppWifiVisitStatus");
+        Intrinsics.checkNotNullParameter(ppWifi, "ppWifi");
+        Intrinsics.checkNotNullParameter(startTime, "startTime");
+        Intrinsics.checkNotNullParameter(lastUpdateTime, "lastUpdateTime");
+        Intrinsics.checkNotNullParameter(wifiSessionID, "wifiSessionID");
+        Intrinsics.checkNotNullParameter(ppWifiVisitStatus, "ppWifiVisitStatus");
         this.ppWifi = ppWifi;
         this.rssi = rssi;
         this.startTime = startTime;
@@ -136,7 +136,7 @@ public final class PPWifiVisit implements Serializable {
     public static final class Companion {
         private Companion() {}
 
-        public Companion(c_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -3,7 +3,7 @@ package jp.evvetro.android.beacon2;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import v.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reports each beacon key as new at most once per 60 seconds. The map is static, so every caller
@@ -26,7 +26,7 @@ public final class BeaconThrottle {
      * stored, a time of 61000 gives false and 61001 gives true.
      */
     public final synchronized boolean isNewDetection(String beaconKey, long time) {
-        d_2.g(beaconKey, "beaconKey");
+        Intrinsics.checkNotNullParameter(beaconKey, "beaconKey");
         // Loops over a copy of the keys so entries can be removed mid-loop. Entries stored later
         // than time are dropped too.
         for (String key : new ArrayList<>(beaconKeyDateHash.keySet())) {
@@ -35,7 +35,7 @@ public final class BeaconThrottle {
                 HashMap<String, Long> hash = BeaconThrottle.beaconKeyDateHash;
                 Object stored = hash.get(key);
                 if (stored == null) {
-                    d_2.m();
+                    Intrinsics.throwNpe();
                     throw null;
                 } else if (!BeaconThrottle.isWithinWindow(((Number) stored).longValue(), time)) {
                     hash.remove(key);

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import jp.evvetro.android.PPiBeaconTagVisit;
 import jp.evvetro.android.PPiBeaconVisit;
-import v.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Sends beacon events as broadcasts limited to this app's own package. Each event kind is told
@@ -43,36 +43,36 @@ public final class BeaconBroadcaster {
     }
 
     public static void notifyVisit(Context context, PPiBeaconVisit visit) {
-        d_2.g(context, "context");
-        d_2.g(visit, "visit");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(visit, "visit");
         String extraKey = "ppsdk_action_beacon_visit";
         broadcastVisit(context, extraKey, visit);
     }
 
     public static void notifyTagArrive(Context context, PPiBeaconTagVisit tagVisit) {
-        d_2.g(context, "context");
-        d_2.g(tagVisit, "tagVisit");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(tagVisit, "tagVisit");
         String extraKey = "ppsdk_action_beacon_tag_arrive";
         broadcastTagVisit(context, extraKey, tagVisit);
     }
 
     public static void notifyDepart(Context context, PPiBeaconVisit visit) {
-        d_2.g(context, "context");
-        d_2.g(visit, "visit");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(visit, "visit");
         String extraKey = "ppsdk_action_beacon_depart";
         broadcastVisit(context, extraKey, visit);
     }
 
     public static void notifyTagVisit(Context context, PPiBeaconTagVisit tagVisit) {
-        d_2.g(context, "context");
-        d_2.g(tagVisit, "tagVisit");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(tagVisit, "tagVisit");
         String extraKey = "ppsdk_action_beacon_tag_visit";
         broadcastTagVisit(context, extraKey, tagVisit);
     }
 
     public static void notifyTagDepart(Context context, PPiBeaconTagVisit tagVisit) {
-        d_2.g(context, "context");
-        d_2.g(tagVisit, "tagVisit");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(tagVisit, "tagVisit");
         String extraKey = "ppsdk_action_beacon_tag_depart";
         broadcastTagVisit(context, extraKey, tagVisit);
     }

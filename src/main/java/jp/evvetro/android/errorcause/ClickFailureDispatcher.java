@@ -14,7 +14,7 @@ public final class ClickFailureDispatcher {
      * nothing. An Exception thrown by the listener is caught and dropped.
      */
     public static void notifyFailure(final int errorCode, final PPSDKClickUserAppNotificationListener listener) {
-        new MainThreadPoster().post(new Runnable() {
+        MainThreadPoster.runOnMainThread(new Runnable() {
             @Override
             public final void run() {
                 try {

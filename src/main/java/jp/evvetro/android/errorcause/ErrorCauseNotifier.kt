@@ -3,7 +3,7 @@ package jp.evvetro.android.errorcause
 import android.content.Context
 import android.content.Intent
 import jp.evvetro.android.PPErrorCause
-import jp.evvetro.android.data.entity.NoticeData
+import jp.evvetro.android.data.entity.Notification2
 import jp.evvetro.android.notification.frequency.ErrorFrequency
 import jp.evvetro.android.util.AppMeta
 
@@ -25,7 +25,7 @@ object ErrorCauseNotifier {
     fun sendErrorCauseBroadcast(
         context: Context,
         errorCause: PPErrorCause,
-        noticeData: NoticeData?,
+        noticeData: Notification2?,
         errorFrequency: ErrorFrequency?,
         countPerDay: Int?,
         lastNoticeDate: String?,
@@ -49,13 +49,13 @@ object ErrorCauseNotifier {
             countPerDay?.let { intent.putExtra("ppsdk_action_key_count_per_day", it) }
             lastNoticeDate?.let { intent.putExtra("ppsdk_action_key_last_notice_date", it) }
             errorFrequency?.let {
-                intent.putExtra("ppsdk_action_key_error_frequency_max_count", it.maxCount)
-                intent.putExtra("ppsdk_action_key_error_frequency_user_interval", it.userInterval)
+                intent.putExtra("ppsdk_action_key_error_frequency_max_count", it.maxNoticeCount)
+                intent.putExtra("ppsdk_action_key_error_frequency_user_interval", it.userPushIntervalTime)
                 intent.putExtra("ppsdk_action_key_error_frequency_push_limit", it.pushLimit)
-                intent.putExtra("ppsdk_action_key_error_frequency_push_interval", it.pushInterval)
-                intent.putExtra("ppsdk_action_key_error_frequency_ng_start", it.ngStart)
-                intent.putExtra("ppsdk_action_key_error_frequency_ng_end", it.ngEnd)
-                intent.putExtra("ppsdk_action_key_error_frequency_re_push_count", it.rePushCount)
+                intent.putExtra("ppsdk_action_key_error_frequency_push_interval", it.pushIntervalTime)
+                intent.putExtra("ppsdk_action_key_error_frequency_ng_start", it.ngStartTime)
+                intent.putExtra("ppsdk_action_key_error_frequency_ng_end", it.ngEndTime)
+                intent.putExtra("ppsdk_action_key_error_frequency_re_push_count", it.repushUntilOpened)
             }
             // Setting the package limits delivery to receivers inside this app.
             intent.setPackage(context.packageName)

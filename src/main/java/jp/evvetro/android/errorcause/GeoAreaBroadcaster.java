@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import jp.evvetro.android.PPGeoAreaResult;
-import v.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class GeoAreaBroadcaster {
     public static final GeoAreaBroadcaster INSTANCE = new GeoAreaBroadcaster();
@@ -26,22 +26,22 @@ public final class GeoAreaBroadcaster {
     }
 
     public static void notifyAt(Context context, PPGeoAreaResult geoAreaResult) {
-        d_2.g(context, "context");
-        d_2.g(geoAreaResult, "geoAreaResult");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(geoAreaResult, "geoAreaResult");
         String extraKey = "ppsdk_action_geo_area_at";
         broadcastResult(context, extraKey, geoAreaResult);
     }
 
     public static void notifyLeft(Context context, PPGeoAreaResult geoAreaResult) {
-        d_2.g(context, "context");
-        d_2.g(geoAreaResult, "geoAreaResult");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(geoAreaResult, "geoAreaResult");
         String extraKey = "ppsdk_action_geo_area_left";
         broadcastResult(context, extraKey, geoAreaResult);
     }
 
     public static void notifyInside(Context context, PPGeoAreaResult geoAreaResult) {
-        d_2.g(context, "context");
-        d_2.g(geoAreaResult, "geoAreaResult");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(geoAreaResult, "geoAreaResult");
         String extraKey = "ppsdk_action_geo_area_inside";
         broadcastResult(context, extraKey, geoAreaResult);
     }

@@ -2,7 +2,7 @@ package jp.evvetro.android.errorcause;
 
 import jp.evvetro.android.PPSDKManagerListener;
 import jp.evvetro.android.tasks.MainThreadPoster;
-import v.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ManagerListenerDispatcher {
     public static final Companion Companion = new Companion((byte) 0);
@@ -16,7 +16,7 @@ public final class ManagerListenerDispatcher {
 
     // Registers the listener shared by the static dispatch methods.
     public ManagerListenerDispatcher(PPSDKManagerListener ppSDKManagerListener) {
-        d_2.g(ppSDKManagerListener, "ppSDKManagerListener");
+        Intrinsics.checkNotNullParameter(ppSDKManagerListener, "ppSDKManagerListener");
         listener = ppSDKManagerListener;
     }
 
@@ -24,7 +24,7 @@ public final class ManagerListenerDispatcher {
      * Posts one shared runnable, which reads the listener only when it runs on the main thread.
      */
     public static void notifyServiceStartSuccess() {
-        new MainThreadPoster().post(ServiceStartSuccessRunnable.INSTANCE);
+        MainThreadPoster.runOnMainThread(ServiceStartSuccessRunnable.INSTANCE);
     }
 
     /**
@@ -32,7 +32,7 @@ public final class ManagerListenerDispatcher {
      * from the listener is dropped.
      */
     public static void notifyServiceStartFailure(final int errorCode) {
-        new MainThreadPoster().post(new Runnable() {
+        MainThreadPoster.runOnMainThread(new Runnable() {
             @Override
             public final void run() {
                 try {
@@ -41,7 +41,7 @@ public final class ManagerListenerDispatcher {
                     }
                     PPSDKManagerListener current = ManagerListenerDispatcher.getListener();
                     if (current == null) {
-                        d_2.m();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
                     current.onFailureServiceStart(errorCode);

@@ -7,7 +7,7 @@ import jp.evvetro.android.PPNotification;
 import jp.evvetro.android.PPNotificationListener;
 import jp.evvetro.android.notification.NotificationData;
 import jp.evvetro.android.tasks.MainThreadPoster;
-import v.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NotificationDispatcher {
     public static final Companion Companion = new Companion((byte) 0);
@@ -22,7 +22,7 @@ public final class NotificationDispatcher {
 
     // Registers the listener shared by the static dispatch methods.
     public NotificationDispatcher(PPNotificationListener ppNotificationListener) {
-        d_2.g(ppNotificationListener, "ppNotificationListener");
+        Intrinsics.checkNotNullParameter(ppNotificationListener, "ppNotificationListener");
         listener = ppNotificationListener;
     }
 
@@ -35,7 +35,7 @@ public final class NotificationDispatcher {
      * null then, the call is skipped. An Exception from the listener is dropped.
      */
     public static void notifyFailure(final int errorCode) {
-        new MainThreadPoster().post(new Runnable() {
+        MainThreadPoster.runOnMainThread(new Runnable() {
             @Override
             public final void run() {
                 try {
@@ -44,7 +44,7 @@ public final class NotificationDispatcher {
                     }
                     PPNotificationListener current = NotificationDispatcher.getListener();
                     if (current == null) {
-                        d_2.m();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
                     current.onFailureNotice(errorCode);
@@ -56,7 +56,7 @@ public final class NotificationDispatcher {
     }
 
     public static void dispatchExtraDataNotifications(List<NotificationData> notificationList) {
-        d_2.g(notificationList, "notificationList");
+        Intrinsics.checkNotNullParameter(notificationList, "notificationList");
         notificationList.toString();
         // Nothing is posted when no listener is set at call time or when the list is empty.
         if (listener != null && !notificationList.isEmpty()) {
@@ -65,11 +65,11 @@ public final class NotificationDispatcher {
                 // Only APPDATA_ONLY entries are passed on. If none match, the listener still
                 // receives an empty list.
                 if (NotificationData.DisplayMode.APPDATA_ONLY == notificationData.displayMode) {
-                    PPNotification notification = new PPNotification(notificationData.id, notificationData.title, notificationData.message, notificationData.extraData);
+                    PPNotification notification = new PPNotification(notificationData.tag, notificationData.title, notificationData.message, notificationData.category);
                     extraDataNotifications.add(notification);
                 }
             }
-            new MainThreadPoster().post(new Runnable() {
+            MainThreadPoster.runOnMainThread(new Runnable() {
                 @Override
                 public final void run() {
                     try {
@@ -81,7 +81,7 @@ public final class NotificationDispatcher {
                         }
                         PPNotificationListener current = NotificationDispatcher.getListener();
                         if (current == null) {
-                            d_2.m();
+                            Intrinsics.throwNpe();
                             throw null;
                         }
                         current.didReceiveExtraDataNotifications(extraDataNotifications);

@@ -1,7 +1,7 @@
 package jp.evvetro.android.errorcause;
 
 import jp.evvetro.android.PPSDKManagerListener;
-import v.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds no state, so the single INSTANCE can be posted any number of times. It does nothing when
@@ -21,7 +21,7 @@ final class ServiceStartSuccessRunnable implements Runnable {
             }
             PPSDKManagerListener current = ManagerListenerDispatcher.getListener();
             if (current == null) {
-                d_2.m();
+                Intrinsics.throwNpe();
                 throw null;
             }
             current.onSuccessServiceStart();

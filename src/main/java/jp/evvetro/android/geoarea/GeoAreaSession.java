@@ -1,6 +1,6 @@
 package jp.evvetro.android.geoarea;
 
-import v.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public class GeoAreaSession {
     public String geoAreaId;
@@ -17,12 +17,12 @@ public class GeoAreaSession {
         if (str != null) {
             return str;
         }
-        d_2.n("geoAreaSessionID");
+        Intrinsics.throwUninitializedPropertyAccessException("geoAreaSessionID");
         throw null;
     }
 
     public final void setGeoAreaSessionId(String geoAreaSessionId) {
-        d_2.g(geoAreaSessionId, "<set-?>");
+        Intrinsics.checkNotNullParameter(geoAreaSessionId, "<set-?>");
         this.geoAreaSessionId = geoAreaSessionId;
     }
 }

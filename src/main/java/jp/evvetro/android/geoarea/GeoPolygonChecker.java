@@ -4,7 +4,7 @@ import android.location.Location;
 
 import java.util.List;
 
-import v.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class GeoPolygonChecker {
     public static final jp.evvetro.android.geoarea.GeoPolygonChecker INSTANCE;
@@ -29,8 +29,8 @@ public final class GeoPolygonChecker {
      * the end to close the polygon. Fewer than two points always gives false.
      */
     public static boolean isInsidePolygon(List<jp.evvetro.android.data.entity.GeoPoint> galdEntityList, Location location) {
-        d_2.g(galdEntityList, "galdEntityList");
-        d_2.g(location, "location");
+        Intrinsics.checkNotNullParameter(galdEntityList, "galdEntityList");
+        Intrinsics.checkNotNullParameter(location, "location");
         int loop = galdEntityList.size() - 1;
         int first = 0;
         int i = 0;

@@ -5,7 +5,7 @@ import android.location.Location;
 import java.text.NumberFormat;
 import java.util.Locale;
 
-import v.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Location offset utility; shifts a location a fixed short distance along a given bearing.
@@ -28,8 +28,8 @@ public final class LocationShifter {
     public static Location shiftLocation(Location currentLocation, int bearing, String providerName) {
         // Moves the point by a fixed angular distance along the bearing on a sphere, then rounds
         // both coordinates to six decimal places.
-        d_2.g(currentLocation, "currentLocation");
-        d_2.g(providerName, "providerName");
+        Intrinsics.checkNotNullParameter(currentLocation, "currentLocation");
+        Intrinsics.checkNotNullParameter(providerName, "providerName");
 
         double lat = Math.toRadians(currentLocation.getLatitude());
         double lon = Math.toRadians(currentLocation.getLongitude());
@@ -56,7 +56,7 @@ public final class LocationShifter {
         // Locale.US gives '.' as the decimal separator, which Double.valueOf needs. With grouping
         // off, no ',' is inserted for large values.
         NumberFormat format = NumberFormat.getInstance(Locale.US);
-        d_2.c(format, "format");
+        Intrinsics.checkNotNullExpressionValue(format, "format");
         format.setGroupingUsed(false);
         // Six fraction digits, e.g. 35.68123456 is formatted as "35.681235".
         format.setMaximumFractionDigits(6);
@@ -66,10 +66,10 @@ public final class LocationShifter {
         // leaves both at 0.
         try {
             Double d = Double.valueOf(format.format(Math.toDegrees(lat2)));
-            d_2.c(d, "java.lang.Double.valueOf…mat(Math.toDegrees(lat)))");
+            Intrinsics.checkNotNullExpressionValue(d, "java.lang.Double.valueOf…mat(Math.toDegrees(lat)))");
             valueOf = d;
             Double valueOf3 = Double.valueOf(format.format(Math.toDegrees(lon2)));
-            d_2.c(valueOf3, "java.lang.Double.valueOf…mat(Math.toDegrees(lon)))");
+            Intrinsics.checkNotNullExpressionValue(valueOf3, "java.lang.Double.valueOf…mat(Math.toDegrees(lon)))");
             valueOf2 = valueOf3;
         } catch (NumberFormatException e) {
             // Nop

@@ -6,7 +6,7 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import v.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class JsonUtils {
     public static final JsonUtils INSTANCE = new JsonUtils();
@@ -21,21 +21,21 @@ public final class JsonUtils {
      */
     public final HashMap<String, String> flatten(JSONObject json) {
         try {
-            d_2.g((Object) json, "json");
+            Intrinsics.checkNotNullParameter((Object) json, "json");
             HashMap<String, String> hashMap = new HashMap<>();
             Iterator<String> its = json.keys();
             while (its.hasNext()) {
                 Object obj = its.next();
-                d_2.c(obj, "its.next()");
+                Intrinsics.checkNotNullExpressionValue(obj, "its.next()");
                 String key = (String) obj;
                 obj = json.get(key);
-                d_2.c(obj, "json.get(key)");
+                Intrinsics.checkNotNullExpressionValue(obj, "json.get(key)");
                 if (obj instanceof JSONObject) {
                     // Recursion depth follows the nesting depth of the input.
                     hashMap.putAll(flatten((JSONObject) obj));
                 } else {
                     String string = json.getString(key);
-                    d_2.c(string, "json.getString(key)");
+                    Intrinsics.checkNotNullExpressionValue(string, "json.getString(key)");
                     hashMap.put(key, string);
                 }
             }
@@ -51,7 +51,7 @@ public final class JsonUtils {
      */
     public static String[] toStringArray(JSONArray jsonArray) {
         try {
-            d_2.g((Object) jsonArray, "jsonArray");
+            Intrinsics.checkNotNullParameter((Object) jsonArray, "jsonArray");
             jsonArray.toString();
             int length = jsonArray.length();
             String[] strArr = new String[length];
@@ -70,7 +70,7 @@ public final class JsonUtils {
      */
     public static HashMap<String, String> toStringMap(JSONObject json) {
         try {
-            d_2.g((Object) json, "json");
+            Intrinsics.checkNotNullParameter((Object) json, "json");
             HashMap<String, String> hashMap = new HashMap<>();
             Iterator<String> keys = json.keys();
             while (keys.hasNext()) {
@@ -78,12 +78,12 @@ public final class JsonUtils {
                 String key = keys.next();
                 Object opt = json.get(key);
                 if ((opt instanceof JSONObject) || (opt instanceof JSONArray)) {
-                    d_2.c(key, "key");
+                    Intrinsics.checkNotNullExpressionValue(key, "key");
                     string = opt.toString();
                 } else {
-                    d_2.c(key, "key");
+                    Intrinsics.checkNotNullExpressionValue(key, "key");
                     string = json.getString(key);
-                    d_2.c(string, "json.getString(key)");
+                    Intrinsics.checkNotNullExpressionValue(string, "json.getString(key)");
                 }
                 hashMap.put(key, string);
             }

@@ -5,7 +5,7 @@ import android.content.Context;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import v.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DetailLocConfig {
     public static final DetailLocConfig INSTANCE = new DetailLocConfig();
@@ -15,7 +15,7 @@ public final class DetailLocConfig {
 
     @Nullable
     public static String getDetailLocParam(@NotNull Context context) {
-        d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Reads "vl_detail_loc_param" from the "tccm_logs.cfg" store; the result may be null.
         return SharedPrefs.getString(context, "tccm_logs.cfg", "vl_detail_loc_param");
     }

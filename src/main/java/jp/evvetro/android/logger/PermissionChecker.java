@@ -4,7 +4,7 @@ import android.content.Context;
 
 import org.jetbrains.annotations.NotNull;
 
-import v.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PermissionChecker {
     public static final PermissionChecker INSTANCE = new PermissionChecker();
@@ -13,8 +13,8 @@ public final class PermissionChecker {
     }
 
     public static boolean hasPermission(@NotNull Context context, @NotNull String permission) {
-        d_2.g(context, "context");
-        d_2.g(permission, "permission");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(permission, "permission");
         // 0 equals PackageManager.PERMISSION_GRANTED. The calling-or-self check also counts this
         // app's own grant while serving another process's call.
         return context.checkCallingOrSelfPermission(permission) == 0;

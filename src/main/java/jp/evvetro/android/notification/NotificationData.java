@@ -5,7 +5,7 @@ import java.util.List;
 import jp.evvetro.android.notification.condition.ConditionMap;
 import jp.evvetro.android.notification.frequency.ErrorFrequency;
 import jp.evvetro.android.notification.target.NoticeTarget;
-import v.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 final public class NotificationData {
     public DisplayMode displayMode;
@@ -39,7 +39,7 @@ final public class NotificationData {
     }
 
     public final void setTag(String tag) {
-        d_2.g(tag, "<set-?>");
+        Intrinsics.checkNotNullParameter(tag, "<set-?>");
         this.tag = tag;
     }
 }

@@ -2,7 +2,7 @@ package jp.evvetro.android.session;
 
 import androidx.annotation.NonNull;
 
-import v.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mutable holder of one stored beacon session; fields are public and start null. The start time is
@@ -19,9 +19,9 @@ public final class BeaconSession {
     public final String getSessionBeaconId() {
         String sessionBeaconId = this.sessionBeaconId;
         if (sessionBeaconId == null) {
-            d_2.n("sessionBeaconId");
+            Intrinsics.throwUninitializedPropertyAccessException("sessionBeaconId");
             // Getters never return null, because "throw null" raises a NullPointerException if
-            // d_2.n returns normally. Direct field access bypasses this and can still yield null.
+            // throwUninitializedPropertyAccessException returns normally. Direct field access bypasses this and can still yield null.
             throw null;
         }
         return sessionBeaconId;
@@ -31,7 +31,7 @@ public final class BeaconSession {
     public final String getBeaconSessionId() {
         String beaconSessionId = this.beaconSessionId;
         if (beaconSessionId == null) {
-            d_2.n("beaconSessionId");
+            Intrinsics.throwUninitializedPropertyAccessException("beaconSessionId");
             throw null;
         }
         return beaconSessionId;
@@ -41,7 +41,7 @@ public final class BeaconSession {
     public final String getStartSessionTime() {
         String startSessionTime = this.startSessionTime;
         if (startSessionTime == null) {
-            d_2.n("startSessionTime");
+            Intrinsics.throwUninitializedPropertyAccessException("startSessionTime");
             throw null;
         }
         return startSessionTime;
@@ -51,7 +51,7 @@ public final class BeaconSession {
     public final String getLastUpdateSessionTime() {
         String lastUpdateSessionTime = this.lastUpdateSessionTime;
         if (lastUpdateSessionTime == null) {
-            d_2.n("lastUpdateSessionTime");
+            Intrinsics.throwUninitializedPropertyAccessException("lastUpdateSessionTime");
             throw null;
         }
         return lastUpdateSessionTime;

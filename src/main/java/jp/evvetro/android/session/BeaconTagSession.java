@@ -2,7 +2,7 @@ package jp.evvetro.android.session;
 
 import androidx.annotation.NonNull;
 
-import v.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Same shape as BeaconSession: public fields that start null, and getters that return a non-null
@@ -19,7 +19,7 @@ public final class BeaconTagSession {
     public final String getBeaconTagId() {
         String beaconTagId = this.beaconTagId;
         if (beaconTagId == null) {
-            d_2.n("beaconTagId");
+            Intrinsics.throwUninitializedPropertyAccessException("beaconTagId");
             throw null;
         }
         return beaconTagId;
@@ -29,8 +29,8 @@ public final class BeaconTagSession {
     public final String getSessionBeaconIds() {
         String sessionBeaconIds = this.sessionBeaconIds;
         if (sessionBeaconIds == null) {
-            d_2.n("sessionBeaconIds");
-            // "throw null" raises a NullPointerException if d_2.n returns, so callers never
+            Intrinsics.throwUninitializedPropertyAccessException("sessionBeaconIds");
+            // "throw null" raises a NullPointerException if throwUninitializedPropertyAccessException returns, so callers never
             // receive null from this getter.
             throw null;
         }
@@ -41,7 +41,7 @@ public final class BeaconTagSession {
     public final String getBeaconTagSessionId() {
         String beaconTagSessionId = this.beaconTagSessionId;
         if (beaconTagSessionId == null) {
-            d_2.n("beaconTagSessionId");
+            Intrinsics.throwUninitializedPropertyAccessException("beaconTagSessionId");
             throw null;
         }
         return beaconTagSessionId;
@@ -51,7 +51,7 @@ public final class BeaconTagSession {
     public final String getStartTagSessionTime() {
         String startTagSessionTime = this.startTagSessionTime;
         if (startTagSessionTime == null) {
-            d_2.n("startTagSessionTime");
+            Intrinsics.throwUninitializedPropertyAccessException("startTagSessionTime");
             throw null;
         }
         return startTagSessionTime;

@@ -52,7 +52,7 @@ class BeaconSessions {
          * @param context コンテキスト
          * @return ビーコンセッションリスト
          */
-        fun loadSessionList(context: Context): List<String> {
+        fun loadSessionList(context: Context): List<String>? {
             // Each line of the file is one session JSON string.
             return LocalFileStore.readLines(
                 "pp_session.txt",
@@ -113,7 +113,7 @@ class BeaconSessions {
          * @param context コンテキスト
          * @return ビーコンタグセッションリスト
          */
-        fun loadTagSessionList(context: Context): List<String> {
+        fun loadTagSessionList(context: Context): List<String>? {
             return LocalFileStore.readLines(
                 "pp_t_session.txt",
                 LocalFileStore.getAppDirPath(context, "/files/ppsdk2/session/")

@@ -10,7 +10,7 @@ public final class DatedCount {
     public int count;
 
     public DatedCount(Date date, int count) {
-        v.d_2.g(date, "date");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(date, "date");
         this.date = date;
         this.count = count;
     }

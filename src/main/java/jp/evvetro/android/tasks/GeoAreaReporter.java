@@ -33,9 +33,9 @@ public class GeoAreaReporter {
          * @param geoAreaResult Geo判定の状態
          */
         public static void reportAt(Context context, String geoAreaID, PPGeoAreaResult geoAreaResult) {
-            v.d_2.g(context, "context");
-            v.d_2.g(geoAreaID, "geoAreaID");
-            v.d_2.g(geoAreaResult, "geoAreaResult");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(geoAreaID, "geoAreaID");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(geoAreaResult, "geoAreaResult");
 
             PPGeoArea area = geoAreaResult.getPpGeoArea();
 
@@ -49,9 +49,9 @@ public class GeoAreaReporter {
 
             String geoAreaName = area.getGeoAreaName();
             String geoAreaSessionID = geoAreaResult.getGeoAreaSessionID();
-            v.d_2.g(geoAreaName, "geoName");
-            v.d_2.g(dwellTime, "dwell");
-            v.d_2.g(geoAreaSessionID, "sessionId");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(geoAreaName, "geoName");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(dwellTime, "dwell");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(geoAreaSessionID, "sessionId");
 
             // The "at" send flag depends on an interval read from ProfilePrefs, falling back to
             // 86400 (60 * 60 * 24) when no value is stored under PP_SEND_GEO_AT.
@@ -79,9 +79,9 @@ public class GeoAreaReporter {
          * @param geoAreaResult Geo判定の状態
          */
         public static void reportInside(Context context, String geoAreaID, PPGeoAreaResult geoAreaResult) {
-            v.d_2.g(context, "context");
-            v.d_2.g(geoAreaID, "geoAreaID");
-            v.d_2.g(geoAreaResult, "geoAreaResult");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(geoAreaID, "geoAreaID");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(geoAreaResult, "geoAreaResult");
             PPGeoArea area = geoAreaResult.getPpGeoArea();
 
             String serializedGeoAreaTag = joinTagIds(area.getTags());
@@ -92,9 +92,9 @@ public class GeoAreaReporter {
 
             String geoAreaName = area.getGeoAreaName();
             String geoAreaSessionID = geoAreaResult.getGeoAreaSessionID();
-            v.d_2.g(geoAreaName, "geoName");
-            v.d_2.g(dwellTime, "dwell");
-            v.d_2.g(geoAreaSessionID, "sessionId");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(geoAreaName, "geoName");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(dwellTime, "dwell");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(geoAreaSessionID, "sessionId");
 
             // Inside events always pass false as the send flag, so no interval check applies here,
             // unlike "at" and "left".
@@ -117,9 +117,9 @@ public class GeoAreaReporter {
          * @param geoAreaResult Geo判定の状態
          */
         public static void reportLeft(Context context, String geoAreaID, PPGeoAreaResult geoAreaResult) {
-            v.d_2.g(context, "context");
-            v.d_2.g(geoAreaID, "geoAreaID");
-            v.d_2.g(geoAreaResult, "geoAreaResult");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(geoAreaID, "geoAreaID");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(geoAreaResult, "geoAreaResult");
 
             PPGeoArea area = geoAreaResult.getPpGeoArea();
 
@@ -131,9 +131,9 @@ public class GeoAreaReporter {
             }
 
             String geoAreaSessionID = geoAreaResult.getGeoAreaSessionID();
-            v.d_2.g(geoAreaName, "geoName");
-            v.d_2.g(dwellTime, "dwell");
-            v.d_2.g(geoAreaSessionID, "sessionId");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(geoAreaName, "geoName");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(dwellTime, "dwell");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(geoAreaSessionID, "sessionId");
 
             // "left" uses its own interval key, PP_SEND_GEO_LEFT, with the same 86400 fallback, so
             // it is limited separately from "at".
@@ -190,7 +190,7 @@ public class GeoAreaReporter {
             // A new random ID is made on every call. Its text form is 36 characters, hyphens
             // included.
             String sessionId = UUID.randomUUID().toString();
-            v.d_2.c(sessionId, "UUID.randomUUID().toString()");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(sessionId, "UUID.randomUUID().toString()");
             return sessionId;
         }
 
@@ -201,7 +201,7 @@ public class GeoAreaReporter {
          * @return Locationリスト
          */
         public static List<Location> buildLocations(String geoAreaID, List<GeoPoint> points) {
-            v.d_2.g(geoAreaID, "geoAreaID");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(geoAreaID, "geoAreaID");
             // This never returns null. A null or empty point list gives an empty list.
             List<Location> locations = new ArrayList<>();
 
@@ -226,7 +226,7 @@ public class GeoAreaReporter {
          * @return タグリスト
          */
         public static List<PPGeoAreaTag> buildTags(List<Waypoint> waypoints, PPGeoAreaResult.PPGeoAreaResultStatus status) {
-            v.d_2.g(status, "status");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(status, "status");
             List<PPGeoAreaTag> geoAreaTags = new ArrayList<>();
             // With no waypoints the status is never examined, so an empty list comes back even for
             // a status that would otherwise throw.

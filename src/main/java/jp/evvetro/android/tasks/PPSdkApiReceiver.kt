@@ -318,7 +318,7 @@ abstract class PPSdkApiReceiver : BroadcastReceiver() {
                     val data = bundle.get(key) as? PPiBeaconTagVisit?
                     data?.getPPiBeaconTag()?.let {
                         try {
-                            it.parentBeaconTagVisit = ParcelUtil.deepCopy(data) as PPiBeaconTagVisit
+                            it.setParentBeaconTagVisit(ParcelUtil.deepCopy(data) as PPiBeaconTagVisit)
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
@@ -374,7 +374,7 @@ abstract class PPSdkApiReceiver : BroadcastReceiver() {
                     val data = bundle.get(key) as? PPWifiTagVisit?
                     data?.getPpWifiTag()?.let {
                         try {
-                            it.parentWifiTagVisit = ParcelUtil.deepCopy(data) as PPWifiTagVisit
+                            it.setParentWifiTagVisit(ParcelUtil.deepCopy(data) as PPWifiTagVisit)
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
@@ -406,7 +406,7 @@ abstract class PPSdkApiReceiver : BroadcastReceiver() {
                     result?.ppGeoArea?.let {
                         val copy = PPGeoAreaResult.CREATOR.createFromParcel(ParcelUtil.toParcel(result))
                         result.ppGeoArea.tags.forEach {
-                            it.parentGeoAreaResult = copy
+                            it.setParentGeoAreaResult(copy)
                         }
                     }
                     onGeoAreaAt(context, result)
@@ -418,7 +418,7 @@ abstract class PPSdkApiReceiver : BroadcastReceiver() {
                     result?.ppGeoArea?.let {
                         val copy = PPGeoAreaResult.CREATOR.createFromParcel(ParcelUtil.toParcel(result))
                         result.ppGeoArea.tags.forEach {
-                            it.parentGeoAreaResult = copy
+                            it.setParentGeoAreaResult(copy)
                         }
                     }
                     onGeoAreaInside(context, result)

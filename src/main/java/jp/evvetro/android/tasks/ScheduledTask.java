@@ -23,7 +23,7 @@ public abstract class ScheduledTask {
         if (!(object instanceof ScheduledTask)) {
             return false;
         }
-        return v.d_2.b(this.getName(), ((ScheduledTask) object).getName());
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.getName(), ((ScheduledTask) object).getName());
     }
 
     @Override

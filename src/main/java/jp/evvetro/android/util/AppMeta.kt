@@ -24,6 +24,7 @@ object AppMeta {
      * Loads the manifest meta-data once into metaCache. Later calls return at once while the map
      * is non-null.
      */
+    @JvmStatic
     fun initialize(context: Context) {
         if (metaCache != null) {
             return
@@ -87,6 +88,7 @@ object AppMeta {
         }
     }
 
+    @JvmStatic
     fun isSandbox(ctx: Context): Boolean {
         AppMeta.initialize(ctx)
 
@@ -99,6 +101,7 @@ object AppMeta {
         }
     }
 
+    @JvmStatic
     fun isDisuseFcm(ctx: Context): Boolean {
         AppMeta.initialize(ctx)
 
@@ -109,6 +112,7 @@ object AppMeta {
         }
     }
 
+    @JvmStatic
     fun isS3AuthDisuse(ctx: Context): Boolean {
         AppMeta.initialize(ctx)
 
@@ -119,6 +123,7 @@ object AppMeta {
         }
     }
 
+    @JvmStatic
     fun isSdkDevelop(ctx: Context): Boolean {
         AppMeta.initialize(ctx)
 
@@ -129,6 +134,7 @@ object AppMeta {
         }
     }
 
+    @JvmStatic
     fun isCustomOpenNotification(ctx: Context): Boolean {
         AppMeta.initialize(ctx)
 
@@ -139,6 +145,7 @@ object AppMeta {
         }
     }
 
+    @JvmStatic
     fun isDebugGeoArea(ctx: Context): Boolean {
         AppMeta.initialize(ctx)
 
@@ -149,6 +156,7 @@ object AppMeta {
         }
     }
 
+    @JvmStatic
     fun isDebugSendLogHistory(ctx: Context): Boolean {
         AppMeta.initialize(ctx)
 

@@ -67,6 +67,7 @@ object DateUtils2 {
         }
 
 
+    @JvmStatic
     fun getTimeAfterSeconds(seconds: Int): Long {
         val calendar = Calendar.getInstance()
         calendar.timeInMillis = System.currentTimeMillis()
@@ -74,10 +75,12 @@ object DateUtils2 {
         return calendar.timeInMillis
     }
 
+    @JvmStatic
     fun getTimeMillis(date: Date?): Long {
         return date?.time ?: 0
     }
 
+    @JvmStatic
     fun getElapsedMillis(time1: Date?, time2: Date?): Long {
         if (time1 == null || time2 == null) {
             return 0
@@ -92,6 +95,7 @@ object DateUtils2 {
         return elapsedMillis
     }
 
+    @JvmStatic
     fun getTimeZoneOffset(): String {
         try {
             // "Z" gives an offset such as "+0900". The method returns "" on failure.
@@ -104,6 +108,7 @@ object DateUtils2 {
         return ""
     }
 
+    @JvmStatic
     fun formatMillis(millis: Long, format: String): String {
         try {
             val sdf = SimpleDateFormat(format, Locale.US)
@@ -114,6 +119,7 @@ object DateUtils2 {
         return ""
     }
 
+    @JvmStatic
     fun formatNow(formatTemplate: String): String? {
         if (!TextUtils.isEmpty(formatTemplate)) {
             @SuppressLint("SimpleDateFormat") val sdf = SimpleDateFormat(formatTemplate, Locale.US)
@@ -123,6 +129,7 @@ object DateUtils2 {
         return null
     }
 
+    @JvmStatic
     fun formatDate(date: Date?, formatTemplate: String): String {
         // A null date formats the current time.
         val target = date ?: Date()
@@ -139,6 +146,7 @@ object DateUtils2 {
      * @param formatTemplate
      * @return
      */
+    @JvmStatic
     fun parseDate(strDate: String?, formatTemplate: String): Date? {
         if (TextUtils.isEmpty(strDate) || TextUtils.isEmpty(formatTemplate)) {
             return null
@@ -157,6 +165,7 @@ object DateUtils2 {
      * @param millis 基準
      * @return boolean true:経過済 false:経過前
      */
+    @JvmStatic
     fun isExpired(millis: Long): Boolean {
         // 指定日時が設定されていない場合は、falseとする
         if (0 >= millis) return false
@@ -169,6 +178,7 @@ object DateUtils2 {
         return diff > TimeUnit.SECONDS.toMillis(43200L)
     }
 
+    @JvmStatic
     fun parseTimeMillis(strDate: String?, formatTemplate: String): Long {
         if (TextUtils.isEmpty(strDate) || TextUtils.isEmpty(formatTemplate)) {
             return 0
@@ -178,6 +188,7 @@ object DateUtils2 {
         return date?.time ?: 0
     }
 
+    @JvmStatic
     fun getElapsedSeconds(time1: Date?, time2: Date?): Long {
         if (time1 == null || time2 == null) {
             return 0
@@ -256,6 +267,7 @@ object DateUtils2 {
         return getElapsedMillis(dataTmpTo, dataTmpFrom)
     }
 
+    @JvmStatic
     fun getUtcMillisDiff(dateStrFrom: String): Long {
         if (TextUtils.isEmpty(dateStrFrom) || TextUtils.isEmpty("yyyy/MM/dd HH:mm:ss.SSS")) {
             return 0

@@ -23,6 +23,7 @@ object NetworkUtils {
      * @param context コンテキスト
      * @return 接続されている場合はtrue、されていない場合はfalse
      */
+    @JvmStatic
     fun isNetworkConnected(context: Context): Boolean {
         // This cast throws if the service is unavailable, unlike the safe cast in getNetworkType.
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -35,6 +36,7 @@ object NetworkUtils {
      * @param context コンテキスト
      * @return ネットワークの状態
      */
+    @JvmStatic
     fun getNetworkType(context: Context): Int {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
         val info = cm?.activeNetworkInfo
@@ -61,6 +63,7 @@ object NetworkUtils {
      * @param context コンテキスト
      * @return 機内モードの場合はtrue、それ以外の場合はfalse
      */
+    @JvmStatic
     fun isAirplaneModeOn(context: Context): Boolean {
         try {
             val applicationContext = context.applicationContext

@@ -11,6 +11,7 @@ internal object StringUtil {
      * Null when either argument is empty. connectChar is a regex and trailing empty pieces are
      * dropped, e.g. ("a,b,,", ",") -> ["a", "b"].
      */
+    @JvmStatic
     fun splitString(caught: String?, connectChar: String): Array<String>? {
         return if (TextUtils.isEmpty(caught) || TextUtils.isEmpty(connectChar)) {
             null
@@ -22,6 +23,7 @@ internal object StringUtil {
         }
     }
 
+    @JvmStatic
     fun escape(str: String): String {
         // Doubles each single quote for quoted SQL-style literals: O'Neil -> O''Neil.
         return str.replace("'".toRegex(), "''")
@@ -30,6 +32,7 @@ internal object StringUtil {
     /**
      * Empty or unparsable input gives 0.0, e.g. "abc" -> 0.0.
      */
+    @JvmStatic
     fun parseDoubleOrZero(num: String): Double {
         if (TextUtils.isEmpty(num)) {
             return 0.0
@@ -46,6 +49,7 @@ internal object StringUtil {
      * "", "b", null] with "," -> "a,b". All-empty input gives "", but a null or empty list gives
      * null.
      */
+    @JvmStatic
     fun joinNonEmpty(list: List<String?>?, str: String?): String? {
         if (list == null || list.isEmpty()) {
             return null
@@ -62,6 +66,7 @@ internal object StringUtil {
         return output.toString()
     }
 
+    @JvmStatic
     fun mapToJsonString(map: Map<String, String>): String {
         val json = JSONObject()
         for ((k, v) in map.entries) {
@@ -78,6 +83,7 @@ internal object StringUtil {
     }
 
     @Throws(JSONException::class)
+    @JvmStatic
     fun jsonToStringMap(json: JSONObject): HashMap<String, String> {
         val map = HashMap<String, String>()
         val keys = json.keys()

@@ -4,8 +4,6 @@ import kotlin.jvm.internal.Intrinsics;
 
 import java.net.URLEncoder;
 
-import strings.StringUtils;
-
 public final class UrlEncoding {
     public static final UrlEncoding INSTANCE;
 
@@ -24,7 +22,7 @@ public final class UrlEncoding {
         try {
             final String ret = URLEncoder.encode(url, "UTF-8");
             Intrinsics.checkExpressionValueIsNotNull(ret, "URLEncoder.encode(url, \"UTF-8\")");
-            return followServerSpec ? StringUtils.replace(ret, "%2F", "/", false, 4) : ret;
+            return followServerSpec ? ret.replace("%2F", "/") : ret;
         } catch (final Exception e) {
             return url;
         }
@@ -43,11 +41,11 @@ public final class UrlEncoding {
         String sign;
         try {
             sign = uriStr;
-            sign = StringUtils.replace(sign, "!", "%21", false, 4);
-            sign = StringUtils.replace(sign, "'", "%27", false, 4);
-            sign = StringUtils.replace(sign, "(", "%28", false, 4);
-            sign = StringUtils.replace(sign, ")", "%29", false, 4);
-            sign = StringUtils.replace(sign, "*", "%2A", false, 4);
+            sign = sign.replace("!", "%21");
+            sign = sign.replace("'", "%27");
+            sign = sign.replace("(", "%28");
+            sign = sign.replace(")", "%29");
+            sign = sign.replace("*", "%2A");
         } catch (final Exception e) {
             sign = uriStr;
         }

@@ -12,6 +12,7 @@ internal object WakeLockManager {
     // Keys that currently hold a wake lock
     private val requestKeys: HashSet<Any?> = HashSet()
     @Synchronized
+    @JvmStatic
     fun acquireWakeLock(context: Context?, key: Any?): PowerManager.WakeLock? {
         if (context != null && key != null) {
             key.toString()
@@ -42,12 +43,14 @@ internal object WakeLockManager {
     }
 
     @Synchronized
+    @JvmStatic
     fun clearLocks() {
         // Only forgets the keys; locks already acquired stay held.
         requestKeys.clear()
     }
 
     @Synchronized
+    @JvmStatic
     fun releaseWakeLock(key: Any?, wakeLockObj: PowerManager.WakeLock?) {
         if (key == null) {
             return

@@ -37,14 +37,14 @@ public final class ExceptionWrapper {
         // Codes are chosen from the concrete class name; a name matching none of the listed
         // classes ends with 7902.
         String name = throwable.getClass().getName();
-        if (v.d_2.b(name, SQLException.class.getName())) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(name, SQLException.class.getName())) {
             errorCode = SqlErrorCode.SQL_EXCEPTION.code;
-        } else if (v.d_2.b(name, RuntimeException.class.getName())) {
+        } else if (kotlin.jvm.internal.Intrinsics.areEqual(name, RuntimeException.class.getName())) {
             errorCode = ErrorCategory.RUNTIME_EXCEPTION.code;
-        } else if (v.d_2.b(name, DeadObjectException.class.getName())) {
+        } else if (kotlin.jvm.internal.Intrinsics.areEqual(name, DeadObjectException.class.getName())) {
             errorCode = DeadObjectErrorCode.DEAD_OBJECT_EXCEPTION.code;
-        } else if (!v.d_2.b(name, SSLException.class.getName()) && !v.d_2.b(name, SocketException.class.getName()) && !v.d_2.b(name, SocketTimeoutException.class.getName()) && !v.d_2.b(name, TimeoutException.class.getName())) {
-            errorCode = v.d_2.b(name, FileNotFoundException.class.getName()) ? FileErrorCode.FILE_EXCEPTION.code : v.d_2.b(name, IOException.class.getName()) ? ErrorCategory.IO_EXCEPTION.code : v.d_2.b(name, Exception.class.getName()) ? ErrorCategory.EXCEPTION.code : v.d_2.b(name, OutOfMemoryError.class.getName()) ? OutOfMemoryErrorCode.OUT_OF_MEMORY_EXCEPTION.code : v.d_2.b(name, Error.class.getName()) ? ErrorCategory.ERROR.code : ErrorCategory.EXCEPTION.code;
+        } else if (!kotlin.jvm.internal.Intrinsics.areEqual(name, SSLException.class.getName()) && !kotlin.jvm.internal.Intrinsics.areEqual(name, SocketException.class.getName()) && !kotlin.jvm.internal.Intrinsics.areEqual(name, SocketTimeoutException.class.getName()) && !kotlin.jvm.internal.Intrinsics.areEqual(name, TimeoutException.class.getName())) {
+            errorCode = kotlin.jvm.internal.Intrinsics.areEqual(name, FileNotFoundException.class.getName()) ? FileErrorCode.FILE_EXCEPTION.code : kotlin.jvm.internal.Intrinsics.areEqual(name, IOException.class.getName()) ? ErrorCategory.IO_EXCEPTION.code : kotlin.jvm.internal.Intrinsics.areEqual(name, Exception.class.getName()) ? ErrorCategory.EXCEPTION.code : kotlin.jvm.internal.Intrinsics.areEqual(name, OutOfMemoryError.class.getName()) ? OutOfMemoryErrorCode.OUT_OF_MEMORY_EXCEPTION.code : kotlin.jvm.internal.Intrinsics.areEqual(name, Error.class.getName()) ? ErrorCategory.ERROR.code : ErrorCategory.EXCEPTION.code;
         } else {
             errorCode = NetworkErrorCode.NETWORK_EXCEPTION.code;
         }
@@ -54,7 +54,7 @@ public final class ExceptionWrapper {
             message = "Error Message is Null or Empty.";
         }
         if (message == null) {
-            v.d_2.m();
+            kotlin.jvm.internal.Intrinsics.throwNpe();
             throw null;
         }
         return new PpBaseException(message, throwable, errorCode);
@@ -65,19 +65,19 @@ public final class ExceptionWrapper {
      * one-argument wrap.
      */
     public static PpBaseException wrap(Throwable throwable, String errorName) {
-        v.d_2.g(errorName, "errorName");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(errorName, "errorName");
         if (throwable == null) {
             return new PpBaseException("Exception is Null(errorName:" + errorName + ").", ErrorCategory.EXCEPTION.code);
         } else if (TextUtils.isEmpty(errorName)) {
             return wrap(throwable);
         } else {
-            if (v.d_2.b(errorName, InternalDataException.class.getName())) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(errorName, InternalDataException.class.getName())) {
                 return new InternalDataException(throwable);
             }
-            if (v.d_2.b(errorName, SdkInputException.class.getName())) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(errorName, SdkInputException.class.getName())) {
                 return new SdkInputException(throwable);
             }
-            if (v.d_2.b(errorName, ServerApiException.class.getName())) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(errorName, ServerApiException.class.getName())) {
                 return new ServerApiException(throwable);
             }
             // Unrecognised names keep the cause but get the generic 7902 code.

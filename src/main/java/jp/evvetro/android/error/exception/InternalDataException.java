@@ -24,7 +24,7 @@ public final class InternalDataException extends PpBaseException {
 
     public InternalDataException(Throwable t) {
         super("PPInternalDataException: " + t.getMessage(), t, DataValidateErrorCode.INTERNAL_DATA_VALIDATE_EXCEPTION.code);
-        v.d_2.g(t, "t");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(t, "t");
         setErrorName(t.getClass().getName());
     }
 }

@@ -16,14 +16,14 @@ public class PpBaseException extends Throwable {
 
     public PpBaseException(String errorMessage, int errorCode) {
         super(errorMessage);
-        v.d_2.g(errorMessage, "errorMessage");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(errorMessage, "errorMessage");
         this.errorCode = errorCode;
     }
 
     public PpBaseException(String errorMessage, Throwable t, int errorCode) {
         super(errorMessage, t);
-        v.d_2.g(errorMessage, "errorMessage");
-        v.d_2.g(t, "t");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(errorMessage, "errorMessage");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(t, "t");
         this.errorCode = errorCode;
         this.errorName = t.getClass().getName();
         // Takes the cause's stack trace so the report points at the original throw site, not at
@@ -32,7 +32,7 @@ public class PpBaseException extends Throwable {
     }
 
     public final void setErrorName(String errorName) {
-        v.d_2.g(errorName, "<set-?>");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(errorName, "<set-?>");
         this.errorName = errorName;
     }
 
@@ -42,6 +42,6 @@ public class PpBaseException extends Throwable {
         String localizedMessage = getLocalizedMessage();
         // Reports errorName rather than the class name; with a null message it returns errorName
         // alone.
-        return localizedMessage == null ? errorName : d.e_2.a(errorName, ": ", localizedMessage);
+        return localizedMessage == null ? errorName : errorName + ": " + localizedMessage;
     }
 }

@@ -24,7 +24,7 @@ public final class SdkInputException extends PpBaseException {
 
     public SdkInputException(Throwable t) {
         super("PPSDKInputException: " + t.getMessage(), t, DataValidateErrorCode.SDK_INPUT_DATA_VALIDATE_EXCEPTION.code);
-        v.d_2.g(t, "t");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(t, "t");
         setErrorName(t.getClass().getName());
     }
 }

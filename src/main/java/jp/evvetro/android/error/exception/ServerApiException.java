@@ -24,7 +24,7 @@ public final class ServerApiException extends PpBaseException {
 
     public ServerApiException(Throwable t) {
         super("PPServerAPIException: " + t.getMessage(), t, DataValidateErrorCode.SERVER_DATA_VALIDATE_EXCEPTION.code);
-        v.d_2.g(t, "t");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(t, "t");
         setErrorName(t.getClass().getName());
     }
 }

@@ -20,7 +20,7 @@ public final class ConfigLoader {
         UuidPrefs uuidPrefs = new UuidPrefs(context);
         String value;
         try {
-            value = uuidPrefs.getValue();
+            value = uuidPrefs.getUuid();
         } catch (Exception e) {
             return null;
         }

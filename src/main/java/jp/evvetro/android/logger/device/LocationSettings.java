@@ -5,7 +5,7 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.provider.Settings;
 
-import v.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LocationSettings {
     public static final LocationSettings INSTANCE = new LocationSettings();
@@ -14,7 +14,7 @@ public final class LocationSettings {
     }
 
     public static boolean isLocationServiceOn(Context appContext) {
-        d_2.g(appContext, "context");
+        Intrinsics.checkNotNullParameter(appContext, "context");
         try {
             int mode;
             if (Build.VERSION.SDK_INT >= 28) {
@@ -28,7 +28,7 @@ public final class LocationSettings {
             } else {
                 try {
                     Context applicationContext = appContext.getApplicationContext();
-                    d_2.c(applicationContext, "context.applicationContext");
+                    Intrinsics.checkNotNullExpressionValue(applicationContext, "context.applicationContext");
                     mode = Settings.Secure.getInt(applicationContext.getContentResolver(), "location_mode");
                 } catch (Settings.SettingNotFoundException e) {
                     return false;
@@ -44,7 +44,7 @@ public final class LocationSettings {
     }
 
     public static boolean isLocationModeOn(Context appContext) {
-        d_2.g(appContext, "context");
+        Intrinsics.checkNotNullParameter(appContext, "context");
         int mode;
         if (Build.VERSION.SDK_INT >= 28) {
             Object systemService = appContext.getSystemService("location");

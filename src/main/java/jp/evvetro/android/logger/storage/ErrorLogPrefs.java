@@ -3,7 +3,7 @@ package jp.evvetro.android.logger.storage;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import v.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Flags kept in the "tccm.cfg" preferences file.
@@ -15,7 +15,7 @@ public final class ErrorLogPrefs extends PrefsStore {
     public ErrorLogPrefs(Context context) {
         super(context, "tccm.cfg");
 
-        d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     public final void setErrorLog(boolean b) {
@@ -33,7 +33,7 @@ public final class ErrorLogPrefs extends PrefsStore {
 
         final SharedPreferences sharedPreferences = this.prefs;
         if (sharedPreferences == null) {
-            d_2.m();
+            Intrinsics.throwNpe();
         }
         return sharedPreferences.getBoolean("vl_log_reset", true);
     }

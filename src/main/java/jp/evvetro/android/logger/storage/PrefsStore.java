@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import v.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wraps one SharedPreferences file. prefs stays null when prefName is empty; then getters return
@@ -14,8 +14,8 @@ abstract public class PrefsStore {
     public SharedPreferences prefs;
 
     public PrefsStore(final Context context, final String prefName) {
-        d_2.g(context, "context");
-        d_2.g(prefName, "prefName");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(prefName, "prefName");
         if (TextUtils.isEmpty(prefName)) {
             return;
         }
@@ -28,14 +28,14 @@ abstract public class PrefsStore {
     }
 
     public final String getStringPref(final String prefKey) {
-        d_2.g(prefKey, "prefKey");
+        Intrinsics.checkNotNullParameter(prefKey, "prefKey");
         if (!PrefsStore.this.isPrefsAvailable()) {
             return null;
         }
 
         final SharedPreferences sharedPreferences = PrefsStore.this.prefs;
         if (sharedPreferences == null) {
-            d_2.m();
+            Intrinsics.throwNpe();
         }
 
         // null both when prefs are unavailable and when the key was never stored.
@@ -43,15 +43,15 @@ abstract public class PrefsStore {
     }
 
     public final void putStringPref(final String prefKey, final String prefValue) {
-        d_2.g(prefKey, "prefKey");
-        d_2.g(prefValue, "prefValue");
+        Intrinsics.checkNotNullParameter(prefKey, "prefKey");
+        Intrinsics.checkNotNullParameter(prefValue, "prefValue");
         if (!PrefsStore.this.isPrefsAvailable()) {
             return;
         }
 
         final SharedPreferences sharedPreferences = PrefsStore.this.prefs;
         if (sharedPreferences == null) {
-            d_2.m();
+            Intrinsics.throwNpe();
         }
 
         // apply() writes asynchronously; the in-memory value is visible immediately.
@@ -59,14 +59,14 @@ abstract public class PrefsStore {
     }
 
     public final void putBooleanPref(final String prefKey, final boolean prefValue) {
-        d_2.g(prefKey, "prefKey");
+        Intrinsics.checkNotNullParameter(prefKey, "prefKey");
         if (!PrefsStore.this.isPrefsAvailable()) {
             return;
         }
 
         final SharedPreferences sharedPreferences = PrefsStore.this.prefs;
         if (sharedPreferences == null) {
-            d_2.m();
+            Intrinsics.throwNpe();
         }
 
         sharedPreferences.edit().putBoolean(prefKey, prefValue).apply();

@@ -2,7 +2,7 @@ package jp.evvetro.android.logger.storage;
 
 import android.content.Context;
 
-import v.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UuidPrefs extends PrefsStore {
     @SuppressWarnings("unused")
@@ -10,7 +10,7 @@ public final class UuidPrefs extends PrefsStore {
 
     public UuidPrefs(Context context) {
         super(context, "UUIDPrefs");
-        d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     /**

@@ -2,7 +2,7 @@ package jp.evvetro.android.logger.validation2;
 
 import jp.evvetro.android.error.exception.ExceptionWrapper;
 import jp.evvetro.android.error.exception.PpBaseException;
-import v.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * validate returns null when the value passes and an error otherwise. errorName labels the errors
@@ -15,7 +15,7 @@ public abstract class ValidationRule {
     public abstract PpBaseException validate(Object obj);
 
     public ValidationRule(String errName) {
-        d_2.g(errName, "errorName");
+        Intrinsics.checkNotNullParameter(errName, "errorName");
 
         // Factories pass an exception class name here.
         ValidationRule.this.errorName = errName;
@@ -24,6 +24,6 @@ public abstract class ValidationRule {
     // Error returned when the checked parameter is null.
     public final PpBaseException buildNullError() {
         final ExceptionWrapper instance = ExceptionWrapper.INSTANCE;
-        return ExceptionWrapper.wrapWithName(new NullPointerException("Parameter is Null object."), ValidationRule.this.errorName);
+        return ExceptionWrapper.wrap(new NullPointerException("Parameter is Null object."), ValidationRule.this.errorName);
     }
 }

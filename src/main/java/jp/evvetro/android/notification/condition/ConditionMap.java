@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import v.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Maps a key to its allowed values. condition selects how the entries combine.
@@ -23,7 +23,7 @@ public final class ConditionMap extends HashMap<String, String[]> {
 	 * Only the exact, case-sensitive text "AND" selects AND.
 	 */
 	public final boolean isAndCondition() {
-		return d_2.b(condition, "AND");
+		return Intrinsics.areEqual(condition, "AND");
 	}
 
 	public static final class Marker {

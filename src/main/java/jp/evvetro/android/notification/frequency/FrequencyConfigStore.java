@@ -8,7 +8,7 @@ import java.util.Properties;
 
 import jp.evvetro.android.util.DateUtils2;
 import jp.evvetro.android.util.PropertiesFiles;
-import v.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reads and writes the notification frequency settings in pp_app_frequency_config.xml under
@@ -26,7 +26,7 @@ public final class FrequencyConfigStore {
 	 * empty or unparseable numbers keep per-field defaults instead.
 	 */
 	public static ErrorFrequency loadConfig(Context context) {
-		d_2.g(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		Properties properties = PropertiesFiles.INSTANCE.loadProperties("pp_app_frequency_config.xml", "/ppsdk2/frequency", context);
 		// The keys checked here must match the keys written in saveConfig. Otherwise a saved file
 		// always loads as the fallback.
@@ -48,10 +48,10 @@ public final class FrequencyConfigStore {
 			String maxNoticeCountDailyStr = PropertiesFiles.getValue(properties, "max_notice_count_daily");
 			if (!TextUtils.isEmpty(maxNoticeCountDailyStr)) {
 				if (maxNoticeCountDailyStr == null) {
-					d_2.m();
+					Intrinsics.throwNpe();
 					throw null;
 				}
-				d_2.c(Integer.valueOf(maxNoticeCountDailyStr), "Integer.valueOf(maxNoticeCountDaily!!)");
+				Intrinsics.checkNotNullExpressionValue(Integer.valueOf(maxNoticeCountDailyStr), "Integer.valueOf(maxNoticeCountDaily!!)");
 				maxNoticeCountDaily = Integer.valueOf(maxNoticeCountDailyStr).intValue();
 			}
 		} catch (Exception e) {
@@ -62,10 +62,10 @@ public final class FrequencyConfigStore {
 			String userIntervalStr = PropertiesFiles.getValue(properties, "user_push_interval_time");
 			if (!TextUtils.isEmpty(userIntervalStr)) {
 				if (userIntervalStr == null) {
-					d_2.m();
+					Intrinsics.throwNpe();
 					throw null;
 				}
-				d_2.c(Integer.valueOf(userIntervalStr), "Integer.valueOf(userIntervalStr!!)");
+				Intrinsics.checkNotNullExpressionValue(Integer.valueOf(userIntervalStr), "Integer.valueOf(userIntervalStr!!)");
 				userPushIntervalTime = Integer.valueOf(userIntervalStr).intValue();
 			}
 		} catch (Exception e) {
@@ -76,10 +76,10 @@ public final class FrequencyConfigStore {
 			String pushIntervalStr = PropertiesFiles.getValue(properties, "push_interval_time");
 			if (!TextUtils.isEmpty(pushIntervalStr)) {
 				if (pushIntervalStr == null) {
-					d_2.m();
+					Intrinsics.throwNpe();
 					throw null;
 				}
-				d_2.c(Integer.valueOf(pushIntervalStr), "Integer.valueOf(pushIntervalStr!!)");
+				Intrinsics.checkNotNullExpressionValue(Integer.valueOf(pushIntervalStr), "Integer.valueOf(pushIntervalStr!!)");
 				pushIntervalTime = Integer.valueOf(pushIntervalStr).intValue();
 			}
 		} catch (Exception e) {
@@ -90,10 +90,10 @@ public final class FrequencyConfigStore {
 			String pushLimitStr = PropertiesFiles.getValue(properties, "push_limit");
 			if (!TextUtils.isEmpty(pushLimitStr)) {
 				if (pushLimitStr == null) {
-					d_2.m();
+					Intrinsics.throwNpe();
 					throw null;
 				}
-				d_2.c(Integer.valueOf(pushLimitStr), "Integer.valueOf(pushLimitStr!!)");
+				Intrinsics.checkNotNullExpressionValue(Integer.valueOf(pushLimitStr), "Integer.valueOf(pushLimitStr!!)");
 				pushLimit = Integer.valueOf(pushLimitStr).intValue();
 			}
 		} catch (NumberFormatException e) {
@@ -127,8 +127,8 @@ public final class FrequencyConfigStore {
 	 * non-null.
 	 */
 	public static void saveConfig(ErrorFrequency frequencyConfig, Context context) {
-		d_2.g(frequencyConfig, "frequencyConfig");
-		d_2.g(context, "context");
+		Intrinsics.checkNotNullParameter(frequencyConfig, "frequencyConfig");
+		Intrinsics.checkNotNullParameter(context, "context");
 		Properties properties = new Properties();
 		properties.setProperty("max_notice_count_daily", String.valueOf(frequencyConfig.maxNoticeCountDaily));
 		properties.setProperty("user_push_interval_time", String.valueOf(frequencyConfig.userPushIntervalTime));
