@@ -40,7 +40,7 @@ public abstract class PPGeoArea implements Parcelable, PPElementInf {
    @Override
    public void writeToParcel(Parcel dest, int flags) {
       dest.writeString(this.geoAreaID);
-      dest.writeList(this.tags);
+      dest.writeTypedList(this.tags);
       dest.writeString(this.geoAreaName);
    }
 

@@ -87,8 +87,6 @@ public final class PPGeoAreaTag implements Parcelable, PPTagInf {
    }
 
    private PPGeoAreaTag(Parcel in) {
-      // the leading string is not one of this tag's fields and is skipped
-      in.readString();
       this.geoAreaTagID = Objects.requireNonNull(in.readString());
       this.geoAreaTagName = Objects.requireNonNull(in.readString());
       this.parentGeoAreaResult = (PPGeoAreaResult) in.readParcelable(PPGeoAreaResult.class.getClassLoader());
