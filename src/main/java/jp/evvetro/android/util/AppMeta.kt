@@ -24,6 +24,7 @@ object AppMeta {
      * Loads the manifest meta-data once into metaCache. Later calls return at once while the map
      * is non-null.
      */
+    @JvmStatic
     fun initialize(context: Context) {
         if (metaCache != null) {
             return
@@ -90,6 +91,7 @@ object AppMeta {
         }
     }
 
+    @JvmStatic
     fun isSandbox(ctx: Context): Boolean {
         AppMeta.initialize(ctx)
 
@@ -102,6 +104,7 @@ object AppMeta {
         }
     }
 
+    @JvmStatic
     fun isDisuseFcm(ctx: Context): Boolean {
         AppMeta.initialize(ctx)
 
@@ -112,6 +115,7 @@ object AppMeta {
         }
     }
 
+    @JvmStatic
     fun isS3AuthDisuse(ctx: Context): Boolean {
         AppMeta.initialize(ctx)
 
@@ -122,6 +126,7 @@ object AppMeta {
         }
     }
 
+    @JvmStatic
     fun isSdkDevelop(ctx: Context): Boolean {
         AppMeta.initialize(ctx)
 
@@ -132,6 +137,7 @@ object AppMeta {
         }
     }
 
+    @JvmStatic
     fun isCustomOpenNotification(ctx: Context): Boolean {
         AppMeta.initialize(ctx)
 
@@ -142,6 +148,7 @@ object AppMeta {
         }
     }
 
+    @JvmStatic
     fun isDebugGeoArea(ctx: Context): Boolean {
         AppMeta.initialize(ctx)
 
@@ -152,6 +159,7 @@ object AppMeta {
         }
     }
 
+    @JvmStatic
     fun isDebugSendLogHistory(ctx: Context): Boolean {
         AppMeta.initialize(ctx)
 
