@@ -1,8 +1,10 @@
-// Stand-in for com.google.firebase.FirebaseApp (firebase-common), which no registry here serves.
-// Holds the apps registered in this process by name, as the real class does; nothing connects.
+// Stand-in for Firebase's FirebaseApp (no registry serves Firebase): a named app holding its
+// options and application context, with the components this project asks for (FirebaseMessaging).
 package com.google.firebase;
 
 import android.content.Context;
+
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -13,17 +15,22 @@ public class FirebaseApp {
     public static final String DEFAULT_APP_NAME = "[DEFAULT]";
     private static final Map<String, FirebaseApp> APPS = new LinkedHashMap<>();
 
+    private final Context applicationContext;
     private final String name;
     private final FirebaseOptions options;
+    private FirebaseMessaging messaging;
 
-    private FirebaseApp(String name, FirebaseOptions options) {
+    private FirebaseApp(Context context, String name, FirebaseOptions options) {
+        this.applicationContext = context;
         this.name = name;
         this.options = options;
     }
 
-    public static List<FirebaseApp> getApps(Context context) {
+    /** The default app, with options read from the google-services string resources where present. */
+    public static FirebaseApp initializeApp(Context context) {
         synchronized (APPS) {
-            return new ArrayList<>(APPS.values());
+            FirebaseApp app = APPS.get(DEFAULT_APP_NAME);
+            return app != null ? app : initializeApp(context, FirebaseOptions.fromResource(context));
         }
     }
 
@@ -36,10 +43,30 @@ public class FirebaseApp {
             if (APPS.containsKey(name)) {
                 throw new IllegalStateException("FirebaseApp name " + name + " already exists!");
             }
-            FirebaseApp app = new FirebaseApp(name, options);
+            FirebaseApp app = new FirebaseApp(context.getApplicationContext(), name, options);
             APPS.put(name, app);
             return app;
         }
+    }
+
+    public static List<FirebaseApp> getApps(Context context) {
+        synchronized (APPS) {
+            return new ArrayList<>(APPS.values());
+        }
+    }
+
+    public static FirebaseApp getInstance() {
+        synchronized (APPS) {
+            FirebaseApp app = APPS.get(DEFAULT_APP_NAME);
+            if (app == null) {
+                throw new IllegalStateException("Default FirebaseApp is not initialized in this process.");
+            }
+            return app;
+        }
+    }
+
+    public Context getApplicationContext() {
+        return applicationContext;
     }
 
     public String getName() {
@@ -48,5 +75,18 @@ public class FirebaseApp {
 
     public FirebaseOptions getOptions() {
         return options;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T get(Class<T> type) {
+        synchronized (this) {
+            if (type == FirebaseMessaging.class) {
+                if (messaging == null) {
+                    messaging = new FirebaseMessaging(this);
+                }
+                return (T) messaging;
+            }
+        }
+        throw new IllegalArgumentException("No component " + type.getName());
     }
 }

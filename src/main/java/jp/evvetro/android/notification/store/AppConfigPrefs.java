@@ -360,20 +360,20 @@ public final class AppConfigPrefs {
     }
 
     /**
-     * OK writes the value only when isSettingEnabled is true. DEL removes the key regardless, so
+     * SET_VALUE writes the value only when isSettingEnabled is true. NULL_VALUE removes the key, so
      * the getter falls back to its default. A key absent from configMaps, or with any other state,
      * leaves the stored value untouched.
      */
     public static void applyIntConfig(final Context context, final Map<String, ServerSettings.ValueState> configMaps, final String key, final int value, final boolean isSettingEnabled) {
         ServerSettings.ValueState state2 = configMaps.get(key);
         if (state2 != null) switch (state2) {
-            case OK:
+            case SET_VALUE:
                 if (isSettingEnabled) {
                     PrefsHelper instance32 = PrefsHelper.instance;
                     PrefsHelper.setPrefInt(context, "pp_app_config", key, value);
                 }
                 return;
-            case DEL:
+            case NULL_VALUE:
                 PrefsHelper instance = PrefsHelper.instance;
                 PrefsHelper.removePref(context, "pp_app_config", key);
                 return;
@@ -386,13 +386,13 @@ public final class AppConfigPrefs {
     public static void applyLongConfig(final Context context, final Map<String, ServerSettings.ValueState> configMaps, final String key, final long value, final boolean isSettingEnabled) {
         ServerSettings.ValueState state2 = configMaps.get(key);
         if (state2 != null) switch (state2) {
-            case OK:
+            case SET_VALUE:
                 if (isSettingEnabled) {
                     PrefsHelper instance28 = PrefsHelper.instance;
                     PrefsHelper.setPrefLong(context, "pp_app_config", key, value);
                 }
                 return;
-            case DEL:
+            case NULL_VALUE:
                 PrefsHelper instance = PrefsHelper.instance;
                 PrefsHelper.removePref(context, "pp_app_config", key);
                 return;
@@ -400,16 +400,16 @@ public final class AppConfigPrefs {
     }
 
     /**
-     * Unlike the int and long variants, OK always writes and there is no enable gate.
+     * Unlike the int and long variants, SET_VALUE always writes and there is no enable gate.
      */
     public static void applyStringConfig(final Context context, final Map<String, ServerSettings.ValueState> configMaps, final String key, final String value) {
         ServerSettings.ValueState state2 = configMaps.get(key);
         if (state2 != null) switch (state2) {
-            case OK:
+            case SET_VALUE:
                 PrefsHelper instance36 = PrefsHelper.instance;
                 PrefsHelper.setPrefString(context, "pp_app_config", key, value);
                 return;
-            case DEL:
+            case NULL_VALUE:
                 PrefsHelper instance = PrefsHelper.instance;
                 PrefsHelper.removePref(context, "pp_app_config", key);
                 return;
@@ -419,11 +419,11 @@ public final class AppConfigPrefs {
     public static void applyBooleanConfig(final Context context, final Map<String, ServerSettings.ValueState> configMaps, final String key, final boolean valueBool) {
         ServerSettings.ValueState state2 = configMaps.get(key);
         if (state2 != null) switch (state2) {
-            case OK:
+            case SET_VALUE:
                 PrefsHelper instance60 = PrefsHelper.instance;
                 PrefsHelper.setPrefBoolean(context, "pp_app_config", key, valueBool);
                 return;
-            case DEL:
+            case NULL_VALUE:
                 PrefsHelper instance = PrefsHelper.instance;
                 PrefsHelper.removePref(context, "pp_app_config", key);
                 return;
@@ -437,11 +437,11 @@ public final class AppConfigPrefs {
     public static void applyBooleanConfigWithAlias(final Context context, final Map<String, ServerSettings.ValueState> configMaps, final String configKey, final String prefKey, final boolean valueBool) {
         ServerSettings.ValueState state2 = configMaps.get(configKey);
         if (state2 != null) switch (state2) {
-            case OK:
+            case SET_VALUE:
                 PrefsHelper instance68 = PrefsHelper.instance;
                 PrefsHelper.setPrefBoolean(context, "pp_app_config", prefKey, valueBool);
                 return;
-            case DEL:
+            case NULL_VALUE:
                 PrefsHelper instance = PrefsHelper.instance;
                 PrefsHelper.removePref(context, "pp_app_config", prefKey);
                 return;

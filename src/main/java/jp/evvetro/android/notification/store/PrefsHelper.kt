@@ -10,6 +10,10 @@ import java.util.HashMap
  * getters return their default and setters do nothing.
  */
 object PrefsHelper {
+    // Java callers reach the object as PrefsHelper.instance
+    @JvmField
+    val instance: PrefsHelper = this
+
     @JvmStatic
     fun getPrefs(context: Context, prefName: String): SharedPreferences? {
         // Callers must handle null for an empty file name.

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import v.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Static accessors for the SDK settings in the "pp_settings_data" preferences file. Each getter
@@ -28,13 +28,13 @@ public final class ProfilePrefs {
     public static final SharedPreferences getPrefs(@NotNull Context context) {
         // MODE_PRIVATE limits the file to this app's uid.
         SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        d_2.c(prefs, "context.getSharedPrefere\u2026ME, Context.MODE_PRIVATE)");
+        Intrinsics.checkNotNullExpressionValue(prefs, "context.getSharedPrefere\u2026ME, Context.MODE_PRIVATE)");
         return prefs;
     }
 
     @Nullable
     public static final String getCustomId(@NotNull Context context) {
-        d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Keys are the enum constant names, so renaming a constant leaves any value stored under
         // the old name unread.
         return getPrefs(context).getString(PrefKey.PP_CUSTOM_ID.name(), null);
@@ -42,76 +42,76 @@ public final class ProfilePrefs {
 
     @Nullable
     public static final String getAppValue(@NotNull Context context) {
-        d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return getPrefs(context).getString(PrefKey.PP_APP_VALUE.name(), null);
     }
 
     public static final int getCreateVisitCount(@NotNull Context context) {
-        d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return getPrefs(context).getInt(SendIntervalKey.PP_CREATE_VISIT.name(), 10);
     }
 
     public static final int getCreateWifiVisitCount(@NotNull Context context) {
-        d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return getPrefs(context).getInt(SendIntervalKey.PP_CREATE_WIFI_VISIT.name(), 10);
     }
 
 
     public static final int getSendBeaconStartInterval(@NotNull Context context) {
-        d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Send interval defaults are 3600*24 = 86400, one day if read as seconds.
         return getPrefs(context).getInt(SendIntervalKey.PP_SEND_BEACONSTART.name(), 3600*24);
     }
 
     public static final int getSendArriveInterval(@NotNull Context context) {
-        d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return getPrefs(context).getInt(SendIntervalKey.PP_SEND_ARRIVE.name(), 3600*24);
     }
 
     public static final int getSendVisitInterval(@NotNull Context context) {
-        d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return getPrefs(context).getInt(SendIntervalKey.PP_SEND_VISIT.name(), 3600*24);
     }
 
     public static final int getSendDepartInterval(@NotNull Context context) {
-        d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return getPrefs(context).getInt(SendIntervalKey.PP_SEND_DEPART.name(), 3600*24);
     }
 
     public static final int getSendImpCount(@NotNull Context context) {
-        d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Impression and click counts default to 0 rather than to an interval.
         return getPrefs(context).getInt(SendIntervalKey.PP_SEND_IMP.name(), 0);
     }
 
     public static final int getSendClickCount(@NotNull Context context) {
-        d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return getPrefs(context).getInt(SendIntervalKey.PP_SEND_CLICK.name(), 0);
     }
 
 
     public static final int getArriveRssi(@NotNull Context context) {
-        d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return getPrefs(context).getInt(TimingKey.PP_ARRIVE_RSSI.name(), 1);
     }
 
     public static final int getDepartRssi(@NotNull Context context) {
-        d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return getPrefs(context).getInt(TimingKey.PP_DEPART_RSSI.name(), 1);
     }
 
     public static final int getExecutionTime(@NotNull Context context) {
-        d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return getPrefs(context).getInt(TimingKey.PP_EXECUTION_TIME.name(), 5);
     }
 
     public static final int getIntervalTime(@NotNull Context context) {
-        d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return getPrefs(context).getInt(TimingKey.PP_INTERVAL_TIME.name(), 5);
     }
 
     public static final int getDecisionTime(@NotNull Context context) {
-        d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         //最低値を60秒にする
         int decisionTime = getPrefs(context).getInt(TimingKey.PP_DECISION_TIME.name(), 60);
         // The floor is 60. A stored 30 is rewritten to 60 and 60 is returned. The setter accepts 1
@@ -128,7 +128,7 @@ public final class ProfilePrefs {
      * apply() writes asynchronously.
      */
     public static final void setDecisionTime(@NotNull Context context, int decisionTime) {
-        d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         //1〜1800秒の範囲のみ保存する
         if (0 < decisionTime && 1800 >= decisionTime) {
             getPrefs(context).edit().putInt(TimingKey.PP_DECISION_TIME.name(), decisionTime).apply();
@@ -137,8 +137,8 @@ public final class ProfilePrefs {
 
     //個別削除
     public static final void removeKey(@NotNull Context context, @NotNull String intervalKey) {
-        d_2.g(context, "context");
-        d_2.g(intervalKey, "key");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intervalKey, "key");
 
         // An empty key returns without editing. Callers must pass the exact stored key, such as an
         // enum name().
@@ -152,24 +152,24 @@ public final class ProfilePrefs {
     }
 
     public static final int getWifiLowScanInterval(@NotNull Context context) {
-        d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // 10*60 = 600, ten times the high-rate default of 60.
         return getPrefs(context).getInt(WifiScanKey.PP_WIFI_LOW_SCAN_INTERVAL.name(), 10*60);
     }
 
     public static final int getWifiHighScanInterval(@NotNull Context context) {
-        d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return getPrefs(context).getInt(WifiScanKey.PP_WIFI_HIGH_SCAN_INTERVAL.name(), 60);
     }
 
     public static final boolean isActiveNotification(@NotNull Context context) {
-        d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return getPrefs(context).getBoolean(PrefKey.PP_ACTIVE_NOTIFICATION.name(), true);
     }
 
     @NotNull
     public static final String getNotificationChannelName(@NotNull Context context) {
-        d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         String app_name = "";
         // labelRes is 0 when the label is not a string resource, so the literal nonLocalizedLabel
         // is used instead.
@@ -185,7 +185,7 @@ public final class ProfilePrefs {
     }
 
     public static final boolean isOpenLocationPermissionSetting(@NotNull Context context) {
-        d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // On Android 10 (API 29) and below the stored flag is ignored and true is returned.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             // android10以下の場合は常にtrue
@@ -195,7 +195,7 @@ public final class ProfilePrefs {
     }
 
     public static final boolean isFcmCommunicationForced(@NotNull Context context) {
-        d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // This key is a lowercase literal, not an enum name, so removeKey needs this exact string.
         return getPrefs(context).getBoolean("pp_fcm_communication_forced", false);
     }
@@ -248,22 +248,22 @@ public final class ProfilePrefs {
     }
 
     public static final int getSendWifiStartInterval(@NotNull Context context) {
-        d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return getPrefs(context).getInt(SendIntervalKey.PP_SEND_WIFISTART.name(), 3600 * 24);
     }
 
     public static final int getSendWifiArriveInterval(@NotNull Context context) {
-        d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return getPrefs(context).getInt(SendIntervalKey.PP_SEND_WIFI_ARRIVE.name(), 3600 * 24);
     }
 
     public static final int getSendWifiVisitInterval(@NotNull Context context) {
-        d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return getPrefs(context).getInt(SendIntervalKey.PP_SEND_WIFI_VISIT.name(), 3600 * 24);
     }
 
     public static final int getSendWifiDepartInterval(@NotNull Context context) {
-        d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return getPrefs(context).getInt(SendIntervalKey.PP_SEND_WIFI_DEPART.name(), 3600 * 24);
     }
 }

@@ -6,7 +6,7 @@ import org.jetbrains.annotations.NotNull;
 
 import java.util.HashMap;
 
-import v.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Segments live in their own file, "pp_user_segments", so clearing them leaves the settings in
@@ -26,8 +26,8 @@ public final class UserSegments {
      */
     @NotNull
     public static String getSegment(@NotNull Context context, @NotNull String key) {
-        d_2.g(context, "context");
-        d_2.g(key, "key");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(key, "key");
         return PrefsHelper.getPrefString(context, PREF_NAME, key);
     }
 
@@ -38,7 +38,7 @@ public final class UserSegments {
      */
     @NotNull
     public static HashMap<String, String> getSegments(@NotNull Context context) {
-        d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return PrefsHelper.getAllPrefs(context, PREF_NAME);
     }
 
@@ -49,9 +49,9 @@ public final class UserSegments {
      * @param value
      */
     public static void putSegment(@NotNull Context context, @NotNull String key, @NotNull String value) {
-        d_2.g(context, "context");
-        d_2.g(key, "key");
-        d_2.g(value, "value");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(value, "value");
         PrefsHelper.setPrefString(context, PREF_NAME, key, value);
     }
 
@@ -60,7 +60,7 @@ public final class UserSegments {
      * @param context
      */
     public static void clearSegments(@NotNull Context context) {
-        d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Removes every segment in the file, not just one key.
         PrefsHelper.clearPrefs(context, PREF_NAME);
     }
@@ -71,8 +71,8 @@ public final class UserSegments {
      * @param key
      */
     public static void removeSegment(@NotNull Context context, @NotNull String key) {
-        d_2.g(context, "context");
-        d_2.g(key, "key");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(key, "key");
         PrefsHelper.removePref(context, PREF_NAME, key);
     }
 
