@@ -11,7 +11,6 @@ internal object StringUtil {
      * Null when either argument is empty. connectChar is a regex and trailing empty pieces are
      * dropped, e.g. ("a,b,,", ",") -> ["a", "b"].
      */
-    @JvmStatic
     fun splitString(caught: String?, connectChar: String): Array<String>? {
         return if (TextUtils.isEmpty(caught) || TextUtils.isEmpty(connectChar)) {
             null
@@ -23,7 +22,6 @@ internal object StringUtil {
         }
     }
 
-    @JvmStatic
     fun escape(str: String): String {
         // Doubles each single quote for quoted SQL-style literals: O'Neil -> O''Neil.
         return str.replace("'".toRegex(), "''")
@@ -32,7 +30,6 @@ internal object StringUtil {
     /**
      * Empty or unparsable input gives 0.0, e.g. "abc" -> 0.0.
      */
-    @JvmStatic
     fun parseDoubleOrZero(num: String): Double {
         if (TextUtils.isEmpty(num)) {
             return 0.0
@@ -83,7 +80,6 @@ internal object StringUtil {
     }
 
     @Throws(JSONException::class)
-    @JvmStatic
     fun jsonToStringMap(json: JSONObject): HashMap<String, String> {
         val map = HashMap<String, String>()
         val keys = json.keys()
