@@ -47,7 +47,7 @@ public final class LocationShifter {
         if (0.0 != Math.cos(lat2)) {
             double a = Math.sin(bearingRadian) * Math.sin(angularDistance) / Math.cos(lat2);
             double sphereLon2 = Math.asin(a);
-            double lon3 = (lon - sphereLon2) + Math.PI;
+            double lon3 = (lon + sphereLon2) + Math.PI;
             // The +π before % and the −π after it wrap a longitude past 180° back into range, e.g.
             // lon3 = 2π + 0.1 gives 0.1 − π.
             lon2 = lon3 % (Math.PI * 2) - Math.PI;
