@@ -47,4 +47,21 @@ public class PPGeoAreaResultTest {
         assertEquals("Station", tag2.getGeoAreaTagName());
         assertEquals("at", tag2.getEvent());
     }
+
+    @Test
+    public void circleResultSurvivesParcel() {
+        Location center = new Location("gps");
+        center.setLongitude(139.7);
+        PPGeoAreaCircle area = new PPGeoAreaCircle("7", "Circle", Collections.<PPGeoAreaTag>emptyList(), center, 300);
+        PPGeoAreaResult result = new PPGeoAreaResult("s2", new Date(), new Date(), 0L,
+                PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_LEFT, area);
+        Parcel parcel = Parcel.obtain();
+        result.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        PPGeoAreaCircle area2 = (PPGeoAreaCircle) PPGeoAreaResult.CREATOR.createFromParcel(parcel).getPpGeoArea();
+        parcel.recycle();
+        assertEquals("7", area2.getGeoAreaID());
+        assertEquals(300, area2.getRadius());
+        assertEquals(139.7, area2.getCenter().getLongitude(), 0.0);
+    }
 }
