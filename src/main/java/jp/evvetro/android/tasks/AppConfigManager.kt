@@ -50,9 +50,9 @@ class AppConfigManager private constructor(var context: Context) {
     inner class DailyResetTask : Runnable {
         override fun run() {
             try {
-                BatchPrefs.resetFeedbackTime(context)
+                BatchPrefs.INSTANCE.resetFeedbackTime(context)
                 BatchPrefs.setDoTime(context, 0, false)
-                BatchTaskManager.setTaskDate(context, Date())
+                BatchTaskManager.recordBatchTimes(context, Date())
             } catch (e: Exception) {
                 // failures are ignored
             }
@@ -104,12 +104,12 @@ class AppConfigManager private constructor(var context: Context) {
                 // isGeoAreaActive() is true once the detect count has reached the limit. In that
                 // case only the beacon scan starts, not startBeacons.
                 if (isGeoAreaActive()) {
-                    SdkController.getInstance().startBeaconScan(context)
+                    SdkController.startBeaconScan(context)
                 } else {
-                    SdkController.getInstance().startBeacons(context)
+                    SdkController.startBeacons(context)
                 }
             } else {
-                SdkController.getInstance().startBeacons(context)
+                SdkController.startBeacons(context)
             }
             val withPolygon = AppConfigPrefs.isPolygonEnabled(context)
             // Acts only when the server and local polygon settings differ and geoarea has been
@@ -132,12 +132,12 @@ class AppConfigManager private constructor(var context: Context) {
             val limitBeaconEnabled = AppConfigPrefs.isBeaconDetectLimitEnabled(context)
             if (limitBeaconEnabled) {
                 if (isBeaconActive()) {
-                    SdkController.getInstance().refreshSchedule(context)
+                    SdkController.refreshSchedule(context)
                 } else {
-                    SdkController.getInstance().refreshTasks(context)
+                    SdkController.refreshTasks(context)
                 }
             } else {
-                SdkController.getInstance().refreshTasks(context)
+                SdkController.refreshTasks(context)
             }
             // Stored in milliseconds and compared in seconds, with integer truncation. For
             // example, 60000 gives 60 and 1500 gives 1.
@@ -164,11 +164,11 @@ class AppConfigManager private constructor(var context: Context) {
             // The defaults 15 and 1440 apply when nothing is stored. buildConfig() reports these
             // under the keys vl_area_get_interval and vl_log_send_interval.
             val localVl_area_get_interval = AppConfigPrefs.getIntervalOrDefault(context, "vl_area_interval", 15)
-            if (serverSettings.vlAreaGetInterval != localVl_area_get_interval) {
+            if (serverSettings.vlAreaGetInterval.toLong() != localVl_area_get_interval) {
                 PPLogger.getInstance(context).setCfgInterval("vl_area_interval", localVl_area_get_interval)
             }
             val localVl_log_send_interval = AppConfigPrefs.getIntervalOrDefault(context, "send_log_task_interval", 1440)
-            if (serverSettings.vlLogSendInterval != localVl_log_send_interval) {
+            if (serverSettings.vlLogSendInterval.toLong() != localVl_log_send_interval) {
                 PPLogger.getInstance(context).setCfgInterval("send_log_task_interval", localVl_log_send_interval)
             }
             val localVl_area_update = AppConfigPrefs.isVlAreaUpdate(context)
@@ -241,8 +241,8 @@ class AppConfigManager private constructor(var context: Context) {
                 AppConfigPrefs.resetGeoareaDetectCount(context)
                 AppConfigPrefs.resetBeaconDetectCount(context)
                 saveMidnightTimestamp()
-                SdkController.getInstance().startBeacons(context)
-                SdkController.getInstance().refreshTasks(context)
+                SdkController.startBeacons(context)
+                SdkController.refreshTasks(context)
             } catch (e: Exception) {
                 // failures are ignored
             }
@@ -317,7 +317,7 @@ class AppConfigManager private constructor(var context: Context) {
                     limitResetTimeTomorrow,
                     "yyyy/MM/dd HH:mm:ss.SSS"
                 )
-                return PPScheduleManager.obtain(context)
+                return PPScheduleManager.getInstance(context)
                     .scheduleResetAlarm(limitResetTimeTomorrow)
             } catch (e: Exception) {
                 // failures are ignored

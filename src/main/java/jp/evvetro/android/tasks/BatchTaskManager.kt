@@ -29,7 +29,8 @@ internal class BatchTaskManager private constructor(private var context: Context
         @SuppressLint("StaticFieldLeak")
         // シングルトンインスタンス
         private var instance: BatchTaskManager? = null
-        private fun setInstance(s: BatchTaskManager?) {
+        @JvmStatic
+        fun setInstance(s: BatchTaskManager?) {
             instance = s
         }
 
@@ -177,12 +178,12 @@ internal class BatchTaskManager private constructor(private var context: Context
                 if (ok) {
                     // The time is saved before the task is created. If registration below fails,
                     // the batch still waits a full interval before retrying.
-                    BatchPrefs.setBatchTime(context, key, Date().time)
+                    BatchPrefs.INSTANCE.setBatchTime(context, key, Date().time)
                 }
 
                 // ジョブファイルが存在しない場合は、実行時間を保存してバッチを実行する
                 if (!jobFileExists && !ok) {
-                    BatchPrefs.setBatchTime(context, key, Date().time)
+                    BatchPrefs.INSTANCE.setBatchTime(context, key, Date().time)
                     ok = true
                 }
 
@@ -275,11 +276,11 @@ internal class BatchTaskManager private constructor(private var context: Context
                 // A time of 0 makes the next recordBatchTimes treat this batch as never run.
                 when (key) {
                     "prepare.send.feedback.task" ->
-                        BatchPrefs.setBatchTime(context, "batch.feedback", 0)
+                        BatchPrefs.INSTANCE.setBatchTime(context, "batch.feedback", 0)
                     "prepare.user.authentication.task" ->
-                        BatchPrefs.setBatchTime(context, "batch.date", 0)
+                        BatchPrefs.INSTANCE.setBatchTime(context, "batch.date", 0)
                     "prepare.three.hour.batch.task" ->
-                        BatchPrefs.setBatchTime(context, "batch.three.hour", 0)
+                        BatchPrefs.INSTANCE.setBatchTime(context, "batch.three.hour", 0)
                 }
 
 

@@ -11,8 +11,7 @@ import jp.evvetro.android.error.exception.ExceptionWrapper
  * Static holder of worker threads. Each post method starts its thread on first use and reuses it
  * on later calls.
  */
-class HandlerThreads private constructor() {
-    companion object {
+object HandlerThreads {
         // 各種ハンドラスレッド
         private var mainThread: HandlerThread? = null
         private var beaconThread: HandlerThread? = null
@@ -20,6 +19,7 @@ class HandlerThreads private constructor() {
         private var notificationThread: HandlerThread? = null
         private var geoAreaThread: HandlerThread? = null
         private var logCreateThread: HandlerThread? = null
+        private var networkThread: HandlerThread? = null
 
         @SuppressLint("StaticFieldLeak")
         private var instance: HandlerThreads? = null
@@ -28,13 +28,18 @@ class HandlerThreads private constructor() {
             return instance
         }
 
+        @JvmStatic
+        fun getInstance(context: Context?): HandlerThreads = provider.getInstance(context)
+
         @SuppressLint("StaticFieldLeak")
         private var appContext: Context? = null
-        private fun setAppContext(context: Context) {
+        @JvmStatic
+        fun setAppContext(context: Context) {
             appContext = context
         }
 
 
+        @JvmStatic
         fun postMainThread(runnable: Runnable) {
             try {
                 // Once set, the field is never reset here. A thread that has quit stays in place,
@@ -59,6 +64,7 @@ class HandlerThreads private constructor() {
         }
 
         // ビーコン処理用のスレッド
+        @JvmStatic
         fun postBeaconThread(runnable: Runnable) {
             try {
                 if (beaconThread == null) {
@@ -71,6 +77,7 @@ class HandlerThreads private constructor() {
             }
         }
 
+        @JvmStatic
         fun postWifiThread(runnable: Runnable) {
             try {
                 if (wifiThread == null) {
@@ -86,6 +93,7 @@ class HandlerThreads private constructor() {
             }
         }
 
+        @JvmStatic
         fun postNotificationThread(runnable: Runnable) {
             try {
                 if (notificationThread == null) {
@@ -101,6 +109,7 @@ class HandlerThreads private constructor() {
             }
         }
 
+        @JvmStatic
         fun postGeoAreaThread(runnable: Runnable) {
             try {
                 if (geoAreaThread == null) {
@@ -116,10 +125,23 @@ class HandlerThreads private constructor() {
             }
         }
 
+        fun postNetworkThread(runnable: Runnable) {
+            try {
+                if (networkThread == null) {
+                    networkThread = HandlerThread("pp_network_thread").apply { start() }
+                }
+                val looper = (networkThread as HandlerThread).looper
+                Handler(looper ?: return).post(runnable)
+            } catch (e: Exception) {
+                EventSender.reportErrorWithDetail(appContext, ExceptionWrapper.wrap(e), describeThread("NetworkHandlerThread", networkThread))
+            }
+        }
+
         /**
          * Returns the result of Handler.post. It is false when the looper is null, the queue is
          * quitting, or an exception was reported.
          */
+        @JvmStatic
         fun postLogCreate(runnable: Runnable): Boolean {
             return try {
                 val looper = logCreate.looper
@@ -130,6 +152,7 @@ class HandlerThreads private constructor() {
             }
         }
 
+        @JvmStatic
         fun postLogCreateDelayed(runnable: Runnable): Boolean {
             return try {
                 val looper = logCreate.looper
@@ -170,12 +193,13 @@ class HandlerThreads private constructor() {
             }
         }
 
+        @JvmField
         val provider = HandlerThreadsProvider()
         class HandlerThreadsProvider {
             @Synchronized
             fun getInstance(context: Context?): HandlerThreads {
                 if (HandlerThreads.getInstance() == null) {
-                    setInstance(HandlerThreads())
+                    setInstance(HandlerThreads)
                 }
                 // Only the application context is stored, so the static field never holds an
                 // Activity. A null context keeps the earlier one, and each non-null context
@@ -185,4 +209,3 @@ class HandlerThreads private constructor() {
             }
         }
     }
-}

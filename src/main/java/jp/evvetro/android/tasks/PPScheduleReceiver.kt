@@ -118,8 +118,7 @@ class PPScheduleReceiver : BroadcastReceiver() {
 
             } else if (bluetoothState == BluetoothAdapter.STATE_OFF) {
 
-				SdkController.getInstance()
-					.refreshSchedule(context)
+				SdkController.refreshSchedule(context)
             }
 
 		// Beacon periodic detection
@@ -204,7 +203,7 @@ class PPScheduleReceiver : BroadcastReceiver() {
 		if (PermissionFlags.isBeaconStartFlag(context)) {
 
 			// Departure Beacon
-			if (SystemInfo.getOsVersionNumber() >= 500) {
+			if (SystemInfo.osVersionNumber >= 500) {
 				// Departure handling runs only when getOsVersionNumber() reports 500 or more. The
 				// same threshold gates the depart-alarm reset in timeSetAndLocaleChangedActionRun.
 				departBeaconRun(context)
@@ -248,7 +247,7 @@ class PPScheduleReceiver : BroadcastReceiver() {
 		updateStartPermissions(context)
 
 		// Reset the time of Batch job for SDK function
-		BatchPrefs.resetFeedbackTime(context)
+		BatchPrefs.INSTANCE.resetFeedbackTime(context)
 
 		// Schedule the batch job.
 		BatchPrefs.setDoTime(context, 0L, false)
@@ -307,14 +306,14 @@ class PPScheduleReceiver : BroadcastReceiver() {
 					// underscore. For example, "1.5_2.5_10_1000" becomes
 					// [{"lat":"1.5","lon":"2.5","hor_ac":"10","time":"1000"}], with every value
 					// kept as a string.
-					val arr = StringUtil.splitString(accessHistoryStr!!, "\\|")
+					val arr = StringUtil.splitString(accessHistoryStr!!, "\\|")!!
 
 					for (z in arr.indices) {
 
 						obj = JSONObject()
 						// An entry with fewer than four fields throws on the index. The catch
 						// below then ends the migration, and rows inserted before it stay.
-						val detail = StringUtil.splitString(arr[z]!!, "\\_")
+						val detail = StringUtil.splitString(arr[z]!!, "\\_")!!
 
 						ary = JSONArray()
 						obj.put("lat", detail[0])
@@ -363,7 +362,7 @@ class PPScheduleReceiver : BroadcastReceiver() {
 
 		// Departure Beacon
 		if (PermissionFlags.isBeaconStartFlag(context)) {
-			if (SystemInfo.getOsVersionNumber() >= 500) {
+			if (SystemInfo.osVersionNumber >= 500) {
 				AlarmPrefs.setBeaconDepartAlarm(context, false)
 			}
 		}
@@ -407,16 +406,15 @@ class PPScheduleReceiver : BroadcastReceiver() {
 
 		// The geofence update flag is set only when at least one spot is stored.
 		if (PermissionFlags.isGeoareaStartFlag(context)) {
-			if (SpotStore.getSpotCount(context) > 0) {
-				GeofenceStore.setGeofenceUpdateFlag(context, true)
+			if (SpotStore.count(context) > 0) {
+				GeofenceStore.setGeofenceExist(context, true)
 			}
 		}
 
 		// The service task is restarted only on API 26 and higher when Wi-Fi start is on.
 		if (PermissionFlags.isWifiStartFlag(context) && Build.VERSION.SDK_INT >= 26) {
 
-			SdkController.getInstance()
-				.startServiceTask(context)
+			SdkController.startServiceTask(context)
 		}
 	}
 
@@ -662,10 +660,10 @@ class PPScheduleReceiver : BroadcastReceiver() {
 				wakeLock = WakeLockManager.acquireWakeLock(context, LocationController::class.java)
 
 				if(LocationResult.hasResult(intent)
-				&& GeoLocationManager.getInstance().isRecentlyUpdated()){
+				&& GeoLocationManager.getInstance().isRecentlyUpdated){
 
 					val locationResult = LocationResult.extractResult(intent)
-					val location = locationResult.getLastLocation()
+					val location = locationResult!!.getLastLocation()
 
 					Objects.toString(location)
 					// A result without a last location throws here. processed stays false, so
@@ -702,7 +700,7 @@ class PPScheduleReceiver : BroadcastReceiver() {
 
 				// Stop location updates once processed or when no longer recently updated
 				if(processed ||
-					!GeoLocationManager.getInstance().isRecentlyUpdated()){
+					!GeoLocationManager.getInstance().isRecentlyUpdated){
 					GeoLocationManager.getInstance().stopLocationUpdates(context)
 				}
 
@@ -735,7 +733,7 @@ class PPScheduleReceiver : BroadcastReceiver() {
 							wakeLock = WakeLockManager.acquireWakeLock(context, LocationController::class.java)
 
 							val locationResult = LocationResult.extractResult(intent)
-							val location = locationResult.lastLocation
+							val location = locationResult!!.lastLocation
 
 							Objects.toString(location)
 							Objects.toString(location)
@@ -750,7 +748,7 @@ class PPScheduleReceiver : BroadcastReceiver() {
 								// null.
 								if(ppm2DataSave || toBeLocationSave) {
 
-									var scanList:List<ScanResult>? = null
+									var scanList:List<ScanResult?>? = null
 									var wifiInfo:WifiInfo? = null
 
 									if(toBeLocationSave){
@@ -764,8 +762,8 @@ class PPScheduleReceiver : BroadcastReceiver() {
 								}
 							}
 
-							// This block runs even when location is null. onLocationChanged and
-							// pruneMonitoringAreas then receive null.
+							// This block runs even when location is null. onLocationChanged then
+							// receives null, and pruneMonitoringAreas throws, which the catch reports.
 							var geoAreaManager = GeoAreaStoreHolder.getInstance(context)
 
 							var appContext = geoAreaManager.context
@@ -785,8 +783,7 @@ class PPScheduleReceiver : BroadcastReceiver() {
 
 													if (PermissionFlags.isGeoareaStartFlag(appContext)) {
 
-														SdkController.getInstance()
-															.startBeaconScan(appContext)
+														SdkController.startBeaconScan(appContext)
 													}
 												}else{
 
@@ -798,7 +795,7 @@ class PPScheduleReceiver : BroadcastReceiver() {
 									}
 								}
 							}
-							GeoAreaUtils.pruneMonitoringAreas(context, location)
+							GeoAreaUtils.pruneMonitoringAreas(context, location!!)
 						}
 					}
 				}catch(ex:NoClassDefFoundError){
@@ -886,12 +883,11 @@ class PPScheduleReceiver : BroadcastReceiver() {
 
 				if (PermissionFlags.isRemoteStopBeaconFlag(context)) {
 
-					BluetoothController.getInstance()
-						.stop(context)
+					BluetoothController.stop(context)
 					return
 				}
 
-				BeaconScheduler.startWifiService(context)
+				BeaconTasks.scheduleDepartAlarm(context)
 
 			} catch (e: NoClassDefFoundError) {
 
@@ -926,7 +922,7 @@ class PPScheduleReceiver : BroadcastReceiver() {
 
 					// The job is removed only if sendRequest returned without throwing. Otherwise,
 					// the catch skips this line.
-					SendLogJobStore.removeJob(context, jobId)
+					SendLogJobStore.INSTANCE.removeJob(context, jobId)
 				}
 
 			} catch (ex: Exception) {
@@ -943,9 +939,9 @@ class PPScheduleReceiver : BroadcastReceiver() {
 		override fun run() {
 			try {
 
-				val manager = SendLogManager.getInstance(context)
+				val manager = SendLogManager.provider.getInstance(context)
 
-				val jobList = SendLogJobStore.getJobs(manager.context)
+				val jobList = SendLogJobStore.INSTANCE.getJobs(manager.context)
 
 				val currentTime = System.currentTimeMillis()
 
@@ -964,14 +960,14 @@ class PPScheduleReceiver : BroadcastReceiver() {
 							.sendRequest(LogSendNetworkManager.getInstance(manager.context), jobDataObject)
 
 						PPScheduleManager
-							.obtain(manager.context).cancelTask(jobId);
+							.getInstance(manager.context).cancelTask(jobId);
 
 					} else {
 
 						// A job that is not yet due and has no text throws here, which ends the
 						// loop for the jobs after it.
 						PPScheduleManager
-							.obtain(manager.context).scheduleLog(jobDataObject!!, scheduleTime)
+							.getInstance(manager.context).scheduleLog(jobDataObject!!, scheduleTime)
 					}
 				}
 			} catch (ex: Exception) {
@@ -1003,10 +999,10 @@ class PPScheduleReceiver : BroadcastReceiver() {
 
 				wakeLock = WakeLockManager.acquireWakeLock(context, PPS3Manager::class.java)
 
-				val executor = PPS3Manager.Factory.obtain(context)
+				val executor = PPS3Manager.getInstance(context)
 				executor.runSync()
 
-				val scheduler = PPScheduleManager.obtain(context)
+				val scheduler = PPScheduleManager.getInstance(context)
 				scheduler.scheduleS3ListAlarm()
 
 			} catch (ex: Exception) {
@@ -1104,7 +1100,7 @@ class PPScheduleReceiver : BroadcastReceiver() {
 	private class CheckBatchJobTask(private val context: Context): Runnable {
 		override fun run() {
 			try {
-				PPScheduleManager.obtain(context).checkAlarms()
+				PPScheduleManager.getInstance(context).checkAlarms()
 			} catch (ex: Exception) {
 
 				ex.message
@@ -1129,15 +1125,13 @@ class PPScheduleReceiver : BroadcastReceiver() {
 				// and skip scanning.
 				if(!PermissionFlags.isWifiStartFlag(context)) {
 
-					SdkController.getInstance()
-						.startServiceTask(context)
+					SdkController.startServiceTask(context)
 					return
 				}
 
 				if (PermissionFlags.isRemoteStopWifiFlag(context)) {
 
-					SdkController.getInstance()
-						.startServiceTask(context)
+					SdkController.startServiceTask(context)
 					return
 				}
 
@@ -1173,7 +1167,7 @@ class PPScheduleReceiver : BroadcastReceiver() {
 
 				//If Remote Stop WiFi flag is true
 				if (PermissionFlags.isRemoteStopWifiFlag(context)) {
-					SdkController.getInstance().startServiceTask(context)
+					SdkController.startServiceTask(context)
 					return
 				}
 
@@ -1210,7 +1204,7 @@ class PPScheduleReceiver : BroadcastReceiver() {
 
 				if(PermissionFlags.isRemoteStopBeaconFlag(context)){
 
-					BluetoothController.getInstance().stop(context)
+					BluetoothController.stop(context)
 
 					return
 				}
@@ -1219,11 +1213,11 @@ class PPScheduleReceiver : BroadcastReceiver() {
 				// refreshing beacon tasks.
 				if(PermissionFlags.isServiceStartFlag(context)) {
 
-					BeaconScheduler.refreshTasks(context)
+					BeaconTasks.checkSighting(context)
 
 				}else{
 
-					BluetoothController.getInstance().stop(context)
+					BluetoothController.stop(context)
 				}
 
 			} catch (ex: NoClassDefFoundError) {
@@ -1251,7 +1245,7 @@ class PPScheduleReceiver : BroadcastReceiver() {
 
 				if(PermissionFlags.isRemoteStopBeaconFlag(context)){
 
-					BluetoothController.getInstance().stop(context)
+					BluetoothController.stop(context)
 
 					return
 				}
@@ -1260,11 +1254,11 @@ class PPScheduleReceiver : BroadcastReceiver() {
 				// instead of refreshTasks.
 				if(PermissionFlags.isServiceStartFlag(context)) {
 
-					BeaconScheduler.refreshSchedule(context)
+					BeaconTasks.scheduleDetectAlarm(context)
 
 				}else{
 
-					BluetoothController.getInstance().stop(context)
+					BluetoothController.stop(context)
 				}
 
 			} catch (ex: NoClassDefFoundError) {
@@ -1293,7 +1287,7 @@ class PPScheduleReceiver : BroadcastReceiver() {
 					if(PermissionFlags.isRemoteStopBeaconFlag(context)
 						|| AppConfigManager.obtain(context).isBeaconActive()){
 
-						BluetoothController.getInstance().stop(context)
+						BluetoothController.stop(context)
 
 						return
 					}
@@ -1303,11 +1297,11 @@ class PPScheduleReceiver : BroadcastReceiver() {
 				// Scanner setup needs both the beacon start permission and an enabled adapter.
 				// Otherwise, the task ends silently.
 				if (PermissionFlags.isStartPermissionsBeaconFlag(context)
-					&& beaconController.isEnabled()) {
+					&& BluetoothController.isEnabled()) {
 
 					// Give up when the scanner cannot be used
 					try {
-						beaconController.initScanner(context)
+						BluetoothController.checkPermissions(context)
 					} catch (e: SecurityException) {
 						// A SecurityException from initScanner ends the task without reporting,
 						// unlike the other beacon tasks.
@@ -1318,11 +1312,11 @@ class PPScheduleReceiver : BroadcastReceiver() {
 					// auto scan is started directly.
 					if (PermissionFlags.isServiceStartFlag(context)) {
 
-						BeaconScheduler.updateLocationArea(context)
+						BeaconTasks.isReady(context)
 
 					}else {
 
-						beaconController.startAutoScan(context)
+						BluetoothController.start(context)
 					}
 				}
 

@@ -182,7 +182,7 @@ class PPTaskScheduler private constructor(
     /**
      * 指定キーのタスクのうち、5分以内に実行予定のものを取り出し、次回の時刻で再登録する
      */
-    fun popTasksByKeys(taskKeyList: MutableList<String>, date: Date): MutableList<ScheduledTask> {
+    fun popTasksByKeys(taskKeyList: List<String>, date: Date): MutableList<ScheduledTask> {
         val ks = taskKeyList.toString()
         val strTime = DateUtils2.formatDate(date, "yyyy/MM/dd HH:mm:ss")
         // ロックをかける
@@ -399,7 +399,7 @@ class PPTaskScheduler private constructor(
     }
 
     companion object SchedulerCompanion {
-        private val lock = Any()
+        val lock = Any()
 
         @SuppressLint("StaticFieldLeak")
         private var instance: PPTaskScheduler? = null

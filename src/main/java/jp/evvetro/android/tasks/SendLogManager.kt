@@ -28,7 +28,7 @@ class SendLogManager private constructor(val context: Context) {
             // 初回、送信設定をスケジューラーに登録
             try {
                 // A type that is already stored keeps its earlier time and is not scheduled again.
-                val jobs = SendLogJobStore.getJobs(context)
+                val jobs = SendLogJobStore.INSTANCE.getJobs(context)
                 var timeMillis: Long = 0
                 var isExists = false
                 // タイプごとに実行時刻を取得
