@@ -194,7 +194,7 @@ class PPFcmManager private constructor(var context: Context) {
     fun resend(map: HashMap<String, Any>, sendCount: Int, oldMessageId: String) {
         // The timestamp is taken before sending, so the next timeout is measured from this moment.
         val now = Date()
-        PPFirebaseAppManager.getInstance().prepare(context)
+        PPFirebaseAppManager.getInstance().initApp(context)
 
         val instance = FirebaseMessaging.getInstance()
 
@@ -247,7 +247,7 @@ class PPFcmManager private constructor(var context: Context) {
                     if (type == null) return
                     when (type) {
                         "beaconAuth" -> {
-                            detection.onRssiData(manager.context, responseStr.toString(), hashMap)
+                            BeaconDetection.onRssiData(manager.context, responseStr.toString(), hashMap)
                             return
                         }
                         "noticeList" -> {
@@ -267,7 +267,7 @@ class PPFcmManager private constructor(var context: Context) {
                             val notices = hashMap["notificationList"] as? MutableList<PPTagNoticeInf>
                             if (inf != null && notices != null) {
                                 val requestTask = UserInfoRequest(manager.context)
-                                val userInf = requestTask.parseUserInfo(responseStr.toString())
+                                val userInf = UserInfoRequest.parseResponse(responseStr.toString())
                                 val sdkCall = PrefsHelper.getPrefBoolean(manager.context, "PPTagNotificationTask", "sdkCall")
                                 // Result 1004 is reported for an unparsable user info, but
                                 // dispatch still goes ahead with a null userInf.
@@ -328,15 +328,15 @@ class PPFcmManager private constructor(var context: Context) {
 
                                     // 結果発行
                                     val status = PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_INSIDE
-                                    val insideResult = CircleResultFactoryHelper.buildResult(
+                                    val insideResult = GeoAreaExitTask.Companion.buildResult(
                                         context,
                                         session,
-                                        CircleResultFactoryHelper.buildCircle(route, status),
+                                        GeoAreaExitTask.Companion.buildCircle(route, status),
                                         status
                                     )
                                     if (insideResult != null) {
                                         GeoAreaReporter.Helper.reportInside(context, sessionID, insideResult)
-                                        GeoAreaBroadcaster.sendGeoAreaInside(context, insideResult)
+                                        GeoAreaBroadcaster.notifyInside(context, insideResult)
                                         sent = true
                                     }
                                 }
@@ -353,7 +353,7 @@ class PPFcmManager private constructor(var context: Context) {
 
                                     // 結果発行
                                     val status = PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_INSIDE
-                                    val insideResult = OtherResultFactoryHelper.buildResult(
+                                    val insideResult = GeofenceEventTask.Companion.buildResult(
                                         sessionID,
                                         route,
                                         session,
@@ -361,7 +361,7 @@ class PPFcmManager private constructor(var context: Context) {
                                     )
                                     if (insideResult != null) {
                                         GeoAreaReporter.Helper.reportInside(context, sessionID, insideResult)
-                                        GeoAreaBroadcaster.sendGeoAreaInside(context, insideResult)
+                                        GeoAreaBroadcaster.notifyInside(context, insideResult)
                                         sent = true
                                     }
                                 }
@@ -390,7 +390,7 @@ class PPFcmManager private constructor(var context: Context) {
                         val geoManager = GeoLocationManager.getInstance()
                         val lastUpdate = geoManager.lastUpdateTime
                         // 位置情報更新を要求中でなければ要求する
-                        if (!geoManager.isRequesting) {
+                        if (!geoManager.requesting) {
                             // When a request is already running, no new one is made and this run
                             // returns as well.
                             try {
@@ -413,7 +413,7 @@ class PPFcmManager private constructor(var context: Context) {
                                         geoManager.locationRequest!!,
                                         GeoLocationManager.Companion.createLocationPendingIntent(context)
                                     )
-                                    .addOnCompleteListener(GeoLocationManager.LocationRequestListener(geoManager))
+                                    .addOnCompleteListener(GeoLocationManager.LocationRequestListener<Void>(geoManager))
                             } catch (fusedNullPointerException: NullPointerException) {
                                 fusedNullPointerException.message
                                 EventSender.Helper.reportError(context, ExceptionWrapper.wrap(fusedNullPointerException))
@@ -464,7 +464,7 @@ class PPFcmManager private constructor(var context: Context) {
             // alphabet string.
             for (i in 0..31) {
                 val n = SecureRandom().nextInt(36)
-                val c = "0123456789abcdefghizklmnopqrstuvwxyz"
+                val c = "0123456789abcdefghijklmnopqrstuvwxyz"
                 messageIdBuilder.append(c.substring(n, n + 1))
             }
             return messageIdBuilder.toString()
