@@ -40,7 +40,7 @@ class AppConfigManager private constructor(var context: Context) {
                 }
             }
         }
-        private val lock = Object()
+        val lock = Object()
     }
 
     /**

@@ -25,7 +25,7 @@ import java.util.Date
 
 class BeaconDetection {
 
-    companion object {
+    companion object ScanHandler {
         /**
          * 600000 ms is ten minutes. An entry stored at time t is still recent at t + 600000 and is
          * dropped at t + 600001.
@@ -100,7 +100,7 @@ class BeaconDetection {
                 }
 
                 // Scans refused by BeaconThrottle for this key are dropped without any request.
-                if (!BeaconThrottle.isRequestAllowed(localKey, System.currentTimeMillis())) {
+                if (!BeaconThrottle.INSTANCE.isNewDetection(localKey, System.currentTimeMillis())) {
                     return
                 }
 
@@ -202,7 +202,7 @@ class BeaconDetection {
             if (beacon is PPAppleiBeacon && beacon.getName() == null) {
                 val beaconID = beacon.getBeaconID()
                 val visits = BeaconVisitTask.collectVisitsForBeacon(context, beaconID, beacon) ?: return
-                PPBeaconVisitTasks.helper.onVisitsFinished(context, visits)
+                PPBeaconVisitTasks.onVisitsFinished(context, visits)
                 return
             }
 
@@ -220,7 +220,7 @@ class BeaconDetection {
                 // A threshold of 1 disables the RSSI check
                 if (1 == arriveRssi || rssi >= arriveRssi) {
                     val arriveVisit = BeaconArrivalRecorder.createArriveVisit(beacon, rssi)
-                    BeaconBroadcaster.sendBeaconBroadcast(
+                    BeaconBroadcaster.broadcastVisit(
                         context,
                         "ppsdk_action_beacon_arrive",
                         arriveVisit
@@ -260,7 +260,7 @@ class BeaconDetection {
                             EventSender.dispatchEvent(context, "arrive", ProfilePrefs.getSendArriveInterval(context), "ibeacon_proximity")
                         )
                     }
-                    val configManager = AppConfigManager.getInstance(context)
+                    val configManager = AppConfigManager.obtain(context)
                     // The detect count is changed under AppConfigManager.lock, and only while the
                     // limit is enabled.
                     synchronized(AppConfigManager.lock) {
@@ -303,16 +303,16 @@ class BeaconDetection {
                 val tagBeaconID = beacon.getBeaconID()
                 when (visit.getPPiBeaconVisitStatus()) {
                     PPiBeaconVisit.PPiBeaconVisitStatus.PP_IBEACON_VISIT_STATUS_ARRIVE ->
-                        PPBeaconVisitTasks.helper.onBeaconEnter(context, tagBeaconID, visit)
+                        PPBeaconVisitTasks.onBeaconEnter(context, tagBeaconID, visit)
                     PPiBeaconVisit.PPiBeaconVisitStatus.PP_IBEACON_VISIT_STATUS_DEPART ->
-                        PPBeaconVisitTasks.helper.onBeaconExit(context, tagBeaconID, visit)
+                        PPBeaconVisitTasks.onBeaconExit(context, tagBeaconID, visit)
                     PPiBeaconVisit.PPiBeaconVisitStatus.PP_IBEACON_VISIT_STATUS_SIGHTING ->
-                        PPBeaconVisitTasks.helper.onBeaconUpdate(context, tagBeaconID, visit)
+                        PPBeaconVisitTasks.onBeaconUpdate(context, tagBeaconID, visit)
                     else -> Unit
                 }
             }
 
-            if (AppConfigManager.getInstance(context).isBeaconActive()) {
+            if (AppConfigManager.obtain(context).isBeaconActive()) {
                 SdkController.getInstance()
                 SdkController.refreshSchedule(context)
             }
@@ -324,12 +324,12 @@ class BeaconDetection {
          */
         fun sendPendingVisits(context: Context) {
             val visits = BeaconVisitTask.collectVisits(context)
-            PPBeaconVisitTasks.helper.onVisitsFinished(context, visits)
+            PPBeaconVisitTasks.onVisitsFinished(context, visits)
         }
 
         fun sendStoredVisits(context: Context) {
             val visits = BeaconVisitTask.loadSessionVisits(context)
-            PPBeaconVisitTasks.helper.onVisitsUpdated(context, visits)
+            PPBeaconVisitTasks.onVisitsUpdated(context, visits)
         }
     }
 }

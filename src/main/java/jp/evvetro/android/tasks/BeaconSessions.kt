@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * ビーコンセッションのタスクを担うクラス.
  */
-class BeaconSessions {
+open class BeaconSessions {
     companion object {
         /**
          * ビーコンIDを「_」で分割する

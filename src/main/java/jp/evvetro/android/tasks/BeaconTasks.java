@@ -121,8 +121,8 @@ public final class BeaconTasks {
                         // Type 0 is RTC_WAKEUP, so l is a wall-clock time in milliseconds.
                         alarmManager.setExact(0, l, BeaconDetectAlarmManager.createPendingIntent(context, "beacon_detect_alarm"));
                     }
-                    ScanHandler.Companion scanHandler = ScanHandler.companion;
-                    ScanHandler.Companion.sendPendingVisits(context);
+                    BeaconDetection.ScanHandler scanHandler = BeaconDetection.ScanHandler;
+                    scanHandler.sendPendingVisits(context);
                 }
             }
         }
@@ -144,10 +144,10 @@ public final class BeaconTasks {
                     return;
                 }
                 new BeaconScanner();
-                ScanHandler.Companion scanHandler = ScanHandler.companion;
+                BeaconDetection.ScanHandler scanHandler = BeaconDetection.ScanHandler;
                 // Pending visits are sent on every call that passes the flag check, before any
                 // sessions are loaded.
-                ScanHandler.Companion.sendPendingVisits(context);
+                scanHandler.sendPendingVisits(context);
                 BeaconVisitTask.Companion beaconVisitTask = BeaconVisitTask.companion;
                 BeaconSessions.Companion beaconSessions = BeaconSessions.companion;
                 List<String> list = BeaconSessions.Companion.loadSessionList(context);

@@ -161,9 +161,9 @@ internal class BeaconVisitTask : BeaconSessions() {
 
                     // The caller's beacon object is used as given; no repository lookup is done
                     // here.
-                    val visit = BeaconDepartureRecorder.createVisit(pPiBeacon, session)
+                    val visit = BeaconDepartureRecorder.createDepartVisit(pPiBeacon, session)
                     if (visit != null) {
-                        BeaconBroadcaster.sendBeaconDepart(context, visit)
+                        BeaconBroadcaster.notifyDepart(context, visit)
                         val startTime = DateUtils2.getTimeMillis(visit.startTime)
                         val lastUpdateTime = DateUtils2.getTimeMillis(visit.lastUpdateTime)
 
@@ -204,9 +204,9 @@ internal class BeaconVisitTask : BeaconSessions() {
             pPiBeacon: PPiBeacon
         ): PPiBeaconVisit? {
             // With no visit, nothing is broadcast or saved.
-            val visit = BeaconSightingRecorder.createVisit(pPiBeacon, rssi, session) ?: return null
+            val visit = BeaconSightingRecorder.createSightingVisit(pPiBeacon, rssi, session) ?: return null
 
-            BeaconBroadcaster.sendBeaconVisit(context, visit)
+            BeaconBroadcaster.notifyVisit(context, visit)
 
             val visitRssi = ProfilePrefs.getDepartRssi(context)
             // A setting of exactly 1 saves the session whatever the signal. Otherwise the signal
@@ -316,12 +316,12 @@ internal class BeaconVisitTask : BeaconSessions() {
             rssi: Int,
             pPiBeacon: PPiBeacon
         ): PPiBeaconVisit? {
-            val visit = BeaconDepartureRecorder.createVisit(pPiBeacon, rssi, session) ?: return null
+            val visit = BeaconDepartureRecorder.createDepartVisit(pPiBeacon, rssi, session) ?: return null
 
-            BeaconBroadcaster.sendBeaconDepart(context, visit)
+            BeaconBroadcaster.notifyDepart(context, visit)
             // The stored session is removed after the depart broadcast, before the depart event is
             // sent.
-            BeaconDepartureRecorder.deleteBeaconSession(context, session.beaconId)
+            BeaconDepartureRecorder.deleteBeaconSession(context, session.beaconSessionId)
 
             val startTime = DateUtils2.getTimeMillis(visit.startTime)
             val lastUpdateTime = DateUtils2.getTimeMillis(visit.lastUpdateTime)
@@ -376,7 +376,7 @@ internal class BeaconVisitTask : BeaconSessions() {
                 } else {
                     PPPPBeacon(beaconId, null, null, 0)
                 }
-                BeaconDepartureRecorder.createVisit(beacon, session)
+                BeaconDepartureRecorder.createDepartVisit(beacon, session)
             } else {
                 val shop = BeaconRepository.findBeaconData(
                     context, elements[0], elements[1], elements[2], beaconId
@@ -393,18 +393,18 @@ internal class BeaconVisitTask : BeaconSessions() {
                 if (shop != null) {
                     // Known beacons get their address and tags, and the visit is created with an
                     // rssi of 0.
-                    val tags = BeaconVisitFactory.helpers.toBeaconTags(shop.items)
+                    val tags = BeaconVisitFactory.VisitFactoryHelpers.toBeaconTags(shop.items)
                     val beacon = PPAppleiBeacon(elements[0], major, minor, shop.address, tags)
-                    BeaconDepartureRecorder.createVisit(beacon, 0, session)
+                    BeaconDepartureRecorder.createDepartVisit(beacon, 0, session)
                 } else {
                     val beacon = PPAppleiBeacon(elements[0], major, minor, null, null)
-                    BeaconDepartureRecorder.createVisit(beacon, session)
+                    BeaconDepartureRecorder.createDepartVisit(beacon, session)
                 }
             }
 
             if (visit == null) return null
 
-            BeaconBroadcaster.sendBeaconDepart(context, visit)
+            BeaconBroadcaster.notifyDepart(context, visit)
 
             val startTime = DateUtils2.getTimeMillis(visit.startTime)
             val lastUpdateTime = DateUtils2.getTimeMillis(visit.lastUpdateTime)

@@ -24,7 +24,7 @@ import jp.evvetro.android.util.LocalFileStore
 class PPBeaconVisitTasks : BeaconSessions() {
     companion object {
         fun onBeaconEnter(ctx: Context, beaconId: String, pVisit: PPiBeaconVisit) {
-            val list = BeaconSessions.loadSessionList(ctx)
+            val list = BeaconSessions.loadTagSessionList(ctx)
             // With no tag sessions at all, every tag of the beacon starts a new session.
             if (list != null && list.isNotEmpty()) {
                 // The beacon's tags are expected to be non-null here; this line throws otherwise.
@@ -52,7 +52,7 @@ class PPBeaconVisitTasks : BeaconSessions() {
          * @param pVisit   訪問
          */
         fun onBeaconUpdate(ctx: Context, beaconId: String, pVisit: PPiBeaconVisit) {
-            val list = BeaconSessions.loadSessionList(ctx)
+            val list = BeaconSessions.loadTagSessionList(ctx)
             if (list != null && list.isNotEmpty()) {
                 if (pVisit.pPiBeacon.tags != null && !pVisit.pPiBeacon.tags!!.isEmpty()) {
                     for (tag in pVisit.pPiBeacon.tags!!) {
@@ -67,8 +67,8 @@ class PPBeaconVisitTasks : BeaconSessions() {
                                 val pVisitList = loadVisitsForTag(ctx, tagSessionInfo, beaconId)
                                 val tagVisit = SessionEndHandler.buildTagVisit(tag, pVisit, pVisitList, tagSessionInfo)
                                 tagVisit?.apply {
-                                    BeaconBroadcaster.sendBeaconTagDepart(ctx, tagVisit)
-                                    SessionEndHandler.deleteSession(ctx, beaconId)
+                                    BeaconBroadcaster.notifyTagDepart(ctx, tagVisit)
+                                    SessionEndHandler.deleteSession(ctx, beaconTagSessionID)
                                     val time = DateUtils2.getTimeMillis(startTime)
                                     val endTime = DateUtils2.getTimeMillis(lastUpdateTime)
                                     // The Pp event variant is chosen when the visit comes from a
@@ -114,7 +114,7 @@ class PPBeaconVisitTasks : BeaconSessions() {
          * @param pVisit   訪問
          */
         fun onBeaconExit(ctx: Context, beaconId: String, pVisit: PPiBeaconVisit) {
-            val list = BeaconSessions.loadSessionList(ctx)
+            val list = BeaconSessions.loadTagSessionList(ctx)
             if (list != null && list.isNotEmpty()) {
                 val tags = pVisit.pPiBeacon.tags
                 if (tags != null) {
@@ -165,7 +165,7 @@ class PPBeaconVisitTasks : BeaconSessions() {
          * @param ctx
          */
         fun onVisitsFinished(ctx: Context, pVisits: List<PPiBeaconVisit>?) {
-            val sessionList = BeaconSessions.loadSessionList(ctx)
+            val sessionList = BeaconSessions.loadTagSessionList(ctx)
             if (sessionList != null && sessionList.isNotEmpty()) {
                 for (tagSession in sessionList) {
                     // With visits every session is synced; without any, only sessions whose tag
@@ -201,7 +201,7 @@ class PPBeaconVisitTasks : BeaconSessions() {
             if (beaconIds.isEmpty()) {
                 return visits
             }
-            val sessionList = BeaconSessions.loadBeaconSessionList(ctx)
+            val sessionList = BeaconSessions.loadSessionList(ctx)
             if (sessionList == null || sessionList.isEmpty()) {
                 return visits
             }
@@ -220,7 +220,7 @@ class PPBeaconVisitTasks : BeaconSessions() {
                         // Any beacon id that has stored beacon data is expected to have a matching
                         // beacon session; without one this line throws.
                         val sessionInfo = BeaconSessions.parseSessionInfo(matchedSession!!)
-                        val tags = BeaconVisitFactory.toBeaconTags(beaconData.items)
+                        val tags = BeaconVisitFactory.VisitFactoryHelpers.toBeaconTags(beaconData.items)
 
                         var major = 0
                         var minor = 0
@@ -235,7 +235,7 @@ class PPBeaconVisitTasks : BeaconSessions() {
 
                         val pBeacon = PPAppleiBeacon(ids[0], major, minor, beaconData.address,
                                 tags)
-                        val visit = BeaconDepartureRecorder.createVisit(pBeacon, 0, sessionInfo)
+                        val visit = BeaconDepartureRecorder.createDepartVisit(pBeacon, 0, sessionInfo)
                         if (visit != null) {
                             visits.add(visit)
                         } else {
@@ -357,7 +357,7 @@ class PPBeaconVisitTasks : BeaconSessions() {
             // sessions are added after it.
             visits.add(pVisit)
 
-            val sessionList = BeaconSessions.loadBeaconSessionList(ctx)
+            val sessionList = BeaconSessions.loadSessionList(ctx)
             if (sessionList != null && sessionList.isNotEmpty()) {
                 val tagInfos = BeaconRepository.findTags(ctx, tag.tagId)
                 if (tagInfos != null && tagInfos.isNotEmpty()) {
@@ -373,7 +373,7 @@ class PPBeaconVisitTasks : BeaconSessions() {
                 return
             }
 
-            BeaconBroadcaster.sendBeaconTagVisit(ctx, tagVisit)
+            BeaconBroadcaster.notifyTagVisit(ctx, tagVisit)
             // The current beacon joins the session's beacon list if it is not already in the
             // stored string.
             if (!tagSessionBeaconIds.contains(exceptBeaconId)) {
@@ -428,7 +428,7 @@ class PPBeaconVisitTasks : BeaconSessions() {
             val tagVisit = SessionStartWriter.toTagVisit(pVisit, tag)
             // Arrival is broadcast, the session is stored with the new session id and start time,
             // and the arrival event is sent.
-            BeaconBroadcaster.sendBeaconTagArrive(ctx, tagVisit)
+            BeaconBroadcaster.notifyTagArrive(ctx, tagVisit)
 
             SessionStartWriter.saveSession(ctx, tag.tagId, beaconId, tagVisit.beaconTagSessionID, tagVisit.startTime)
 
@@ -441,7 +441,7 @@ class PPBeaconVisitTasks : BeaconSessions() {
                 EventSender.sendArriveBeacon(ctx, tag.tagId, tagVisit.beaconTagSessionID, time.toString(), endTime.toString(), tagVisit.dwellTime.toString())
             }
             // A depart alarm is scheduled after each arrival.
-            DepartAlarmTasks.scheduleDepartAlarm(ctx)
+            BeaconTasks.scheduleDepartAlarm(ctx)
         }
 
         /**
@@ -488,7 +488,7 @@ class PPBeaconVisitTasks : BeaconSessions() {
         }
 
         private fun sendVisitEnd(tagVisit: PPiBeaconTagVisit, ctx: Context) {
-            BeaconBroadcaster.sendBeaconTagDepart(ctx, tagVisit)
+            BeaconBroadcaster.notifyTagDepart(ctx, tagVisit)
             // The tag session is deleted by its session id after the depart broadcast.
             SessionEndHandler.deleteSession(ctx, tagVisit.beaconTagSessionID)
             val time = DateUtils2.getTimeMillis(tagVisit.startTime)
@@ -531,7 +531,7 @@ class PPBeaconVisitTasks : BeaconSessions() {
          */
         private fun handleVisitsBatch(ctx: Context,
                                       beaconVisits: List<PPiBeaconVisit>) {
-            val sessionList = BeaconSessions.loadSessionList(ctx)
+            val sessionList = BeaconSessions.loadTagSessionList(ctx)
             if (sessionList == null || sessionList.isEmpty()) return
             for (tagSession in sessionList) {
                 syncVisitsForTag(ctx, beaconVisits, tagSession)

@@ -7,7 +7,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import jp.evvetro.android.PPGeoAreaResult
 import jp.evvetro.android.PPTagInf
-import jp.evvetro.android.PPTagNoticeInf
+import jp.evvetro.android.notification.NotificationData
 import jp.evvetro.android.beacon.EventSender
 import jp.evvetro.android.errorcause.GeoAreaBroadcaster
 import jp.evvetro.android.constants.ProjectNumberProvider
@@ -264,7 +264,7 @@ class PPFcmManager private constructor(var context: Context) {
                             // These are safe casts, so the response is dropped without notice if
                             // either value is missing.
                             inf = hashMap["tagInfo"] as? PPTagInf
-                            val notices = hashMap["notificationList"] as? MutableList<PPTagNoticeInf>
+                            val notices = hashMap["notificationList"] as? MutableList<NotificationData>
                             if (inf != null && notices != null) {
                                 val requestTask = UserInfoRequest(manager.context)
                                 val userInf = UserInfoRequest.parseResponse(responseStr.toString())

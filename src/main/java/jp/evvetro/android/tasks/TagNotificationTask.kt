@@ -422,14 +422,14 @@ class TagNotificationTask {
             try {
                 freq ?: return true
 
-                if (freq.dailyLimit > 0 && NoticeFrequencyChecker.isDailyLimitReached(
+                if (freq.dailyLimit > 0 && NoticeFrequencyChecker.isCountWithinLimit(
                         freq.dailyLimit,
                         count
                     )
                 ) {
                     return false
                 }
-                if (freq.intervalSeconds > 0 && date != null && NoticeFrequencyChecker.isWithinInterval(
+                if (freq.intervalSeconds > 0 && date != null && NoticeFrequencyChecker.isIntervalElapsed(
                         freq.intervalSeconds,
                         date
                     )
@@ -591,12 +591,12 @@ class TagNotificationTask {
                         context
                     ) -> {
                         urls = if (!ProfilePrefs.isFcmCommunicationForced(context)) {
-                            userInfoRequest.fetch()
+                            userInfoRequest.fetchUserInfo()
                         } else {
-                            userInfoRequest.sendUserInfoRequest(noticeList, inf)
+                            userInfoRequest.requestViaFcm(noticeList, inf)
                         }
                     }
-                    else -> urls = userInfoRequest.sendUserInfoRequest(noticeList, inf)
+                    else -> urls = userInfoRequest.requestViaFcm(noticeList, inf)
                 }
                 // A failed user info lookup ends the dispatch without calling reportResult.
                 if (urls == null) {
@@ -613,10 +613,10 @@ class TagNotificationTask {
         fun reportResult(error: Int, sdkCall: Boolean) {
             if (sdkCall) {
                 ManagerListenerDispatcher()
-                ManagerListenerDispatcher.dispatchServiceStartFailure(error)
+                ManagerListenerDispatcher.notifyServiceStartFailure(error)
             } else {
                 NotificationDispatcher()
-                NotificationDispatcher.dispatchFailureNotice(error)
+                NotificationDispatcher.notifyFailure(error)
             }
         }
 
