@@ -62,7 +62,8 @@ internal object SpotStore {
         return points
     }
 
-    internal fun findSpots(context: Context, currentLocation: Location?): List<Route>? {
+    @JvmStatic
+    fun findSpots(context: Context, currentLocation: Location?): List<Route>? {
         val pointStore = ReadDatabaseAccess.getPointStore(context)
         pointStore ?: return null
 
@@ -110,7 +111,8 @@ internal object SpotStore {
         return routeEntityList
     }
 
-    internal fun findSpot(context: Context, areaId: Int): Route? {
+    @JvmStatic
+    fun findSpot(context: Context, areaId: Int): Route? {
         val routeStore = ReadDatabaseAccess.getRouteStore(context)
         routeStore ?: return null
         // Null comes back when the route, waypoint or point store is unavailable, even if the
@@ -219,6 +221,7 @@ internal object SpotStore {
         return result as? Boolean ?: false
     }
 
+    @JvmStatic
     fun loadSpots(context: Context, currentLocation: Location): List<Route>? {
         val dbHelper = ReadDatabaseAccess.getRouteStore(context)
         if (dbHelper == null) {

@@ -8,12 +8,13 @@ import java.util.List;
 
 import jp.evvetro.android.beacon.schedule.BeaconDetectAlarmManager;
 import jp.evvetro.android.beacon.scan.BeaconScanner;
-import jp.evvetro.android.error.model.ErrorWrapper;
+import jp.evvetro.android.error.exception.ExceptionWrapper;
 import jp.evvetro.android.beacon.EventSender;
 import jp.evvetro.android.util.DateUtils2;
 import jp.evvetro.android.util.SystemInfo;
 import jp.evvetro.android.notification.store.AlarmPrefs;
 import jp.evvetro.android.notification.store.ProfilePrefs;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Static entry points around BeaconScanner. Every method catches any exception and reports it
@@ -28,13 +29,13 @@ public final class BeaconTasks {
 
     public static boolean isReady(Context context) {
         boolean ready;
-        v.d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         new BeaconScanner();
         try {
             ready = BeaconScanner.startBeaconScan(context);
         }
         catch (Exception e) {
-            EventSender.reportError(context, ErrorWrapper.wrap(e));
+            EventSender.reportError(context, ExceptionWrapper.wrap(e));
             ready = false;
         }
         return ready;
@@ -46,7 +47,7 @@ public final class BeaconTasks {
      */
     public static boolean prepareAndCheck(Context context) {
         boolean ready;
-        v.d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         new BeaconScanner();
         try {
             BeaconScanner.clearBeaconData(context);
@@ -55,7 +56,7 @@ public final class BeaconTasks {
             ready = BeaconScanner.stopScan(bluetoothAdapter);
         }
         catch (Exception e) {
-            EventSender.reportError(context, ErrorWrapper.wrap(e));
+            EventSender.reportError(context, ExceptionWrapper.wrap(e));
             ready = false;
         }
         return ready;
@@ -67,7 +68,7 @@ public final class BeaconTasks {
      * below 500.
      */
     public static void checkSighting(Context context) {
-        v.d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         new BeaconScanner();
         try {
             BluetoothAdapter bluetoothAdapter = BeaconScanner.getBluetoothAdapter(context);
@@ -84,12 +85,12 @@ public final class BeaconTasks {
             }
         }
         catch (Exception e) {
-            EventSender.reportError(context, ErrorWrapper.wrap(e));
+            EventSender.reportError(context, ExceptionWrapper.wrap(e));
         }
     }
 
     public static void scheduleDetectAlarm(Context context) {
-        v.d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         new BeaconScanner();
         try {
             BluetoothAdapter bluetoothAdapter = BeaconScanner.getBluetoothAdapter(context);
@@ -113,7 +114,7 @@ public final class BeaconTasks {
                         catch (Exception e) {
                             e.getMessage();
                         }
-                        AlarmManager alarmManager = BeaconDetectAlarmManager.companion.getInstance().getAlarmManager(context);
+                        AlarmManager alarmManager = BeaconDetectAlarmManager.Companion.getInstance().getAlarmManager(context);
                         // Both the detect and the interval alarms are cancelled first, so only the
                         // detect alarm set next stays pending.
                         alarmManager.cancel(BeaconDetectAlarmManager.createPendingIntent(context, "beacon_detect_alarm"));
@@ -127,12 +128,12 @@ public final class BeaconTasks {
             }
         }
         catch (Exception e) {
-            EventSender.reportError(context, ErrorWrapper.wrap(e));
+            EventSender.reportError(context, ExceptionWrapper.wrap(e));
         }
     }
 
     public static void scheduleDepartAlarm(Context context) {
-        v.d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         try {
             // The flag check and the flag set happen under one lock, so concurrent callers cannot
             // both get past the check and schedule the depart alarm twice.
@@ -148,14 +149,14 @@ public final class BeaconTasks {
                 // Pending visits are sent on every call that passes the flag check, before any
                 // sessions are loaded.
                 scanHandler.sendPendingVisits(context);
-                BeaconVisitTask.Companion beaconVisitTask = BeaconVisitTask.companion;
-                BeaconSessions.Companion beaconSessions = BeaconSessions.companion;
+                BeaconVisitTask.Companion beaconVisitTask = BeaconVisitTask.Companion;
+                BeaconSessions.Companion beaconSessions = BeaconSessions.Companion;
                 List<String> list = BeaconSessions.Companion.loadSessionList(context);
                 boolean noSessions;
                 // Tag sessions are consulted only when the regular list is null or empty.
                 // noSessions is true only if both lists are null or empty.
                 if (list == null || list.isEmpty()) {
-                    VisitTaskHelper.Companion visitTaskHelper = VisitTaskHelper.companion;
+                    PPBeaconVisitTasks.Companion visitTaskHelper = PPBeaconVisitTasks.Companion;
                     List<String> list2 = BeaconSessions.Companion.loadTagSessionList(context);
                     noSessions = list2 == null || list2.isEmpty();
                 } else {
@@ -163,7 +164,7 @@ public final class BeaconTasks {
                 }
                 // A depart alarm is only needed while some session is open
                 if (!noSessions) {
-                    BeaconDetectAlarmManager beaconDetectAlarmManager = BeaconDetectAlarmManager.companion.getInstance();
+                    BeaconDetectAlarmManager beaconDetectAlarmManager = BeaconDetectAlarmManager.Companion.getInstance();
                     // The flag is set before the alarm is scheduled. If scheduling then throws,
                     // the flag stays set and later calls return early.
                     AlarmPrefs.setBeaconDepartAlarm(context, true);
@@ -178,7 +179,7 @@ public final class BeaconTasks {
             }
         }
         catch (Exception e) {
-            EventSender.reportError(context, ErrorWrapper.wrap(e));
+            EventSender.reportError(context, ExceptionWrapper.wrap(e));
         }
     }
 }

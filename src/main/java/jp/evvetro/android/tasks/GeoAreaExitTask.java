@@ -12,11 +12,12 @@ import jp.evvetro.android.errorcause.GeoAreaBroadcaster;
 import jp.evvetro.android.data.entity.GeoPoint;
 import jp.evvetro.android.data.entity.Route;
 import jp.evvetro.android.store.SpotStore;
-import jp.evvetro.android.error.model.ErrorWrapper;
+import jp.evvetro.android.error.exception.ExceptionWrapper;
 import jp.evvetro.android.beacon.EventSender;
 import jp.evvetro.android.geoarea.GeoAreaSession;
 import jp.evvetro.android.geoarea.GeoAreaSessionStore;
 import jp.evvetro.android.util.DateUtils2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Ends a circular geo area session. It builds a LEFT result, broadcasts and reports it, and then
@@ -54,7 +55,7 @@ extends GeoAreaReporter {
             // The circle ID is the route's stepCount as text, not the ID that handleExit received.
             String geoAreaID = String.valueOf(route.stepCount);
             String routeName = route.name;
-            GeoAreaReporter.Helper helper = GeoAreaReporter.helper;
+            GeoAreaReporter.Helper helper = GeoAreaReporter.Companion;
             List<Location> locations = GeoAreaReporter.Helper.buildLocations(geoAreaID, route.points);
             // The center is the first built location, and the level comes from the first route
             // point. The result is null when no locations are built.
@@ -62,7 +63,7 @@ extends GeoAreaReporter {
                 Location center = locations.get(0);
                 List<GeoPoint> points = route.points;
                 if (points == null) {
-                    v.d_2.m();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
                 int level = points.get(0).level;
@@ -85,7 +86,7 @@ extends GeoAreaReporter {
             long elapsed;
             Date startTime;
             if (session == null) {
-                GeoAreaReporter.Helper helper = GeoAreaReporter.helper;
+                GeoAreaReporter.Helper helper = GeoAreaReporter.Companion;
                 sessionId = GeoAreaReporter.Helper.randomSessionId();
                 elapsed = 0L;
                 startTime = eventTime;
@@ -95,7 +96,7 @@ extends GeoAreaReporter {
                     startTime = DateUtils2.parseDate(session.startTime, "yyyy/MM/dd HH:mm:ss.SSS");
                 }
                 catch (Exception exception) {
-                    EventSender.reportError(context, ErrorWrapper.wrap(exception));
+                    EventSender.reportError(context, ExceptionWrapper.wrap(exception));
                     startTime = null;
                 }
                 DateUtils2 dateUtils2 = DateUtils2.INSTANCE;
@@ -113,24 +114,24 @@ extends GeoAreaReporter {
          * is deleted only after both the broadcast and the report have run.
          */
         public static void handleExit(Context context, String geoAreaID) {
-            v.d_2.g(context, "context");
-            v.d_2.g(geoAreaID, "geoAreaID");
-            GeoAreaSessionStore geoAreaSessionStore = GeoAreaSessionStore.instance;
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(geoAreaID, "geoAreaID");
+            GeoAreaSessionStore geoAreaSessionStore = GeoAreaSessionStore.INSTANCE;
             GeoAreaSession geoAreaSession = GeoAreaSessionStore.loadGeoAreaSession(context, geoAreaID);
             if (geoAreaSession == null) {
                 return;
             }
             SpotStore spotStore = SpotStore.INSTANCE;
             // A non-numeric ID looks up route 0.
-            Route route = SpotStore.getRoute(context, parseGeoAreaId(geoAreaID));
+            Route route = SpotStore.findSpot(context, parseGeoAreaId(geoAreaID));
             PPGeoAreaResult.PPGeoAreaResultStatus status = PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_LEFT;
             PPGeoAreaResult result = buildResult(context, geoAreaSession, buildCircle(route, status), status);
             if (result == null) {
                 return;
             }
-            GeoAreaBroadcaster geoAreaBroadcaster = GeoAreaBroadcaster.instance;
+            GeoAreaBroadcaster geoAreaBroadcaster = GeoAreaBroadcaster.INSTANCE;
             GeoAreaBroadcaster.sendGeoAreaLeft(context, result);
-            GeoAreaReporter.Helper helper = GeoAreaReporter.helper;
+            GeoAreaReporter.Helper helper = GeoAreaReporter.Companion;
             GeoAreaReporter.Helper.reportLeft(context, geoAreaID, result);
             GeoAreaSessionStore.deleteGeoAreaSession(context, geoAreaSession.getGeoAreaSessionId());
         }

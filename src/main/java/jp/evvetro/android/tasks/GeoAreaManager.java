@@ -24,6 +24,7 @@ import jp.evvetro.android.util.LocalFileStore;
 import jp.evvetro.android.util.LocationHelper;
 import jp.evvetro.android.notification.store.AppConfigPrefs;
 import jp.evvetro.android.notification.store.LogDataStore;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class GeoAreaManager {
 
@@ -47,7 +48,7 @@ public final class GeoAreaManager {
      * @param enqueueRequest ストアに位置情報を渡すか否か
      */
     public static void updateLocation(Context context, Location newLocation, boolean forceUpdate, boolean enqueueRequest) {
-        v.d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Objects.toString(newLocation);
         Objects.toString(lastLocation);
 
@@ -80,7 +81,7 @@ public final class GeoAreaManager {
         }
 
         if (granted) {
-            List<Route> geoAreas = SpotStore.findRoutes(context, newLocation);
+            List<Route> geoAreas = SpotStore.findSpots(context, newLocation);
             // 取得したエリア情報をブロードキャストする
             broadcastGeoAreas(context, geoAreas, newLocation);
 
@@ -103,7 +104,7 @@ public final class GeoAreaManager {
     }
 
     public static boolean refreshLocation(Context context, Location newLocation) {
-        v.d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Objects.toString(newLocation);
 
         if (!LocationHelper.isGeoAreaAvailable(context)) {
@@ -111,7 +112,7 @@ public final class GeoAreaManager {
         }
 
         // 即時GeoAreaの再エリア判定を行う
-        List<Route> routes = SpotStore.findRoutes(context, newLocation);
+        List<Route> routes = SpotStore.findSpots(context, newLocation);
         // A null result leaves the stored areas and anchor as they are, yet the method still
         // returns true below.
         if (routes != null) {
@@ -146,7 +147,7 @@ public final class GeoAreaManager {
      * @param location 現在の位置情報
      */
     public static void checkGeoAreas(Context context, Payload data, Location location) {
-        v.d_2.g(location, "currentLocation");
+        Intrinsics.checkNotNullParameter(location, "currentLocation");
 
         if (context == null || data == null) {
             return;
@@ -155,7 +156,7 @@ public final class GeoAreaManager {
         boolean isPolygonEnabled = AppConfigPrefs.isPolygonEnabled(context);
         List<Route> geoAreas = data.entries;
         if (geoAreas == null) {
-            v.d_2.m();
+            Intrinsics.throwNpe();
             throw null;
         }
         for (Route geoArea : geoAreas) {
@@ -174,7 +175,7 @@ public final class GeoAreaManager {
                         continue;
                     }
                     if (geoArea.points == null) {
-                        v.d_2.m();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
                     // 座標がない場合は除外
@@ -280,7 +281,7 @@ public final class GeoAreaManager {
     }
 
     public static void clearSession(Context context) {
-        v.d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         if (!LocationHelper.isGeoAreaAvailable(context)) {
             return;
         }

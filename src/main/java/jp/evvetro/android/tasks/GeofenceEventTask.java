@@ -23,6 +23,7 @@ import jp.evvetro.android.geoarea.PolygonGeoAreaSession;
 import jp.evvetro.android.util.DateUtils2;
 import jp.evvetro.android.util.LocalFileStore;
 import jp.evvetro.android.notification.store.AppConfigPrefs;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Handles polygon geofence events. Stored polygon sessions are rechecked against the triggering
@@ -51,7 +52,7 @@ extends GeoAreaReporter {
             Date startTime;
             String sessionId;
             if (session == null) {
-                GeoAreaReporter.Helper helper = GeoAreaReporter.helper;
+                GeoAreaReporter.Helper helper = GeoAreaReporter.Companion;
                 sessionId = GeoAreaReporter.Helper.randomSessionId();
                 elapsed = 0L;
                 startTime = eventTime;
@@ -76,7 +77,7 @@ extends GeoAreaReporter {
                 polygon = null;
             } else {
                 String routeName = route.name;
-                GeoAreaReporter.Helper helper = GeoAreaReporter.helper;
+                GeoAreaReporter.Helper helper = GeoAreaReporter.Companion;
                 List<PPGeoAreaTag> tags = GeoAreaReporter.Helper.buildTags(route.waypoints, status);
                 List<Location> locations = GeoAreaReporter.Helper.buildLocations(geoAreaID, route.points);
                 polygon = new PPGeoAreaPolygon(geoAreaID, routeName, tags, locations);
@@ -88,28 +89,28 @@ extends GeoAreaReporter {
         }
 
         public static void handleGeofenceEvent(Context context, GeofencingEvent geofencingEvent) {
-            v.d_2.g(context, "context");
-            v.d_2.g(geofencingEvent, "geofencingEvent");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(geofencingEvent, "geofencingEvent");
             AppConfigPrefs appConfigPrefs = AppConfigPrefs.INSTANCE;
             // Polygon handling is skipped entirely unless it is enabled in the app config.
             if (!AppConfigPrefs.isPolygonEnabled(context)) {
                 return;
             }
             Location location = geofencingEvent.getTriggeringLocation();
-            GeoAreaSessionStore geoAreaSessionStore = GeoAreaSessionStore.instance;
+            GeoAreaSessionStore geoAreaSessionStore = GeoAreaSessionStore.INSTANCE;
             // Stored sessions are checked first, so a session whose route is no longer near is
             // still closed once the location is outside it.
             List<PolygonGeoAreaSession> list = GeoAreaSessionStore.loadPolygonSessions(context);
             if (list != null) {
                 list.size();
-                v.d_2.c(location, "currentLocation");
+                Intrinsics.checkNotNullExpressionValue(location, "currentLocation");
                 checkGeoAreas(context, list, location);
             }
             SpotStore spotStore = SpotStore.INSTANCE;
-            v.d_2.c(location, "currentLocation");
+            Intrinsics.checkNotNullExpressionValue(location, "currentLocation");
             // Nearby routes are then handled separately, so a route can be processed in both
             // passes for one event.
-            List<Route> list2 = SpotStore.findRoutesNear(context, location);
+            List<Route> list2 = SpotStore.loadSpots(context, location);
             if (list2 != null && !list2.isEmpty()) {
                 handleNearbyGeoAreas(context, list2, location);
             }
@@ -121,7 +122,7 @@ extends GeoAreaReporter {
                 List<GeoPoint> geoPoints = route.points;
                 // Routes without points are skipped.
                 if (geoPoints == null || geoPoints.size() == 0) continue;
-                GeoAreaSessionStore geoAreaSessionStore = GeoAreaSessionStore.instance;
+                GeoAreaSessionStore geoAreaSessionStore = GeoAreaSessionStore.INSTANCE;
                 PolygonGeoAreaSession polygonGeoAreaSession = GeoAreaSessionStore.loadPolygonSession(context, String.valueOf(route.stepCount));
                 // Close the polygon by repeating its first point
                 geoPoints.add(geoPoints.get(0));
@@ -133,7 +134,7 @@ extends GeoAreaReporter {
                     // it back. Outside with a session closes it as LEFT, and outside with none
                     // does nothing.
                     if (polygonGeoAreaSession == null) {
-                        AppConfigManager.Companion companion = AppConfigManager.companion;
+                        AppConfigManager.Companion companion = AppConfigManager.Companion;
                         // No new session starts while a geo area is active. Once a session is
                         // opened, stopGeoArea is called.
                         if (companion.obtain(context).isGeoAreaActive()) continue;
@@ -141,16 +142,16 @@ extends GeoAreaReporter {
                         PPGeoAreaResult pPGeoAreaResult = buildResult(geoAreaID, route, null, PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_AT);
                         // When no result can be built, nothing is broadcast, reported or stored.
                         if (pPGeoAreaResult == null) continue;
-                        GeoAreaBroadcaster geoAreaBroadcaster = GeoAreaBroadcaster.instance;
+                        GeoAreaBroadcaster geoAreaBroadcaster = GeoAreaBroadcaster.INSTANCE;
                         GeoAreaBroadcaster.sendGeoAreaAt(context, pPGeoAreaResult);
-                        GeoAreaReporter.Helper helper = GeoAreaReporter.helper;
+                        GeoAreaReporter.Helper helper = GeoAreaReporter.Companion;
                         GeoAreaReporter.Helper.reportAt(context, geoAreaID, pPGeoAreaResult);
                         String geoAreaSessionID = pPGeoAreaResult.getGeoAreaSessionID();
                         Date startTime = pPGeoAreaResult.getStartTime();
-                        v.d_2.g(context, "context");
-                        v.d_2.g(geoAreaID, "geoAreaID");
-                        v.d_2.g(geoAreaSessionID, "geoAreaPolygonSessionID");
-                        v.d_2.g(startTime, "startDate");
+                        Intrinsics.checkNotNullParameter(context, "context");
+                        Intrinsics.checkNotNullParameter(geoAreaID, "geoAreaID");
+                        Intrinsics.checkNotNullParameter(geoAreaSessionID, "geoAreaPolygonSessionID");
+                        Intrinsics.checkNotNullParameter(startTime, "startDate");
                         DateUtils2 dateUtils2 = DateUtils2.INSTANCE;
                         String startDate = DateUtils2.formatDate(startTime, "yyyy/MM/dd HH:mm:ss.SSS");
                         // The same start date fills both date fields of the session line.
@@ -179,21 +180,21 @@ extends GeoAreaReporter {
             }
             String geoAreaID = session.geoAreaId;
             if (geoAreaID == null) {
-                v.d_2.m();
+                Intrinsics.throwNpe();
                 throw null;
             }
             PPGeoAreaResult pPGeoAreaResult = buildResult(geoAreaID, route, session, PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_LEFT);
             if (pPGeoAreaResult == null) {
                 return;
             }
-            GeoAreaBroadcaster geoAreaBroadcaster = GeoAreaBroadcaster.instance;
+            GeoAreaBroadcaster geoAreaBroadcaster = GeoAreaBroadcaster.INSTANCE;
             GeoAreaBroadcaster.sendGeoAreaLeft(context, pPGeoAreaResult);
             String reportedGeoAreaID = session.geoAreaId;
             if (reportedGeoAreaID != null) {
-                GeoAreaReporter.Helper helper = GeoAreaReporter.helper;
+                GeoAreaReporter.Helper helper = GeoAreaReporter.Companion;
                 GeoAreaReporter.Helper.reportLeft(context, reportedGeoAreaID, pPGeoAreaResult);
             }
-            GeoAreaSessionStore geoAreaSessionStore = GeoAreaSessionStore.instance;
+            GeoAreaSessionStore geoAreaSessionStore = GeoAreaSessionStore.INSTANCE;
             GeoAreaSessionStore.deletePolygonSession(context, session.getGeoAreaSessionId());
         }
 
@@ -205,7 +206,7 @@ extends GeoAreaReporter {
             if (localGeofencePolygonSession == null) {
                 return;
             }
-            GeoAreaSessionStore geoAreaSessionStore = GeoAreaSessionStore.instance;
+            GeoAreaSessionStore geoAreaSessionStore = GeoAreaSessionStore.INSTANCE;
             GeoAreaSessionStore.savePolygonSession(context, localGeofencePolygonSession);
         }
 
@@ -220,12 +221,12 @@ extends GeoAreaReporter {
             for (PolygonGeoAreaSession localGeofencePolygonSession : localGeofencePolygonSessions) {
                 Route route = localGeofencePolygonSession.geoAreaEntity;
                 if (route == null) continue;
-                GeoAreaSessionStore geoAreaSessionStore = GeoAreaSessionStore.instance;
+                GeoAreaSessionStore geoAreaSessionStore = GeoAreaSessionStore.INSTANCE;
                 PolygonGeoAreaSession polygonGeoAreaSession = GeoAreaSessionStore.loadPolygonSession(context, String.valueOf(route.stepCount));
                 GeoPolygonChecker geoPolygonChecker = GeoPolygonChecker.INSTANCE;
                 List<GeoPoint> points = route.points;
                 if (points == null) {
-                    v.d_2.m();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
                 if (GeoPolygonChecker.isInsidePolygon(points, currentLocation)) {

@@ -3,6 +3,7 @@ package jp.evvetro.android.tasks;
 import android.content.Context;
 
 import java.io.Serializable;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Daily task. execute only posts the batch to the main thread and returns 0 at once, so the result
@@ -16,7 +17,7 @@ implements Serializable {
 
     @Override
     public final long getIntervalMillis(Context context) {
-        v.d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // 86,400,000 ms is 24 hours. The value ignores the context and equals the default
         // interval.
         return 86400000L;
@@ -29,9 +30,9 @@ implements Serializable {
 
     @Override
     public final int execute(Context context) {
-        v.d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         BatchDateRunnable batchDateRunnable = new BatchDateRunnable(context);
-        HandlerThreads.provider.setAppContext(context);
+        HandlerThreads.setAppContext(context);
         HandlerThreads.postMainThread(batchDateRunnable);
         return 0;
     }

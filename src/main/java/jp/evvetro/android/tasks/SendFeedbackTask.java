@@ -11,7 +11,7 @@ import java.util.List;
 import org.json.JSONArray;
 
 import compat.Joiner;
-import guard.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import jp.evvetro.android.beacon.EventSender;
 import jp.evvetro.android.beacon.LogSendNetworkManager;
 import jp.evvetro.android.beacon.LogUploader;
@@ -28,7 +28,7 @@ import jp.evvetro.android.notification.store.ProfilePrefs;
 import jp.evvetro.android.schedule.PPScheduleManager;
 import jp.evvetro.android.util.AppMeta;
 import jp.evvetro.android.util.DateUtils2;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Uploads stored SLD messages and error logs on the interval read from AppConfigPrefs;
@@ -204,7 +204,7 @@ public final class SendFeedbackTask extends ScheduledTask implements Serializabl
         if (uploadBeaconLists == null) {
             return false;
         }
-        if (StringUtils.isEqual("false", uploadBeaconLists.resultString, true)) {
+        if (StringsKt.equals("false", uploadBeaconLists.resultString, true)) {
             uploadBeaconLists.failureIds.size();
         } else {
             success = true;

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import guard.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * At most three tasks run at once; the rest wait in the pool's queue.

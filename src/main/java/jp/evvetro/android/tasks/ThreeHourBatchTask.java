@@ -5,7 +5,7 @@ import android.content.Context;
 import java.io.Serializable;
 import java.util.Date;
 
-import guard.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import jp.evvetro.android.notification.store.BatchPrefs;
 import jp.evvetro.android.util.LocationHelper;
 
@@ -39,7 +39,7 @@ public final class ThreeHourBatchTask extends ScheduledTask implements Serializa
         Runnable threeHourBatchRunnable = new ThreeHourBatchRunnable(context);
         // The context is handed to the provider before the runnable is posted to the geo-area
         // thread.
-        HandlerThreads.provider.setAppContext(context);
+        HandlerThreads.setAppContext(context);
         HandlerThreads.postGeoAreaThread(threeHourBatchRunnable);
         LocationHelper.scheduleLocationTask(context);
         return 0;

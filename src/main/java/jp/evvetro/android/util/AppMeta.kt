@@ -119,6 +119,7 @@ object AppMeta {
         }
     }
 
+    @JvmStatic
     fun isSdkDevelop(ctx: Context): Boolean {
         AppMeta.initialize(ctx)
 
@@ -139,6 +140,7 @@ object AppMeta {
         }
     }
 
+    @JvmStatic
     fun isDebugGeoArea(ctx: Context): Boolean {
         AppMeta.initialize(ctx)
 

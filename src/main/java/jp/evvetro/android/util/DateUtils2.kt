@@ -67,6 +67,7 @@ object DateUtils2 {
         }
 
 
+    @JvmStatic
     fun getTimeAfterSeconds(seconds: Int): Long {
         val calendar = Calendar.getInstance()
         calendar.timeInMillis = System.currentTimeMillis()
@@ -74,6 +75,7 @@ object DateUtils2 {
         return calendar.timeInMillis
     }
 
+    @JvmStatic
     fun getTimeMillis(date: Date?): Long {
         return date?.time ?: 0
     }
@@ -123,6 +125,7 @@ object DateUtils2 {
         return null
     }
 
+    @JvmStatic
     fun formatDate(date: Date?, formatTemplate: String): String {
         // A null date formats the current time.
         val target = date ?: Date()
@@ -139,6 +142,7 @@ object DateUtils2 {
      * @param formatTemplate
      * @return
      */
+    @JvmStatic
     fun parseDate(strDate: String?, formatTemplate: String): Date? {
         if (TextUtils.isEmpty(strDate) || TextUtils.isEmpty(formatTemplate)) {
             return null
@@ -157,6 +161,7 @@ object DateUtils2 {
      * @param millis 基準
      * @return boolean true:経過済 false:経過前
      */
+    @JvmStatic
     fun isExpired(millis: Long): Boolean {
         // 指定日時が設定されていない場合は、falseとする
         if (0 >= millis) return false
@@ -178,6 +183,7 @@ object DateUtils2 {
         return date?.time ?: 0
     }
 
+    @JvmStatic
     fun getElapsedSeconds(time1: Date?, time2: Date?): Long {
         if (time1 == null || time2 == null) {
             return 0

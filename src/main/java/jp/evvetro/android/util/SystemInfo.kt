@@ -26,6 +26,7 @@ import java.util.TimeZone
  */
 object SystemInfo {
     // Joins up to three release parts into one number, padding with zeros ("4.4" -> 440)
+    @JvmStatic
     val osVersionNumber: Int
         get() {
             // dropLastWhile removes trailing empty pieces, so "4.4." splits like "4.4".

@@ -52,6 +52,7 @@ object CommonDataStore {
 		PrefsHelper.setPrefLong(context, PREF_NAME, "request_user_input", requestUserInput)
 	}
 
+	@JvmStatic
 	fun setFcmRegistrationId(context: Context, fcmRegistrationId: String?) {
 		PrefsHelper.setPrefString(context, PREF_NAME, "fcm_registration_id", fcmRegistrationId)
 	}

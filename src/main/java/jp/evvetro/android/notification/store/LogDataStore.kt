@@ -32,6 +32,7 @@ object LogDataStore {
 		return PrefsHelper.getPrefLong(context, PREF_NAME, "location_log_created")
 	}
 
+	@JvmStatic
 	fun setLocationLogCreated(context: Context, time: Long) {
 		PrefsHelper.setPrefLong(context, PREF_NAME, "location_log_created", time)
 	}
@@ -84,6 +85,7 @@ object LogDataStore {
 		PrefsHelper.removePref(context, PREF_NAME, "request_location_updates_time_key")
 	}
 
+	@JvmStatic
 	fun setGeoAreaRegisterTime(context: Context, time: Long) {
 		PrefsHelper.setPrefLong(context, PREF_NAME, "geo_area_register_time_key", time)
 	}
