@@ -130,7 +130,7 @@ extends GeoAreaReporter {
                 return;
             }
             GeoAreaBroadcaster geoAreaBroadcaster = GeoAreaBroadcaster.INSTANCE;
-            GeoAreaBroadcaster.sendGeoAreaLeft(context, result);
+            GeoAreaBroadcaster.notifyLeft(context, result);
             GeoAreaReporter.Helper helper = GeoAreaReporter.Companion;
             GeoAreaReporter.Helper.reportLeft(context, geoAreaID, result);
             GeoAreaSessionStore.deleteGeoAreaSession(context, geoAreaSession.getGeoAreaSessionId());

@@ -165,10 +165,10 @@ public final class GeoAreaManager {
             try {
                 // エリア判定の種別 1 : ポイントの時、それ以外 : ポリゴンの時
                 if (1 == geoArea.transportMode) {
-                    final PPGeoAreaResult areaResult = ResultFactory.ResultFactoryHelper.createResult(
+                    final PPGeoAreaResult areaResult = GeoAreaExitTask.Companion.buildResult(
                             context,
                             null,
-                            ResultFactory.ResultFactoryHelper.createCircle(geoArea, PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_INSIDE),
+                            GeoAreaExitTask.Companion.buildCircle(geoArea, PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_INSIDE),
                             PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_INSIDE
                     );
                     if (areaResult == null) {
@@ -192,11 +192,11 @@ public final class GeoAreaManager {
                                 point.level);
                         if (isWithin) {
                             GeoAreaReporter.Helper.reportInside(context, String.valueOf(geoArea.stepCount), areaResult);
-                            GeoAreaBroadcaster.sendGeoAreaInside(context, areaResult);
+                            GeoAreaBroadcaster.notifyInside(context, areaResult);
                         }
                     }
                 } else if (isPolygonEnabled) {
-                    final PPGeoAreaResult areaResult = OtherResultFactory.OtherResultFactoryHelper.createResult(
+                    final PPGeoAreaResult areaResult = GeofenceEventTask.Companion.buildResult(
                             String.valueOf(geoArea.stepCount),
                             geoArea,
                             null,
@@ -236,7 +236,7 @@ public final class GeoAreaManager {
                     }
                     if (isWithin) {
                         GeoAreaReporter.Helper.reportInside(context, String.valueOf(geoArea.stepCount), areaResult);
-                        GeoAreaBroadcaster.sendGeoAreaInside(context, areaResult);
+                        GeoAreaBroadcaster.notifyInside(context, areaResult);
                     }
                 }
             } catch (Exception e) {

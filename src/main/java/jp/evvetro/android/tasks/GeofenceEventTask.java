@@ -143,7 +143,7 @@ extends GeoAreaReporter {
                         // When no result can be built, nothing is broadcast, reported or stored.
                         if (pPGeoAreaResult == null) continue;
                         GeoAreaBroadcaster geoAreaBroadcaster = GeoAreaBroadcaster.INSTANCE;
-                        GeoAreaBroadcaster.sendGeoAreaAt(context, pPGeoAreaResult);
+                        GeoAreaBroadcaster.notifyAt(context, pPGeoAreaResult);
                         GeoAreaReporter.Helper helper = GeoAreaReporter.Companion;
                         GeoAreaReporter.Helper.reportAt(context, geoAreaID, pPGeoAreaResult);
                         String geoAreaSessionID = pPGeoAreaResult.getGeoAreaSessionID();
@@ -188,7 +188,7 @@ extends GeoAreaReporter {
                 return;
             }
             GeoAreaBroadcaster geoAreaBroadcaster = GeoAreaBroadcaster.INSTANCE;
-            GeoAreaBroadcaster.sendGeoAreaLeft(context, pPGeoAreaResult);
+            GeoAreaBroadcaster.notifyLeft(context, pPGeoAreaResult);
             String reportedGeoAreaID = session.geoAreaId;
             if (reportedGeoAreaID != null) {
                 GeoAreaReporter.Helper helper = GeoAreaReporter.Companion;

@@ -291,14 +291,14 @@ class PPBeaconVisitTasks : BeaconSessions() {
                         if (sessionBeacons.contains(beaconId)) {
                             if (sessionBeaconId == beaconId) {
                                 matchedBeaconVisits.add(pVisit)
-                            } else {
-                                unfoundBeaconIds.add(sessionBeaconId)
                             }
                         }
                     }
                 }
 
             }
+            // Session beacons that no visit matched stay in the session, each once.
+            sessionBeaconIds.filterTo(unfoundBeaconIds) { id -> matchedBeaconVisits.none { it.pPiBeacon.beaconID == id } }
             val beacon = findTagById(beaconTags, tagSessionInfo.beaconTagId)
             // The tag session id is expected to match the itemCode of one of the server tags;
             // findTagById returns null otherwise.

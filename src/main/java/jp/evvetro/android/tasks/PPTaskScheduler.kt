@@ -337,7 +337,7 @@ class PPTaskScheduler private constructor(
             val pt = context.filesDir.path
             // The result is what LocalFileStore.deleteFile returns for the job file, or false on
             // exception.
-            result = LocalFileStore.deleteFile(pt, "/ppsdk2/jobs.obj")
+            result = LocalFileStore.deleteFile("/ppsdk2/jobs.obj", pt)
         } catch (ex: Exception) {
             result = false
         }
