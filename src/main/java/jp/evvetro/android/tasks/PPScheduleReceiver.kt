@@ -463,6 +463,12 @@ class PPScheduleReceiver : BroadcastReceiver() {
 		if (!PermissionFlags.isStartPermissionsPpsdkFlag(context)) {
 			return
 		}
+
+		val task = PeriodicJobTask(context)
+
+		HandlerThreads.setAppContext(context)
+
+		HandlerThreads.postMainThread(task)
 	}
 
 	private fun resetDetectCountAction(context: Context) {
@@ -471,6 +477,12 @@ class PPScheduleReceiver : BroadcastReceiver() {
 		if (!PermissionFlags.isStartPermissionsPpsdkFlag(context)) {
 			return
 		}
+
+		val task = ResetScheduleTask(context)
+
+		HandlerThreads.setAppContext(context)
+
+		HandlerThreads.postMainThread(task)
 	}
 
 	/**
