@@ -211,7 +211,7 @@ class TagNotificationTask {
                 // A type whose limits are all 0 and whose quiet times are null or "00:00" counts
                 // as having no settings, so every frequency check is skipped.
                 val noSettings =
-                    type == null || (type.dailyLimit == 0 && (type.quietStart == null || "00:00" == type.quietStart) && (type.quietEnd == null || "00:00" == type.quietEnd) && type.intervalSeconds == 0 && type.perNoticeIntervalSeconds == 0 && type.perNoticeLimit == 0)
+                    type == null || (type.pushLimit == 0 && (type.ngStartTime == null || "00:00" == type.ngStartTime) && (type.ngEndTime == null || "00:00" == type.ngEndTime) && type.pushIntervalTime == 0 && type.userPushIntervalTime == 0 && type.maxNoticeCount == 0)
                 if (!noSettings) {
                     if (!isUnderDailyLimit(
                             type,
@@ -277,8 +277,8 @@ class TagNotificationTask {
                     // This runs before the opened-count check so that counts from an earlier day
                     // do not block today's notification.
                     existing = NoticeFrequencyChecker.resetIfNewDay(context, existing, type)
-                    val limitCount = type.openedLimit
-                    // An openedLimit of 0 means unlimited. Otherwise badgeCount must stay below
+                    val limitCount = type.repushUntilOpened
+                    // A repushUntilOpened of 0 means unlimited. Otherwise badgeCount must stay below
                     // it, e.g. limit 3 lets counts 0 to 2 through.
                     val passedOpenedLimit = limitCount == 0 || existing!!.badgeCount < limitCount
                     if (!passedOpenedLimit) {
@@ -416,21 +416,21 @@ class TagNotificationTask {
             NotificationStore.getLastNoticedDate(context)
 
         private fun isUnderDailyLimit(freq: ErrorFrequency?, count: Int, date: String?): Boolean {
-            // A null freq or any exception counts as under the limit. A dailyLimit or
-            // intervalSeconds of 0 disables that check, and the interval is checked only when a
+            // A null freq or any exception counts as under the limit. A pushLimit or
+            // pushIntervalTime of 0 disables that check, and the interval is checked only when a
             // date is known.
             try {
                 freq ?: return true
 
-                if (freq.dailyLimit > 0 && NoticeFrequencyChecker.isCountWithinLimit(
-                        freq.dailyLimit,
+                if (freq.pushLimit > 0 && NoticeFrequencyChecker.isCountWithinLimit(
+                        freq.pushLimit,
                         count
                     )
                 ) {
                     return false
                 }
-                if (freq.intervalSeconds > 0 && date != null && NoticeFrequencyChecker.isIntervalElapsed(
-                        freq.intervalSeconds,
+                if (freq.pushIntervalTime > 0 && date != null && NoticeFrequencyChecker.isIntervalElapsed(
+                        freq.pushIntervalTime,
                         date
                     )
                 ) {
@@ -450,8 +450,8 @@ class TagNotificationTask {
         private fun isAllowedTime(freq: ErrorFrequency?): Boolean {
             if (freq == null) return true
             try {
-                val start = freq.quietStart
-                val end = freq.quietEnd
+                val start = freq.ngStartTime
+                val end = freq.ngEndTime
                 if (NoticeFrequencyChecker.isQuietTimeSet(
                         start,
                         end
