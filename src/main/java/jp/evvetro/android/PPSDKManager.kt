@@ -188,7 +188,7 @@ object PPSDKManager {
 
                     val checkTask: PPFcmManager.GeoAreaCheckTask = PPFcmManager.GeoAreaCheckTask(ppFcmManager, geoareaPushId)
                     // The app context is set before posting so the handler thread can use it.
-                    HandlerThreads.setAppContext(ppFcmManager.context)
+                    HandlerThreads.provider.getInstance(ppFcmManager.context)
                     HandlerThreads.postGeoAreaThread(checkTask)
 
                     // The key is marked as soon as the check task is posted, not when it finishes.
@@ -291,11 +291,11 @@ object PPSDKManager {
             // notification thread.
             if ("beaconAuth" == requestType) {
                 /* 特定のデータ送信先へリクエストを送信するスレッド（イベント受信） */
-                HandlerThreads.setAppContext(ppFcmManager.context)
+                HandlerThreads.provider.getInstance(ppFcmManager.context)
                 HandlerThreads.postBeaconThread(responseTask)
             } else {
                 /* 特定のデータ送信先へリクエストを送信するスレッド（その他） */
-                HandlerThreads.setAppContext(ppFcmManager.context)
+                HandlerThreads.provider.getInstance(ppFcmManager.context)
                 HandlerThreads.postNotificationThread(responseTask)
             }
         } catch (e: java.lang.Exception) {
@@ -554,10 +554,10 @@ object PPSDKManager {
         try {
             PPFcmManager.obtain(context.getApplicationContext())
             SdkController.getInstance()
-            AppMeta.loadConfig(context)
+            AppMeta.initialize(context)
             SdkController.initialize(context)
             PermissionFlags.setServiceStartFlag(context, true)
-            SdkController.startService(context, appId, ppSDKManagerListener, false)
+            SdkController.startSdk(context, appId, ppSDKManagerListener, false)
         } catch (e: java.lang.Exception) {
             e.message
         }
@@ -573,7 +573,7 @@ object PPSDKManager {
             // The flag is cleared first, so onMessageReceived ignores incoming messages even if
             // stopService throws.
             PermissionFlags.setServiceStartFlag(context, false)
-            SdkController.stopService(context)
+            SdkController.stopSdk(context)
         } catch (e: java.lang.Exception) {
             e.message
         }

@@ -39,7 +39,7 @@ public abstract class TrackingRequest {
         // context and storage must be assigned before appendCommonParameters, which reads them for
         // app key, package name and device id.
         this.uriBuilder = new Uri.Builder();
-        PPSDKConfig.Companion companion = PPSDKConfig.COMPANION;
+        PPSDKConfig.Companion companion = PPSDKConfig.Companion;
         this.storage = PPSDKConfig.Companion.getInstance(this.context);
         // Runs before subclass constructors, so getType() must not depend on subclass fields;
         // cp_time and cp_date record construction time, not send time.
@@ -56,8 +56,8 @@ public abstract class TrackingRequest {
 
     public static String getTccmParameter() {
         try {
-            PPSDKConfig.Companion companion = PPSDKConfig.COMPANION;
-            return String.valueOf(PPSDKConfig.getTccm().intValue());
+            PPSDKConfig.Companion companion = PPSDKConfig.Companion;
+            return String.valueOf(PPSDKConfig.getDefaultValue());
         } catch (NumberFormatException e) {
             e.getMessage();
             return "";

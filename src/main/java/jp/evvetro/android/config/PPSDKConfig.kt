@@ -18,7 +18,7 @@ class PPSDKConfig private constructor(
         /**
          * SDK内部で使用する Application Context
          */
-        private var context: Context) {
+        @JvmField var context: Context) {
     /**
      * オーサリングAPIアプリキー
      */
@@ -238,7 +238,8 @@ class PPSDKConfig private constructor(
         @SuppressLint("StaticFieldLeak")
         private var instance: PPSDKConfig? = null
         private val defaultValue = Integer.valueOf("12700")
-        private val lock = Any()
+        @JvmField
+        val lock = Any()
 
         /**
          * シングルトンインスタンスを取得します。
@@ -260,6 +261,14 @@ class PPSDKConfig private constructor(
                 return this.instance!!
 
             }
+        }
+
+        /**
+         * SDKのバージョン値を返します。
+         */
+        @JvmStatic
+        fun getDefaultValue(): Int {
+            return defaultValue
         }
 
         /**

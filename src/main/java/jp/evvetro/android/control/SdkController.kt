@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.PowerManager
 import android.text.TextUtils
+import androidx.core.content.ContextCompat
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.messaging.FirebaseMessaging
@@ -17,7 +18,7 @@ import jp.evvetro.android.PPNotificationListener
 import jp.evvetro.android.PPSDKClickUserAppNotificationListener
 import jp.evvetro.android.PPSDKManagerListener
 import jp.evvetro.android.PPTagInf
-import jp.evvetro.android.beacon.ClickRequest
+import jp.evvetro.android.beacon.ContentClickTracking
 import jp.evvetro.android.beacon.EventSender
 import jp.evvetro.android.beacon.LogSendNetworkManager
 import jp.evvetro.android.beacon.WifiServiceStartRequest
@@ -105,13 +106,13 @@ class SdkController private constructor() {
 			// Authentication and startup run on the main-thread handler. Failures reach the
 			// listener as 1002 when there is no network and 1003 when the token response is
 			// neither 2000 nor 9999.
-			HandlerThreads.getInstance(context).postMainThread {
+			HandlerThreads.postMainThread {
 				try {
 					val loggerController = LoggerController.getInstance()
 					context.toString()
 					// 接続性確認
 					if (!NetworkUtils.isNetworkConnected(context)) {
-						ManagerListenerDispatcher.dispatchServiceStartFailure(1002)
+						ManagerListenerDispatcher.notifyServiceStartFailure(1002)
 						return@postMainThread
 					}
 
@@ -119,7 +120,7 @@ class SdkController private constructor() {
 					SystemInfo.resetOnVersionChange(context)
 					//認証処理
 					var remoteStop = false
-					val tokenResp = TokenRequest(context).fetchToken(false)
+					val tokenResp = TokenRequest(context).requestToken(false)
 					val parsed = ResponseUtil.parseResponse(tokenResp)
 					// A null parse result becomes 0, which falls into the else branch and reports
 					// 1003.
@@ -133,19 +134,19 @@ class SdkController private constructor() {
 							if (PermissionFlags.isRemoteStopPpsdkFlag(context)) {
 								PermissionFlags.setRemoteStopPpsdkFlag(context, false)
 								BatchTaskManager.setInstance(null)
-								RemoteStopHandler().stopAll(context)
+								RemoteStopHandler.stopAll(context)
 							}
 							// SDK起動フラグ
 							PermissionFlags.setServiceStartFlag(context, true)
 							// ロガー開始
-							loggerController.stopLoggerReflectively(context)
+							LoggerController.stopLoggerReflectively(context)
 							// The logger is always stopped before it is started, so a repeated
 							// start begins from a stopped state.
-							loggerController.startLogger(context)
+							LoggerController.startLogger(context)
 							// 同期
 							SyncTasks.syncAll(context, false)
 							// 定時起動をスケジュール
-							loggerController.checkPeriodic(context)
+							LoggerController.checkPeriodic(context)
 							// 位置情報監視
 							LocationHelper.startLocationUpdates(context)
 							// S3ファイルの同期
@@ -157,13 +158,13 @@ class SdkController private constructor() {
 						// below, but it starts no logger, sync or location updates.
 						9999 -> {
 							ResponseUtil.storeCredentials(context, parsed!!.second)
-							RemoteStopHandler().applyStopFlags(context, true)
+							RemoteStopHandler.applyStopFlags(context, true)
 							remoteStop = true
 						}
 
 						else -> {
 							//通信失敗
-							ManagerListenerDispatcher.dispatchServiceStartFailure(1003)
+							ManagerListenerDispatcher.notifyServiceStartFailure(1003)
 							return@postMainThread
 						}
 					}
@@ -175,10 +176,10 @@ class SdkController private constructor() {
 						manager.clearAppConfig()// ファイルを削除
 					}
 					// AppConfigの日次リセットチェック
-					AppConfigManager.getInstance(context).resetDailyIfDue()
+					AppConfigManager.obtain(context).resetDailyIfDue()
 
 					// onServiceStart
-					ManagerListenerDispatcher.dispatchServiceStartSuccess()
+					ManagerListenerDispatcher.notifyServiceStartSuccess()
 
 					// The batch manager is obtained only after success has been dispatched.
 					BatchTaskManager.obtain(context)
@@ -196,7 +197,7 @@ class SdkController private constructor() {
 		 * @param context コンテキスト
 		 */
 		@JvmStatic
-		fun updateLocationArea(context: Context?) {
+		fun updateLocationArea(context: Context) {
 			// Nothing happens unless the "vl_area" log key is enabled.
 			if (!AppConfigPrefs.isLogKeyEnabled(context, "vl_area")) {
 				return
@@ -204,8 +205,8 @@ class SdkController private constructor() {
 			try {
 				val logger = PPLogger.getInstance(context)
 				//	位置情報の権限チェック
-				if (a0.a_2.a(context, "android.permission.ACCESS_FINE_LOCATION") != 0 &&
-					a0.a_2.a(context, "android.permission.ACCESS_COARSE_LOCATION") != 0
+				if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0 &&
+					ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != 0
 				) {
 					// This returns only when both checks are non-zero, so either location
 					// permission is enough to enable the data source.
@@ -219,6 +220,16 @@ class SdkController private constructor() {
 			}
 		}
 		/**
+		 * SDKの各機能を開始できるようにする。
+		 *
+		 * @param context コンテキスト
+		 */
+		@JvmStatic
+		fun initialize(context: Context) {
+			// ビーコン・ジオエリア・Wifiの開始はこのフラグが立っている場合のみ行う
+			PermissionFlags.setStartPermissionsPpsdkFlag(context, true)
+		}
+		/**
 		 * SDKを停止する。
 		 *
 		 * @param context コンテキスト
@@ -227,24 +238,24 @@ class SdkController private constructor() {
 		fun stopSdk(context: Context) {
 			// The stop sequence runs on the main thread. The FCM token deletion below is posted to
 			// the network thread, so it runs independently of this sequence.
-			HandlerThreads.getInstance(context).postMainThread{
+			HandlerThreads.postMainThread{
 			try {
 				val loggerController = LoggerController.getInstance()
 				// 開いているコネクションをすべて終了
 				val pp = PPNetworkManager.getInstance(context)
 				// Open connections are shut down before beacon, geo area and wifi are stopped.
-				pp.shutdown()
+				PPNetworkManager.shutdown()
 				// beaconが起動中なら停止
 				if (PermissionFlags.isBeaconStartFlag(context)) {
-					BluetoothController.getInstance().stop(context)
+					BluetoothController.stop(context)
 				}
 				// geoareaが起動中なら停止
 				if (PermissionFlags.isGeoareaStartFlag(context)) {
-					LocationController.getInstance().stopLocationSlot(context)
+					LocationController.stop(context)
 				}
 				// wifiが起動中なら停止
 				if (PermissionFlags.isWifiStartFlag(context)) {
-					WifiController.getInstance().stopWifi(context)
+					WifiController.stopWifi(context)
 				}
 				// fcmトークンを初期化
 				CommonDataStore.setFcmRegistrationId(context, null)
@@ -252,8 +263,8 @@ class SdkController private constructor() {
 				SyncTasks.syncAll(context, true)
 
 				// ロガー停止
-				loggerController.stopLogger(context)
-				BatchTaskManager.getInstance(context)
+				LoggerController.stopLogger(context)
+				BatchTaskManager.obtain(context)
 				PPScheduleManager.getInstance(context).start()
 
 				// SDKの起動フラグをOFF
@@ -272,7 +283,7 @@ class SdkController private constructor() {
 			if (!AppMeta.isDisuseFcm(context)) {
 				// FCMトークンをバックグラウンドで削除
 				val tokenDeleter = TokenDeleter(context)
-				HandlerThreads.getInstance(context).postNetworkThread(tokenDeleter)
+				HandlerThreads.postNetworkThread(tokenDeleter)
 			}
 		}
 		/**
@@ -285,7 +296,7 @@ class SdkController private constructor() {
 		 */
 		@JvmStatic
 		fun startSdk(context: Context, auth_key: String?, resultListener: PPSDKManagerListener?, isResume: Boolean) {
-			HandlerThreads.getInstance(context).postMainThread{
+			HandlerThreads.postMainThread{
 				try {
 					// A resume skips the app ID check, the network check, listener registration
 					// and authentication, and it dispatches no success callback.
@@ -295,12 +306,12 @@ class SdkController private constructor() {
 						// SDKの起動フラグをON
 						PermissionFlags.setServiceStartFlag(context, true)
 						// ロガー開始
-						loggerController.stopLoggerReflectively(context)
-						loggerController.startLogger(context)
+						LoggerController.stopLoggerReflectively(context)
+						LoggerController.startLogger(context)
 						// 同期
 						SyncTasks.syncAll(context, false)
 						// 定時起動をスケジュール
-						loggerController.checkPeriodic(context)
+						LoggerController.checkPeriodic(context)
 						// 位置情報監視
 						LocationHelper.startLocationUpdates(context)
 
@@ -317,13 +328,13 @@ class SdkController private constructor() {
 						// APP ID入力チェック
 						if (TextUtils.isEmpty(appId)) {
 							// An empty app ID fails with 1001 before connectivity is checked.
-							ManagerListenerDispatcher.dispatchServiceStartFailure(1001)
+							ManagerListenerDispatcher.notifyServiceStartFailure(1001)
 							return@postMainThread
 						}
 
 						// 接続性確認
 						if (!NetworkUtils.isNetworkConnected(context)) {
-							ManagerListenerDispatcher.dispatchServiceStartFailure(1002)
+							ManagerListenerDispatcher.notifyServiceStartFailure(1002)
 							return@postMainThread
 						}
 
@@ -337,7 +348,7 @@ class SdkController private constructor() {
 						SystemInfo.resetOnVersionChange(context)
 						//認証処理
 						var remoteStop = false
-						val tokenResp = TokenRequest(context).fetchToken(false)
+						val tokenResp = TokenRequest(context).requestToken(false)
 						val parsed = ResponseUtil.parseResponse(tokenResp)
 						val errorGroup = parsed?.first ?: 0 //取得失敗
 						when (errorGroup) {
@@ -347,17 +358,17 @@ class SdkController private constructor() {
 								if (PermissionFlags.isRemoteStopPpsdkFlag(context)) {
 									PermissionFlags.setRemoteStopPpsdkFlag(context, false)
 									BatchTaskManager.setInstance(null)
-									RemoteStopHandler().stopAll(context)
+									RemoteStopHandler.stopAll(context)
 								}
 								// SDK起動フラグ
 								PermissionFlags.setServiceStartFlag(context, true)
 								// ロガー開始
-								loggerController.stopLoggerReflectively(context)
-								loggerController.startLogger(context)
+								LoggerController.stopLoggerReflectively(context)
+								LoggerController.startLogger(context)
 								// 同期
 								SyncTasks.syncAll(context, false)
 								// 定時起動をスケジュール
-								loggerController.checkPeriodic(context)
+								LoggerController.checkPeriodic(context)
 								// 位置情報監視
 								LocationHelper.startLocationUpdates(context)
 								// S3ファイルの同期
@@ -368,12 +379,12 @@ class SdkController private constructor() {
 							// A remote stop here is handled the same way as in resumeSdk.
 							9999 -> {
 								ResponseUtil.storeCredentials(context, parsed!!.second)
-								RemoteStopHandler().applyStopFlags(context, true)
+								RemoteStopHandler.applyStopFlags(context, true)
 								remoteStop = true
 							}
 
 							else -> {
-								ManagerListenerDispatcher.dispatchServiceStartFailure(1003)
+								ManagerListenerDispatcher.notifyServiceStartFailure(1003)
 								return@postMainThread
 							}
 						}
@@ -382,10 +393,10 @@ class SdkController private constructor() {
 							manager.clearAppConfig()
 						}
 						// AppConfigの日次リセットチェック
-						AppConfigManager.getInstance(context).resetDailyIfDue()
+						AppConfigManager.obtain(context).resetDailyIfDue()
 
 						// onServiceStart
-						ManagerListenerDispatcher.dispatchServiceStartSuccess()
+						ManagerListenerDispatcher.notifyServiceStartSuccess()
 
 						BatchTaskManager.obtain(context)
 					}
@@ -402,9 +413,9 @@ class SdkController private constructor() {
 		private class TokenDeleter(private val context: Context) : Runnable {
 			override fun run() {
 				try {
-					val fcm = PPFcmManager.getInstance(context)
+					val fcm = PPFcmManager.obtain(context)
 					try {
-						val app = PPFirebaseAppManager.getInstance().getApp(fcm.context)
+						val app = PPFirebaseAppManager.getInstance().getOrInitApp(fcm.context)
 						// FirebaseMessaging is taken from the app returned by
 						// PPFirebaseAppManager, not from the default instance.
 						val messaging = app.get(FirebaseMessaging::class.java) as FirebaseMessaging
@@ -449,7 +460,7 @@ class SdkController private constructor() {
 				ppNotificationListener.onFailureNotice(1009)
 				return
 			}
-			HandlerThreads.getInstance(context).postNetworkThread{
+			HandlerThreads.postNetworkThread{
 				var wakeLock: PowerManager.WakeLock? = null
 				try {
 					// WakeLock 取得
@@ -457,11 +468,11 @@ class SdkController private constructor() {
 					val tagSender = TagSender.getInstance()
 					ppTagInf.tagId
 					// The listener is set on the shared sender before every send.
-					tagSender.resultListener = NotificationDispatcher(ppNotificationListener)
+					TagSender.sender = NotificationDispatcher(ppNotificationListener)
 					if (context != null && ppTagInf != null) {
-						tagSender.sendTagInf(context, ppTagInf, false)
+						TagSender.sendTag(context, ppTagInf, false)
 					} else {
-						tagSender.dispatchFailure(1001)
+						TagSender.reportError(1001)
 					}
 				} catch (e: Exception) {
 					e.message
@@ -482,7 +493,7 @@ class SdkController private constructor() {
 			if (!PhoneNumberValidator.isValidPhoneNumber(noticeId)) {
 				// A noticeId rejected by PhoneNumberValidator.isValidPhoneNumber fails with 1001
 				// before any state is checked.
-				ClickFailureDispatcher.dispatchClickFailure(1001, callback)
+				ClickFailureDispatcher.notifyFailure(1001, callback)
 				return
 			}
 
@@ -490,15 +501,15 @@ class SdkController private constructor() {
 			if (!PermissionFlags.isServiceStartFlag(context) || PermissionFlags.isRemoteStopPpsdkFlag(context)) {
 				// Both "not started" and "remotely stopped" report 1007 here, whereas sendTagInfo
 				// uses 1008 for a remote stop.
-				ClickFailureDispatcher.dispatchClickFailure(1007, callback)
+				ClickFailureDispatcher.notifyFailure(1007, callback)
 				return
 			}
 
-			HandlerThreads.getInstance(context).postNetworkThread{
+			HandlerThreads.postNetworkThread{
 				try {
-					val clickRequest = ClickRequest(context, noticeId)
+					val clickRequest = ContentClickTracking(context, noticeId)
 					// The notice count is incremented only if sendEvent returns without throwing.
-					EventSender.sendEvent(context, "CLICK", ProfilePrefs.getSendClickInterval(context), clickRequest)
+					EventSender.sendEvent(context, "CLICK", ProfilePrefs.getSendClickCount(context), clickRequest)
 					// 送信履歴更新
 					NoticeRepository.incrementNoticeCount(context, noticeId)
 				} catch (e: Exception) {
@@ -523,25 +534,25 @@ class SdkController private constructor() {
 			if (PermissionFlags.isRemoteStopPpsdkFlag(context) || PermissionFlags.isRemoteStopWifiFlag(context)) {
 				return
 			}
-			HandlerThreads.getInstance(context).postNetworkThread{
+			HandlerThreads.postNetworkThread{
 
 				try {
 					val tagSender = TagSender.getInstance()
 					ManagerListenerDispatcher(listener)
 					if (TextUtils.isEmpty(bssid)) {
-						ManagerListenerDispatcher.dispatchServiceStartFailure(1005)
+						ManagerListenerDispatcher.notifyServiceStartFailure(1005)
 						return@postNetworkThread
 					}
 					// BSSIDの形式チェック
 					if (!Pattern.compile("([0-9a-fA-F]{2}[:|\u00a5-]){5}[0-9a-fA-F]{2}").matcher(bssid).matches()) {
-						ManagerListenerDispatcher.dispatchServiceStartFailure(1005)
+						ManagerListenerDispatcher.notifyServiceStartFailure(1005)
 						return@postNetworkThread
 					}
 					val bssids = ArrayList<String>()
 					bssids.add(bssid)
 					val wifiMap = WifiLocationRepository.findByBssids(context, bssids)
 					if (wifiMap == null) {
-						ManagerListenerDispatcher.dispatchServiceStartFailure(1006)
+						ManagerListenerDispatcher.notifyServiceStartFailure(1006)
 						return@postNetworkThread
 					}
 					// Tags are sent for every entry whose bssid equals the input exactly, so case
@@ -550,12 +561,12 @@ class SdkController private constructor() {
 					for (entry in wifiMap.entries) {
 						val value = entry.value
 						if (value.bssid == bssid) {
-							val tags = value.tags
+							val tags = value.details
 							if (tags == null) {
-								ManagerListenerDispatcher.dispatchServiceStartFailure(1006)
+								ManagerListenerDispatcher.notifyServiceStartFailure(1006)
 								return@postNetworkThread
 							}
-							tagSender.sendTags(context, tags)
+							TagSender.sendTags(context, tags)
 						}
 					}
 				} catch (e: Exception) {
@@ -622,7 +633,7 @@ class SdkController private constructor() {
 			)
 
 			// The click event and the count update run on the log thread, after the open action.
-			HandlerThreads.getInstance(context).postLogCreate{
+			HandlerThreads.postLogCreate{
 				try {
 	                EventSender.sendClick(context
 	                    , noticeId.toString()
@@ -650,7 +661,7 @@ class SdkController private constructor() {
 			}
 
 			// ジオエリアが起動中なら起動しない
-			if (AppConfigManager.getInstance(context).isGeoAreaActive()) {
+			if (AppConfigManager.obtain(context).isGeoAreaActive()) {
 				// Beacon scanning is not started while the geo area is active.
 				return
 			}
@@ -663,9 +674,9 @@ class SdkController private constructor() {
 			if (PermissionFlags.isBeaconStartFlag(context)) {
 				return
 			}
-			HandlerThreads.getInstance(context).postBeaconThread{
+			HandlerThreads.postBeaconThread{
 				try {
-					BluetoothController.getInstance().start(context)
+					BluetoothController.start(context)
 				} catch (e: Exception) {
 					e.message
 				}
@@ -683,9 +694,9 @@ class SdkController private constructor() {
 			if (!PermissionFlags.isBeaconStartFlag(context)) {
 				return
 			}
-			HandlerThreads.getInstance(context).postBeaconThread{
+			HandlerThreads.postBeaconThread{
 				try {
-					BluetoothController.getInstance().stop(context)
+					BluetoothController.stop(context)
 				} catch (e: Exception) {
 					e.message
 				}
@@ -709,7 +720,7 @@ class SdkController private constructor() {
 				return
 			}
 
-			HandlerThreads.getInstance(context).postWifiThread{
+			HandlerThreads.postWifiThread{
 				try {
 					val controller = WifiController.getInstance()
 					// The flag is checked again on the wifi thread, because it may have changed
@@ -717,7 +728,7 @@ class SdkController private constructor() {
 					if (!PermissionFlags.isWifiStartFlag(context)) {
 						try {
 							// A SecurityException is ignored and the start continues.
-							controller.checkWifiPermissions(context)
+							WifiController.checkWifiPermissions(context)
 						} catch (e: SecurityException) {
 							// 権限がなくても処理を続行
 						}
@@ -751,8 +762,8 @@ class SdkController private constructor() {
 								            interval.toLong()
 		                                    , null
 	                                    )) {
-							        LogSendNetworkManager.getInstance(context)
-	                                    .sendRequest("servicestart_wifi")
+							        LogSendNetworkManager.sendRequest(LogSendNetworkManager.getInstance(context)
+	                                    , "servicestart_wifi")
 
 	                            }
 							} catch (e: Exception) {
@@ -781,9 +792,9 @@ class SdkController private constructor() {
 			if (!PermissionFlags.isWifiStartFlag(context)) {
 				return
 			}
-			HandlerThreads.getInstance(context).postWifiThread{
+			HandlerThreads.postWifiThread{
 				try {
-					WifiController.getInstance().stopWifi(context)
+					WifiController.stopWifi(context)
 				} catch (e: Exception) {
 					e.message
 				}
@@ -797,12 +808,12 @@ class SdkController private constructor() {
 		@JvmStatic
 		fun startBeacons(context: Context) {
 			// The geo area slot starts only when GeoAreaUtils reports it available.
-			if (!GeoAreaUtils.isGeoAreaAvailable(context)) {
+			if (!GeoAreaUtils.canMonitorGeoAreas(context)) {
 				return
 			}
-			HandlerThreads.getInstance(context).postGeoAreaThread{
+			HandlerThreads.postGeoAreaThread{
 				try {
-					LocationController.getInstance().startLocationSlot(context)
+					LocationController.start(context)
 				} catch (e: Exception) {
 					e.printStackTrace()
 					e.message
@@ -821,9 +832,9 @@ class SdkController private constructor() {
 			if (!PermissionFlags.isGeoareaStartFlag(context)) {
 				return
 			}
-			HandlerThreads.getInstance(context).postGeoAreaThread{
+			HandlerThreads.postGeoAreaThread{
 				try {
-					LocationController.getInstance().stopLocationSlot(context)
+					LocationController.stop(context)
 				} catch (e: Exception) {
 					e.message
 				}

@@ -246,7 +246,7 @@ class PPS3Manager private constructor(private var context: Context) {
             if (null != files) {
                 files.size
                 val UPDATED_APP_CONFIG_PATH = buildPath(
-                        "/" + PPSDKConfig.getInstance(context).deviceId + "/app_config.json.gz")
+                        "/" + PPSDKConfig.getInstance(context).getDeviceId() + "/app_config.json.gz")
                 val APP_CONFIG_PATH = buildPath("/app_config.json.gz")
                 val BEACONLIST_PATH = buildPath("/beacon/beacon_list.json.gz")
                 val PPBEACONLIST_PATH = buildPath("/beacon/ppbeacon_list.json.gz")

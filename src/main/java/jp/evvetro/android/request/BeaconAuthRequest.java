@@ -98,7 +98,7 @@ public final class BeaconAuthRequest extends BaseRequest {
             SystemInfo systemInfo = SystemInfo.INSTANCE;
             json.put("app", SystemInfo.getAppPackageName(ContextHolder.requireContext()));
             json.put("app_key", this.appKey);
-            PPSDKConfig.Companion companion = PPSDKConfig.companion;
+            PPSDKConfig.Companion companion = PPSDKConfig.Companion;
             json.put("uuid", PPSDKConfig.Companion.getInstance(ContextHolder.requireContext()).getDeviceId());
             json.put("encrypted_packet", this.encodedPacket);
             String body = json.toString();
@@ -228,7 +228,7 @@ public final class BeaconAuthRequest extends BaseRequest {
             SystemInfo systemInfo = SystemInfo.INSTANCE;
             json.accumulate("app", SystemInfo.getAppPackageName(ContextHolder.requireContext()));
             json.accumulate("app_key", this.appKey);
-            PPSDKConfig.Companion companion = PPSDKConfig.companion;
+            PPSDKConfig.Companion companion = PPSDKConfig.Companion;
             json.accumulate("uuid", PPSDKConfig.Companion.getInstance(ContextHolder.requireContext()).getDeviceId());
             json.accumulate("encrypted_packet", this.encodedPacket);
             PPFcmManager fcmManager = PPFcmManager.companion.obtain(ContextHolder.requireContext());

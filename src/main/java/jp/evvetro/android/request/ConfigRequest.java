@@ -82,8 +82,8 @@ public final class ConfigRequest extends BaseRequest {
             // Per device the name becomes "<uuid>/app_config.json.gz"; otherwise it is just the
             // file name.
             if (this.perDevice) {
-                PPSDKConfig.Companion companion = PPSDKConfig.COMPANION;
-                stringBuilder.append(PPSDKConfig.Companion.getInstance(ContextHolder.requireContext()).getUuid());
+                PPSDKConfig.Companion companion = PPSDKConfig.Companion;
+                stringBuilder.append(PPSDKConfig.Companion.getInstance(ContextHolder.requireContext()).getDeviceId());
                 fileName = "/app_config.json.gz";
             } else {
                 fileName = "app_config.json.gz";

@@ -49,10 +49,10 @@ public final class DeviceRegistrationRequest extends BaseRequest {
             jSONObject.put("os", "android");
             SystemInfo systemInfo = SystemInfo.INSTANCE;
             jSONObject.put("app_id", SystemInfo.getAppPackageName(ContextHolder.requireContext()));
-            PPSDKConfig.Companion sdkConfig = PPSDKConfig.companion;
+            PPSDKConfig.Companion sdkConfig = PPSDKConfig.Companion;
             jSONObject.put("uuid", PPSDKConfig.Companion.getInstance(ContextHolder.requireContext()).getDeviceId());
             jSONObject.put("time_zone", SystemInfo.getUtcOffset());
-            jSONObject.put("sdk_ver", String.valueOf(PPSDKConfig.getDefaultValue().intValue()));
+            jSONObject.put("sdk_ver", String.valueOf(PPSDKConfig.getDefaultValue()));
             jSONObject.put("pp_ver", "2");
             CommonDataStore commonDataStore = CommonDataStore.INSTANCE;
             // An empty FCM registration id is sent as JSON null, not as an empty string.

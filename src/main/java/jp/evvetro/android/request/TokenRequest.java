@@ -47,7 +47,7 @@ public final class TokenRequest extends BaseRequest {
 
     // Credentials must stay valid for at least one more day
     private static boolean isCredentialValidForNextDay() {
-        PPSDKConfig.Companion companion = PPSDKConfig.COMPANION;
+        PPSDKConfig.Companion companion = PPSDKConfig.Companion;
         PPSDKConfig config = PPSDKConfig.Companion.getInstance(ContextHolder.requireContext());
         if (TextUtils.isEmpty(config.getAccessKeyId()) || TextUtils.isEmpty(config.getSecretAccessKey())
                 || TextUtils.isEmpty(config.getSessionToken())) {
@@ -118,8 +118,8 @@ public final class TokenRequest extends BaseRequest {
             SystemInfo systemInfo = SystemInfo.INSTANCE;
             jSONObject.put("app", SystemInfo.getAppPackageName(ContextHolder.requireContext()));
             jSONObject.put("app_key", appKey);
-            PPSDKConfig.Companion companion = PPSDKConfig.COMPANION;
-            jSONObject.put("uuid", PPSDKConfig.Companion.getInstance(ContextHolder.requireContext()).getUuid());
+            PPSDKConfig.Companion companion = PPSDKConfig.Companion;
+            jSONObject.put("uuid", PPSDKConfig.Companion.getInstance(ContextHolder.requireContext()).getDeviceId());
             String jSONObject2 = jSONObject.toString();
             d_2.c(jSONObject2, "json.toString()");
             payloads.add(jSONObject2);

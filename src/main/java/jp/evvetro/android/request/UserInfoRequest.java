@@ -72,7 +72,7 @@ public final class UserInfoRequest extends BaseRequest {
             SystemInfo systemInfo = SystemInfo.INSTANCE;
             jSONObject.put("app", SystemInfo.getAppPackageName(ContextHolder.requireContext()));
             jSONObject.put("app_key", appKey);
-            PPSDKConfig.Companion sdkConfig = PPSDKConfig.companion;
+            PPSDKConfig.Companion sdkConfig = PPSDKConfig.Companion;
             jSONObject.put("uuid", PPSDKConfig.Companion.getInstance(ContextHolder.requireContext()).getDeviceId());
             String jSONObject2 = jSONObject.toString();
             // Each buildBody call appends one more entry to payloads. The FCM path sends only the

@@ -29,7 +29,8 @@ internal class BatchTaskManager private constructor(private var context: Context
         @SuppressLint("StaticFieldLeak")
         // シングルトンインスタンス
         private var instance: BatchTaskManager? = null
-        private fun setInstance(s: BatchTaskManager?) {
+        @JvmStatic
+        fun setInstance(s: BatchTaskManager?) {
             instance = s
         }
 

@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import jp.evvetro.android.config.SdkConfig;
+import jp.evvetro.android.config.PPSDKConfig;
 import jp.evvetro.android.json.JsonUtils;
 import jp.evvetro.android.notification.store.CommonDataStore;
 
@@ -107,10 +107,10 @@ public final class ResponseUtil {
         if (accessKeyId != null && secretAccessKey != null
                 && sessionToken != null && expiration != null) {
 
-            SdkConfig storedConfig = SdkConfig.Companion.getInstance(context);
-            // Each field and its persisted value are updated under SdkConfig.lock, so code holding
+            PPSDKConfig storedConfig = PPSDKConfig.Companion.getInstance(context);
+            // Each field and its persisted value are updated under PPSDKConfig.lock, so code holding
             // the same lock never sees old and new credentials mixed.
-            synchronized(SdkConfig.lock){
+            synchronized(PPSDKConfig.lock){
                 storedConfig.accessKeyId = accessKeyId;
                 CommonDataStore.setCommonData(storedConfig.context, "access_key_id", accessKeyId);
                 storedConfig.secretAccessKey = secretAccessKey;

@@ -28,6 +28,6 @@ public abstract class NullParamErrorFactory {
 
     @NotNull
     public final PpBaseException createError() {
-        return ExceptionWrapper.wrapWithName(new NullPointerException("Parameter is Null object."), errorName);
+        return ExceptionWrapper.wrap(new NullPointerException("Parameter is Null object."), errorName);
     }
 }

@@ -15,7 +15,7 @@ internal class StringValidator(errorName: String) : NullParamErrorFactory(errorN
         return try {
             targetObject as String
         } catch (error: ClassCastException) {
-            throw ExceptionWrapper.wrapWithName(error, errorName)
+            throw ExceptionWrapper.wrap(error, errorName)
         }
     }
 
@@ -36,7 +36,7 @@ internal class StringValidator(errorName: String) : NullParamErrorFactory(errorN
             val paramString = castToString(targetObject)
             if (!allowEmpty && paramString.isEmpty()) {
                 val error = IndexOutOfBoundsException(paramString.javaClass.name + " is Empty.")
-                throw ExceptionWrapper.wrapWithName(error, errorName)
+                throw ExceptionWrapper.wrap(error, errorName)
             }
             var message = ""
             // Runs after the empty check. With allowEmpty set and expectedLength 0, only ""
@@ -44,7 +44,7 @@ internal class StringValidator(errorName: String) : NullParamErrorFactory(errorN
             if (checkLength && paramString.length != expectedLength) {
                 message += paramString.javaClass.name + " (Length:" + paramString.length + ") is not" + " the length of" + " the assumed."
                 val error = IndexOutOfBoundsException(message)
-                throw ExceptionWrapper.wrapWithName(error, errorName)
+                throw ExceptionWrapper.wrap(error, errorName)
             }
             if (pattern != null) {
                 if (paramString == null) {
@@ -57,14 +57,14 @@ internal class StringValidator(errorName: String) : NullParamErrorFactory(errorN
                     val error = PatternSyntaxException(
                         "$paramString (Class:$type) pattern mismatch.", pattern, 0
                     )
-                    throw ExceptionWrapper.wrapWithName(error, errorName)
+                    throw ExceptionWrapper.wrap(error, errorName)
                 }
             }
             null
         } catch (e: PpBaseException) {
             e
         } catch (e: Throwable) {
-            ExceptionWrapper.wrapWithName(e, errorName)
+            ExceptionWrapper.wrap(e, errorName)
         }
     }
 

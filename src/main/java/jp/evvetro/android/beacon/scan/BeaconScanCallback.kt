@@ -207,7 +207,7 @@ internal class BeaconScanCallback private constructor() : ScanCallback() {
                 if (errorCode != SCAN_FAILED_ALREADY_STARTED) {
                     EventSender.reportError(
                         context,
-                        ExceptionWrapper.wrapWithName(null, errorMessage)
+                        ExceptionWrapper.wrap(null, errorMessage)
                     )
                 }
 

@@ -61,7 +61,7 @@ internal abstract class RequestUrlBuilder(var context: Context) {
         // UUID
         var uuidString: String? = null
         try {
-            uuidString = PPSDKConfig.getInstance(this.context).deviceId
+            uuidString = PPSDKConfig.getInstance(this.context).getDeviceId()
         } catch (e: Exception) {
             e.message
         }

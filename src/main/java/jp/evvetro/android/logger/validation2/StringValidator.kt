@@ -20,7 +20,7 @@ class StringValidator(errorName: String) : ValidationRule(errorName) {
         try {
             return value as String
         } catch (e: ClassCastException) {
-            throw ExceptionWrapper.wrapWithName(e, errorName)
+            throw ExceptionWrapper.wrap(e, errorName)
         }
 
     }
@@ -39,7 +39,7 @@ class StringValidator(errorName: String) : ValidationRule(errorName) {
 
                 if (!this.allowEmpty && str.isEmpty()) {
                     val exception = IndexOutOfBoundsException("${str.javaClass.name} is Empty.")
-                    throw ExceptionWrapper.wrapWithName(exception, errorName)
+                    throw ExceptionWrapper.wrap(exception, errorName)
                 }
 
                 val sb = StringBuilder()
@@ -50,7 +50,7 @@ class StringValidator(errorName: String) : ValidationRule(errorName) {
                             .append(") is not the length of the assumed.")
 
                     val exception = IndexOutOfBoundsException(sb.toString())
-                    throw ExceptionWrapper.wrapWithName(exception, errorName)
+                    throw ExceptionWrapper.wrap(exception, errorName)
                 }
 
                 this.pattern?.let { pattern ->
@@ -59,7 +59,7 @@ class StringValidator(errorName: String) : ValidationRule(errorName) {
                     if (!matcher.matches()) {
                         val typeName = str.javaClass.name
                         val exception = PatternSyntaxException("$str (Class:$typeName) pattern mismatch.", pattern, 0)
-                        throw ExceptionWrapper.wrapWithName(exception, errorName)
+                        throw ExceptionWrapper.wrap(exception, errorName)
                     }
                 }
             }
@@ -68,7 +68,7 @@ class StringValidator(errorName: String) : ValidationRule(errorName) {
         } catch (e: PpBaseException) {
             e
         } catch (t: Throwable) {
-            ExceptionWrapper.wrapWithName(t, errorName)
+            ExceptionWrapper.wrap(t, errorName)
         }
     }
 

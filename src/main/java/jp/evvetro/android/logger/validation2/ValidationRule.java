@@ -24,6 +24,6 @@ public abstract class ValidationRule {
     // Error returned when the checked parameter is null.
     public final PpBaseException buildNullError() {
         final ExceptionWrapper instance = ExceptionWrapper.INSTANCE;
-        return ExceptionWrapper.wrapWithName(new NullPointerException("Parameter is Null object."), ValidationRule.this.errorName);
+        return ExceptionWrapper.wrap(new NullPointerException("Parameter is Null object."), ValidationRule.this.errorName);
     }
 }

@@ -211,4 +211,14 @@ public final class PermissionFlags {
         Intrinsics.checkNotNullParameter(context, "context");
         return PrefsHelper.getPrefBoolean(context, "pp_permission_data", "pp_service_start_flag");
     }
+
+    public static void setPausedFlag(Context context, boolean flag) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        PrefsHelper.setPrefBoolean(context, "pp_permission_data", "pp_paused_flag", flag);
+    }
+
+    public static void setLocationSdkFlag(Context context, boolean flag) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        PrefsHelper.setPrefBoolean(context, "pp_permission_data", "pp_location_sdk_flag", flag);
+    }
 }

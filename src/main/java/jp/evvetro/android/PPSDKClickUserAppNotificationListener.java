@@ -1,0 +1,8 @@
+package jp.evvetro.android;
+
+/**
+ * Result of PPSDKManager.didClickUserAppNotification.
+ */
+public interface PPSDKClickUserAppNotificationListener {
+    void onFailure(int errorCode);
+}
