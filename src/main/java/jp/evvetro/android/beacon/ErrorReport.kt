@@ -45,42 +45,42 @@ class ErrorReport : TrackingRequest {
         additionalMessage = additionalMsg
     }
 
-    override fun trackingType(): String = "error"
+    override fun getType(): String = "error"
 
     /**
      * Every flag below is sent as text, "1" or "0", and each getter turns its own exception into
      * "0". A report is therefore still built when a status lookup fails, though a failure looks
      * the same as "off".
      */
-    override fun appendParams() {
-        urlBuilder.appendQueryParameter("cp_tccm", getStoredId())
+    override fun appendParameters() {
+        uriBuilder.appendQueryParameter("cp_tccm", TrackingRequest.getTccmParameter())
 
         // パラメータ
-        urlBuilder.appendQueryParameter("cp_act", "ppm2_error")
+        uriBuilder.appendQueryParameter("cp_act", "ppm2_error")
 
-        urlBuilder.appendQueryParameter("cp_loc_pm", getLocationState())
-        urlBuilder.appendQueryParameter("cp_sdk_push_pm", getSdkPushState())
-        urlBuilder.appendQueryParameter("cp_bl_pm", getBluetoothState())
-        urlBuilder.appendQueryParameter("cp_wf_pm", getWifiState())
+        uriBuilder.appendQueryParameter("cp_loc_pm", getLocationState())
+        uriBuilder.appendQueryParameter("cp_sdk_push_pm", getSdkPushState())
+        uriBuilder.appendQueryParameter("cp_bl_pm", getBluetoothState())
+        uriBuilder.appendQueryParameter("cp_wf_pm", getWifiState())
 
-        urlBuilder.appendQueryParameter("sdk_started", getSdkStarted())
-        urlBuilder.appendQueryParameter("beacon_started", getBeaconStarted())
-        urlBuilder.appendQueryParameter("geoarea_started", getGeoareaStarted())
-        urlBuilder.appendQueryParameter("wifi_started", getWifiStarted())
-        urlBuilder.appendQueryParameter("network_state", getNetworkState())
+        uriBuilder.appendQueryParameter("sdk_started", getSdkStarted())
+        uriBuilder.appendQueryParameter("beacon_started", getBeaconStarted())
+        uriBuilder.appendQueryParameter("geoarea_started", getGeoareaStarted())
+        uriBuilder.appendQueryParameter("wifi_started", getWifiStarted())
+        uriBuilder.appendQueryParameter("network_state", getNetworkState())
 
-        urlBuilder.appendQueryParameter("total_storage_capacity", getTotalStorage())
-        urlBuilder.appendQueryParameter("free_storage_capacity", getFreeStorage())
+        uriBuilder.appendQueryParameter("total_storage_capacity", getTotalStorage())
+        uriBuilder.appendQueryParameter("free_storage_capacity", getFreeStorage())
 
-        // The four error fields go through TrackingRequest.toParamValue. The device-state values
+        // The four error fields go through TrackingRequest.Companion.orEmpty. The device-state values
         // above are appended as the getters return them.
-        urlBuilder.appendQueryParameter("stack_trace", TrackingRequest.toParamValue(getStackTraceText()))
-        urlBuilder.appendQueryParameter("error_code", TrackingRequest.toParamValue(getErrorCode()))
-        urlBuilder.appendQueryParameter("error_name", TrackingRequest.toParamValue(getErrorName()))
-        urlBuilder.appendQueryParameter("error_message", TrackingRequest.toParamValue(getErrorMessage()))
+        uriBuilder.appendQueryParameter("stack_trace", TrackingRequest.Companion.orEmpty(getStackTraceText()))
+        uriBuilder.appendQueryParameter("error_code", TrackingRequest.Companion.orEmpty(getErrorCode()))
+        uriBuilder.appendQueryParameter("error_name", TrackingRequest.Companion.orEmpty(getErrorName()))
+        uriBuilder.appendQueryParameter("error_message", TrackingRequest.Companion.orEmpty(getErrorMessage()))
 
         // 重複検知用
-        urlBuilder.appendQueryParameter("duplicate_count", "0")
+        uriBuilder.appendQueryParameter("duplicate_count", "0")
     }
 
     /**
@@ -122,7 +122,7 @@ class ErrorReport : TrackingRequest {
     fun getBluetoothState(): String? {
         try {
             // Below 443 the state is "0" without checking permissions or the adapter.
-            if (SystemInfo.getOsVersionNumber() < 443) {
+            if (SystemInfo.osVersionNumber < 443) {
                 return "0"
             }
 
@@ -293,7 +293,7 @@ class ErrorReport : TrackingRequest {
         // The text starts with the class name, followed by each frame's text. Null frames are
         // skipped.
         val errorMessageList = StringBuilder("")
-        errorMessageList.append(error.className)
+        errorMessageList.append(error.errorName)
         for (trace in error.stackTrace) {
             if (trace == null) continue
             errorMessageList.append("%2d")
@@ -320,7 +320,7 @@ class ErrorReport : TrackingRequest {
      */
     fun getErrorName(): String? {
         if (error == null) return null
-        return error.className
+        return error.errorName
     }
 
     /**

@@ -36,7 +36,7 @@ class LogSendNetworkManager private constructor(var context: Context) {
      * @param url String 送信URL
      * @param key String 送信するデータ
      */
-    private inner class SendTask (private val url: String, private val key: String?) : Callable<Any?> {
+    private inner class SendTask (private val url: String?, private val key: String?) : Callable<Any?> {
 
         /**
          * This value is negative, so the send goes through SendFeedbackTask.execute and the key is
@@ -57,9 +57,9 @@ class LogSendNetworkManager private constructor(var context: Context) {
                 result = jsonObj.toString()
                 if (AppMeta.isDebugSendLogHistory(context)) {
                     LogDataStore.appendSendLogSize(context, 0, 0, url,
-                        branch = true,
-                        debug = true,
-                        isEmit = false,
+                        isHttpFailed = true,
+                        isHttpErrorUnKnown = true,
+                        isSplitLog = false,
                     )
                 }
                 return result
@@ -70,7 +70,7 @@ class LogSendNetworkManager private constructor(var context: Context) {
             val sendResult = if (interval >= 0L) {
                 feedbackTask.send(context, url, interval, key)
             } else {
-                SendFeedbackTask.execute(feedbackTask, context, url)
+                SendFeedbackTask.sendDefault(feedbackTask, context, url)
             }
             if (sendResult) {
                 result = "REQUEST_OK"
@@ -85,7 +85,7 @@ class LogSendNetworkManager private constructor(var context: Context) {
      * @param key String 送信キー
      * @return 結果メッセージ
      */
-    private fun sendAndWait(url: String, key: String?): String {
+    private fun sendAndWait(url: String?, key: String?): String {
         // A missing or shut-down pool is rebuilt here, so sending can continue after a shutdown.
         if (executor != null) {
             if (executor!!.isShutdown) {
@@ -125,7 +125,8 @@ class LogSendNetworkManager private constructor(var context: Context) {
          * @param logSendNetworkManager LogSendNetworkManager
          * @param url String 送信URL
          */
-        fun sendRequest(logSendNetworkManager: LogSendNetworkManager, url: String): String {
+        @JvmStatic
+        fun sendRequest(logSendNetworkManager: LogSendNetworkManager, url: String?): String {
             return logSendNetworkManager.sendAndWait(url, null)
         }
 

@@ -34,24 +34,24 @@ class WifiDetectReport : TrackingRequest {
         this.detectLocation = detectLocation
     }
 
-    override fun trackingType(): String {
+    override fun getType(): String {
         return "wifi_detect"
     }
 
-    override fun appendParams() {
+    override fun appendParameters() {
         // パラメータ
-        urlBuilder.appendQueryParameter("cp_act", "wifi_detect")
+        uriBuilder.appendQueryParameter("cp_act", "wifi_detect")
         // A null map, time or location leaves that parameter out of the URL entirely. It is never
         // sent as an empty value.
         if (wifiInfo != null) {
             val jsonWifiInfo = JSONObject(wifiInfo!! as Map<*, *>)
-            urlBuilder.appendQueryParameter("cp_wifi_info_json", jsonWifiInfo.toString())
+            uriBuilder.appendQueryParameter("cp_wifi_info_json", jsonWifiInfo.toString())
         }
         if (detectTime != null) {
-            urlBuilder.appendQueryParameter("cp_detect_time", detectTime)
+            uriBuilder.appendQueryParameter("cp_detect_time", detectTime)
         }
         if (detectLocation != null) {
-            urlBuilder.appendQueryParameter("cp_detect_location", detectLocation)
+            uriBuilder.appendQueryParameter("cp_detect_location", detectLocation)
         }
     }
 }

@@ -254,7 +254,7 @@ public final class ConfigRequest extends BaseRequest {
             return true;
         } catch (Exception e) {
             // Values saved before a failure stay saved, since nothing here rolls them back.
-            EventSender.sendError(ContextHolder.requireContext(), ExceptionWrapper.wrap(e));
+            EventSender.reportError(ContextHolder.requireContext(), ExceptionWrapper.wrap(e));
             return false;
         }
     }

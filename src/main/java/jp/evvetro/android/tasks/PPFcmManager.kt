@@ -416,16 +416,16 @@ class PPFcmManager private constructor(var context: Context) {
                                     .addOnCompleteListener(GeoLocationManager.LocationRequestListener(geoManager))
                             } catch (fusedNullPointerException: NullPointerException) {
                                 fusedNullPointerException.message
-                                EventSender.Helper.reportError(context, ExceptionWrapper.wrap(fusedNullPointerException))
+                                EventSender.reportError(context, ExceptionWrapper.wrap(fusedNullPointerException))
                             } catch (illegalStateException: IllegalStateException) {
                                 illegalStateException.message
-                                EventSender.Helper.reportError(context, ExceptionWrapper.wrap(illegalStateException))
+                                EventSender.reportError(context, ExceptionWrapper.wrap(illegalStateException))
                             } catch (securityException: SecurityException) {
                                 securityException.message
-                                EventSender.Helper.reportError(context, ExceptionWrapper.wrap(securityException))
+                                EventSender.reportError(context, ExceptionWrapper.wrap(securityException))
                             } catch (exception: Exception) {
                                 exception.message
-                                EventSender.Helper.reportError(context, ExceptionWrapper.wrap(exception))
+                                EventSender.reportError(context, ExceptionWrapper.wrap(exception))
                             }
 
                             /* 位置情報取得できない場合対応　ここまで */

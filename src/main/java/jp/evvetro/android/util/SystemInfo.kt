@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.net.wifi.WifiManager
 import android.os.Build
 import android.text.TextUtils
+import androidx.core.content.ContextCompat
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import jp.evvetro.android.beacon.EventSender
 import jp.evvetro.android.beacon.KeyValue
@@ -26,6 +27,7 @@ import java.util.TimeZone
  */
 object SystemInfo {
     // Joins up to three release parts into one number, padding with zeros ("4.4" -> 440)
+    @JvmStatic
     val osVersionNumber: Int
         get() {
             // dropLastWhile removes trailing empty pieces, so "4.4." splits like "4.4".
@@ -59,6 +61,7 @@ object SystemInfo {
             return String.format(Locale.US, "%.2f", offset, Locale.US)
         }
 
+    @JvmStatic
     fun getAppPackageName(context: Context): String {
         val packageName = context.packageName
         return if (AppMeta.isSandbox(context)) {
@@ -66,6 +69,7 @@ object SystemInfo {
         } else packageName
     }
 
+    @JvmStatic
     fun hasPermission(context: Context?, permissionName: String): Boolean {
         // A null context counts as not granted rather than throwing.
         return context != null && context.packageManager
@@ -75,6 +79,7 @@ object SystemInfo {
     val androidRelease: String
         get() = Build.VERSION.RELEASE
 
+    @JvmStatic
     fun getAppIconResId(context: Context): Int {
         var resId = 0
         // Stays 0 when the package lookup fails or the app has no icon.
@@ -82,7 +87,7 @@ object SystemInfo {
             resId = context.packageManager.getPackageInfo(
                 context.packageName,
                 0
-            ).applicationInfo.icon
+            ).applicationInfo?.icon ?: 0
         } catch (ex: PackageManager.NameNotFoundException) {
             ex.message
         } catch (e: Exception) {
@@ -91,6 +96,7 @@ object SystemInfo {
         return resId
     }
 
+    @JvmStatic
     fun isPermissionRequested(context: Context, permissionName: String): Boolean {
         try {
             val pInfo = context.packageManager
@@ -113,6 +119,7 @@ object SystemInfo {
     val deviceModel: String
         get() = Build.MODEL
 
+    @JvmStatic
     fun getAdvertisingInfo(context: Context): KeyValue {
         var advertisingId: String? = null
         var isLatEnabled: String? = null
@@ -147,6 +154,7 @@ object SystemInfo {
         return keyValue
     }
 
+    @JvmStatic
     fun isOsVersionSupported(): Boolean {
         // Uses the osVersionNumber encoding: "4.4.3" -> 443 passes, "4.4" -> 440 fails, "5.0" ->
         // 500 passes.
@@ -154,6 +162,7 @@ object SystemInfo {
     }
 
     // Returns [location, bluetooth, wifi]; all false without fine location permission or enabled location
+    @JvmStatic
     fun getConnectivityStates(context: Context): BooleanArray {
         val availableStates = booleanArrayOf(false, false, false)
         val isLocationEnabled: Boolean = LocationHelper.isLocationEnabled(context)
@@ -197,7 +206,7 @@ object SystemInfo {
         // Any exception here leaves the permission as not granted.
         try {
             locationPermission =
-                a0.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
         } catch (e: Exception) {
             e.message
         }
@@ -224,11 +233,12 @@ object SystemInfo {
             CommonDataStore.setSdkVersion(context, "1.27.00")
             BatchPrefs.getPrefs(context).edit()
                 .remove("pp_s3_list_request_time").apply()
-            PPS3Manager.obtain(context).clearAppConfig()
+            PPS3Manager.getInstance(context).clearAppConfig()
             LogDataStore.clearRequestLocationUpdatesTime(context)
         }
     }
 
+    @JvmStatic
     fun getTargetSdkVersion(context: Context): Int {
         // NameNotFoundException is not caught here; callers must handle it.
         return context.packageManager
@@ -244,6 +254,7 @@ object SystemInfo {
      * when the stored manifest flag differs from whether ACCESS_BACKGROUND_LOCATION is requested.
      * Any exception gives false.
      */
+    @JvmStatic
     fun hasBackgroundLocationMismatch(context: Context): Boolean {
         return try {
             val storedTargetSdkVersion = CommonDataStore.getTargetSdkVersion(context)
@@ -270,6 +281,7 @@ object SystemInfo {
         }
     }
 
+    @JvmStatic
     fun isLocationPermissionLacking(context: Context): Boolean {
         try {
             // Below Android 10 (Q) this is always false.
@@ -280,8 +292,8 @@ object SystemInfo {
             // is granted. Every other case from Q up returns true, including when an exception is
             // thrown.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
-                a0.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                a0.a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 getTargetSdkVersion(context) >= Build.VERSION_CODES.R
             ) {
                 return false

@@ -39,7 +39,7 @@ internal object WifiUtil {
                         context.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                     val networkCapabilities = context.getSystemService(
                         ConnectivityManager::class.java
-                    ).getNetworkCapabilities(connectivityManager.activeNetwork)
+                    )!!.getNetworkCapabilities(connectivityManager.activeNetwork)
                         ?: throw NullPointerException()
                     // Transport info of a type other than WifiInfo fails this cast, and the catch
                     // returns null.

@@ -38,7 +38,7 @@ class BeaconScanner {
             }
 
             //3.パラメータ設定
-            if (SystemInfo.getOsVersionNumber() < 500) {
+            if (SystemInfo.osVersionNumber < 500) {
                 setScanDuration(context)
             }
 
@@ -52,7 +52,7 @@ class BeaconScanner {
 
             // 500 and above uses ScanCallback and 443..499 uses LeScanCallback. A lower value
             // matches neither branch, so no scan starts and false is returned.
-            when (SystemInfo.getOsVersionNumber()) {
+            when (SystemInfo.osVersionNumber) {
 
                 in 500..Int.MAX_VALUE -> {
                     val callback = BeaconScanCallback.getInstance()
@@ -110,7 +110,7 @@ class BeaconScanner {
 
             var result = true
 
-            when (SystemInfo.getOsVersionNumber()) {
+            when (SystemInfo.osVersionNumber) {
 
                 in 500..Int.MAX_VALUE -> {
                     val beaconScanCallback = BeaconScanCallback.getInstance()

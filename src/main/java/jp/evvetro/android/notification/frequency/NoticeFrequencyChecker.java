@@ -100,7 +100,7 @@ public final class NoticeFrequencyChecker {
 					}
 				} catch (ParseException e) {
 					// An unparseable date is logged and the loop moves on to the next entry.
-					EventSender.saveLogEntry(context, ExceptionWrapper.wrap(e));
+					EventSender.reportError(context, ExceptionWrapper.wrap(e));
 				}
 			}
 		}
