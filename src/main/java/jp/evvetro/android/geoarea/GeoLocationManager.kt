@@ -24,13 +24,13 @@ class GeoLocationManager private constructor() {
     /**
      * 位置情報取得
      */
-    private var fusedLocationClient: FusedLocationProviderClient? = null
+    var fusedLocationClient: FusedLocationProviderClient? = null
 
     private var requesting = false
 
-    private var lastUpdateTime = 0L
+    var lastUpdateTime = 0L
 
-    private var locationCallback: Payload? = null
+    var locationCallback: Payload? = null
 
     /**
      * 位置情報監視の停止
@@ -80,7 +80,7 @@ class GeoLocationManager private constructor() {
      * Marks updates as active and stamps the time only on success. A failed request leaves both
      * fields unchanged.
      */
-    private class LocationRequestListener<TResult>(private val manager: GeoLocationManager) :
+    class LocationRequestListener<TResult>(private val manager: GeoLocationManager) :
         OnCompleteListener<Void> {
         override fun onComplete(task: Task<Void>) {
             if (task.isSuccessful) {
