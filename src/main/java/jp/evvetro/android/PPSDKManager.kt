@@ -188,7 +188,7 @@ object PPSDKManager {
 
                     val checkTask: PPFcmManager.GeoAreaCheckTask = PPFcmManager.GeoAreaCheckTask(ppFcmManager, geoareaPushId)
                     // The app context is set before posting so the handler thread can use it.
-                    HandlerThreads.provider.getInstance(ppFcmManager.context)
+                    HandlerThreads.setAppContext(ppFcmManager.context)
                     HandlerThreads.postGeoAreaThread(checkTask)
 
                     // The key is marked as soon as the check task is posted, not when it finishes.
@@ -291,11 +291,11 @@ object PPSDKManager {
             // notification thread.
             if ("beaconAuth" == requestType) {
                 /* 特定のデータ送信先へリクエストを送信するスレッド（イベント受信） */
-                HandlerThreads.provider.getInstance(ppFcmManager.context)
+                HandlerThreads.setAppContext(ppFcmManager.context)
                 HandlerThreads.postBeaconThread(responseTask)
             } else {
                 /* 特定のデータ送信先へリクエストを送信するスレッド（その他） */
-                HandlerThreads.provider.getInstance(ppFcmManager.context)
+                HandlerThreads.setAppContext(ppFcmManager.context)
                 HandlerThreads.postNotificationThread(responseTask)
             }
         } catch (e: java.lang.Exception) {

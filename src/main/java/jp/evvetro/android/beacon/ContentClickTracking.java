@@ -1,5 +1,7 @@
 package jp.evvetro.android.beacon;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 
 /**
@@ -21,8 +23,8 @@ public final class ContentClickTracking extends TrackingRequest {
 
     public ContentClickTracking(Context context, String contentId) {
         super(context);
-        v.d_2.g(context, "context");
-        v.d_2.g(contentId, "contentId");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(contentId, "contentId");
         this.contentId = contentId;
     }
 

@@ -1,5 +1,7 @@
 package jp.evvetro.android.beacon;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 
 /**
@@ -29,12 +31,12 @@ public final class GeoAreaTracking extends TrackingRequest {
      */
     public GeoAreaTracking(Context context, String geoId, String geoName, String geoTagId, String dwell, String sessionId, String actionType) {
         super(context);
-        v.d_2.g(context, "context");
-        v.d_2.g(geoName, "geoName");
-        v.d_2.g(geoTagId, "geoTagId");
-        v.d_2.g(dwell, "dwell");
-        v.d_2.g(sessionId, "sessionId");
-        v.d_2.g(actionType, "actionType");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(geoName, "geoName");
+        Intrinsics.checkNotNullParameter(geoTagId, "geoTagId");
+        Intrinsics.checkNotNullParameter(dwell, "dwell");
+        Intrinsics.checkNotNullParameter(sessionId, "sessionId");
+        Intrinsics.checkNotNullParameter(actionType, "actionType");
         this.geoId = geoId;
         this.geoName = geoName;
         this.geoTagId = geoTagId;

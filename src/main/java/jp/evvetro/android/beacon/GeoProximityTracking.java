@@ -1,5 +1,7 @@
 package jp.evvetro.android.beacon;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 
 import jp.evvetro.android.util.SystemInfo;
@@ -22,7 +24,7 @@ public final class GeoProximityTracking extends TrackingRequest {
 
     public GeoProximityTracking(Context context) {
         super(context);
-        v.d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     @Override // jp.evvetro.android.beacon.TrackingRequest

@@ -48,37 +48,37 @@ public final class IBeaconActRequest extends TrackingRequest {
             return pm;
         } catch (Exception e) {
             // Any exception while reading flags or permissions yields "0" rather than reaching
-            // appendParams.
+            // appendParameters.
             e.getLocalizedMessage();
             return "0";
         }
     }
 
     @Override
-    public final String trackingType() {
+    public final String getType() {
         return "ibeacon_act";
     }
 
     @Override
-    public final void appendParams() {
-        this.urlBuilder.appendQueryParameter("cp_tccm", TrackingRequest.getStoredId());
-        this.urlBuilder.appendQueryParameter("cp_act", "USER");
-        Uri.Builder builder = this.urlBuilder;
+    public final void appendParameters() {
+        this.uriBuilder.appendQueryParameter("cp_tccm", TrackingRequest.getTccmParameter());
+        this.uriBuilder.appendQueryParameter("cp_act", "USER");
+        Uri.Builder builder = this.uriBuilder;
         SystemInfo systemInfo = SystemInfo.INSTANCE;
         builder.appendQueryParameter("cp_os", SystemInfo.getAndroidRelease());
-        Uri.Builder builder2 = this.urlBuilder;
+        Uri.Builder builder2 = this.uriBuilder;
         SystemInfo systemInfo2 = SystemInfo.INSTANCE;
         builder2.appendQueryParameter("cp_ter", SystemInfo.getDeviceModel());
         ProfilePrefs profilePrefs = ProfilePrefs.INSTANCE;
         String customId = ProfilePrefs.getCustomId(this.context);
         // ex_id is sent only when a non-empty custom id is stored.
         if (!TextUtils.isEmpty(customId)) {
-            this.urlBuilder.appendQueryParameter("ex_id", customId);
+            this.uriBuilder.appendQueryParameter("ex_id", customId);
         }
         KeyValue advertiserInfo = SystemInfo.getAdvertisingInfo(this.context);
         // adid takes the KeyValue key and ad_tracking_limit its value.
-        this.urlBuilder.appendQueryParameter("adid", advertiserInfo.key);
-        this.urlBuilder.appendQueryParameter("ad_tracking_limit", advertiserInfo.value);
+        this.uriBuilder.appendQueryParameter("adid", advertiserInfo.key);
+        this.uriBuilder.appendQueryParameter("ad_tracking_limit", advertiserInfo.value);
         // All four statuses are computed before any is appended. Push, beacon and Wi-Fi are "1" or
         // "0", location is a code from getLocationPermissionCode.
         String locationStatus = getLocationPermissionCode(this.context);
@@ -86,10 +86,10 @@ public final class IBeaconActRequest extends TrackingRequest {
         PermissionFlags permissionFlags = PermissionFlags.INSTANCE;
         String beaconStatus = PermissionFlags.isBeaconStartFlag(this.context) ? "1" : "0";
         String wifiStatus = PermissionFlags.isWifiStartFlag(this.context) ? "1" : "0";
-        this.urlBuilder.appendQueryParameter("cp_rmt_pm", pushStatus);
-        this.urlBuilder.appendQueryParameter("cp_loc_pm", locationStatus);
-        this.urlBuilder.appendQueryParameter("cp_bl_pm", beaconStatus);
-        this.urlBuilder.appendQueryParameter("cp_wf_pm", wifiStatus);
+        this.uriBuilder.appendQueryParameter("cp_rmt_pm", pushStatus);
+        this.uriBuilder.appendQueryParameter("cp_loc_pm", locationStatus);
+        this.uriBuilder.appendQueryParameter("cp_bl_pm", beaconStatus);
+        this.uriBuilder.appendQueryParameter("cp_wf_pm", wifiStatus);
     }
 
     public static final class Companion {

@@ -1,5 +1,7 @@
 package jp.evvetro.android.beacon;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -29,25 +31,25 @@ public final class IBeaconProximityRequest extends TrackingRequest {
     }
 
     @Override
-    public final String trackingType() {
+    public final String getType() {
         return "ibeacon_proximity";
     }
 
     @Override
-    public final void appendParams() {
-        this.urlBuilder.appendQueryParameter("cp_proximity", this.proximityType);
-        this.urlBuilder.appendQueryParameter("cp_id", this.beaconId);
-        this.urlBuilder.appendQueryParameter("cp_sessionid", this.sessionId);
+    public final void appendParameters() {
+        this.uriBuilder.appendQueryParameter("cp_proximity", this.proximityType);
+        this.uriBuilder.appendQueryParameter("cp_id", this.beaconId);
+        this.uriBuilder.appendQueryParameter("cp_sessionid", this.sessionId);
         // cp_rssi is left out when rssi is null or empty, unlike BeaconProximityRequest and
         // WifiProximityRequest.
         if (!TextUtils.isEmpty(this.rssi)) {
-            this.urlBuilder.appendQueryParameter("cp_rssi", this.rssi);
+            this.uriBuilder.appendQueryParameter("cp_rssi", this.rssi);
         }
-        this.urlBuilder.appendQueryParameter("cp_start", this.start);
-        this.urlBuilder.appendQueryParameter("cp_update", this.update);
+        this.uriBuilder.appendQueryParameter("cp_start", this.start);
+        this.uriBuilder.appendQueryParameter("cp_update", this.update);
         // cp_dwell depends on a check of dwell against "0".
-        if (!v.d_2.b("0", this.dwell)) {
-            this.urlBuilder.appendQueryParameter("cp_dwell", this.dwell);
+        if (!Intrinsics.areEqual("0", this.dwell)) {
+            this.uriBuilder.appendQueryParameter("cp_dwell", this.dwell);
         }
     }
 

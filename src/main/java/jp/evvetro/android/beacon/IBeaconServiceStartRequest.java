@@ -17,17 +17,17 @@ public final class IBeaconServiceStartRequest extends TrackingRequest {
     }
 
     @Override
-    public final String trackingType() {
+    public final String getType() {
         return "ibeacon_proximity";
     }
 
     @Override
-    public final void appendParams() {
-        this.urlBuilder.appendQueryParameter("cp_proximity", "servicestart");
-        Uri.Builder builder = this.urlBuilder;
+    public final void appendParameters() {
+        this.uriBuilder.appendQueryParameter("cp_proximity", "servicestart");
+        Uri.Builder builder = this.uriBuilder;
         SystemInfo systemInfo = SystemInfo.INSTANCE;
         builder.appendQueryParameter("cp_os", SystemInfo.getAndroidRelease());
-        Uri.Builder builder2 = this.urlBuilder;
+        Uri.Builder builder2 = this.uriBuilder;
         SystemInfo systemInfo2 = SystemInfo.INSTANCE;
         builder2.appendQueryParameter("cp_ter", SystemInfo.getDeviceModel());
     }

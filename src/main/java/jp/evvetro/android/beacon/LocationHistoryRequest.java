@@ -19,17 +19,17 @@ public final class LocationHistoryRequest extends TrackingRequest {
     }
 
     @Override
-    public final String trackingType() {
+    public final String getType() {
         return "to_be_location";
     }
 
     @Override
-    public final void appendParams() {
-        this.urlBuilder.appendQueryParameter("cp_act", "history");
+    public final void appendParameters() {
+        this.uriBuilder.appendQueryParameter("cp_act", "history");
         // loc carries the mesh history and point the detail history; tz is appended between them.
-        this.urlBuilder.appendQueryParameter("loc", this.meshHistory);
-        this.urlBuilder.appendQueryParameter("tz", this.timeZone);
-        this.urlBuilder.appendQueryParameter("point", this.detailHistory);
+        this.uriBuilder.appendQueryParameter("loc", this.meshHistory);
+        this.uriBuilder.appendQueryParameter("tz", this.timeZone);
+        this.uriBuilder.appendQueryParameter("point", this.detailHistory);
     }
 
     public static final class Companion {

@@ -1,5 +1,7 @@
 package jp.evvetro.android.beacon;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 
 /**
@@ -23,10 +25,10 @@ public final class LocationHistoryTracking extends TrackingRequest {
 
     public LocationHistoryTracking(Context context, String meshHistory, String detailHistory, String timeZone) {
         super(context);
-        v.d_2.g(context, "context");
-        v.d_2.g(meshHistory, "mMeshHistory");
-        v.d_2.g(detailHistory, "mDetailHistory");
-        v.d_2.g(timeZone, "timeZone");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(meshHistory, "mMeshHistory");
+        Intrinsics.checkNotNullParameter(detailHistory, "mDetailHistory");
+        Intrinsics.checkNotNullParameter(timeZone, "timeZone");
         this.meshHistory = meshHistory;
         this.detailHistory = detailHistory;
         this.timeZone = timeZone;

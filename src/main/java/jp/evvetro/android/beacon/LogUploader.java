@@ -1,5 +1,7 @@
 package jp.evvetro.android.beacon;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 
 import java.io.IOException;
@@ -145,7 +147,7 @@ public final class LogUploader {
             // Records are deleted per chunk as soon as it is sent, so a later failure leaves
             // earlier deletions in place. The "ppm2_error" check picks the log store over the SLD
             // store.
-            boolean isError = v.d_2.b("ppm2_error", msgType);
+            boolean isError = Intrinsics.areEqual("ppm2_error", msgType);
             list.size();
             if (isError) {
                 Iterator logIterator = list.iterator();

@@ -1,5 +1,7 @@
 package jp.evvetro.android.beacon;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 import android.net.Uri;
 
@@ -33,9 +35,9 @@ public final class NotificationTracking extends TrackingRequest {
      */
     public NotificationTracking(Context context, String contentId, String title, String message, String actionType, boolean callNotification, String pushType, String detectKind, String detectTagId, String detectId) {
         super(context);
-        v.d_2.g(context, "context");
-        v.d_2.g(contentId, "contentId");
-        v.d_2.g(actionType, "actionType");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(contentId, "contentId");
+        Intrinsics.checkNotNullParameter(actionType, "actionType");
         this.contentId = contentId;
         this.title = title;
         this.message = message;

@@ -1,5 +1,7 @@
 package jp.evvetro.android.beacon;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 import android.net.Uri;
 
@@ -34,7 +36,7 @@ public abstract class TrackingRequest {
     }
 
     public TrackingRequest(Context context) {
-        v.d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         // context and storage must be assigned before appendCommonParameters, which reads them for
         // app key, package name and device id.
@@ -91,7 +93,7 @@ public abstract class TrackingRequest {
         appendParameters();
         UrlEncoding urlEncoding = UrlEncoding.INSTANCE;
         String uri = this.uriBuilder.build().toString();
-        v.d_2.c(uri, "ub.build().toString()");
+        Intrinsics.checkNotNullExpressionValue(uri, "ub.build().toString()");
         return UrlEncoding.encodeSpecialChars(uri);
     }
 

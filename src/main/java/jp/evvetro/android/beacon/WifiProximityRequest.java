@@ -1,5 +1,7 @@
 package jp.evvetro.android.beacon;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 
 /**
@@ -28,22 +30,22 @@ public final class WifiProximityRequest extends TrackingRequest {
     }
 
     @Override
-    public final String trackingType() {
+    public final String getType() {
         return "wifi_proximity";
     }
 
     @Override
-    public final void appendParams() {
-        this.urlBuilder.appendQueryParameter("cp_proximity", this.proximityType);
-        this.urlBuilder.appendQueryParameter("cp_bssid", this.bssid);
-        this.urlBuilder.appendQueryParameter("cp_rssi", this.rssi);
-        this.urlBuilder.appendQueryParameter("cp_sessionid", this.sessionId);
-        this.urlBuilder.appendQueryParameter("cp_start", this.start);
-        this.urlBuilder.appendQueryParameter("cp_update", this.update);
+    public final void appendParameters() {
+        this.uriBuilder.appendQueryParameter("cp_proximity", this.proximityType);
+        this.uriBuilder.appendQueryParameter("cp_bssid", this.bssid);
+        this.uriBuilder.appendQueryParameter("cp_rssi", this.rssi);
+        this.uriBuilder.appendQueryParameter("cp_sessionid", this.sessionId);
+        this.uriBuilder.appendQueryParameter("cp_start", this.start);
+        this.uriBuilder.appendQueryParameter("cp_update", this.update);
         // cp_dwell depends on a check of dwell against "0". cp_rssi is always appended here,
         // unlike in IBeaconProximityRequest.
-        if (!v.d_2.b("0", this.dwell)) {
-            this.urlBuilder.appendQueryParameter("cp_dwell", this.dwell);
+        if (!Intrinsics.areEqual("0", this.dwell)) {
+            this.uriBuilder.appendQueryParameter("cp_dwell", this.dwell);
         }
     }
 

@@ -1,5 +1,7 @@
 package jp.evvetro.android.beacon;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 
 /**
@@ -26,21 +28,21 @@ public final class WifiTagProximityRequest extends TrackingRequest {
     }
 
     @Override
-    public final String trackingType() {
+    public final String getType() {
         return "wifi_tag_proximity";
     }
 
     @Override
-    public final void appendParams() {
-        this.urlBuilder.appendQueryParameter("cp_proximity", this.proximityType);
-        this.urlBuilder.appendQueryParameter("cp_tag_id", this.tagId);
-        this.urlBuilder.appendQueryParameter("cp_sessionid", this.sessionId);
-        this.urlBuilder.appendQueryParameter("cp_start", this.start);
-        this.urlBuilder.appendQueryParameter("cp_update", this.update);
+    public final void appendParameters() {
+        this.uriBuilder.appendQueryParameter("cp_proximity", this.proximityType);
+        this.uriBuilder.appendQueryParameter("cp_tag_id", this.tagId);
+        this.uriBuilder.appendQueryParameter("cp_sessionid", this.sessionId);
+        this.uriBuilder.appendQueryParameter("cp_start", this.start);
+        this.uriBuilder.appendQueryParameter("cp_update", this.update);
         // cp_dwell depends on a check of dwell against "0". The other five parameters are always
         // appended, in this order.
-        if (!v.d_2.b("0", this.dwell)) {
-            this.urlBuilder.appendQueryParameter("cp_dwell", this.dwell);
+        if (!Intrinsics.areEqual("0", this.dwell)) {
+            this.uriBuilder.appendQueryParameter("cp_dwell", this.dwell);
         }
     }
 

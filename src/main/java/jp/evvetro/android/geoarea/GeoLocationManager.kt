@@ -24,13 +24,13 @@ class GeoLocationManager private constructor() {
     /**
      * 位置情報取得
      */
-    var fusedLocationClient: FusedLocationProviderClient? = null
+    internal var fusedLocationClient: FusedLocationProviderClient? = null
 
-    private var requesting = false
+    internal var requesting = false
 
-    var lastUpdateTime = 0L
+    internal var lastUpdateTime = 0L
 
-    var locationCallback: Payload? = null
+    internal var locationCallback: Payload? = null
 
     /**
      * 位置情報監視の停止
@@ -80,7 +80,7 @@ class GeoLocationManager private constructor() {
      * Marks updates as active and stamps the time only on success. A failed request leaves both
      * fields unchanged.
      */
-    class LocationRequestListener<TResult>(private val manager: GeoLocationManager) :
+    internal class LocationRequestListener<TResult>(private val manager: GeoLocationManager) :
         OnCompleteListener<Void> {
         override fun onComplete(task: Task<Void>) {
             if (task.isSuccessful) {

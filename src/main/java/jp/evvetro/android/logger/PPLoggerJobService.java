@@ -1,5 +1,7 @@
 package jp.evvetro.android.logger;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.annotation.TargetApi;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
@@ -16,7 +18,6 @@ import jp.evvetro.android.logger.task.TaskUtil;
 import jp.evvetro.android.util.AppMeta;
 import jp.evvetro.android.notification.store.LogDataStore;
 import jp.evvetro.android.notification.store.PermissionFlags;
-import v.d_2;
 
 /**
  * Logger - ログタスク処理を行う JobService.
@@ -98,9 +99,9 @@ public final class PPLoggerJobService extends JobService {
 
     @Override
     public boolean onStartJob(@NotNull final JobParameters params) {
-        d_2.g(params, "params");
+        Intrinsics.checkNotNullParameter(params, "params");
         String message = "[PPLoggerJobService] onStartJob start. jobId:"+params.getJobId();
-        d_2.g(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
 
         // Returning false means no work is pending, so jobFinished must not be called on this
         // path.
@@ -115,9 +116,9 @@ public final class PPLoggerJobService extends JobService {
             public void run() {
                 try {
                     PersistableBundle extras = params.getExtras();
-                    d_2.c(extras, "params.extras");
+                    Intrinsics.checkNotNullExpressionValue(extras, "params.extras");
                     int jobKind = extras.getInt(PPLoggerJobService.BUNDLE_JOB_KIND);
-                    d_2.g("[PPLoggerJobService] jobKind: ".concat(String.valueOf(jobKind)), "message");
+                    Intrinsics.checkNotNullParameter("[PPLoggerJobService] jobKind: ".concat(String.valueOf(jobKind)), "message");
 
                     // 開発用
                     if (AppMeta.isSdkDevelop(getApplicationContext())){
@@ -130,7 +131,7 @@ public final class PPLoggerJobService extends JobService {
                         jobDoTask(extras);
                     }
 
-                    d_2.g("[PPLoggerJobService] onStartJob end. jobId:"+params.getJobId(), "message");
+                    Intrinsics.checkNotNullParameter("[PPLoggerJobService] onStartJob end. jobId:"+params.getJobId(), "message");
                 } catch (Exception e) {
                     e.getMessage();
                 } finally {
@@ -151,20 +152,20 @@ public final class PPLoggerJobService extends JobService {
      */
     @Override
     public boolean onStopJob(@NotNull JobParameters params) {
-        d_2.g(params, "params");
+        Intrinsics.checkNotNullParameter(params, "params");
 
         // パラメータ取得
         PersistableBundle extras = params.getExtras();
-        d_2.c(extras, "params.extras");
+        Intrinsics.checkNotNullExpressionValue(extras, "params.extras");
         int jobKind = extras.getInt(PPLoggerJobService.BUNDLE_JOB_KIND);
 
         if (extras.containsKey(PPLoggerJobService.BUNDLE_JOB_TASK_NETWORK_FLAG)) {
             String message = "[PPLoggerJobService] onStopJob. isNetwork: " + (extras.getInt(PPLoggerJobService.BUNDLE_JOB_TASK_NETWORK_FLAG) == PPLoggerJobService.JOB_TASK_NETWORK_FLAG_TRUE);
-            d_2.g(message, "message");
+            Intrinsics.checkNotNullParameter(message, "message");
         }
 
         String message2 = "[PPLoggerJobService] onStopJob. jobKind: ".concat(String.valueOf(jobKind));
-        d_2.g(message2, "message");
+        Intrinsics.checkNotNullParameter(message2, "message");
 
         // Returning true asks the system to reschedule the interrupted job.
         return true;

@@ -1,5 +1,7 @@
 package jp.evvetro.android.logger;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -11,7 +13,6 @@ import java.util.Locale;
 
 import jp.evvetro.android.beacon.EventSender;
 import jp.evvetro.android.error.exception.ExceptionWrapper;
-import v.d_2;
 
 /**
  * Reacts to boot, package replacement, clock and time zone changes, and the SDK's own logger
@@ -28,8 +29,8 @@ public final class PPLoggerReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(@NotNull Context context, @NotNull Intent intent) {
-        d_2.g(context, "context");
-        d_2.g(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
 
         // Logger有効チェック
         boolean isLoggerEnable = false;
@@ -60,20 +61,20 @@ public final class PPLoggerReceiver extends BroadcastReceiver {
         try {
             // These system events re-arm the task chain 120000 ms (2 minutes) after now, not
             // immediately.
-            if (d_2.b("android.intent.action.BOOT_COMPLETED", intent.getAction()) ||
-                    d_2.b("android.intent.action.MY_PACKAGE_REPLACED", intent.getAction()) ||
-                    d_2.b("android.intent.action.TIME_SET", intent.getAction()) ||
-                    d_2.b("android.intent.action.TIMEZONE_CHANGED", intent.getAction())) {
+            if (Intrinsics.areEqual("android.intent.action.BOOT_COMPLETED", intent.getAction()) ||
+                    Intrinsics.areEqual("android.intent.action.MY_PACKAGE_REPLACED", intent.getAction()) ||
+                    Intrinsics.areEqual("android.intent.action.TIME_SET", intent.getAction()) ||
+                    Intrinsics.areEqual("android.intent.action.TIMEZONE_CHANGED", intent.getAction())) {
                 // 端末起動時およびアプリアップデート時・時刻変更・タイムゾーン変更
                 // アプリ再開動作を実施します。
                 StringBuilder message = new StringBuilder("[PPLoggerReceiver][onReceive] action:");
                 String action = intent.getAction();
                 if (action == null) {
-                    d_2.m();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
                 String message2 = message.append(action).toString();
-                d_2.g(message2, "message");
+                Intrinsics.checkNotNullParameter(message2, "message");
 
                 Calendar now = Calendar.getInstance(Locale.ENGLISH);
 
@@ -82,7 +83,7 @@ public final class PPLoggerReceiver extends BroadcastReceiver {
                 return;
             }
 
-            if (d_2.b("jp.evvetro.android.logger.action.PP_LOGGER_ACTION", intent.getAction())) {
+            if (Intrinsics.areEqual("jp.evvetro.android.logger.action.PP_LOGGER_ACTION", intent.getAction())) {
                 // onReceive runs on the main thread, so the check runs on its own thread and is
                 // not awaited.
                 Thread t = new Thread(new PendingJobChecker(intent, context));

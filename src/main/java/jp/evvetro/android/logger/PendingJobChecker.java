@@ -1,5 +1,7 @@
 package jp.evvetro.android.logger;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
@@ -14,7 +16,6 @@ import java.util.List;
 
 import jp.evvetro.android.logger.storage.DebugLogPrefs;
 import jp.evvetro.android.logger.task.TaskUtil;
-import v.d_2;
 
 /**
  * With "job_check_alarm" true, re-registers logger task jobs that have not started for 8 hours.
@@ -39,7 +40,7 @@ final class PendingJobChecker implements Runnable {
                 // Job指定時Intent
                 Context context = this.context;
 
-                d_2.g(context, "context");
+                Intrinsics.checkNotNullParameter(context, "context");
                 // A missing or unexpected service skips the check, but the next alarm is still
                 // registered.
                 Object systemService = context.getSystemService("jobscheduler");
@@ -54,7 +55,7 @@ final class PendingJobChecker implements Runnable {
                     try {
                         // スケジュールJob一覧を取得
                         List allPendingJobs = jobSchedulerIns.getAllPendingJobs();
-                        d_2.c(allPendingJobs, "scheduler.allPendingJobs");
+                        Intrinsics.checkNotNullExpressionValue(allPendingJobs, "scheduler.allPendingJobs");
 
                         // 実行間隔チェック用の情報をSharePrefから取得
                         DebugLogPrefs logPrefs = new DebugLogPrefs(context);
@@ -63,42 +64,42 @@ final class PendingJobChecker implements Runnable {
                         int size = allPendingJobs.size();
                         String message2 = log.append(size).toString();
 
-                        d_2.g(message2, "message");
+                        Intrinsics.checkNotNullParameter(message2, "message");
 
                         // Job一覧のjobIDが同じ場所をJob実行時間が超えていないか調べる
                         for (JobInfo jobInfo : (List<JobInfo>) allPendingJobs) {
 
                             String log2 = "[PPLoggerTaskUtil][checkLoggerJob] ".concat(String.valueOf(jobInfo));
-                            d_2.g(log2, "message");
+                            Intrinsics.checkNotNullParameter(log2, "message");
 
-                            d_2.c(jobInfo, "jobInfo");
+                            Intrinsics.checkNotNullExpressionValue(jobInfo, "jobInfo");
                             String log3 = "[PPLoggerTaskUtil][checkLoggerJob] JobID: " + jobInfo.getId();
-                            d_2.g(log3, "message");
+                            Intrinsics.checkNotNullParameter(log3, "message");
 
                             String log4 = "[PPLoggerTaskUtil][checkLoggerJob] isPeriodic: " + jobInfo.isPeriodic();
-                            d_2.g(log4, "message");
+                            Intrinsics.checkNotNullParameter(log4, "message");
 
                             String log5 = "[PPLoggerTaskUtil][checkLoggerJob] isPersisted: " + jobInfo.isPersisted();
-                            d_2.g(log5, "message");
+                            Intrinsics.checkNotNullParameter(log5, "message");
 
                             String log6 = "[PPLoggerTaskUtil][checkLoggerJob] MinLatencyMillis: " + jobInfo.getMinLatencyMillis();
-                            d_2.g(log6, "message");
+                            Intrinsics.checkNotNullParameter(log6, "message");
 
                             String log7 = "[PPLoggerTaskUtil][checkLoggerJob] MaxExecutionDelayMillis: " + jobInfo.getMaxExecutionDelayMillis();
-                            d_2.g(log7, "message");
+                            Intrinsics.checkNotNullParameter(log7, "message");
 
                             String log8 = "[PPLoggerTaskUtil][checkLoggerJob] IntervalMillis: " + jobInfo.getIntervalMillis();
-                            d_2.g(log8, "message");
+                            Intrinsics.checkNotNullParameter(log8, "message");
 
                             if(Build.VERSION.SDK_INT >= 24) {
                                 String log9 = "[PPLoggerTaskUtil][checkLoggerJob] FlexMillis: " + jobInfo.getFlexMillis();
-                                d_2.g(log9, "message");
+                                Intrinsics.checkNotNullParameter(log9, "message");
                             }
 
                             PersistableBundle bundle = jobInfo.getExtras();
-                            d_2.c(bundle, "jobInfo.extras");
+                            Intrinsics.checkNotNullExpressionValue(bundle, "jobInfo.extras");
                             String log10 = "[PPLoggerTaskUtil][checkLoggerJob] bundle:".concat(String.valueOf(bundle));
-                            d_2.g(log10, "message");
+                            Intrinsics.checkNotNullParameter(log10, "message");
                             int id = jobInfo.getId();
                             // Pending jobs with other ids are only logged.
                             if (PPLoggerJobService.LOGGER_JOB_ID_TASK_NETWORK != id && PPLoggerJobService.LOGGER_JOB_ID_TASK_NOT_NETWORK != id) {
@@ -111,7 +112,7 @@ final class PendingJobChecker implements Runnable {
 
                             StringBuilder log11 = new StringBuilder("[PPLoggerTaskUtil][checkLoggerJob] Logger Task Job network: ");
                             String message3 = log11.append(isNetwork).toString();
-                            d_2.g(message3, "message");
+                            Intrinsics.checkNotNullParameter(message3, "message");
 
                             // 前回の実行時間を取得(ミリ秒)
                             String actionName = "do_task_not_network_job";
@@ -131,15 +132,15 @@ final class PendingJobChecker implements Runnable {
                             // job started at T is re-registered only once now exceeds T +
                             // 28,800,000.
                             String message4 = "[PPLoggerTaskUtil][checkLoggerJob] 前回時間 + インターバル: " + (lastRun + limitMillis) + ", 現在時間: " + now;
-                            d_2.g(message4, "message");
+                            Intrinsics.checkNotNullParameter(message4, "message");
 
                             // The comparison is strict, so a job exactly 8 hours old is left
                             // alone.
                             if ((lastRun + limitMillis) < now) {
                                 message = "[PPLoggerTaskUtil][checkLoggerJob] 前回のJob実行から8時間経過のためJobを再登録 : " + id;
-                                d_2.g(message, "message");
+                                Intrinsics.checkNotNullParameter(message, "message");
                                 String log12 = "[PPLoggerTaskUtil][cancelTaskJob] isNetwork : ".concat(String.valueOf(isNetwork));
-                                d_2.g(log12, "message");
+                                Intrinsics.checkNotNullParameter(log12, "message");
 
                                 // The existing job is cancelled before a new one with the same
                                 // network setting is registered.
@@ -151,14 +152,14 @@ final class PendingJobChecker implements Runnable {
                             }else{
                                 String log13 = "[PPLoggerTaskUtil][checkLoggerJob] ネットワーク必須有無:"+isNetwork+" Jobは正常動作. " +
                                         "タスク実行/再登録は不要.";
-                                d_2.g(log13, "message");
+                                Intrinsics.checkNotNullParameter(log13, "message");
                             }
                         }
                     } catch (@NotNull Exception e) {
                         StringBuilder message5 = new StringBuilder("[PPLoggerTaskUtil][checkLoggerJob] error: ");
                         String localizedMessage = e.getLocalizedMessage();
                         String message6 = message5.append(localizedMessage).toString();
-                        d_2.g(message6, "message");
+                        Intrinsics.checkNotNullParameter(message6, "message");
                     }
                 }
                 // 次回の Job 登録チェック起動時間登録

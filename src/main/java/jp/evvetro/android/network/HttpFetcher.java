@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 import s5.RealCall;
 
-import v.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class HttpFetcher {
     public static final Companion companion = new Companion((byte) 0);

@@ -132,7 +132,7 @@ public final class UrlBuilder {
             return "";
         }
         // The hash is the SHA-256 of an empty payload
-        String a = new AwsSignedRequest(url, "GET", "s3", "ap-northeast-1").computeSignature(headers, hashMap, "e3b021cf675f0899c37facfd21ee4521f41936ef885fcc8988be15649731e707", accessKeyId, secretAccessKey, sessionToken);
+        String a = new AwsSignedRequest(url, "GET", "s3", "ap-northeast-1").computeSignature(headers, hashMap, "e3b0c44298fc1c149afbf4c8996fb92427ae41e4649b934ca495991b7852b855", accessKeyId, secretAccessKey, sessionToken);
         return a;
     }
 
@@ -168,7 +168,7 @@ public final class UrlBuilder {
         }
         // The hash is the SHA-256 of an empty payload
         String a = new AwsSignedRequest(url, "GET", "s3", "ap-northeast-1")
-                .computeSignature(headers, hashMap, "e3b021cf675f0899c37facfd21ee4521f41936ef885fcc8988be15649731e707", accessKeyId, secretAccessKey, sessionToken);
+                .computeSignature(headers, hashMap, "e3b0c44298fc1c149afbf4c8996fb92427ae41e4649b934ca495991b7852b855", accessKeyId, secretAccessKey, sessionToken);
         return a;
     }
 

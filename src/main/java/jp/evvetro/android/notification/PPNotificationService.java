@@ -1,5 +1,7 @@
 package jp.evvetro.android.notification;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.annotation.SuppressLint;
 import android.app.Service;
 import android.content.ActivityNotFoundException;
@@ -14,7 +16,6 @@ import jp.evvetro.android.store.NoticeRepository;
 import jp.evvetro.android.error.exception.ExceptionWrapper;
 import jp.evvetro.android.tasks.HandlerThreads;
 import jp.evvetro.android.util.AppMeta;
-import v.d_2;
 
 final public class PPNotificationService extends Service {
     private void transitionUriIntent(String urlString) {
@@ -38,7 +39,7 @@ final public class PPNotificationService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         // Binding is not supported.
-        d_2.g(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         return null;
     }
 
@@ -49,7 +50,7 @@ final public class PPNotificationService extends Service {
             return -1;
         } else {
             try {
-                d_2.c(getApplicationContext(), "applicationContext");
+                Intrinsics.checkNotNullExpressionValue(getApplicationContext(), "applicationContext");
                 final String url = intent.getStringExtra("notification_url");
                 // Defaults to -1 when the extra is absent, so the reported id becomes "-1".
                 final long lStream = intent.getLongExtra("notification_receiver", -1L);
@@ -58,7 +59,7 @@ final public class PPNotificationService extends Service {
 
                 final AppMeta instance = AppMeta.INSTANCE;
                 final Context applContext = getApplicationContext();
-                d_2.c(applContext, "applicationContext");
+                Intrinsics.checkNotNullExpressionValue(applContext, "applicationContext");
                 // The URL is opened only when the app does not handle notification opening itself
                 // and the URL is non-empty.
                 if (!AppMeta.isCustomOpenNotification(applContext)) {
@@ -69,7 +70,7 @@ final public class PPNotificationService extends Service {
 
                 final NotificationHelper instance2 = NotificationHelper.INSTANCE;
                 final Context context = PPNotificationService.this.getApplicationContext();
-                d_2.c(context, "this.applicationContext");
+                Intrinsics.checkNotNullExpressionValue(context, "this.applicationContext");
                 // The open action is sent whether or not a URL was opened.
                 NotificationHelper.sendNoticeAction(context, "OPEN_NOTIFICATION", String.valueOf(lStream), title, message, url, null, null, null);
                 // Click reporting and the count increment run later via HandlerThreads. Their
@@ -81,12 +82,12 @@ final public class PPNotificationService extends Service {
                         try {
                             final EventSender instance = EventSender.INSTANCE;
                             final Context applContext = PPNotificationService.this.getApplicationContext();
-                            d_2.c(applContext, "applicationContext");
+                            Intrinsics.checkNotNullExpressionValue(applContext, "applicationContext");
                             instance.sendClick(applContext, String.valueOf(lStream), title, message);
 
                             final NoticeRepository instanceNotice = NoticeRepository.INSTANCE;
                             final Context context = PPNotificationService.this.getApplicationContext();
-                            d_2.c(context, "applicationContext");
+                            Intrinsics.checkNotNullExpressionValue(context, "applicationContext");
                             NoticeRepository.incrementNoticeCount(context, String.valueOf(lStream));
                         } catch (Exception e) {
                             e.getMessage();

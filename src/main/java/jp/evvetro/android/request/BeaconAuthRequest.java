@@ -63,7 +63,7 @@ public final class BeaconAuthRequest extends BaseRequest {
         // Unless S3 auth is switched off, a valid or refreshed token is required. Without one the
         // method returns null before any network call.
         if (!AppMeta.isS3AuthDisuse(ContextHolder.requireContext())) {
-            if (BaseRequest.isTokenExpired() || new TokenRequest(ContextHolder.requireContext()).checkStatus()) {
+            if (BaseRequest.isCredentialValid() || new TokenRequest(ContextHolder.requireContext()).fetchToken()) {
                 send();
             } else {
                 return null;

@@ -46,7 +46,7 @@ class BeaconListRequest(context: Context) : BaseRequest(context) {
             // without them.
             if (!AppMeta.isS3AuthDisuse(ctx)) {
                 // 有効期限切れチェック
-                if (!isTokenExpired && !TokenRequest(ctx).checkStatus()) {
+                if (!isCredentialValid() && !TokenRequest(ctx).fetchToken()) {
                     return false
                 }
 

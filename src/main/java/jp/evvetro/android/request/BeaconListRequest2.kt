@@ -49,11 +49,11 @@ class BeaconListRequest2(context: Context) : BaseRequest(context) {
         var data: HashMap<String, String>
         try {
             prepareUrl()
-            // Headers are signed only when isTokenExpired() is true or TokenRequest.checkStatus()
+            // Headers are signed only when isCredentialValid() is true or TokenRequest.fetchToken()
             // succeeds; otherwise no request is made and false is returned.
             if (!AppMeta.isS3AuthDisuse(requireContext())) {
-                val now = isTokenExpired()
-                if (now || TokenRequest(requireContext()).checkStatus()) {
+                val now = isCredentialValid()
+                if (now || TokenRequest(requireContext()).fetchToken()) {
                     send()
                 } else {
                     return false

@@ -1,5 +1,7 @@
 package jp.evvetro.android.request;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -19,7 +21,6 @@ import jp.evvetro.android.json.JsonUtils;
 import jp.evvetro.android.util.AppMeta;
 import jp.evvetro.android.notification.store.AppConfigPrefs;
 
-import v.d_2;
 
 /**
  * Downloads the app configuration, checks each value's range and stores every setting.
@@ -31,7 +32,7 @@ public final class ConfigRequest extends BaseRequest {
 
     public ConfigRequest(Context context) {
         super(context);
-        d_2.g((Object) context, "context");
+        Intrinsics.checkNotNullParameter((Object) context, "context");
     }
 
     /**
@@ -60,15 +61,15 @@ public final class ConfigRequest extends BaseRequest {
         UrlBuilder urlBuilder = UrlBuilder.instance;
         String str = appKey;
         if (str == null) {
-            d_2.m();
+            Intrinsics.throwNpe();
             throw null;
         }
         String str2 = this.configFileName;
         if (str2 == null) {
-            d_2.m();
+            Intrinsics.throwNpe();
             throw null;
         }
-        setUrl(UrlBuilder.buildConfigUrl(str, null, str2, deviceId));
+        setUrl(UrlBuilder.getS3FileUrl(str, null, str2, deviceId));
     }
 
     /**
@@ -108,7 +109,7 @@ public final class ConfigRequest extends BaseRequest {
             if (client != null) {
                 // When S3 auth is not used, headers stays empty and the request carries no
                 // signature.
-                str = client.request(headers, null, getUrl(), null);
+                str = client.sendRequest(headers, null, getUrl(), null);
             } else {
                 str = null;
             }
@@ -116,7 +117,7 @@ public final class ConfigRequest extends BaseRequest {
                 return false;
             }
             if (str == null) {
-                d_2.m();
+                Intrinsics.throwNpe();
                 throw null;
             }
             JSONObject jSONObject = new JSONObject(str);
@@ -125,7 +126,7 @@ public final class ConfigRequest extends BaseRequest {
                 Context maybeContext = ContextHolder.requireContext();
                 // Pretty-printed with a two-space indent for the stored copy.
                 String jSONObject2 = jSONObject.toString(2);
-                d_2.c(jSONObject2, "json.toString(2)");
+                Intrinsics.checkNotNullExpressionValue(jSONObject2, "json.toString(2)");
                 AppConfigPrefs.saveRawConfigData(maybeContext, jSONObject2);
             }
             // Nesting is dropped, so settings are looked up by their leaf names.
@@ -137,7 +138,7 @@ public final class ConfigRequest extends BaseRequest {
             }
             AppConfigPrefs appConfigPrefs = AppConfigPrefs.INSTANCE;
             Context context = ContextHolder.requireContext();
-            d_2.g(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             // The last argument of each save is the range check for that value.
             Map<String, ServerSettings.Setting> settings = serverSettings.getSettingMap();
             AppConfigPrefs.saveInt(context, settings, "status_code", serverSettings.statusCode, true);

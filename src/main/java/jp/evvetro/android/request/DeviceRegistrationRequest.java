@@ -33,7 +33,7 @@ public final class DeviceRegistrationRequest extends BaseRequest {
     }
 
     @Override
-    public final void buildUrl() {
+    public final void prepareUrl() {
         if (appKey == null) {
             return;
         }
@@ -91,7 +91,7 @@ public final class DeviceRegistrationRequest extends BaseRequest {
     }
 
     public final boolean register() {
-        buildUrl();
+        prepareUrl();
         buildBody();
         send();
         boolean z = false;
@@ -106,7 +106,7 @@ public final class DeviceRegistrationRequest extends BaseRequest {
                     throw new NullPointerException();
                 }
                 JSONObject jSONObject = new JSONObject(sendRequest);
-                String statusCode = (String) JsonUtils.INSTANCE.parseObject(jSONObject).get("status_code");
+                String statusCode = (String) JsonUtils.INSTANCE.flatten(jSONObject).get("status_code");
                 // The result becomes true whenever the response parses as a JSON object, whatever
                 // status_code holds.
                 z = true;

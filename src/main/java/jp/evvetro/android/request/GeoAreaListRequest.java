@@ -50,7 +50,7 @@ public final class GeoAreaListRequest extends BaseRequest {
             // Signed headers are added only while S3 auth is in use. A failed token status check
             // aborts the request, but only while the token has not expired.
             if (!AppMeta.isS3AuthDisuse(ContextHolder.requireContext())) {
-                if (!isTokenExpired() && !new TokenRequest(ContextHolder.requireContext()).checkStatus()) {
+                if (!isCredentialValid() && !new TokenRequest(ContextHolder.requireContext()).fetchToken()) {
                     return false;
                 }
                 send();

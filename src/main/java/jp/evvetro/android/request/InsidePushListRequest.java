@@ -48,7 +48,7 @@ public final class InsidePushListRequest extends BaseRequest {
         try {
             prepareUrl();
             if (!AppMeta.isS3AuthDisuse(ContextHolder.requireContext())) {
-                if (!isTokenExpired() && !new TokenRequest(ContextHolder.requireContext()).checkStatus()) {
+                if (!isCredentialValid() && !new TokenRequest(ContextHolder.requireContext()).fetchToken()) {
                     return null;
                 }
                 send();
@@ -114,7 +114,7 @@ public final class InsidePushListRequest extends BaseRequest {
             return;
         }
         StringBuilder builder = new StringBuilder("https://");
-        builder.append(UrlBuilder.getS3BucketName());
+        builder.append(UrlBuilder.getBucketName());
         builder.append(".s3.amazonaws.com/");
         builder.append("manager_v2_push/");
         builder.append("app_key");

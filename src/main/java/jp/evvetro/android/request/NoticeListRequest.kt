@@ -167,7 +167,7 @@ class NoticeListRequest(private val mContext: Context) : BaseRequest(mContext) {
             // Signed headers are added only when S3 auth is in use; otherwise the plain URL is
             // requested.
             if (!AppMeta.isS3AuthDisuse(BaseRequest.requireContext())) {
-                if (!isTokenExpired() && !TokenRequest(BaseRequest.requireContext()).checkStatus()) {
+                if (!isCredentialValid() && !TokenRequest(BaseRequest.requireContext()).fetchToken()) {
                     return null
                 }
                 send()

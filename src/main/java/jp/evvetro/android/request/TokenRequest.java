@@ -1,5 +1,7 @@
 package jp.evvetro.android.request;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Pair;
@@ -16,7 +18,6 @@ import jp.evvetro.android.util.SystemInfo;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v.d_2;
 
 /**
  * Asks the gettoken endpoint for temporary credentials. Skips the request while the stored ones
@@ -27,7 +28,7 @@ public final class TokenRequest extends BaseRequest {
 
     public TokenRequest(Context context) {
         super(context);
-        d_2.g((Object) context, "context");
+        Intrinsics.checkNotNullParameter((Object) context, "context");
     }
 
     // Response used while the stored credentials are still valid
@@ -41,7 +42,7 @@ public final class TokenRequest extends BaseRequest {
             e.getMessage();
         }
         String jSONObject2 = jSONObject.toString();
-        d_2.c(jSONObject2, "json.toString()");
+        Intrinsics.checkNotNullExpressionValue(jSONObject2, "json.toString()");
         return jSONObject2;
     }
 
@@ -72,9 +73,9 @@ public final class TokenRequest extends BaseRequest {
             e2.getMessage();
         }
         DateUtils2 dateUtils = DateUtils2.INSTANCE;
-        d_2.g("[PPAppAuthRequest] S3認証 有効期限: "
+        Intrinsics.checkNotNullParameter("[PPAppAuthRequest] S3認証 有効期限: "
                 + DateUtils2.formatDate(expirationTime, "yyyy/MM/dd HH:mm:ss"), "message");
-        d_2.g("[PPAppAuthRequest] 現在時刻 : "
+        Intrinsics.checkNotNullParameter("[PPAppAuthRequest] 現在時刻 : "
                 + DateUtils2.formatDate(now, "yyyy/MM/dd HH:mm:ss"), "message");
         // 86400000 ms is 24 × 60 × 60 × 1000. For example, 23 hours left gives false and a fresh
         // request.
@@ -100,7 +101,7 @@ public final class TokenRequest extends BaseRequest {
         try {
             PPNetworkManager client = BaseRequest.apiClient;
             if (client != null) {
-                response = client.request(null, payloads, getUrl(), null);
+                response = client.sendRequest(null, payloads, getUrl(), null);
             }
         } catch (Exception e) {
             e.getMessage();
@@ -121,7 +122,7 @@ public final class TokenRequest extends BaseRequest {
             PPSDKConfig.Companion companion = PPSDKConfig.Companion;
             jSONObject.put("uuid", PPSDKConfig.Companion.getInstance(ContextHolder.requireContext()).getDeviceId());
             String jSONObject2 = jSONObject.toString();
-            d_2.c(jSONObject2, "json.toString()");
+            Intrinsics.checkNotNullExpressionValue(jSONObject2, "json.toString()");
             payloads.add(jSONObject2);
         } catch (JSONException e) {
             e.getMessage();
@@ -133,7 +134,7 @@ public final class TokenRequest extends BaseRequest {
     @Override
     public final void prepareUrl() {
         UrlBuilder urlBuilder = UrlBuilder.instance;
-        setUrl(UrlBuilder.buildApiUrl("gettoken/"));
+        setUrl(UrlBuilder.getApiUrl("gettoken/"));
     }
 
     @Override
@@ -145,7 +146,7 @@ public final class TokenRequest extends BaseRequest {
      * unparsable response, gives false.
      */
     public final boolean fetchToken() {
-        ResponseUtil responseUtil = ResponseUtil.INSTANCE;
+        ResponseUtil responseUtil = ResponseUtil.instance;
         Pair response = ResponseUtil.parseResponse(requestToken(true));
         if (response == null) {
             return false;
@@ -156,11 +157,11 @@ public final class TokenRequest extends BaseRequest {
             if (num == null || 9999 != num.intValue()) {
                 z = false;
             } else {
-                ResponseUtil.saveCredentials(ContextHolder.requireContext(), (HashMap) response.second);
+                ResponseUtil.storeCredentials(ContextHolder.requireContext(), (HashMap) response.second);
             }
             return z;
         }
-        ResponseUtil.saveCredentials(ContextHolder.requireContext(), (HashMap) response.second);
+        ResponseUtil.storeCredentials(ContextHolder.requireContext(), (HashMap) response.second);
         return true;
     }
 

@@ -54,7 +54,7 @@ public final class UserInfoRequest extends BaseRequest {
     }
 
     @Override
-    public final void buildUrl() {
+    public final void prepareUrl() {
         // Without an app key the URL is left unset.
         if (appKey == null) {
             return;
@@ -302,7 +302,7 @@ public final class UserInfoRequest extends BaseRequest {
      * Content-Type header and the request uses the URL and payloads.
      */
     public final HashMap<String, String[]> fetchUserInfo() {
-        buildUrl();
+        prepareUrl();
         buildBody();
         send();
         try {

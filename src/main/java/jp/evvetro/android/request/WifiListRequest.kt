@@ -46,7 +46,7 @@ class WifiListRequest(context: Context) : BaseRequest(context) {
             // When S3 auth is in use, signed headers are added only if the token is expired or the
             // token status check passes; otherwise no request is made and the result is false.
             if (!AppMeta.isS3AuthDisuse(ContextHolder.requireContext())) {
-                if (BaseRequest.isTokenExpired() || TokenRequest(ContextHolder.requireContext()).checkStatus()) {
+                if (BaseRequest.isCredentialValid() || TokenRequest(ContextHolder.requireContext()).fetchToken()) {
                     send()
                 } else {
                     return false

@@ -1,5 +1,7 @@
 package jp.evvetro.android.schedule;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.annotation.TargetApi;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
@@ -26,7 +28,6 @@ import jp.evvetro.android.notification.store.BatchPrefs;
 import jp.evvetro.android.notification.store.LogDataStore;
 import jp.evvetro.android.notification.store.PermissionFlags;
 import jp.evvetro.android.notification.store.SendLogJobStore;
-import v.d_2;
 
 @TargetApi(value = 21)
 public final class PPJobService extends JobService {
@@ -65,7 +66,7 @@ public final class PPJobService extends JobService {
      */
     private final void checkPermissions(Context context) {
         Context applicationContext = getApplicationContext();
-        d_2.c(applicationContext, "applicationContext");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
         if (PermissionFlags.isRemoteStopPpsdkFlag(applicationContext)) {
             return;
         }
@@ -122,36 +123,36 @@ public final class PPJobService extends JobService {
             // The token check and S3 sync run before the network task list is queued.
             startGetTokenRequest();
             Context applicationContext = getApplicationContext();
-            d_2.c(applicationContext, "applicationContext");
+            Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
             PPS3Manager.Factory.obtain(applicationContext).runSync();
         } else {
             Context applicationContext2 = getApplicationContext();
-            d_2.c(applicationContext2, "applicationContext");
+            Intrinsics.checkNotNullExpressionValue(applicationContext2, "applicationContext");
             // Feature start and stop is reconciled before the three-hour batch tasks run.
             checkPermissions(applicationContext2);
             taskList.add("prepare.three.hour.batch.task");
             Context applicationContext3 = getApplicationContext();
-            d_2.c(applicationContext3, "applicationContext");
+            Intrinsics.checkNotNullExpressionValue(applicationContext3, "applicationContext");
             if (!PermissionFlags.isRemoteStopPpsdkFlag(applicationContext3)) {
                 EventSender eventSender = EventSender.INSTANCE;
                 Context applicationContext4 = getApplicationContext();
-                d_2.c(applicationContext4, "applicationContext");
+                Intrinsics.checkNotNullExpressionValue(applicationContext4, "applicationContext");
                 eventSender.sendDailyUserInfo(applicationContext4);
             }
             AppConfigManager.Companion companion2 = AppConfigManager.Companion;
             Context applicationContext5 = getApplicationContext();
-            d_2.c(applicationContext5, "applicationContext");
+            Intrinsics.checkNotNullExpressionValue(applicationContext5, "applicationContext");
             // The daily reset runs before isBeaconActive is read, so the check sees reset state.
             companion2.obtain(applicationContext5).resetDailyIfDue();
             Context applicationContext6 = getApplicationContext();
-            d_2.c(applicationContext6, "applicationContext");
+            Intrinsics.checkNotNullExpressionValue(applicationContext6, "applicationContext");
             if (companion2.obtain(applicationContext6).isBeaconActive()) {
                 Context applicationContext7 = getApplicationContext();
-                d_2.c(applicationContext7, "applicationContext");
+                Intrinsics.checkNotNullExpressionValue(applicationContext7, "applicationContext");
                 if (PermissionFlags.isBeaconStartFlag(applicationContext7)) {
                     SdkController.getInstance();
                     Context applicationContext8 = getApplicationContext();
-                    d_2.c(applicationContext8, "applicationContext");
+                    Intrinsics.checkNotNullExpressionValue(applicationContext8, "applicationContext");
                     SdkController.refreshSchedule(applicationContext8);
                 }
             } else {
@@ -160,11 +161,11 @@ public final class PPJobService extends JobService {
                     public final void run() {
                         try {
                             Context applicationContext = PPJobService.this.getApplicationContext();
-                            d_2.c(applicationContext, "applicationContext");
+                            Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
                             if (PermissionFlags.isBeaconStartFlag(applicationContext)) {
                                 new BeaconScanner();
                                 Context applicationContext2 = PPJobService.this.getApplicationContext();
-                                d_2.c(applicationContext2, "applicationContext");
+                                Intrinsics.checkNotNullExpressionValue(applicationContext2, "applicationContext");
                                 if (SystemInfo.getOsVersionNumber() >= 500) {
                                     BeaconScanCallback.Companion.getInstance().restartScan(applicationContext2);
                                 }
@@ -181,12 +182,12 @@ public final class PPJobService extends JobService {
             }
         }
         Context applicationContext9 = getApplicationContext();
-        d_2.c(applicationContext9, "applicationContext");
+        Intrinsics.checkNotNullExpressionValue(applicationContext9, "applicationContext");
         // The run time is recorded per network flag before the tasks run, so it is stored even if
         // a task later fails.
         BatchPrefs.setDoTime(applicationContext9, new Date().getTime(), networkTask);
         Context applicationContext10 = getApplicationContext();
-        d_2.c(applicationContext10, "applicationContext");
+        Intrinsics.checkNotNullExpressionValue(applicationContext10, "applicationContext");
         BatchTaskManager.Companion.obtain(applicationContext10).runTasks(taskList);
     }
 
@@ -195,25 +196,25 @@ public final class PPJobService extends JobService {
      */
     private final synchronized void doSendAdjustLog(String logType) {
         Context applicationContext = getApplicationContext();
-        d_2.c(applicationContext, "applicationContext");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
         if (PermissionFlags.isRemoteStopPpsdkFlag(applicationContext)) {
             return;
         }
         Context applicationContext2 = getApplicationContext();
-        d_2.c(applicationContext2, "applicationContext");
+        Intrinsics.checkNotNullExpressionValue(applicationContext2, "applicationContext");
         LogSendNetworkManager.sendRequest(LogSendNetworkManager.Companion.getInstance(applicationContext2), logType);
     }
 
     private final void startGetTokenRequest() {
         Context applicationContext = getApplicationContext();
-        d_2.c(applicationContext, "applicationContext");
-        new TokenRequest(applicationContext).checkStatus();
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
+        new TokenRequest(applicationContext).fetchToken();
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        d_2.c(getApplicationContext(), "applicationContext");
+        Intrinsics.checkNotNullExpressionValue(getApplicationContext(), "applicationContext");
     }
 
     @Override
@@ -223,9 +224,9 @@ public final class PPJobService extends JobService {
 
     @Override
     public boolean onStartJob(final JobParameters params) {
-        d_2.g(params, "params");
+        Intrinsics.checkNotNullParameter(params, "params");
         Context applicationContext = getApplicationContext();
-        d_2.c(applicationContext, "applicationContext");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
         // Returning false tells the scheduler no work is pending. No task is posted and
         // jobFinished is not called.
         if (!PermissionFlags.isStartPermissionsPpsdkFlag(applicationContext)) {
@@ -238,38 +239,38 @@ public final class PPJobService extends JobService {
                     // Job IDs other than the batch and log adjustment IDs do nothing but finish.
                     int jobId = params.getJobId();
                     Context applicationContext = PPJobService.this.getApplicationContext();
-                    d_2.c(applicationContext, "applicationContext");
+                    Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
                     NetworkUtils.isNetworkConnected(applicationContext);
                     Context applicationContext2 = PPJobService.this.getApplicationContext();
-                    d_2.c(applicationContext2, "applicationContext");
+                    Intrinsics.checkNotNullExpressionValue(applicationContext2, "applicationContext");
                     if (AppMeta.isSdkDevelop(applicationContext2)) {
                         Context applicationContext3 = PPJobService.this.getApplicationContext();
-                        d_2.c(applicationContext3, "applicationContext");
+                        Intrinsics.checkNotNullExpressionValue(applicationContext3, "applicationContext");
                         // Job history is appended only in SDK develop mode.
                         LogDataStore.INSTANCE.appendJobHistory(applicationContext3, jobId);
                     }
                     boolean networkTask = false;
                     if (PPJobService.PP_JOB_ID_NETWORK_BATCH == jobId || PPJobService.PP_JOB_ID_NOT_NETWORK_BATCH == jobId) {
                         PersistableBundle extras = params.getExtras();
-                        d_2.c(extras, "params.extras");
+                        Intrinsics.checkNotNullExpressionValue(extras, "params.extras");
                         if (extras.getInt(PPJobService.BUNDLE_JOB_TASK_NETWORK_FLAG) == PPJobService.JOB_NETWORK_FLAG_TRUE) {
                             networkTask = true;
                         }
                         PPJobService.this.doBatchTask(networkTask);
                     } else if (PPJobService.PP_JOB_ID_LOG_ADJUSTMENT_IMP == jobId || PPJobService.PP_JOB_ID_LOG_ADJUSTMENT_CLICK == jobId) {
                         PersistableBundle logExtras = params.getExtras();
-                        d_2.c(logExtras, "params.extras");
+                        Intrinsics.checkNotNullExpressionValue(logExtras, "params.extras");
                         String logType = logExtras.getString("intent_key_send_log_type");
                         if (logType != null) {
                             PPJobService.this.doSendAdjustLog(logType);
                             Context applicationContext4 = PPJobService.this.getApplicationContext();
-                            d_2.c(applicationContext4, "applicationContext");
+                            Intrinsics.checkNotNullExpressionValue(applicationContext4, "applicationContext");
                             // The stored job entry is removed only after sending and only when a
                             // log type is present.
                             SendLogJobStore.INSTANCE.removeJob(applicationContext4, jobId);
                             return;
                         }
-                        d_2.m();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
                 } catch (Exception e) {
@@ -289,7 +290,7 @@ public final class PPJobService extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters params) {
-        d_2.g(params, "params");
+        Intrinsics.checkNotNullParameter(params, "params");
         // false means a job stopped by the system is not rescheduled.
         return false;
     }

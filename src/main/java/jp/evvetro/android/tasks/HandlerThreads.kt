@@ -20,7 +20,6 @@ class HandlerThreads private constructor() {
         private var notificationThread: HandlerThread? = null
         private var geoAreaThread: HandlerThread? = null
         private var logCreateThread: HandlerThread? = null
-        private var networkThread: HandlerThread? = null
 
         @SuppressLint("StaticFieldLeak")
         private var instance: HandlerThreads? = null
@@ -99,19 +98,6 @@ class HandlerThreads private constructor() {
                 Handler(looper ?: return).post(runnable)
             } catch (e: Exception) {
                 EventSender.reportErrorWithDetail(appContext, ExceptionWrapper.wrap(e), describeThread("NotificationHandlerThread", notificationThread))
-            }
-        }
-
-        // 通信処理用のスレッド
-        fun postNetworkThread(runnable: Runnable) {
-            try {
-                if (networkThread == null) {
-                    networkThread = HandlerThread("pp_network_thread").apply { start() }
-                }
-                val looper = (networkThread as HandlerThread).looper
-                Handler(looper ?: return).post(runnable)
-            } catch (e: Exception) {
-                EventSender.reportErrorWithDetail(appContext, ExceptionWrapper.wrap(e), describeThread("NetworkHandlerThread", networkThread))
             }
         }
 

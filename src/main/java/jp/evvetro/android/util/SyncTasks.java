@@ -45,7 +45,7 @@ public final class SyncTasks {
                     String pushToken = PushTokenUtils.getPushToken(appContext);
                     // The current push token is stored before the device is registered.
                     CommonDataStore.setFcmRegistrationId(appContext, pushToken);
-                    new DeviceRegistrationRequest(context).registerDevice();
+                    new DeviceRegistrationRequest(context).register();
                 } catch (final Exception e) {
                     e.getMessage();
                 }
@@ -89,7 +89,7 @@ public final class SyncTasks {
                             }
                             if (allowAutoUpdate) {
                                 CommonDataStore.setFcmRegistrationId(context, newFcmToken);
-                                new DeviceRegistrationRequest(context).registerDevice();
+                                new DeviceRegistrationRequest(context).register();
                             }
                         }
                     }

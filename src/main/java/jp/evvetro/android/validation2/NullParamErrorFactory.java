@@ -1,11 +1,12 @@
 package jp.evvetro.android.validation2;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import jp.evvetro.android.error.exception.ExceptionWrapper;
 import jp.evvetro.android.error.exception.PpBaseException;
-import v.d_2;
 
 /**
  * validate returns null for a passing object. createError gives subclasses a NullPointerException
@@ -19,7 +20,7 @@ public abstract class NullParamErrorFactory {
     public String errorName;
 
     public NullParamErrorFactory(@NotNull String errorName) {
-        d_2.g(errorName, "errorName");
+        Intrinsics.checkNotNullParameter(errorName, "errorName");
         this.errorName = errorName;
     }
 

@@ -1,5 +1,7 @@
 package jp.evvetro.android.geoarea.receiver;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -36,7 +38,6 @@ import jp.evvetro.android.notification.store.PermissionFlags;
 
 import m5.k_2;
 
-import v.d_2;
 
 /**
  * Handles geofence broadcasts by posting all work to the geo-area handler thread.
@@ -58,18 +59,18 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
         Objects.toString(geofencingEvent.getTriggeringLocation());
 
         for (Geofence geo : geofenceList) {
-            d_2.c(geo, "geo");
+            Intrinsics.checkNotNullExpressionValue(geo, "geo");
             geo.getRequestId();
 
             if (!TextUtils.isEmpty(geo.getRequestId())) {
                 String requestId = geo.getRequestId();
-                d_2.c(requestId, "geo.requestId");
+                Intrinsics.checkNotNullExpressionValue(requestId, "geo.requestId");
                 // Ids matching "PolyGeoArea" take the polygon branch; every other id is handled as
                 // a circle area.
                 if (k_2.l(requestId, "PolyGeoArea", false, 2)) {
                     // Only this exact id suppresses the location update; other polygon ids are
                     // just marked.
-                    boolean equals = d_2.b(geo.getRequestId(), "PolyGeoAreaLarge");
+                    boolean equals = Intrinsics.areEqual(geo.getRequestId(), "PolyGeoAreaLarge");
                     if (equals) {
                         isNillCircle = false;
                     } else {
@@ -78,15 +79,15 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
                         if (AppMeta.isSdkDevelop(context)) {
                             LogDataStore logDataStore = LogDataStore.instance;
                             String requestId2 = geo.getRequestId();
-                            d_2.c(requestId2, "geo.requestId");
+                            Intrinsics.checkNotNullExpressionValue(requestId2, "geo.requestId");
                             logDataStore.markPolygonEvent(context, requestId2);
                         }
                     }
                 } else {
                     GeoAreaExitTask.Companion companion = GeoAreaExitTask.companion;
                     String requestId3 = geo.getRequestId();
-                    d_2.c(requestId3, "geo.requestId");
-                    d_2.g(context, "context");
+                    Intrinsics.checkNotNullExpressionValue(requestId3, "geo.requestId");
+                    Intrinsics.checkNotNullParameter(context, "context");
 
                     AppConfigManager.Companion configCompanion = AppConfigManager.companion;
                     // While a geo area is active, the fence is skipped. After a new session is
@@ -114,8 +115,8 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
                         GeoAreaReporter.Helper.reportAt(context, requestId3, result);
                         String geoAreaSessionId = result.getGeoAreaSessionID();
                         Date startTime = result.getStartTime();
-                        d_2.g(geoAreaSessionId, "geoAreaSessionID");
-                        d_2.g(startTime, "startDate");
+                        Intrinsics.checkNotNullParameter(geoAreaSessionId, "geoAreaSessionID");
+                        Intrinsics.checkNotNullParameter(startTime, "startDate");
                         DateUtils2 dateUtils = DateUtils2.INSTANCE;
                         // The same pattern as the event date below, so stored start and end times
                         // share one format.
@@ -130,13 +131,13 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
                         String geoAreaId = session.geoAreaId;
                         // A stored session must have geoAreaId and startTime; a null here throws.
                         if (geoAreaId == null) {
-                            d_2.m();
+                            Intrinsics.throwNpe();
                             throw null;
                         }
                         String sessionId = session.getGeoAreaSessionId();
                         String startdate = session.startTime;
                         if (startdate == null) {
-                            d_2.m();
+                            Intrinsics.throwNpe();
                             throw null;
                         }
                         String sess = GeoAreaSessionStore.encodeSessionMap(geoAreaId, sessionId, startdate, eventdate);
@@ -158,7 +159,7 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
             return;
         }
         Location loc = geofencingEvent.getTriggeringLocation();
-        d_2.c(loc, "geofencingEvent.triggeringLocation");
+        Intrinsics.checkNotNullExpressionValue(loc, "geofencingEvent.triggeringLocation");
         setGeoAreaForPolygonDetect(context, isNillCircle, loc);
     }
 
@@ -175,14 +176,14 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
         ArrayList<String> idsToRemove = new ArrayList<>();
 
         for (Geofence geo : geofenceList) {
-            d_2.c(geo, "geo");
+            Intrinsics.checkNotNullExpressionValue(geo, "geo");
             geo.getRequestId();
             String requestId = geo.getRequestId();
-            d_2.c(requestId, "geo.requestId");
+            Intrinsics.checkNotNullExpressionValue(requestId, "geo.requestId");
             if (!k_2.l(requestId, "PolyGeoArea", false, 2)) {
                 GeoAreaExitTask.Companion companion = GeoAreaExitTask.companion;
                 String requestId2 = geo.getRequestId();
-                d_2.c(requestId2, "geo.requestId");
+                Intrinsics.checkNotNullExpressionValue(requestId2, "geo.requestId");
                 GeoAreaExitTask.Companion.handleExit(context, requestId2);
                 idsToRemove.add(geo.getRequestId());
             }
@@ -196,7 +197,7 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
         GeofenceEventTask.Companion.handleGeofenceEvent(context, geofencingEvent);
 
         Location loc2 = geofencingEvent.getTriggeringLocation();
-        d_2.c(loc2, "geofencingEvent.triggeringLocation");
+        Intrinsics.checkNotNullExpressionValue(loc2, "geofencingEvent.triggeringLocation");
         // An exit always requests the polygon-detection update.
         setGeoAreaForPolygonDetect(context, true, loc2);
     }
@@ -215,9 +216,9 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(final Context context, final Intent intent) {
         final Context context2 = context;
-        d_2.g(context2, "context");
+        Intrinsics.checkNotNullParameter(context2, "context");
         final Intent intent2 = intent;
-        d_2.g(intent2, "intent");
+        Intrinsics.checkNotNullParameter(intent2, "intent");
         try {
             Runnable working = new Runnable() {
                 @Override

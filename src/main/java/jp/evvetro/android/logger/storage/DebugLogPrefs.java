@@ -1,5 +1,7 @@
 package jp.evvetro.android.logger.storage;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
@@ -7,7 +9,6 @@ import android.text.TextUtils;
 import java.util.Date;
 
 import jp.evvetro.android.logger.database.LocationStore;
-import v.d_2;
 
 /**
  * Debug history kept in the "logger_debug" preferences file.
@@ -17,44 +18,44 @@ public final class DebugLogPrefs extends PrefsStore {
 
     public DebugLogPrefs(Context context) {
         super(context, "logger_debug");
-        d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     /**
      * Returns 0 when prefs are unavailable, the key is absent, or reading fails.
      */
     public final long getJobStartDate(String str) {
-        d_2.g(str, "JobKey");
+        Intrinsics.checkNotNullParameter(str, "JobKey");
         long j = 0;
         try {
             if (super.isPrefsAvailable()) {
                 SharedPreferences sharedPreferences = this.prefs;
                 if (sharedPreferences == null) {
-                    d_2.m();
+                    Intrinsics.throwNpe();
                 }
                 j = sharedPreferences.getLong(str, 0);
             }
         } catch (Exception e) {
-            d_2.g("##### [getJobStartDate]error : " + e.getLocalizedMessage(), "message");
+            Intrinsics.checkNotNullParameter("##### [getJobStartDate]error : " + e.getLocalizedMessage(), "message");
         }
         return j;
     }
 
     public final void setJobStartDate(String str, long j) {
-        d_2.g(str, "JobKey");
+        Intrinsics.checkNotNullParameter(str, "JobKey");
         try {
-            d_2.g("##### [setJobStartDate] [" + str + "] jobDate : " + j, "message");
+            Intrinsics.checkNotNullParameter("##### [setJobStartDate] [" + str + "] jobDate : " + j, "message");
             if (super.isPrefsAvailable()) {
                 SharedPreferences sharedPreferences = this.prefs;
                 if (sharedPreferences == null) {
-                    d_2.m();
+                    Intrinsics.throwNpe();
                 }
                 // apply() updates memory at once and writes to disk asynchronously. When prefs are
                 // unavailable the call is silently skipped.
                 sharedPreferences.edit().putLong(str, j).apply();
             }
         } catch (Exception e) {
-            d_2.g("##### [setJobStartDate]error : " + e.getLocalizedMessage(), "message");
+            Intrinsics.checkNotNullParameter("##### [setJobStartDate]error : " + e.getLocalizedMessage(), "message");
         }
     }
 
@@ -63,13 +64,13 @@ public final class DebugLogPrefs extends PrefsStore {
      * "t1_12_false|t2_5_false". The last field is always false, and any failure is swallowed.
      */
     public final void appendSendLogHistory(String sendTime, int logSize) {
-        d_2.g(sendTime, "sendTime");
+        Intrinsics.checkNotNullParameter(sendTime, "sendTime");
         try {
             String oldStr = super.getStringPref("send_log_history");
             if (oldStr == null) {
-                d_2.m();
+                Intrinsics.throwNpe();
             }
-            d_2.g("##### [setSendLogHistory] oldStr:" + oldStr, "message");
+            Intrinsics.checkNotNullParameter("##### [setSendLogHistory] oldStr:" + oldStr, "message");
             StringBuilder sb = new StringBuilder();
             if (!TextUtils.isEmpty(oldStr)) {
                 sb.append(oldStr);
@@ -80,9 +81,9 @@ public final class DebugLogPrefs extends PrefsStore {
             sb.append(logSize);
             sb.append("_");
             sb.append(false);
-            d_2.g("##### [setSendLogHistory] stringBuilder:" + sb, "message");
+            Intrinsics.checkNotNullParameter("##### [setSendLogHistory] stringBuilder:" + sb, "message");
             String sb2 = sb.toString();
-            d_2.c(sb2, "stringBuilder.toString()");
+            Intrinsics.checkNotNullExpressionValue(sb2, "stringBuilder.toString()");
             super.putStringPref("send_log_history", sb2);
         } catch (Exception ignore) {
         }
@@ -119,7 +120,7 @@ public final class DebugLogPrefs extends PrefsStore {
                 sb.append(willSend);
             }
             String sb2 = sb.toString();
-            d_2.c(sb2, "sb.toString()");
+            Intrinsics.checkNotNullExpressionValue(sb2, "sb.toString()");
             super.putStringPref("area_log_history", sb2);
         } catch (Exception e) {
             e.getMessage();

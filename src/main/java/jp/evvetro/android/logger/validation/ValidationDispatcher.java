@@ -1,10 +1,11 @@
 package jp.evvetro.android.logger.validation;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 
 import jp.evvetro.android.error.exception.PpBaseException;
 import jp.evvetro.android.logger.validation.factory.ValidatorFactory;
-import v.d_2;
 
 public final class ValidationDispatcher {
     /**
@@ -12,9 +13,9 @@ public final class ValidationDispatcher {
      * the error and false is returned.
      */
     public static boolean validate(Context ctx, ValidatorFactory factory, Object obj) {
-        d_2.g(ctx, "context");
-        d_2.g(factory, "factory");
-        d_2.g(obj, "obj");
+        Intrinsics.checkNotNullParameter(ctx, "context");
+        Intrinsics.checkNotNullParameter(factory, "factory");
+        Intrinsics.checkNotNullParameter(obj, "obj");
         final PpBaseException validate = factory.createChecker().validate(obj);
         if (validate == null) {
             return true;

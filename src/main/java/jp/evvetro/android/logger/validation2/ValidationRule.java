@@ -1,8 +1,9 @@
 package jp.evvetro.android.logger.validation2;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import jp.evvetro.android.error.exception.ExceptionWrapper;
 import jp.evvetro.android.error.exception.PpBaseException;
-import v.d_2;
 
 /**
  * validate returns null when the value passes and an error otherwise. errorName labels the errors
@@ -15,7 +16,7 @@ public abstract class ValidationRule {
     public abstract PpBaseException validate(Object obj);
 
     public ValidationRule(String errName) {
-        d_2.g(errName, "errorName");
+        Intrinsics.checkNotNullParameter(errName, "errorName");
 
         // Factories pass an exception class name here.
         ValidationRule.this.errorName = errName;

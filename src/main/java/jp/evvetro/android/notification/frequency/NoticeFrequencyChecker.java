@@ -1,5 +1,7 @@
 package jp.evvetro.android.notification.frequency;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -15,7 +17,6 @@ import jp.evvetro.android.error.exception.ExceptionWrapper;
 import jp.evvetro.android.beacon.EventSender;
 import jp.evvetro.android.util.DateUtils2;
 import jp.evvetro.android.notification.store.NotificationStore;
-import v.d_2;
 
 /**
  * Pure checks over a frequency config and a notice's counters. Only resetIfNewDay writes state.
@@ -32,9 +33,9 @@ public final class NoticeFrequencyChecker {
 	 * time check.
 	 */
 	public static boolean canSendNotice(ErrorFrequency frequencyConfig, Notification2 ndEntity, String pushDate) {
-		d_2.g(frequencyConfig, "frequencyConfig");
-		d_2.g(ndEntity, "ndEntity");
-		d_2.g(pushDate, "pushDate");
+		Intrinsics.checkNotNullParameter(frequencyConfig, "frequencyConfig");
+		Intrinsics.checkNotNullParameter(ndEntity, "ndEntity");
+		Intrinsics.checkNotNullParameter(pushDate, "pushDate");
 		int pushLimit = frequencyConfig.pushLimit;
 		if (pushLimit > 0 && pushLimit <= ndEntity.pushCount) {
 			return false;
@@ -53,9 +54,9 @@ public final class NoticeFrequencyChecker {
 	 * The first qualifying noticed date decides, and the method returns.
 	 */
 	public static Notification2 resetIfNewDay(Context context, Notification2 ndEntity, ErrorFrequency noticeFrequencyConfig) {
-		d_2.g(context, "context");
-		d_2.g(ndEntity, "ndEntity");
-		d_2.g(noticeFrequencyConfig, "noticeFrequencyConfig");
+		Intrinsics.checkNotNullParameter(context, "context");
+		Intrinsics.checkNotNullParameter(ndEntity, "ndEntity");
+		Intrinsics.checkNotNullParameter(noticeFrequencyConfig, "noticeFrequencyConfig");
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		String today = simpleDateFormat.format(new Date());
 		Map<String, String> noticedDates = noticeFrequencyConfig.noticedDates;
@@ -65,21 +66,21 @@ public final class NoticeFrequencyChecker {
 				String value = entry.getValue();
 				try {
 					// Entries stored as the text "null" are ignored.
-					if (!d_2.b("null", value)) {
+					if (!Intrinsics.areEqual("null", value)) {
 						Date noticedDate = simpleDateFormat.parse(value);
 						if (noticedDate == null) {
-							d_2.m();
+							Intrinsics.throwNpe();
 							throw null;
 						}
 						// A parsed date is midnight of that day, so today's date also counts as
 						// before now.
 						if (noticedDate.getTime() < now) {
 							// skip dates that are not newer than the last reset
-							if (!d_2.b(ndEntity.lastResetDate, "")) {
+							if (!Intrinsics.areEqual(ndEntity.lastResetDate, "")) {
 								long noticedTime = noticedDate.getTime();
 								Date resetDate = simpleDateFormat.parse(ndEntity.lastResetDate);
 								if (resetDate == null) {
-									d_2.m();
+									Intrinsics.throwNpe();
 									throw null;
 								}
 								if (noticedTime <= resetDate.getTime()) {
@@ -87,12 +88,12 @@ public final class NoticeFrequencyChecker {
 								}
 							}
 							// Guards against a second reset on the same day.
-							if (!d_2.b(today, ndEntity.lastResetDate)) {
+							if (!Intrinsics.areEqual(today, ndEntity.lastResetDate)) {
 								NotificationStore.resetNoticeCount(context, ndEntity.getNoticeId());
 								ndEntity.pushCount = 0;
 								ndEntity.noticeCount = 0;
 								NotificationStore.setLastNoticedDateFor(context, ndEntity.getNoticeId(), null);
-								d_2.c(today, "strToday");
+								Intrinsics.checkNotNullExpressionValue(today, "strToday");
 								ndEntity.setChannelId(today);
 							}
 							return ndEntity;
@@ -115,18 +116,18 @@ public final class NoticeFrequencyChecker {
 	}
 
 	public static boolean isIntervalElapsed(int interval, String lastNoticedDateStr) {
-		d_2.g(lastNoticedDateStr, "lastNoticedDateStr");
+		Intrinsics.checkNotNullParameter(lastNoticedDateStr, "lastNoticedDateStr");
 		// Minutes to milliseconds, e.g. 30 gives 1800000.
 		return DateUtils2.getUtcMillisDiff(lastNoticedDateStr) <= ((long) interval) * 60000;
 	}
 
 	public static boolean isQuietTimeSet(String startTime, String endTime) {
 		// Both times at "00:00" means no quiet time, the same as empty values.
-		return (TextUtils.isEmpty(startTime) || TextUtils.isEmpty(endTime) || (d_2.b(startTime, "00:00") && d_2.b(endTime, "00:00"))) ? false : true;
+		return (TextUtils.isEmpty(startTime) || TextUtils.isEmpty(endTime) || (Intrinsics.areEqual(startTime, "00:00") && Intrinsics.areEqual(endTime, "00:00"))) ? false : true;
 	}
 
 	public static boolean isUpdateIntervalElapsed(ErrorFrequency frequencyConfig) {
-		d_2.g(frequencyConfig, "frequencyConfig");
+		Intrinsics.checkNotNullParameter(frequencyConfig, "frequencyConfig");
 		Date configUpdateDay = frequencyConfig.configUpdateDay;
 		if (configUpdateDay == null) {
 			return true;

@@ -1,12 +1,13 @@
 package jp.evvetro.android.logger.validation.factory;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 
 import jp.evvetro.android.error.exception.PpBaseException;
 import jp.evvetro.android.error.exception.SdkInputException;
 import jp.evvetro.android.logger.validation2.StringValidator;
 import jp.evvetro.android.logger.validation2.ValidationRule;
-import v.d_2;
 
 public final class PipeValidatorFactory extends ValidatorFactory {
     @Override
@@ -21,8 +22,8 @@ public final class PipeValidatorFactory extends ValidatorFactory {
 
     @Override
     public final void handleError(Context context, PpBaseException loggerException) {
-        d_2.g(context, "context");
-        d_2.g(loggerException, "loggerException");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(loggerException, "loggerException");
         loggerException.getMessage();
     }
 }
