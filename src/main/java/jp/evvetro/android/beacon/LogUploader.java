@@ -20,11 +20,11 @@ import jp.evvetro.android.network.UrlBuilder;
 import jp.evvetro.android.util.AppMeta;
 import jp.evvetro.android.util.UserAgentUtil;
 import jp.evvetro.android.notification.store.LogDataStore;
-import o5.b0_2;
-import o5.c0_2;
-import o5.w_2;
-import o5.x_2;
-import o5.z_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Stateless holder for chunked log upload; the shared instance carries no fields and both methods
@@ -38,29 +38,28 @@ public final class LogUploader {
 
     /**
      * Builds a request to UrlBuilder's log URL with the chunk as a "text/plain; charset=utf-8"
-     * body. The result is what the response's p() reports.
+     * body. The result is what the response's isSuccessful() reports.
      */
     private static boolean sendChunk(Context context, String logString) {
-        c0_2 response = null;
+        Response response = null;
         // Every exception, including an unknown host or a malformed log URL, ends as false;
         // nothing is rethrown to the caller.
         try {
             URL url = new URL(UrlBuilder.instance.getLogUrl());
             url.toString();
-            x_2.a_2 builder = new x_2.a_2();
-            builder.b(65000L, TimeUnit.MILLISECONDS);
-            builder.c(65000L, TimeUnit.MILLISECONDS);
-            x_2 client = new x_2(builder);
-            b0_2.a_2 bodyFactory = b0_2.a;
-            b0_2 requestBody = bodyFactory.a(logString, w_2.b("text/plain; charset=utf-8"));
-            z_2.a_2 requestBuilder = new z_2.a_2();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(65000L, TimeUnit.MILLISECONDS);
+            builder.readTimeout(65000L, TimeUnit.MILLISECONDS);
+            OkHttpClient client = builder.build();
+            RequestBody requestBody = RequestBody.create(logString, MediaType.get("text/plain; charset=utf-8"));
+            Request.Builder requestBuilder = new Request.Builder();
             UserAgentUtil.instance.addUserAgent(context, requestBuilder);
-            requestBuilder.f(url);
-            requestBuilder.e(requestBody);
-            z_2 request = requestBuilder.b();
-            response = ((s5.e_2) client.a(request)).d();
-            response.p();
-            return response.p();
+            requestBuilder.url(url);
+            requestBuilder.post(requestBody);
+            Request request = requestBuilder.build();
+            response = client.newCall(request).execute();
+            response.isSuccessful();
+            return response.isSuccessful();
         } catch (UnknownHostException e) {
             e.getMessage();
             return false;

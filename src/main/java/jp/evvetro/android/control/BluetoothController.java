@@ -37,8 +37,8 @@ public final class BluetoothController {
             return;
         }
 
-        PPS3Manager.Factory factory = PPS3Manager.factory;
-        PPS3Manager s3m = PPS3Manager.Factory.obtain(context);
+        PPS3Manager.Companion factory = PPS3Manager.Companion;
+        PPS3Manager s3m = PPS3Manager.Companion.getInstance(context);
 
         // Configs and both beacon lists are synced before the readiness check below runs.
         s3m.loadConfigs(false);
@@ -61,14 +61,14 @@ public final class BluetoothController {
         try {
             Context appContext = context.getApplicationContext();
             IBeaconServiceStartRequest data = new IBeaconServiceStartRequest(appContext);
-            sender.insertEvent("servicestart", data.toEventData(), context);
+            sender.insertEvent("servicestart", data.buildUrl(), context);
 
             ProfilePrefs profilePrefs = ProfilePrefs.INSTANCE;
             int sendBeaconStartInterval = ProfilePrefs.getSendBeaconStartInterval(context);
             // The event is always stored locally. It goes out over the network only when
             // shouldSendWithKey allows it for this key and interval.
             if (EventSender.shouldSendWithKey(context, "servicestart", (long) sendBeaconStartInterval, null)) {
-                LogSendNetworkManager.Companion companion = LogSendNetworkManager.companion;
+                LogSendNetworkManager.Companion companion = LogSendNetworkManager.Companion;
                 LogSendNetworkManager instance = LogSendNetworkManager.Companion.getInstance(context);
                 LogSendNetworkManager.sendRequest(instance, "servicestart");
             }

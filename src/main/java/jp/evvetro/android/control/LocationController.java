@@ -35,8 +35,8 @@ public final class LocationController {
             return;
         }
 
-        PPS3Manager.Factory factory = PPS3Manager.factory;
-        PPS3Manager s3manager = PPS3Manager.Factory.obtain(context);
+        PPS3Manager.Companion factory = PPS3Manager.Companion;
+        PPS3Manager s3manager = PPS3Manager.Companion.getInstance(context);
 
         // Load configuration and initialize geofence list
         s3manager.loadConfigs(false);
@@ -62,7 +62,7 @@ public final class LocationController {
         try {
             Context appContext = context.getApplicationContext();
             GeoProximityTracking proximityData = new GeoProximityTracking(appContext);
-            eventSender.insertEvent("servicestart_geo", proximityData.toEventData(), context);
+            eventSender.insertEvent("servicestart_geo", proximityData.buildUrl(), context);
 
             // Check if event should be sent based on interval preference
             ProfilePrefs prefs = ProfilePrefs.INSTANCE;
@@ -70,7 +70,7 @@ public final class LocationController {
             // 86400 is used when no interval has been stored under this enum name.
             int interval = pref.getInt(ProfilePrefs.SendIntervalKey.PP_SEND_GEOAREASTART.name(), 86400);
             if (EventSender.shouldSend(context, "servicestart_geo", interval)) {
-                LogSendNetworkManager.Companion companion = LogSendNetworkManager.companion;
+                LogSendNetworkManager.Companion companion = LogSendNetworkManager.Companion;
                 LogSendNetworkManager instance = LogSendNetworkManager.Companion.getInstance(context);
                 LogSendNetworkManager.sendRequest(instance, "servicestart_geo");
             }

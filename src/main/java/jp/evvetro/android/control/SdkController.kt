@@ -734,8 +734,8 @@ class SdkController private constructor() {
 						}
 
 						val manager = PPS3Manager.getInstance(context)
-						manager.setPermissions(false)
-						manager.reload()
+						manager.loadConfigs(false)
+						manager.syncWifiList()
 
 						val wifiManager = WifiManagerWrapper.getInstance()
 						wifiManager.initialize(context)

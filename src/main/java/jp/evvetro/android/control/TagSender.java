@@ -10,6 +10,7 @@ import jp.evvetro.android.beacon.EventSender;
 import jp.evvetro.android.errorcause.NotificationDispatcher;
 import jp.evvetro.android.data.entity.CouponDetail;
 import jp.evvetro.android.error.exception.ExceptionWrapper;
+import jp.evvetro.android.error.exception.PpBaseException;
 import jp.evvetro.android.notification.NotificationData;
 import jp.evvetro.android.tasks.TagNotificationTask;
 
@@ -37,7 +38,7 @@ public final class TagSender {
             if (dispatcher == null) {
                 throw new NullPointerException();
             }
-            dispatcher.dispatchFailureNotice(errorCode);
+            NotificationDispatcher.notifyFailure(errorCode);
         }
     }
 
@@ -60,20 +61,20 @@ public final class TagSender {
         } catch (UnsupportedOperationException e) {
             // Log error for unsupported operation
             reportError(1002);
-            ExceptionWrapper wrap = ExceptionWrapper.wrap(e);
+            PpBaseException wrap = ExceptionWrapper.wrap(e);
             EventSender.reportError(context, wrap);
         } catch (IllegalArgumentException e2) {
             // Log error for illegal argument
             reportError(1004);
-            ExceptionWrapper wrap2 = ExceptionWrapper.wrap(e2);
+            PpBaseException wrap2 = ExceptionWrapper.wrap(e2);
             EventSender.reportError(context, wrap2);
         } catch (IndexOutOfBoundsException e3) {
             reportError(1004);
-            ExceptionWrapper wrap3 = ExceptionWrapper.wrap(e3);
+            PpBaseException wrap3 = ExceptionWrapper.wrap(e3);
             EventSender.reportError(context, wrap3);
         } catch (Exception e4) {
             reportError(1004);
-            ExceptionWrapper wrap4 = ExceptionWrapper.wrap(e4);
+            PpBaseException wrap4 = ExceptionWrapper.wrap(e4);
             EventSender.reportError(context, wrap4);
         }
     }

@@ -19,21 +19,18 @@ import java.util.zip.GZIPInputStream;
 import jp.evvetro.android.util.UserAgentUtil;
 import jp.evvetro.android.notification.store.LogDataStore;
 
-import m5.h_2;
-import m5.k_2;
 
-import o5.Headers;
-import o5.MediaType;
-import o5.OkHttpClient;
-import o5.Request;
-import o5.RequestBody;
-import o5.Response;
-import o5.ResponseBody;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s5.RealCall;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -47,7 +44,7 @@ public final class HttpFetcher {
 
     /**
      * Returns the response text on success, or a JSON string with status_code and message when
-     * response.p() is false. It returns the value held so far after a caught non-IO exception, and
+     * response.isSuccessful() is false. It returns the value held so far after a caught non-IO exception, and
      * rethrows any other IOException unchecked.
      */
     public final String fetch(Context context, ArrayList<Pair<String, String>> headers, ArrayList<String> params, String urlString, String method, String lastModifiedKey) {
@@ -57,11 +54,11 @@ public final class HttpFetcher {
             URL url = new URL(urlString);
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             TimeUnit timeUnit = TimeUnit.MILLISECONDS;
-            builder.b(60000L, timeUnit);
-            builder.c(60000L, timeUnit);
-            OkHttpClient client = builder.a();
+            builder.connectTimeout(60000L, timeUnit);
+            builder.readTimeout(60000L, timeUnit);
+            OkHttpClient client = builder.build();
             Request request;
-            if (h_2.d("GET", method, true)) {
+            if ("GET".equalsIgnoreCase(method)) {
                 Request.Builder requestBuilder = new Request.Builder();
                 // Caller headers are only applied on the GET path; the other branch adds none of
                 // them.
@@ -89,14 +86,14 @@ public final class HttpFetcher {
                                 startFound = true;
                             }
                         }
-                        requestBuilder.a(name, value.subSequence(i, length + 1).toString());
+                        requestBuilder.addHeader(name, value.subSequence(i, length + 1).toString());
                     }
                 }
-                UserAgentUtil.prepareRequest(context, requestBuilder);
-                requestBuilder.f(url);
-                request = requestBuilder.b();
+                UserAgentUtil.addUserAgent(context, requestBuilder);
+                requestBuilder.url(url);
+                request = requestBuilder.build();
             } else {
-                MediaType mediaType = MediaType.b("application/json; charset=utf-8");
+                MediaType mediaType = MediaType.get("application/json; charset=utf-8");
                 RequestBody create = null;
                 if (params != null) {
                     Iterator<String> it = params.iterator();
@@ -105,49 +102,48 @@ public final class HttpFetcher {
                     // body. A null or empty list leaves create null.
                     while (it.hasNext()) {
                         String param = it.next();
-                        RequestBody.Companion bodyCompanion = RequestBody.a;
-                        Intrinsics.c(param, "param");
-                        requestBody = bodyCompanion.b(mediaType, param);
+                        Intrinsics.checkNotNullExpressionValue(param, "param");
+                        requestBody = RequestBody.create(param, mediaType);
                     }
                     create = requestBody;
                 }
                 Request.Builder requestBuilder = new Request.Builder();
-                UserAgentUtil.prepareRequest(context, requestBuilder);
-                requestBuilder.f(url);
+                UserAgentUtil.addUserAgent(context, requestBuilder);
+                requestBuilder.url(url);
                 if (create == null) {
-                    Intrinsics.m();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
-                requestBuilder.e(create);
-                request = requestBuilder.b();
+                requestBuilder.post(create);
+                request = requestBuilder.build();
             }
-            response = ((RealCall) client.a(request)).d();
-            response.g();
-            if (!response.p()) {
+            response = client.newCall(request).execute();
+            response.code();
+            if (!response.isSuccessful()) {
                 JSONObject jSONObject = new JSONObject();
-                jSONObject.put("status_code", response.g());
-                jSONObject.put("message", response.t());
+                jSONObject.put("status_code", response.code());
+                jSONObject.put("message", response.message());
                 String json = jSONObject.toString();
-                Intrinsics.c(json, "json.toString()");
+                Intrinsics.checkNotNullExpressionValue(json, "json.toString()");
                 result = json;
             } else {
-                Headers responseHeaders = response.m();
-                long date = Date.parse(responseHeaders.a("date"));
+                Headers responseHeaders = response.headers();
+                long date = Date.parse(responseHeaders.get("date"));
                 if (0 < date) {
                     this.serverTime = date;
                 }
-                ResponseBody responseBody = response.f();
+                ResponseBody responseBody = response.body();
                 if (responseBody == null) {
-                    Intrinsics.m();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
-                InputStream inputStream = responseBody.f();
+                InputStream inputStream = responseBody.byteStream();
                 BufferedReader bufferedReader;
                 // Only GET responses are gzip-decoded, and only when the URL passes the ".json.gz"
                 // check; everything else is read as plain UTF-8.
-                if (h_2.d(request.c(), "GET", true)) {
+                if (request.method().equalsIgnoreCase("GET")) {
                     InputStreamReader inputStreamReader;
-                    if (k_2.l(urlString, ".json.gz", false, 2)) {
+                    if (urlString.contains(".json.gz")) {
                         inputStreamReader = new InputStreamReader(new GZIPInputStream(inputStream), "utf-8");
                     } else {
                         inputStreamReader = new InputStreamReader(inputStream, "utf-8");
@@ -166,34 +162,34 @@ public final class HttpFetcher {
                     stringBuffer.append(line);
                 }
                 String string = stringBuffer.toString();
-                Intrinsics.c(string, "bufStr.toString()");
+                Intrinsics.checkNotNullExpressionValue(string, "bufStr.toString()");
                 result = string;
                 // The body is already in result here, so a failure parsing last-modified reaches a
                 // catch with result set to the body.
                 if (!TextUtils.isEmpty(lastModifiedKey)) {
-                    long lastModified = Date.parse(responseHeaders.a("last-modified"));
+                    long lastModified = Date.parse(responseHeaders.get("last-modified"));
                     if (lastModifiedKey == null) {
-                        Intrinsics.m();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
-                    LogDataStore.putLong(context, lastModifiedKey, lastModified);
+                    LogDataStore.INSTANCE.setModifiedTime(context, lastModifiedKey, lastModified);
                 }
             }
             return result;
         } catch (UnknownHostException e) {
             e.getMessage();
-            Intrinsics.g(e, "e");
+            Intrinsics.checkNotNullParameter(e, "e");
         } catch (IOException e) {
             e.getMessage();
-            Intrinsics.g(e, "e");
+            Intrinsics.checkNotNullParameter(e, "e");
             // The finally block still closes the response before this propagates.
             throw sneakyThrow(e);
         } catch (JSONException e) {
             e.getMessage();
-            Intrinsics.g(e, "e");
+            Intrinsics.checkNotNullParameter(e, "e");
         } catch (Exception e) {
             e.getMessage();
-            Intrinsics.g(e, "e");
+            Intrinsics.checkNotNullParameter(e, "e");
         } finally {
             if (params != null) {
                 TextUtils.join(",", params);
@@ -205,7 +201,7 @@ public final class HttpFetcher {
                     response.close();
                 } catch (Exception e) {
                     e.getMessage();
-                    Intrinsics.g(e, "e");
+                    Intrinsics.checkNotNullParameter(e, "e");
                 }
             }
         }

@@ -5,7 +5,7 @@ import android.content.Context
 import android.util.Pair
 import jp.evvetro.android.beacon.EventSender
 import jp.evvetro.android.error.exception.ExceptionWrapper
-import jp.evvetro.android.util.DateUtils
+import jp.evvetro.android.util.DateUtils2
 import jp.evvetro.android.util.NetworkUtils
 import org.json.JSONObject
 import java.util.concurrent.Callable
@@ -87,7 +87,7 @@ class PPNetworkManager private constructor(private var context: Context) {
 
                 // Set only when the fetch returns without throwing.
                 lastUpdated = fetcher.serverTime
-                DateUtils.formatNow("yyyy/MM/dd HH:mm:ss")
+                DateUtils2.formatNow("yyyy/MM/dd HH:mm:ss")
             } catch (e: Exception) {
                 // errors keep whatever response was obtained so far
             }

@@ -140,7 +140,7 @@ public final class ConfigRequest extends BaseRequest {
             Context context = ContextHolder.requireContext();
             Intrinsics.checkNotNullParameter(context, "context");
             // The last argument of each save is the range check for that value.
-            Map<String, ServerSettings.Setting> settings = serverSettings.getSettingMap();
+            Map<String, ServerSettings.ValueState> settings = serverSettings.getResponseStateMap();
             AppConfigPrefs.saveInt(context, settings, "status_code", serverSettings.statusCode, true);
             AppConfigPrefs.saveString(context, settings, "created", serverSettings.created);
             int s3ListUpdateInterval = serverSettings.s3ListUpdateInterval;
@@ -168,10 +168,10 @@ public final class ConfigRequest extends BaseRequest {
             AppConfigPrefs.saveInt(context, settings, "beacon_detect_limit", serverSettings.beaconDetectLimit, true);
             AppConfigPrefs.saveEnabledFlag(context, settings, "beacon_detect_limit", "pp_beacon_detect_limit_enable",
                     serverSettings.beaconDetectLimit > 0);
-            AppConfigPrefs.saveFlag(context, settings, "ppm2_ibeacon_visit", serverSettings.ppm2IBeaconVisit);
-            AppConfigPrefs.saveFlag(context, settings, "ppm2_ibeacon_tag_visit", serverSettings.ppm2IBeaconTagVisit);
-            AppConfigPrefs.saveFlag(context, settings, "ppm2_ppbeacon_visit", serverSettings.ppm2PpBeaconVisit);
-            AppConfigPrefs.saveFlag(context, settings, "ppm2_ppbeacon_tag_visit", serverSettings.ppm2PpBeaconTagVisit);
+            AppConfigPrefs.saveFlag(context, settings, "ppm2_ibeacon_visit", serverSettings.ppm2IbeaconVisit);
+            AppConfigPrefs.saveFlag(context, settings, "ppm2_ibeacon_tag_visit", serverSettings.ppm2IbeaconTagVisit);
+            AppConfigPrefs.saveFlag(context, settings, "ppm2_ppbeacon_visit", serverSettings.ppm2PpbeaconVisit);
+            AppConfigPrefs.saveFlag(context, settings, "ppm2_ppbeacon_tag_visit", serverSettings.ppm2PpbeaconTagVisit);
             AppConfigPrefs.saveFlag(context, settings, "ppm2_location", serverSettings.ppm2Location);
             AppConfigPrefs.saveFlag(context, settings, "to_be_location", serverSettings.toBeLocation);
             int rssiThreshold = serverSettings.toBeLocationLogWifiRssiThreshold;
@@ -251,7 +251,7 @@ public final class ConfigRequest extends BaseRequest {
             AppConfigPrefs.applyAppendDataFlag(context);
             SettingsUpdater settingsUpdater = SettingsUpdater.INSTANCE;
             // Runs last, only after every preference has been written.
-            SettingsUpdater.update(ContextHolder.requireContext(), serverSettings);
+            SettingsUpdater.applyConfig(ContextHolder.requireContext(), serverSettings);
             return true;
         } catch (Exception e) {
             // Values saved before a failure stay saved, since nothing here rolls them back.

@@ -124,7 +124,7 @@ public final class PPJobService extends JobService {
             startGetTokenRequest();
             Context applicationContext = getApplicationContext();
             Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
-            PPS3Manager.Factory.obtain(applicationContext).runSync();
+            PPS3Manager.Companion.getInstance(applicationContext).runSync();
         } else {
             Context applicationContext2 = getApplicationContext();
             Intrinsics.checkNotNullExpressionValue(applicationContext2, "applicationContext");

@@ -3,7 +3,7 @@ package jp.evvetro.android.util;
 import android.content.Context;
 import android.text.TextUtils;
 
-import o5.z_2;
+import okhttp3.Request;
 import jp.evvetro.android.beacon.EventSender;
 import jp.evvetro.android.error.exception.ExceptionWrapper;
 
@@ -25,13 +25,13 @@ public final class UserAgentUtil {
      * RequestBuilderにUserAgent情報を付加する
      * @param context
      */
-    public static void addUserAgent(Context context, z_2.a_2 requestBuilder) {
+    public static void addUserAgent(Context context, Request.Builder requestBuilder) {
         // A null or empty http.agent leaves the builder untouched. Any exception is reported
         // through EventSender and swallowed, so the request goes on without a User-Agent value.
         try {
             String userAgent = System.getProperty("http.agent");
             if (!TextUtils.isEmpty(userAgent)) {
-                requestBuilder.a("User-Agent", userAgent);
+                requestBuilder.addHeader("User-Agent", userAgent);
             }
         } catch (Exception ex) {
             ex.getMessage();
