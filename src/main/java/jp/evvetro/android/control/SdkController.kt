@@ -560,7 +560,7 @@ class SdkController private constructor() {
 					// produces no callback.
 					for (entry in wifiMap.entries) {
 						val value = entry.value
-						if (value.bssid == bssid) {
+						if (value.description == bssid) {
 							val tags = value.details
 							if (tags == null) {
 								ManagerListenerDispatcher.notifyServiceStartFailure(1006)
@@ -739,9 +739,9 @@ class SdkController private constructor() {
 
 						val wifiManager = WifiManagerWrapper.getInstance()
 						wifiManager.initialize(context)
-						// This relies on initialize having set status; a null throws and is
+						// This relies on initialize having set scanState; a null throws and is
 						// swallowed below.
-						wifiManager.status!!.isStarted = true
+						wifiManager.scanState!!.running = true
 
 						// The start flag follows the result of start, and a failed event insert
 						// does not prevent it from being enabled.

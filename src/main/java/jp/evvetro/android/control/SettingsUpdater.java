@@ -267,7 +267,7 @@ public final class SettingsUpdater {
                     WifiManagerWrapper manager = WifiManagerWrapper.getInstance();
                     // The wrapper is initialised before scanState is written. A scan already
                     // running is restarted so it uses the new interval.
-                    manager.init(context);
+                    manager.initialize(context);
 
                     manager.scanState.lowScanInterval = wifiScanInterval;
                     if (manager.scanState.running) {
@@ -295,7 +295,7 @@ public final class SettingsUpdater {
 
                     int wifiScanInterval = newValue;
                     WifiManagerWrapper manager = WifiManagerWrapper.getInstance();
-                    manager.init(context);
+                    manager.initialize(context);
                     manager.scanState.highScanInterval = wifiScanInterval;
                     if (manager.scanState.running) {
                         WifiManagerWrapper.restartScan(context, null);

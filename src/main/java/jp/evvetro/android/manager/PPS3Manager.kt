@@ -8,7 +8,7 @@ import jp.evvetro.android.control.LocationController
 import jp.evvetro.android.data.entity.Banner
 import jp.evvetro.android.store.BeaconRepository
 import jp.evvetro.android.store.FileDataRepository
-import jp.evvetro.android.data.store.PPBeaconRepository
+import jp.evvetro.android.store.BeaconDataRepository
 import jp.evvetro.android.store.SpotStore
 import jp.evvetro.android.store.WifiLocationRepository
 import jp.evvetro.android.network.UrlBuilder
@@ -22,8 +22,8 @@ import jp.evvetro.android.tasks.AppConfigManager
 import jp.evvetro.android.util.AppMeta
 import jp.evvetro.android.util.NetworkUtils
 import jp.evvetro.android.notification.store.AppConfigPrefs
-import jp.evvetro.android.util.prefs.S3ListPrefs
-import jp.evvetro.android.util.prefs.ServiceStatePrefs
+import jp.evvetro.android.notification.store.BatchPrefs
+import jp.evvetro.android.notification.store.PermissionFlags
 
 /**
  * Holds a single shared instance; every later getInstance call with a non-null context replaces
@@ -92,9 +92,9 @@ class PPS3Manager private constructor(private var context: Context) {
     private fun saveConfig(fileType: String?, local: Banner) {
         val file = FileDataRepository.findFileInfo(context, fileType)
         if (file == null) {
-            FileDataRepository.createFileEntityByType(context, fileType, local)
+            FileDataRepository.saveFileEntityByType(context, fileType, local)
         } else {
-            FileDataRepository.createFileEntityAt(context, file.rank, local)
+            FileDataRepository.saveFileEntityAt(context, file.rank, local)
         }
     }
 
@@ -110,13 +110,13 @@ class PPS3Manager private constructor(private var context: Context) {
 
     private fun needsPpBeaconSync(): Boolean {
         if (null == config!!.ppBeaconList) return false
-        if (!PPBeaconRepository.hasPPBeaconData(context)) return false
+        if (!BeaconDataRepository.hasBeaconData(context)) return false
         return isChanged("ppbeaconlist", config!!.ppBeaconList)
     }
 
     private fun needsGeoSync(): Boolean {
         if (null == config!!.geoList) return false
-        if (!SpotStore.hasGeoData(context)) return false
+        if (!SpotStore.hasEntries(context)) return false
         return isChanged("geolist", config!!.geoList)
     }
 
@@ -142,7 +142,7 @@ class PPS3Manager private constructor(private var context: Context) {
             val requestTimeMs = config!!.requestTime
             // After a process restart the in-memory time is 0, so the last request time saved in
             // prefs is used instead.
-            val timeMs = if (0L == requestTimeMs) S3ListPrefs.getS3ListRequestTime(context) else requestTimeMs
+            val timeMs = if (0L == requestTimeMs) BatchPrefs.getS3ListRequestTime(context) else requestTimeMs
             val intervalMs = AppConfigPrefs.getS3ListUpdateInterval(context)
             // The S3 list is not requested again while the last request is within the update interval
             val withinInterval = (0L != timeMs && currentTimeMs <= timeMs + intervalMs
@@ -157,7 +157,7 @@ class PPS3Manager private constructor(private var context: Context) {
                 request.setUrl(url)
                 if (request.requestList(true)) {
                     config!!.requestTime = System.currentTimeMillis()
-                    S3ListPrefs.getPrefs(context).edit()
+                    BatchPrefs.getPrefs(context).edit()
                             .putLong("pp_s3_list_request_time", config!!.requestTime)
                             .apply()
                     // Forces a reload because the listing has just been fetched, bypassing the
@@ -178,17 +178,17 @@ class PPS3Manager private constructor(private var context: Context) {
                             AppConfigPrefs.clearRawConfigData(context)
                         } catch (e: Exception) { e.message }
                     }
-                    val manager = AppConfigManager.getInstance(context)
+                    val manager = AppConfigManager.obtain(context)
                     val updated = config!!.updated
-                    val currentConfig = manager.getCurrentConfig()
+                    val currentConfig = manager.buildConfig()
                     val configRequest = ConfigRequest(manager.context)
                     // Tells the request whether the per-device app config was picked from the
                     // listing.
-                    configRequest.deviceConfig = updated
-                    val requested = configRequest.requestConfig()
+                    configRequest.perDevice = updated
+                    val requested = configRequest.fetchConfig()
                     // The record is saved only when both the request and the load succeed, so a
                     // failure is retried on the next run.
-                    if (requested && manager.loadConfig(currentConfig)) {
+                    if (requested && manager.applyConfig(currentConfig)) {
                         saveConfig("appconfig", config!!.appConfig!!)
                     }
                 }
@@ -204,17 +204,17 @@ class PPS3Manager private constructor(private var context: Context) {
     fun runSync() {
         val isOK = refreshConfigList()
         if (!isOK) return
-        if (ServiceStatePrefs.isRemoteStopPpsdkFlag(context) || !ServiceStatePrefs.isServiceStartFlag(context)) {
+        if (PermissionFlags.isRemoteStopPpsdkFlag(context) || !PermissionFlags.isServiceStartFlag(context)) {
             return
         }
-        if (ServiceStatePrefs.isBeaconStartFlag(context)) {
+        if (PermissionFlags.isBeaconStartFlag(context)) {
             syncBeaconList()
             syncPpBeaconList()
         }
-        if (ServiceStatePrefs.isGeoareaStartFlag(context)) {
+        if (PermissionFlags.isGeoareaStartFlag(context)) {
             syncGeoList()
         }
-        if (ServiceStatePrefs.isWifiStartFlag(context)) {
+        if (PermissionFlags.isWifiStartFlag(context)) {
             syncWifiList()
         }
     }
@@ -343,7 +343,7 @@ class PPS3Manager private constructor(private var context: Context) {
     fun syncWifiList(): Boolean {
         val isOK = if (needsWifiSync()) {
             val request = WifiListRequest(context)
-            val response = request.isUpToDate
+            val response = request.isUpToDate()
             val updated = response
             if (updated) { saveConfig("wifilist", config!!.wifiList!!) }
             updated

@@ -20,7 +20,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class BeaconListRequest(context: Context) : BaseRequest(context) {
+class BeaconListRequest(private val ctx: Context) : BaseRequest(ctx) {
 
     override fun prepareUrl() {
         val appKey = appKey ?: return
@@ -70,7 +70,7 @@ class BeaconListRequest(context: Context) : BaseRequest(context) {
             var jsonMap = HashMap<String, String>()
             if (!TextUtils.isEmpty(responseBody)) {
                 val jsonObject = JSONObject(responseBody!!)
-                jsonMap = JsonUtils.flatten(jsonObject)
+                jsonMap = JsonUtils.INSTANCE.flatten(jsonObject)
             }
 
             // 0 never equals 2000, so a missing or non-numeric status_code counts as failure.

@@ -51,9 +51,9 @@ class BeaconListRequest2(context: Context) : BaseRequest(context) {
             prepareUrl()
             // Headers are signed only when isCredentialValid() is true or TokenRequest.fetchToken()
             // succeeds; otherwise no request is made and false is returned.
-            if (!AppMeta.isS3AuthDisuse(requireContext())) {
+            if (!AppMeta.isS3AuthDisuse(ContextHolder.requireContext())) {
                 val now = isCredentialValid()
-                if (now || TokenRequest(requireContext()).fetchToken()) {
+                if (now || TokenRequest(ContextHolder.requireContext()).fetchToken()) {
                     send()
                 } else {
                     return false
@@ -68,12 +68,12 @@ class BeaconListRequest2(context: Context) : BaseRequest(context) {
                 apiResponse = apiClient?.sendRequest(headers, null, url, "beacon_list_last_modified")
             } catch (e: Exception) {
                 e.message
-                EventSender.reportError(requireContext(), ExceptionWrapper.wrap(e))
+                EventSender.reportError(ContextHolder.requireContext(), ExceptionWrapper.wrap(e))
             }
 
             if (!TextUtils.isEmpty(apiResponse)) {
                 val jsonObject = JSONObject(apiResponse!!)
-                data = JsonUtils.flatten(jsonObject)
+                data = JsonUtils.INSTANCE.flatten(jsonObject)
             }
             var statusCode = 0
             if (!TextUtils.isEmpty(data["status_code"])) {
@@ -86,7 +86,7 @@ class BeaconListRequest2(context: Context) : BaseRequest(context) {
             // Only status_code 2000 leads to comparing or saving the list.
             if (2000 == statusCode) {
                 val oldCreated = LogDataStore.getCreateTime(
-                    requireContext(),
+                    ContextHolder.requireContext(),
                     "beacon_list_created_date"
                 )
                 val newCreated = DateUtils2.parseTimeMillis(
@@ -103,7 +103,7 @@ class BeaconListRequest2(context: Context) : BaseRequest(context) {
                         // The created time is stored only after a successful save, so a failed
                         // save is retried on the next call.
                         LogDataStore.setCreateTime(
-                            requireContext(),
+                            ContextHolder.requireContext(),
                             "beacon_list_created_date",
                             DateUtils2.parseTimeMillis(
                                 data["created"],
@@ -124,7 +124,7 @@ class BeaconListRequest2(context: Context) : BaseRequest(context) {
             e.message
         } catch (e: Exception) {
             e.message
-            EventSender.reportError(requireContext(), ExceptionWrapper.wrap(e))
+            EventSender.reportError(ContextHolder.requireContext(), ExceptionWrapper.wrap(e))
         }
         return isUpdate
     }
@@ -189,12 +189,12 @@ class BeaconListRequest2(context: Context) : BaseRequest(context) {
             }
 
             // A failed delete returns false at once, before either modified time is updated.
-            if (BeaconRepository.hasBeaconData(requireContext())) {
-                var deleteSuccess = BeaconRepository.deleteAll(requireContext())
+            if (BeaconRepository.hasBeaconData(ContextHolder.requireContext())) {
+                var deleteSuccess = BeaconRepository.deleteAll(ContextHolder.requireContext())
                 if (!deleteSuccess) {
                     return false
                 } else {
-                    deleteSuccess = BeaconRepository.deleteByKind(requireContext(), "i")
+                    deleteSuccess = BeaconRepository.deleteByKind(ContextHolder.requireContext(), "i")
                     if (!deleteSuccess) {
                         return false
                     }
@@ -202,7 +202,7 @@ class BeaconListRequest2(context: Context) : BaseRequest(context) {
             }
             // An empty list counts as saved, leaving the table empty after the delete.
             if (shops.size > 0) {
-                isSave = BeaconRepository.replaceAll(requireContext(), shops)
+                isSave = BeaconRepository.replaceAll(ContextHolder.requireContext(), shops)
             } else {
                 isSave = true
             }
@@ -210,22 +210,22 @@ class BeaconListRequest2(context: Context) : BaseRequest(context) {
             // the last saved date.
             if (isSave) {
                 LogDataStore.setModifiedTime(
-                    requireContext(),
+                    ContextHolder.requireContext(),
                     "beacon_list_db_save_date",
-                    LogDataStore.getModifiedTime(requireContext(), "beacon_list_last_modified")
+                    LogDataStore.getModifiedTime(ContextHolder.requireContext(), "beacon_list_last_modified")
                 )
             } else {
                 LogDataStore.setModifiedTime(
-                    requireContext(),
+                    ContextHolder.requireContext(),
                     "beacon_list_last_modified",
-                    LogDataStore.getModifiedTime(requireContext(), "beacon_list_db_save_date")
+                    LogDataStore.getModifiedTime(ContextHolder.requireContext(), "beacon_list_db_save_date")
                 )
             }
         } catch (e: JSONException) {
             e.message
         } catch (e: Exception) {
             e.message
-            EventSender.reportError(requireContext(), ExceptionWrapper.wrap(e))
+            EventSender.reportError(ContextHolder.requireContext(), ExceptionWrapper.wrap(e))
         }
         return isSave
     }

@@ -11,7 +11,7 @@ import jp.evvetro.android.network.UrlBuilder
 import jp.evvetro.android.json.JsonUtils
 import jp.evvetro.android.notification.NotificationData
 import jp.evvetro.android.notification.NotificationList
-import jp.evvetro.android.notification.fcm.FirebaseAppManager
+import jp.evvetro.android.notification.fcm.PPFirebaseAppManager
 import jp.evvetro.android.notification.frequency.ErrorFrequency
 import jp.evvetro.android.notification.frequency.FrequencyConfigStore
 import jp.evvetro.android.notification.target.NoticeTarget
@@ -101,27 +101,27 @@ class NoticeListRequest(private val mContext: Context) : BaseRequest(mContext) {
 
                 // The config is stored before any notice is parsed, so it is saved even if every
                 // notice is later skipped.
-                FrequencyConfigStore.saveConfig(errfreq, BaseRequest.requireContext())
+                FrequencyConfigStore.saveConfig(errfreq, ContextHolder.requireContext())
 
                 // The first item is always a carrier for the app-wide frequency config, so real
                 // notices start at index 1.
                 val nd = NotificationData()
-                nd.setType(errfreq)
-                ret.add(nd)
+                nd.type = errfreq
+                ret!!.add(nd)
                 if (map["notices"] != null) {
-                    ret.addAll(parseNotices(JSONArray(map["notices"]), NotificationData.DisplayMode.NOTIFICATION_BAR))
+                    ret!!.addAll(parseNotices(JSONArray(map["notices"]), NotificationData.DisplayMode.NOTIFICATION_BAR))
                 }
                 if (map["condition_notices"] != null) {
-                    ret.addAll(parseNotices(JSONArray(map["condition_notices"]), NotificationData.DisplayMode.NOTIFICATION_BAR))
+                    ret!!.addAll(parseNotices(JSONArray(map["condition_notices"]), NotificationData.DisplayMode.NOTIFICATION_BAR))
                     // hasMore is set whenever a conditional list is present, even if every entry
                     // in it was filtered out.
                     notices.hasMore = true
                 }
                 if (map["data_notices"] != null) {
-                    ret.addAll(parseNotices(JSONArray(map["data_notices"]), NotificationData.DisplayMode.APPDATA_ONLY))
+                    ret!!.addAll(parseNotices(JSONArray(map["data_notices"]), NotificationData.DisplayMode.APPDATA_ONLY))
                 }
                 if (map["condition_data_notices"] != null) {
-                    ret.addAll(
+                    ret!!.addAll(
                         parseNotices(
                             JSONArray(map["condition_data_notices"]),
                             NotificationData.DisplayMode.APPDATA_ONLY
@@ -166,8 +166,8 @@ class NoticeListRequest(private val mContext: Context) : BaseRequest(mContext) {
             prepareUrl()
             // Signed headers are added only when S3 auth is in use; otherwise the plain URL is
             // requested.
-            if (!AppMeta.isS3AuthDisuse(BaseRequest.requireContext())) {
-                if (!isCredentialValid() && !TokenRequest(BaseRequest.requireContext()).fetchToken()) {
+            if (!AppMeta.isS3AuthDisuse(ContextHolder.requireContext())) {
+                if (!isCredentialValid() && !TokenRequest(ContextHolder.requireContext()).fetchToken()) {
                     return null
                 }
                 send()
@@ -204,12 +204,12 @@ class NoticeListRequest(private val mContext: Context) : BaseRequest(mContext) {
             j.accumulate("event", event)
 
             // FCM送信準備
-            val fcmManager = PPFcmManager.obtain(BaseRequest.requireContext())
+            val fcmManager = PPFcmManager.obtain(ContextHolder.requireContext())
             val ppTagInf = tagInf!!
             val requestSentTime = Date()
 
             // FCM初期化
-            FirebaseAppManager.getInstance().initApp(fcmManager.context)
+            PPFirebaseAppManager.getInstance().initApp(fcmManager.context)
 
             val firebaseMessaging = FirebaseMessaging.getInstance()
 
@@ -237,7 +237,7 @@ class NoticeListRequest(private val mContext: Context) : BaseRequest(mContext) {
             )
 
             // pendingRequestsに追加
-            val requestInfo: MutableMap<String?, Any?> = HashMap<String?, Any?>()
+            val requestInfo: HashMap<String, Any> = HashMap()
             requestInfo["tagInfo"] = ppTagInf
             requestInfo["timestamp"] = requestSentTime
             requestInfo["requestMessage"] = remoteMessage
@@ -281,24 +281,24 @@ class NoticeListRequest(private val mContext: Context) : BaseRequest(mContext) {
                     // whose end is still ahead; a start 30 s ahead (30000) passes, one 60 s ahead
                     // (60000) is dropped.
                     if (stnotice <= 59000L && exnotice > 0L) {
-                        nd.setDisplayMode(displayMode)
+                        nd.displayMode = displayMode
                         nd.setTag(o.getString("notice_id"))
-                        nd.setIconUrl(startTime!!)
-                        nd.setSound(endTime!!)
+                        nd.iconUrl = startTime!!
+                        nd.sound = endTime!!
                         if (o.has("title")) {
-                            nd.setTitle(o.getString("title"))
+                            nd.title = o.getString("title")
                         }
                         if (o.has("message")) {
-                            nd.setMessage(o.getString("message"))
+                            nd.message = o.getString("message")
                         }
                         if (o.has("url")) {
-                            nd.setImageUrl(o.getString("url"))
+                            nd.imageUrl = o.getString("url")
                         }
                         if (o.has("distribution_notice_data")) {
-                            nd.setCategory(o.getString("distribution_notice_data"))
+                            nd.category = o.getString("distribution_notice_data")
                         }
                         if (!o.isNull("notice_frequency_config")) {
-                            nd.setType(parseFrequencyConfig(o.getJSONObject("notice_frequency_config")))
+                            nd.type = parseFrequencyConfig(o.getJSONObject("notice_frequency_config"))
                         }
                         if (!o.isNull("conditions")) {
                             val obj = o.getJSONObject("conditions")
@@ -314,7 +314,7 @@ class NoticeListRequest(private val mContext: Context) : BaseRequest(mContext) {
                                 val segments = obj
                                     .getJSONObject(NoticeConfigKey.NOTICE_SEGMENTS_CONFIG.key)
                                     .getJSONArray("segments")
-                                nd.setActions(parseSegments(segments))
+                                nd.actions = parseSegments(segments)
                             }
 
                             if (!obj.isNull(NoticeConfigKey.NOTICE_POI_CONFIG.key)) {
@@ -323,16 +323,16 @@ class NoticeListRequest(private val mContext: Context) : BaseRequest(mContext) {
                                     .getJSONObject(NoticeConfigKey.NOTICE_POI_CONFIG.key)
                                     .getJSONObject("poi")
                                 // parse poi
-                                nd.setStyle(parsePoiConfig(poi_config))
+                                nd.style = parsePoiConfig(poi_config)
                             }
 
                             if (!obj.isNull(NoticeConfigKey.NOTICE_GROUP_ID_CONFIG.key)) {
                                 // unpack groupId
-                                nd.setUrl(
+                                nd.url =
                                     obj
                                         .getJSONObject(NoticeConfigKey.NOTICE_GROUP_ID_CONFIG.key)
                                         .getString("group_id")
-                                )
+                                
                             }
                         }
 
@@ -360,7 +360,7 @@ class NoticeListRequest(private val mContext: Context) : BaseRequest(mContext) {
                         // "segment_group_andor" is the combinator for the group; every other key
                         // must map to a JSON array of strings.
                         if ("segment_group_andor" == attr) {
-                            cMap.setCondition(segmentObj.getString("segment_group_andor"))
+                            cMap.condition = segmentObj.getString("segment_group_andor")
                         } else {
                             cMap.put(
                                 attr,
@@ -421,8 +421,8 @@ class NoticeListRequest(private val mContext: Context) : BaseRequest(mContext) {
         private fun parsePoiConfig(poiConfig: JSONObject): NoticeTarget {
             val poi_target = NoticeTarget()
             try {
-                poi_target.setIds(JsonUtils.toStringArray(poiConfig.getJSONArray("POI")))
-                poi_target.setTitle(poiConfig.getString("geoareatag_id"))
+                poi_target.ids = JsonUtils.toStringArray(poiConfig.getJSONArray("POI"))
+                poi_target.title = poiConfig.getString("geoareatag_id")
             } catch (e: Exception) {
             }
             return poi_target

@@ -260,7 +260,7 @@ public final class UserInfoRequest extends BaseRequest {
                     JSONObject jSONObject = new JSONObject(str);
                     PPFcmManager fcmManager = PPFcmManager.companion.obtain(ContextHolder.requireContext());
                     Date date = new Date();
-                    PPFirebaseAppManager.Companion firebaseCompanion = PPFirebaseAppManager.companion;
+                    PPFirebaseAppManager.Companion firebaseCompanion = PPFirebaseAppManager.Companion;
                     // The Firebase app is initialised before FirebaseMessaging.getInstance is
                     // called.
                     PPFirebaseAppManager.Companion.getInstance().initApp(fcmManager.context);

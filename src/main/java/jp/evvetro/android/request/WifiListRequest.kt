@@ -31,7 +31,7 @@ class WifiListRequest(context: Context) : BaseRequest(context) {
 
     override fun prepareUrl() {
         val appKey = this.appKey ?: return
-        val url = UrlBuilder.instance.getS3FileUrl(appKey, "wifi", "wifi_list.json.gz", deviceId)
+        val url = UrlBuilder.getS3FileUrl(appKey, "wifi", "wifi_list.json.gz", deviceId)
         setUrl(url)
     }
 
@@ -41,7 +41,7 @@ class WifiListRequest(context: Context) : BaseRequest(context) {
     }
 
     fun isUpToDate(): Boolean {
-        return try {
+        try {
             prepareUrl()
             // When S3 auth is in use, signed headers are added only if the token is expired or the
             // token status check passes; otherwise no request is made and the result is false.
@@ -71,7 +71,7 @@ class WifiListRequest(context: Context) : BaseRequest(context) {
             // is false.
             if (!TextUtils.isEmpty(jsonStr)) {
                 val json = JSONObject(jsonStr!!)
-                params.putAll(JsonUtils.flatten(json))
+                params.putAll(JsonUtils.INSTANCE.flatten(json))
             }
             var status = 0
             if (!TextUtils.isEmpty(params["status_code"])) {

@@ -202,7 +202,7 @@ object GeoAreaUtils {
             return false
         }
 
-        val appConfig = AppConfigManager.getContext(context)
+        val appConfig = AppConfigManager.obtain(context)
         // An area already active returns false, as does a set start flag, so this is true only
         // when nothing is running.
         if (appConfig.isGeoAreaActive()) {
@@ -248,7 +248,7 @@ object GeoAreaUtils {
                     )
                 ) {
                     val geoId = pos.getString("geo_id")
-                    GeoAreaExitTask.handleExit(context, geoId)
+                    GeoAreaExitTask.Companion.handleExit(context, geoId)
                     continue
                 }
                 newPositions.put(pos)
