@@ -19,7 +19,7 @@ class PPLogger private constructor(context: Context) {
     // アプリ認証キーを返す
     val appAuthKey: String?
         get() = synchronized(syncObj) {
-            PPLoggerCfgManager.getInstance(context).appAuthKey
+            PPLoggerCfgManager.getInstance(context).getAppAuthKey()
         }
 
     // データ取得間隔を返す
@@ -45,7 +45,7 @@ class PPLogger private constructor(context: Context) {
             val v: ValidationDispatcher = ValidationDispatcher()
             val f: PipeValidatorFactory = PipeValidatorFactory()
             // If validation fails, this returns false without reading the stored value.
-            val result: Boolean = v.validate(context, f, dataSourceKey)
+            val result: Boolean = ValidationDispatcher.validate(context, f, dataSourceKey)
             if (result) {
                 // synchronized is inline, so this return leaves getDataSource and releases the
                 // lock.
@@ -109,7 +109,7 @@ class PPLogger private constructor(context: Context) {
         synchronized(syncObj) {
             val v: ValidationDispatcher = ValidationDispatcher()
             val f: AlphaValidatorFactory = AlphaValidatorFactory()
-            val result: Boolean = v.validate(context, f, dataSourceKey)
+            val result: Boolean = ValidationDispatcher.validate(context, f, dataSourceKey)
             if (result) {
                 try {
                     PPLoggerCfgManager.getInstance(context).setSysValue(dataSourceKey, value)
@@ -126,7 +126,7 @@ class PPLogger private constructor(context: Context) {
     fun setStopFlagOfErrorLog(bValid: Boolean) {
         synchronized(syncObj) {
             try {
-                ErrorLogPrefs(context).errorLog = bValid
+                ErrorLogPrefs(context).setErrorLog(bValid)
             } catch (e: Exception) {
                 e.message
             }
@@ -162,8 +162,8 @@ class PPLogger private constructor(context: Context) {
                 PPLoggerCfgManager.getInstance(context).setSysValue("logger_enable", false)
                 val context = context
                 // 登録済みタスクを解除
-                TaskUtil.cancelTask(context, 2432)
-                TaskUtil.cancelTask(context, 2433)
+                TaskUtil.cancelJob(context, 2432)
+                TaskUtil.cancelJob(context, 2433)
                 val locationManager: PpLocationManager = PpLocationManager.getInstance(
                     context = context
                 )

@@ -146,9 +146,9 @@ final class PendingJobChecker implements Runnable {
                                 // network setting is registered.
                                 int jobId = isNetwork ? PPLoggerJobService.LOGGER_JOB_ID_TASK_NETWORK : PPLoggerJobService.LOGGER_JOB_ID_TASK_NOT_NETWORK;
                                 // 既存のJobを取り消し
-                                TaskUtil.cancelTaskJob(context, jobId);
+                                TaskUtil.cancelJob(context, jobId);
                                 // Task系のNETWORKの有無でJobを再登録
-                                TaskUtil.registerTaskJob(context, isNetwork);
+                                TaskUtil.scheduleTaskJob(context, isNetwork);
                             }else{
                                 String log13 = "[PPLoggerTaskUtil][checkLoggerJob] ネットワーク必須有無:"+isNetwork+" Jobは正常動作. " +
                                         "タスク実行/再登録は不要.";
@@ -166,7 +166,7 @@ final class PendingJobChecker implements Runnable {
                 PPLoggerReceiverControl.registerJobCheckAlarm(this.context);
             } else {
                 // サービスの再初期化処理
-                TaskUtil.INSTANCE.registerAllTaskJobs(this.context);
+                TaskUtil.INSTANCE.scheduleAllTaskJob(this.context);
                 // 次回の Job 登録チェック起動時間登録
                 PPLoggerReceiverControl.registerJobCheckAlarm(this.context);
             }

@@ -22,7 +22,7 @@ import jp.evvetro.android.util.SystemInfo
 import jp.evvetro.android.util.WakeLockManager
 import jp.evvetro.android.notification.store.PrefsHelper
 import jp.evvetro.android.notification.store.ProfilePrefs
-import z.ResultFactory
+import androidx.core.app.NotificationCompat
 
 /**
  * Builds and shows push notifications on the notification thread, and broadcasts notice events
@@ -33,21 +33,22 @@ object NotificationHelper{
     @JvmStatic
     fun buildNotification(context: Context, pendingIntent: PendingIntent, pushData: NotificationData): Notification {
         
-        val mBuilder = ResultFactory(context, null)
+        @Suppress("DEPRECATION")
+        val mBuilder = NotificationCompat.Builder(context)
         mBuilder.setTicker(pushData.title)
         // In develop SDK mode the title gets a "(PP2)" prefix. There, a null title throws.
         mBuilder.setContentTitle(if (AppMeta.isSdkDevelop(context)) "(PP2)" + pushData.title!! else pushData.title)
         mBuilder.setContentText(pushData.message)
         val sdkVersion = Build.VERSION.SDK_INT
-        mBuilder.notification.defaults = Notification.DEFAULT_SOUND or Notification.DEFAULT_VIBRATE
-        mBuilder.contentIntent = pendingIntent
+        mBuilder.setDefaults(Notification.DEFAULT_SOUND or Notification.DEFAULT_VIBRATE)
+        mBuilder.setContentIntent(pendingIntent)
 
         // The small icon falls back to the app icon when the stored id is 0 or cannot be loaded.
         // The large icon is set only when it loads.
         var smallIconId = ProfilePrefs.getPrefs(context).getInt(ProfilePrefs.PrefKey.PP_NOTIFICATION_SMALL_ICON.name, 0)
         if (!hasDrawable(context, smallIconId))
             smallIconId = SystemInfo.getAppIconResId(context)
-        mBuilder.notification.icon = smallIconId
+        mBuilder.setSmallIcon(smallIconId)
 
         val largeIconId = ProfilePrefs.getPrefs(context).getInt(ProfilePrefs.PrefKey.PP_NOTIFICATION_LARGE_ICON.name, 0)
         if (hasDrawable(context, largeIconId))
@@ -57,7 +58,7 @@ object NotificationHelper{
         if (sdkVersion >= Build.VERSION_CODES.O) {
             // This must equal the channel id created in showNotification.
             val channel = "jp.evvetro.android.NotificationChannelId"
-            mBuilder.channelId = channel
+            mBuilder.setChannelId(channel)
         }
 
         return mBuilder.build()
@@ -215,7 +216,7 @@ object NotificationHelper{
 
         // The app context is set before posting so the thread provider has it when the runnable
         // runs.
-        HandlerThreads.provider.setAppContext(context)
+        HandlerThreads.setAppContext(context)
         HandlerThreads.postNotificationThread(r)
     }
 

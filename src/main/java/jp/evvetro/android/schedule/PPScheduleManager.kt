@@ -148,7 +148,7 @@ class PPScheduleManager private constructor(private val context: Context) {
     @Synchronized
     fun cancelTask(jobId: Int) {
         cancelJob(jobId)
-        SendLogJobStore.removeJob(context, jobId)
+        SendLogJobStore.INSTANCE.removeJob(context, jobId)
     }
 
     @Synchronized
@@ -192,13 +192,13 @@ class PPScheduleManager private constructor(private val context: Context) {
         val result = scheduleJob(jobId, timeMills, extras)
         if (JobScheduler.RESULT_SUCCESS == result) {
             // Only accepted jobs are stored, so cancelAllJobs cancels just those.
-            SendLogJobStore.addJob(context, jobId, time, type)
+            SendLogJobStore.INSTANCE.addJob(context, jobId, time, type)
         }
     }
 
     @Synchronized
     fun cancelAllJobs() {
-        val sendLogJobIds = SendLogJobStore.getJobIds(context)
+        val sendLogJobIds = SendLogJobStore.INSTANCE.getJobIds(context)
         sendLogJobIds.size
         for (jobId in sendLogJobIds) {
             // Throws if the store yields a null ID, before the store is cleared.

@@ -51,9 +51,9 @@ internal class BeaconLeScanCallback private constructor() : BluetoothAdapter.LeS
 
                 // While beacon mode is active, results are not parsed; the schedule is refreshed
                 // only when the start flag is set.
-                if (AppConfigManager.obtain(context!!).isBeaconActive) {
+                if (AppConfigManager.obtain(context!!).isBeaconActive()) {
                     if (PermissionFlags.isBeaconStartFlag(context!!)) {
-                        SdkController.getInstance().refreshSchedule(context!!)
+                        SdkController.refreshSchedule(context!!)
                     }
                     return@Runnable
                 }
@@ -65,7 +65,7 @@ internal class BeaconLeScanCallback private constructor() : BluetoothAdapter.LeS
         }
 
         try {
-            HandlerThreads.setAppContext(context)
+            context?.let { HandlerThreads.setAppContext(it) }
             HandlerThreads.postBeaconThread(scanTask)
         } catch (e: Exception) {
             EventSender.reportError(context, ExceptionWrapper.wrap(e))

@@ -69,9 +69,9 @@ internal class BeaconScanCallback private constructor() : ScanCallback() {
                     // addeds stops duplicate filters when several beacons share a UUID. A UUID is
                     // recorded only after its filter is built, so a string that makes
                     // UUID.fromString throw is skipped by the catch and never recorded.
-                    if (!addeds.contains(beacon.beaconUUID)) {
+                    if (!addeds.contains(beacon.name)) {
 
-                        val uuid = UUID.fromString(beacon.beaconUUID)
+                        val uuid = UUID.fromString(beacon.name)
                         val F = ScanFilter.Builder()
                         // iBeacon manufacturer data; only the UUID bytes (offset 2..17) are matched by the mask
                         val M = byteArrayOf(
@@ -94,7 +94,7 @@ internal class BeaconScanCallback private constructor() : ScanCallback() {
                         val filter = F.build()
 
                         filters.add(filter)
-                        addeds.add(beacon.beaconUUID)
+                        addeds.add(beacon.name)
                         filter.toString()
                     }
                 } catch (e: Exception) {
@@ -216,7 +216,7 @@ internal class BeaconScanCallback private constructor() : ScanCallback() {
             }
         }
 
-        HandlerThreads.setAppContext(context)
+        context?.let { HandlerThreads.setAppContext(it) }
         HandlerThreads.postMainThread(scanTask)
     }
 
@@ -234,9 +234,9 @@ internal class BeaconScanCallback private constructor() : ScanCallback() {
 
                 // While beacon mode is active, results are not parsed; the schedule is refreshed
                 // only when the start flag is set.
-                if (AppConfigManager.obtain(context!!).isBeaconActive) {
+                if (AppConfigManager.obtain(context!!).isBeaconActive()) {
                     if (PermissionFlags.isBeaconStartFlag(context!!)) {
-                        SdkController.getInstance().refreshSchedule(context!!)
+                        SdkController.refreshSchedule(context!!)
                     }
                     return@Runnable
                 }
@@ -254,7 +254,7 @@ internal class BeaconScanCallback private constructor() : ScanCallback() {
 
         // If posting throws, the error is reported and this result is lost.
         try {
-            HandlerThreads.setAppContext(context)
+            context?.let { HandlerThreads.setAppContext(it) }
             HandlerThreads.postBeaconThread(scanTask)
         } catch (e: Exception) {
             EventSender.reportError(context, ExceptionWrapper.wrap(e))

@@ -88,17 +88,17 @@ class BeaconScanner {
             }
 
             //Schedule start task
-            BeaconDetectAlarmManager.getInstance().scheduleIntervalAlarm(context, scanInterval)
+            BeaconDetectAlarmManager.instance.scheduleIntervalAlarm(context, scanInterval)
         }
 
 
         fun cancelScanTask(context: Context) {
-            BeaconDetectAlarmManager.getInstance().cancelAlarms(context)
+            BeaconDetectAlarmManager.instance.cancelAlarms(context)
         }
 
 
         fun clearBeaconData(context: Context) {
-            BeaconDetection.ScanHandler.sendStoredVisits(context)
+            BeaconDetection.sendStoredVisits(context)
         }
 
 
