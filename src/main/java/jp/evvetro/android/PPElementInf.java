@@ -1,10 +1,11 @@
 package jp.evvetro.android;
 
 /**
- * The element a tag belongs to; its kind is "beacon", "geoarea" or "wifi".
+ * The element a tag hangs on: an iBeacon, a geo-area or a Wi-Fi.
  */
 public interface PPElementInf {
-    String getId();
+   String getId();
 
-    String getKind();
+   /** "beacon", "geoarea" or "wifi". */
+   String getKind();
 }

@@ -3,35 +3,35 @@ package jp.evvetro.android;
 import java.io.Serializable;
 
 /**
- * An app-data-only notice handed to the app through PPNotificationListener.
+ * A notice handed to the app as data (display mode APPDATA_ONLY).
  */
 public final class PPNotification implements Serializable {
-    private static final long serialVersionUID = 1L;
-    private final String id;
-    private final String title;
-    private final String message;
-    private final String extraData;
+   private static final long serialVersionUID = 1L;
+   private final String noticeId;
+   private final String title;
+   private final String message;
+   private final String extraData;
 
-    public PPNotification(String id, String title, String message, String extraData) {
-        this.id = id;
-        this.title = title;
-        this.message = message;
-        this.extraData = extraData;
-    }
+   public PPNotification(String noticeId, String title, String message, String extraData) {
+      this.noticeId = noticeId;
+      this.title = title;
+      this.message = message;
+      this.extraData = extraData;
+   }
 
-    public String getId() {
-        return id;
-    }
+   public final String getNoticeId() {
+      return this.noticeId;
+   }
 
-    public String getTitle() {
-        return title;
-    }
+   public final String getTitle() {
+      return this.title;
+   }
 
-    public String getMessage() {
-        return message;
-    }
+   public final String getMessage() {
+      return this.message;
+   }
 
-    public String getExtraData() {
-        return extraData;
-    }
+   public final String getExtraData() {
+      return this.extraData;
+   }
 }

@@ -3,10 +3,13 @@ package jp.evvetro.android;
 import java.util.List;
 
 /**
- * Result of PPSDKManager.sendTagNotification.
+ * Result of PPSDKManager.sendTagNotification. Called on the main thread.
  */
 public interface PPNotificationListener {
-    void onFailureNotice(int errorCode);
+   void onFailureNotice(int errorCode);
 
-    void didReceiveExtraDataNotifications(List<PPNotification> notifications);
+   /**
+    * Notices meant for the app only (no notification bar entry).
+    */
+   void didReceiveExtraDataNotifications(List<PPNotification> notifications);
 }

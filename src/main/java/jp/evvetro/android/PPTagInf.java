@@ -1,14 +1,17 @@
 package jp.evvetro.android;
 
 /**
- * A tag that notices are requested for ("beacon_tag_id", "wifi_tag_id" or "geoarea_tag_id").
+ * A tag that notices are requested for (iBeacon, Wi-Fi or geo-area tag).
  */
 public interface PPTagInf {
-    String getTargetTagDir();
+   /** "beacon_tag_id", "wifi_tag_id" or "geoarea_tag_id". */
+   String getTargetTagDir();
 
-    String getTagId();
+   String getTagId();
 
-    String getEvent();
+   /** Null where the tag carries no event. */
+   String getEvent();
 
-    PPElementInf getElement();
+   /** The element the tag hangs on, or null while no parent is set. */
+   PPElementInf getElement();
 }

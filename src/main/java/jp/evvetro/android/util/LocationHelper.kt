@@ -199,7 +199,7 @@ object LocationHelper {
      * 位置情報(と Wi-Fi 情報)を位置情報ログとして保存する。保存したログは位置履歴として送信される。
      */
     @JvmStatic
-    fun sendLocationWithWifi(context: Context, location: Location?, scanList: List<ScanResult>?, wifiInfo: WifiInfo?) {
+    fun sendLocationWithWifi(context: Context, location: Location?, scanList: List<ScanResult?>?, wifiInfo: WifiInfo?) {
         if (location == null) {
             return
         }
@@ -215,6 +215,7 @@ object LocationHelper {
             if (scanList != null) {
                 val wifiList = JSONArray()
                 for (scan in scanList) {
+                    if (scan == null) continue
                     val wifi = JSONObject()
                     wifi.put("bssid", scan.BSSID)
                     wifi.put("rssi", scan.level.toString())

@@ -5,8 +5,8 @@ import android.content.Context;
 import org.jetbrains.annotations.NotNull;
 
 import jp.evvetro.android.error.exception.PpBaseException;
-import jp.evvetro.android.validation.factory.ValidatorFactory;
-import v.d_2;
+import jp.evvetro.android.logger.validation.factory.ValidatorFactory;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Validator {
 
@@ -15,15 +15,15 @@ public final class Validator {
      * exception and false is returned.
      */
     public static boolean validate(@NotNull Context context, @NotNull ValidatorFactory factory, Object obj) {
-        d_2.g(context, "context");
-        d_2.g(factory, "factory");
-        d_2.g(obj, "obj");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(factory, "factory");
+        Intrinsics.checkNotNullParameter(obj, "obj");
 
-        PpBaseException exception = factory.getValidator().validate(obj);
+        PpBaseException exception = factory.createChecker().validate(obj);
         if (exception == null) {
             return true;
         } else {
-            factory.reportError(context, exception);
+            factory.handleError(context, exception);
             return false;
         }
     }

@@ -1,9 +1,8 @@
 package jp.evvetro.android.logger.validation2;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import jp.evvetro.android.error.exception.ExceptionWrapper;
 import jp.evvetro.android.error.exception.PpBaseException;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * validate returns null when the value passes and an error otherwise. errorName labels the errors

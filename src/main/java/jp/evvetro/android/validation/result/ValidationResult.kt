@@ -4,21 +4,22 @@ import android.content.Context
 import jp.evvetro.android.beacon.EventSender
 import jp.evvetro.android.error.exception.PpBaseException
 import jp.evvetro.android.error.exception.SdkInputException
-import jp.evvetro.android.validation.factory.ValidatorFactory
-import jp.evvetro.android.validation2.NullParamErrorFactory
-import jp.evvetro.android.validation2.StringValidator
+import jp.evvetro.android.logger.validation.factory.ValidatorFactory
+import jp.evvetro.android.logger.validation2.StringValidator
+import jp.evvetro.android.logger.validation2.ValidationRule
 
 /**
  * Checks a device UUID string (as made by UUID.randomUUID) and reports a failure.
  */
 class ValidationResult : ValidatorFactory() {
-    override fun getValidator(): NullParamErrorFactory {
+    override fun createChecker(): ValidationRule {
         val validator = StringValidator(SdkInputException::class.java.name)
-        validator.pattern = "^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}$"
+        validator.enabled = true
+        validator.setPattern("^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}$")
         return validator
     }
 
-    override fun reportError(context: Context, exception: PpBaseException) {
-        EventSender.reportError(context, exception)
+    override fun handleError(context: Context, loggerException: PpBaseException) {
+        EventSender.reportError(context, loggerException)
     }
 }
