@@ -50,7 +50,7 @@ public final class PPPPBeacon extends PPiBeacon {
       List<PPiBeaconTag> tagList = null;
       // With no shop list, the tags are set to null rather than to an empty list.
       if (shopList != null) {
-         tagList = BeaconVisitFactory.Companion.toBeaconTags(shopList);
+         tagList = BeaconVisitFactory.VisitFactoryHelpers.toBeaconTags(shopList);
       }
 
       this.setTags(tagList);

@@ -2,6 +2,8 @@ package jp.evvetro.android.beacon;
 
 import android.content.Context;
 import android.net.Uri;
+
+import androidx.core.content.ContextCompat;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -30,11 +32,11 @@ public final class IBeaconActRequest extends TrackingRequest {
             // the permissions are.
             if (!PermissionFlags.isGeoareaStartFlag(context)) {
                 pm = "2";
-            } else if (a0.a_2.a(context, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+            } else if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0) {
                 // ACCESS_BACKGROUND_LOCATION exists from API 29. Below that, fine location alone
                 // gives "3".
                 if (osVersion >= 29) {
-                    if (a0.a_2.a(context, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0) {
+                    if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0) {
                         pm = "3";
                     } else {
                         pm = "4";

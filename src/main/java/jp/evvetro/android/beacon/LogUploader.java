@@ -99,7 +99,7 @@ public final class LogUploader {
             Message message = (Message) iterator.next();
             // The id is recorded even when the body is null or empty, so such messages still ride
             // with a chunk and are deleted when it is sent.
-            currentIds.add(Long.valueOf(message.id));
+            currentIds.add(Long.valueOf(message.rank));
             String body = message.body;
             if (body != null && body.length() > 0) {
                 // The first character of each stored body is not sent

@@ -36,7 +36,6 @@ import jp.evvetro.android.notification.store.GeofenceStore;
 import jp.evvetro.android.notification.store.LogDataStore;
 import jp.evvetro.android.notification.store.PermissionFlags;
 
-import m5.k_2;
 
 
 /**
@@ -67,7 +66,7 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
                 Intrinsics.checkNotNullExpressionValue(requestId, "geo.requestId");
                 // Ids matching "PolyGeoArea" take the polygon branch; every other id is handled as
                 // a circle area.
-                if (k_2.l(requestId, "PolyGeoArea", false, 2)) {
+                if (requestId.contains("PolyGeoArea")) {
                     // Only this exact id suppresses the location update; other polygon ids are
                     // just marked.
                     boolean equals = Intrinsics.areEqual(geo.getRequestId(), "PolyGeoAreaLarge");
@@ -109,9 +108,9 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
                     // session line is then appended whose start and end are both the result's
                     // start time.
                     if (session == null) {
-                        GeoAreaBroadcaster geoAreaBroadcaster = GeoAreaBroadcaster.instance;
-                        GeoAreaBroadcaster.sendGeoAreaAt(context, result);
-                        GeoAreaReporter.Helper helper = GeoAreaReporter.helper;
+                        GeoAreaBroadcaster geoAreaBroadcaster = GeoAreaBroadcaster.INSTANCE;
+                        GeoAreaBroadcaster.notifyAt(context, result);
+                        GeoAreaReporter.Helper helper = GeoAreaReporter.Companion;
                         GeoAreaReporter.Helper.reportAt(context, requestId3, result);
                         String geoAreaSessionId = result.getGeoAreaSessionID();
                         Date startTime = result.getStartTime();
@@ -180,7 +179,7 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
             geo.getRequestId();
             String requestId = geo.getRequestId();
             Intrinsics.checkNotNullExpressionValue(requestId, "geo.requestId");
-            if (!k_2.l(requestId, "PolyGeoArea", false, 2)) {
+            if (!requestId.contains("PolyGeoArea")) {
                 GeoAreaExitTask.Companion companion = GeoAreaExitTask.companion;
                 String requestId2 = geo.getRequestId();
                 Intrinsics.checkNotNullExpressionValue(requestId2, "geo.requestId");

@@ -226,7 +226,7 @@ public final class TaskUtil {
         PPLoggerCfgManager configManager = PPLoggerCfgManager.Factory
                 .getInstance(context);
         Set<String> keys = new HashSet<>();
-        for (String taskKey : VisitLogTypes.instance.getVisitLogTypes() ) {
+        for (String taskKey : VisitLogTypes.INSTANCE.getVisitLogTypes() ) {
             //vlタスクの判定
             if ((boolean)configManager.getSysValue(taskKey)) {
                 try {
@@ -281,7 +281,7 @@ public final class TaskUtil {
                 .getInstance(context);
         Set<String> keys = new HashSet<>();
         //vlタスクの判定
-        for (String taskKey : VisitLogTypes.instance.getVisitLogTypes() ) {
+        for (String taskKey : VisitLogTypes.INSTANCE.getVisitLogTypes() ) {
             if ((boolean)configManager.getSysValue(taskKey)) {
                 try {
                     keys.add(taskKey);

@@ -37,7 +37,7 @@ public final class NoticeFrequencyChecker {
 		Intrinsics.checkNotNullParameter(ndEntity, "ndEntity");
 		Intrinsics.checkNotNullParameter(pushDate, "pushDate");
 		int pushLimit = frequencyConfig.pushLimit;
-		if (pushLimit > 0 && pushLimit <= ndEntity.pushCount) {
+		if (pushLimit > 0 && pushLimit <= ndEntity.priority) {
 			return false;
 		}
 		int pushIntervalTime = frequencyConfig.pushIntervalTime;
@@ -59,7 +59,7 @@ public final class NoticeFrequencyChecker {
 		Intrinsics.checkNotNullParameter(noticeFrequencyConfig, "noticeFrequencyConfig");
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		String today = simpleDateFormat.format(new Date());
-		Map<String, String> noticedDates = noticeFrequencyConfig.noticedDates;
+		Map<String, String> noticedDates = noticeFrequencyConfig.resetFrequencyDate;
 		long now = new Date().getTime();
 		if (noticedDates != null) {
 			for (Map.Entry<String, String> entry : noticedDates.entrySet()) {
@@ -76,9 +76,9 @@ public final class NoticeFrequencyChecker {
 						// before now.
 						if (noticedDate.getTime() < now) {
 							// skip dates that are not newer than the last reset
-							if (!Intrinsics.areEqual(ndEntity.lastResetDate, "")) {
+							if (!Intrinsics.areEqual(ndEntity.channelId, "")) {
 								long noticedTime = noticedDate.getTime();
-								Date resetDate = simpleDateFormat.parse(ndEntity.lastResetDate);
+								Date resetDate = simpleDateFormat.parse(ndEntity.channelId);
 								if (resetDate == null) {
 									Intrinsics.throwNpe();
 									throw null;
@@ -88,11 +88,11 @@ public final class NoticeFrequencyChecker {
 								}
 							}
 							// Guards against a second reset on the same day.
-							if (!Intrinsics.areEqual(today, ndEntity.lastResetDate)) {
-								NotificationStore.resetNoticeCount(context, ndEntity.getNoticeId());
-								ndEntity.pushCount = 0;
-								ndEntity.noticeCount = 0;
-								NotificationStore.setLastNoticedDateFor(context, ndEntity.getNoticeId(), null);
+							if (!Intrinsics.areEqual(today, ndEntity.channelId)) {
+								NotificationStore.resetNoticeCount(context, ndEntity.getNotificationId());
+								ndEntity.priority = 0;
+								ndEntity.badgeCount = 0;
+								NotificationStore.setLastNoticedDateFor(context, ndEntity.getNotificationId(), null);
 								Intrinsics.checkNotNullExpressionValue(today, "strToday");
 								ndEntity.setChannelId(today);
 							}

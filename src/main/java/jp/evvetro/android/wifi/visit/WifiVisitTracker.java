@@ -233,13 +233,13 @@ public final class WifiVisitTracker {
                     case ARRIVE: {
                         // The broadcast always goes out. shouldSend is passed on to the queue call
                         // instead of deciding whether it happens.
-                        WifiBroadcaster.sendWifiBroadcast(context, "ppsdk_action_wifi_arrive", wifiVisit);
+                        WifiBroadcaster.broadcastVisit(context, "ppsdk_action_wifi_arrive", wifiVisit);
                         boolean shouldSend = EventSender.shouldSendWithKey(context, "arrive_wifi", (long) ProfilePrefs.getSendWifiArriveInterval(context), null);
                         EventSender.INSTANCE.sendQueuedEvent(context, bssid, rssiText, sessionId, startTime, updateTime, dwellSeconds, "arrive_wifi", shouldSend);
                         break;
                     }
                     case SIGHT: {
-                        WifiBroadcaster.sendWifiBroadcast(context, "ppsdk_action_wifi_visit", wifiVisit);
+                        WifiBroadcaster.broadcastVisit(context, "ppsdk_action_wifi_visit", wifiVisit);
                         EventSender eventSender = EventSender.INSTANCE;
                         // Sightings are queued only when enabled in app config. The broadcast
                         // above is sent either way.
@@ -259,7 +259,7 @@ public final class WifiVisitTracker {
                         break;
                     }
                     case DEPART: {
-                        WifiBroadcaster.sendWifiBroadcast(context, "ppsdk_action_wifi_depart", wifiVisit);
+                        WifiBroadcaster.broadcastVisit(context, "ppsdk_action_wifi_depart", wifiVisit);
                         boolean shouldSend = EventSender.shouldSendWithKey(context, "depart_wifi", (long) ProfilePrefs.getSendWifiDepartInterval(context), null);
                         EventSender.INSTANCE.sendQueuedEvent(context, bssid, rssiText, sessionId, startTime, updateTime, dwellSeconds, "depart_wifi", shouldSend);
                         break;
@@ -347,7 +347,7 @@ public final class WifiVisitTracker {
             if (action == null) continue;
             switch (action) {
                 case ARRIVE: {
-                    WifiBroadcaster.sendWifiTagBroadcast(context, "ppsdk_action_wifi_tag_arrive", tagVisit);
+                    WifiBroadcaster.broadcastTagVisit(context, "ppsdk_action_wifi_tag_arrive", tagVisit);
                     // An empty tagId still broadcasts but queues no event.
                     if (!TextUtils.isEmpty(tagId)) {
                         boolean shouldSend = EventSender.shouldSendWithKey(context, "arrive_wifi", (long) ProfilePrefs.getSendWifiArriveInterval(context), null);
@@ -356,7 +356,7 @@ public final class WifiVisitTracker {
                     break;
                 }
                 case SIGHT: {
-                    WifiBroadcaster.sendWifiTagBroadcast(context, "ppsdk_action_wifi_tag_visit", tagVisit);
+                    WifiBroadcaster.broadcastTagVisit(context, "ppsdk_action_wifi_tag_visit", tagVisit);
                     EventSender eventSender = EventSender.INSTANCE;
                     if (AppConfigPrefs.isPpm2WifiTagVisit(context) && !TextUtils.isEmpty(tagId)) {
                         long currentTime = DateUtils2.getTimeMillis(new Date());
@@ -372,7 +372,7 @@ public final class WifiVisitTracker {
                     break;
                 }
                 case DEPART: {
-                    WifiBroadcaster.sendWifiTagBroadcast(context, "ppsdk_action_wifi_tag_depart", tagVisit);
+                    WifiBroadcaster.broadcastTagVisit(context, "ppsdk_action_wifi_tag_depart", tagVisit);
                     if (!TextUtils.isEmpty(tagId)) {
                         boolean shouldSend = EventSender.shouldSendWithKey(context, "depart_wifi", (long) ProfilePrefs.getSendWifiDepartInterval(context), null);
                         EventSender.INSTANCE.sendQueuedTagEvent(context, tagId, sessionId, startTime, updateTime, dwellSeconds, "depart_wifi", shouldSend);
