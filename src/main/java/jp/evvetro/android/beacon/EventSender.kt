@@ -230,6 +230,21 @@ object EventSender {
     }
 
     /**
+     * ユーザー情報(端末情報・広告ID・権限状態)を1日1回送信する。前回送信から1日経っていない
+     * (時計の巻き戻しを除く)場合は何もしない。
+     */
+    @JvmStatic
+    fun sendDailyUserInfo(context: Context) {
+        val now = DateUtils2.getTimeMillis(Date())
+        val diff = now - LogDataStore.getUserStatisticsLogStarted(context)
+        if (diff in 0 until 24 * 60 * 60 * 1000L) {
+            return
+        }
+        LogDataStore.setUserStatisticsLogStarted(context, now)
+        record(context, "ibeacon_act", IBeaconActRequest(context), true)
+    }
+
+    /**
      * 保存済みの位置情報ログをまとめて位置履歴イベントにし、送信する。まとめた行は削除する。
      */
     @JvmStatic

@@ -162,13 +162,13 @@ public final class LogUploader {
                 }
             }
             // Per-chunk debug entries are written only when there is more than one chunk.
-            if (AppMeta.isDebugSendLogHistory(context) && 1 < dataList.size()) {
-                LogDataStore.appendSendLogSize(context, dataItem.length(), 0, msgType, false, false, true);
+            if (AppMeta.INSTANCE.isDebugSendLogHistory(context) && 1 < dataList.size()) {
+                LogDataStore.INSTANCE.appendSendLogSize(context, dataItem.length(), 0, msgType, false, false, true);
             }
         }
         successIds.size();
         failureIds.size();
-        if (AppMeta.isDebugSendLogHistory(context)) {
+        if (AppMeta.INSTANCE.isDebugSendLogHistory(context)) {
             Iterator dataIterator = dataList.iterator();
             while (dataIterator.hasNext()) {
                 String data = (String) dataIterator.next();
@@ -177,7 +177,7 @@ public final class LogUploader {
             // With chunks of 110000 and 50000 chars and the second failing: totalAttempted 110000,
             // totalSuccess 160000, totalFailed 50000.
             int totalFailed = totalSuccess - totalAttempted;
-            LogDataStore.appendSendLogSize(context, totalAttempted, totalFailed, msgType, !success, false, false);
+            LogDataStore.INSTANCE.appendSendLogSize(context, totalAttempted, totalFailed, msgType, !success, false, false);
         }
         // Gives "false" also when no chunk was built, with both id lists empty.
         if (success) {

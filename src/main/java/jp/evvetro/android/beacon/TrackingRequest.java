@@ -78,13 +78,13 @@ public abstract class TrackingRequest {
 
     public static String getDate() {
         DateUtils2 dateUtils2 = DateUtils2.INSTANCE;
-        return DateUtils2.formatNow("yyyyMMdd");
+        return DateUtils2.INSTANCE.formatNow("yyyyMMdd");
     }
 
     public static String getTime() {
         DateUtils2 dateUtils2 = DateUtils2.INSTANCE;
         // HHmmss is 24-hour: half past two in the afternoon becomes 143000.
-        return DateUtils2.formatNow("HHmmss");
+        return DateUtils2.INSTANCE.formatNow("HHmmss");
     }
 
     public final String buildUrl() {

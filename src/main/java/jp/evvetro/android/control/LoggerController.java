@@ -34,8 +34,8 @@ public final class LoggerController {
         // Calculate time difference since last log creation
         DateUtils2 dateUtils2 = DateUtils2.INSTANCE;
         long durationTime = DateUtils2.getTimeMillis(new Date());
-        LogDataStore logDataStore = LogDataStore.instance;
-        long createdTime = LogDataStore.getLocationLogCreated(context);
+        LogDataStore logDataStore = LogDataStore.INSTANCE;
+        long createdTime = LogDataStore.INSTANCE.getLocationLogCreated(context);
         // A negative diff means the stored time lies ahead of the current clock.
         long diffTime = durationTime - createdTime;
 
@@ -49,10 +49,10 @@ public final class LoggerController {
         if (diffTime >= sendLogInterval || diffTime < 0) {
             DateUtils2 dateUtils2a = DateUtils2.INSTANCE;
             createdTime = DateUtils2.getTimeMillis(new Date());
-            LogDataStore logDataStore2 = LogDataStore.instance;
+            LogDataStore logDataStore2 = LogDataStore.INSTANCE;
             // The timestamp is stored before sending. If sendLocationHistory throws, the next
             // attempt still waits a full interval.
-            LogDataStore.setLocationLogCreated(context, createdTime);
+            LogDataStore.INSTANCE.setLocationLogCreated(context, createdTime);
             sender.sendLocationHistory(context);
         }
     }

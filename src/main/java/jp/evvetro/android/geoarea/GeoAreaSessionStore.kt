@@ -15,6 +15,7 @@ import java.util.Date
 
 internal object GeoAreaSessionStore {
 
+    @JvmStatic
     internal fun encodeSessionMap(
         geoAreaId: String,
         geoAreaSessionId: String,

@@ -122,7 +122,7 @@ public final class PPLoggerJobService extends JobService {
 
                     // 開発用
                     if (AppMeta.isSdkDevelop(getApplicationContext())){
-                        LogDataStore.instance.appendJobHistory(getApplicationContext(), params.getJobId());
+                        LogDataStore.INSTANCE.appendJobHistory(getApplicationContext(), params.getJobId());
                     }
 
                     // Only JOB_KIND_LOG_TASK does work. A missing kind reads as 0 and the job just

@@ -36,7 +36,7 @@ public final class PPLoggerReceiver extends BroadcastReceiver {
         boolean isLoggerEnable = false;
         // Any failure reading the config is reported and ends handling, so the logger stays off.
         try {
-            isLoggerEnable = PPLoggerCfgManager.Factory.getInstance(context).getSysValue("logger_enable");
+            isLoggerEnable = PPLoggerCfgManager.Companion.getInstance(context).getSysValue("logger_enable");
         } catch (@NotNull NullPointerException e1) {
             try {
                 EventSender.reportError(context, ExceptionWrapper.wrap(e1));

@@ -62,7 +62,7 @@ final public class PPNotificationService extends Service {
                 Intrinsics.checkNotNullExpressionValue(applContext, "applicationContext");
                 // The URL is opened only when the app does not handle notification opening itself
                 // and the URL is non-empty.
-                if (!AppMeta.isCustomOpenNotification(applContext)) {
+                if (!AppMeta.INSTANCE.isCustomOpenNotification(applContext)) {
                     if (!TextUtils.isEmpty(url)) {
                         transitionUriIntent(url);
                     }

@@ -62,7 +62,7 @@ public final class BeaconAuthRequest extends BaseRequest {
         AppMeta appMeta = AppMeta.INSTANCE;
         // Unless S3 auth is switched off, a valid or refreshed token is required. Without one the
         // method returns null before any network call.
-        if (!AppMeta.isS3AuthDisuse(ContextHolder.requireContext())) {
+        if (!AppMeta.INSTANCE.isS3AuthDisuse(ContextHolder.requireContext())) {
             if (BaseRequest.isCredentialValid() || new TokenRequest(ContextHolder.requireContext()).fetchToken()) {
                 send();
             } else {
@@ -231,7 +231,7 @@ public final class BeaconAuthRequest extends BaseRequest {
             PPSDKConfig.Companion companion = PPSDKConfig.Companion;
             json.accumulate("uuid", PPSDKConfig.Companion.getInstance(ContextHolder.requireContext()).getDeviceId());
             json.accumulate("encrypted_packet", this.encodedPacket);
-            PPFcmManager fcmManager = PPFcmManager.companion.obtain(ContextHolder.requireContext());
+            PPFcmManager fcmManager = PPFcmManager.Companion.obtain(ContextHolder.requireContext());
             Date date = new Date();
             // The Firebase app is initialised before FirebaseMessaging.getInstance() is used.
             PPFirebaseAppManager.Companion.getInstance().initApp(fcmManager.context);
@@ -240,7 +240,7 @@ public final class BeaconAuthRequest extends BaseRequest {
             String senderId = PPFcmManager.senderId;
             RemoteMessage build = new RemoteMessage.Builder(senderId).setMessageId(messageId).addData("request_params", json.toString()).addData("request_type", "beaconAuth").setTtl(10).build();
             instance.send(build);
-            NotificationStore notificationStore = NotificationStore.instance;
+            NotificationStore notificationStore = NotificationStore.INSTANCE;
             NotificationStore.recordRequest(fcmManager.context, messageId, json, "beaconAuth", senderId);
             HashMap hashMap = new HashMap();
             hashMap.put("rssi", Integer.valueOf(rssi));

@@ -93,7 +93,7 @@ public final class ConfigRequest extends BaseRequest {
             // Must come after the file name is set, since the URL is built from it.
             prepareUrl();
             AppMeta appMeta = AppMeta.INSTANCE;
-            if (!AppMeta.isS3AuthDisuse(ContextHolder.requireContext())) {
+            if (!AppMeta.INSTANCE.isS3AuthDisuse(ContextHolder.requireContext())) {
                 // Reached only with under ten minutes of credential life left, so the one-day
                 // shortcut inside fetchToken normally fails too and the token endpoint is called.
                 if (!BaseRequest.isCredentialValid()

@@ -56,7 +56,7 @@ public final class DeviceRegistrationRequest extends BaseRequest {
             jSONObject.put("pp_ver", "2");
             CommonDataStore commonDataStore = CommonDataStore.INSTANCE;
             // An empty FCM registration id is sent as JSON null, not as an empty string.
-            jSONObject.put("device_token", TextUtils.isEmpty(CommonDataStore.getFcmRegistrationId(ContextHolder.requireContext())) ? JSONObject.NULL : CommonDataStore.getFcmRegistrationId(ContextHolder.requireContext()));
+            jSONObject.put("device_token", TextUtils.isEmpty(CommonDataStore.INSTANCE.getFcmRegistrationId(ContextHolder.requireContext())) ? JSONObject.NULL : CommonDataStore.INSTANCE.getFcmRegistrationId(ContextHolder.requireContext()));
             ProfilePrefs profilePrefs = ProfilePrefs.INSTANCE;
             jSONObject.put("member_id", ProfilePrefs.getAppValue(ContextHolder.requireContext()));
             UserSegments userSegments = UserSegments.INSTANCE;

@@ -49,7 +49,7 @@ public final class GeoAreaListRequest extends BaseRequest {
             prepareUrl();
             // Signed headers are added only while S3 auth is in use. A failed token status check
             // aborts the request, but only while the token has not expired.
-            if (!AppMeta.isS3AuthDisuse(ContextHolder.requireContext())) {
+            if (!AppMeta.INSTANCE.isS3AuthDisuse(ContextHolder.requireContext())) {
                 if (!isCredentialValid() && !new TokenRequest(ContextHolder.requireContext()).fetchToken()) {
                     return false;
                 }
@@ -92,8 +92,8 @@ public final class GeoAreaListRequest extends BaseRequest {
 
             if (2000 == statusCode) {
                 // ジオエリアリストデータ日時
-                long lastCreated = LogDataStore.getCreateTime(ContextHolder.requireContext(), "geoarea_list_created_date");
-                long geoAreaListCreated = DateUtils2.parseTimeMillis(responseMap.get("created"), "yyyy-MM-dd HH:mm:ss");
+                long lastCreated = LogDataStore.INSTANCE.getCreateTime(ContextHolder.requireContext(), "geoarea_list_created_date");
+                long geoAreaListCreated = DateUtils2.INSTANCE.parseTimeMillis(responseMap.get("created"), "yyyy-MM-dd HH:mm:ss");
                 // A matching created time means this list was already stored, so the store is left
                 // untouched.
                 if (lastCreated == geoAreaListCreated) {
@@ -105,8 +105,8 @@ public final class GeoAreaListRequest extends BaseRequest {
                 // the times still differ, so the next call tries again.
                 if (storeGeoAreaList(responseMap)) {
                     // データが格納できたらcreatedを更新
-                    LogDataStore.setCreateTime(ContextHolder.requireContext(), "geoarea_list_created_date",
-                            DateUtils2.parseTimeMillis(responseMap.get("created"), "yyyy-MM-dd HH:mm:ss"));
+                    LogDataStore.INSTANCE.setCreateTime(ContextHolder.requireContext(), "geoarea_list_created_date",
+                            DateUtils2.INSTANCE.parseTimeMillis(responseMap.get("created"), "yyyy-MM-dd HH:mm:ss"));
                     isSuccess = true;
                 }
             } else {
@@ -247,13 +247,13 @@ public final class GeoAreaListRequest extends BaseRequest {
             }
             //更新が失敗した場合は直前のDATEを格納
             if (isSaved) {
-                LogDataStore.setModifiedTime(ContextHolder.requireContext(),
+                LogDataStore.INSTANCE.setModifiedTime(ContextHolder.requireContext(),
                         "geoarea_list_db_save_date",
-                        LogDataStore.getModifiedTime(ContextHolder.requireContext(), "geoarea_list_last_modified"));
+                        LogDataStore.INSTANCE.getModifiedTime(ContextHolder.requireContext(), "geoarea_list_last_modified"));
             } else {
-                LogDataStore.setModifiedTime(ContextHolder.requireContext(),
+                LogDataStore.INSTANCE.setModifiedTime(ContextHolder.requireContext(),
                         "geoarea_list_last_modified",
-                        LogDataStore.getModifiedTime(ContextHolder.requireContext(), "geoarea_list_db_save_date"));
+                        LogDataStore.INSTANCE.getModifiedTime(ContextHolder.requireContext(), "geoarea_list_db_save_date"));
             }
 
             geoareaList.clear();

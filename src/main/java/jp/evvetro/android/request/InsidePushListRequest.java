@@ -47,7 +47,7 @@ public final class InsidePushListRequest extends BaseRequest {
 
         try {
             prepareUrl();
-            if (!AppMeta.isS3AuthDisuse(ContextHolder.requireContext())) {
+            if (!AppMeta.INSTANCE.isS3AuthDisuse(ContextHolder.requireContext())) {
                 if (!isCredentialValid() && !new TokenRequest(ContextHolder.requireContext()).fetchToken()) {
                     return null;
                 }

@@ -159,7 +159,7 @@ public final class UserInfoRequest extends BaseRequest {
                         JsonUtils jsonUtils = JsonUtils.INSTANCE;
                         hashMap.put("member_group_id", JsonUtils.toStringArray(jSONArray4));
                     }
-                    PrefsHelper prefsHelper = PrefsHelper.instance;
+                    PrefsHelper prefsHelper = PrefsHelper.INSTANCE;
                     // The raw strings are stored rather than the parsed arrays, so
                     // loadCachedUserInfo parses them again the same way. A JSONException above
                     // skips all three writes, but the partly filled map is still returned.
@@ -182,7 +182,7 @@ public final class UserInfoRequest extends BaseRequest {
     // Reuses the stored user info when it was fetched less than five minutes ago
     private final HashMap<String, String[]> loadCachedUserInfo() {
         try {
-            PrefsHelper prefsHelper = PrefsHelper.instance;
+            PrefsHelper prefsHelper = PrefsHelper.INSTANCE;
             String lastGetTime = PrefsHelper.getString(ContextHolder.requireContext(), "pref_user_info_data", "last_user_info_get_time");
             if (!TextUtils.isEmpty(lastGetTime)) {
                 // An unparseable stored time leaves this at 0, so the age equals the whole current
@@ -258,7 +258,7 @@ public final class UserInfoRequest extends BaseRequest {
                 String str = payloads.get(0);
                 try {
                     JSONObject jSONObject = new JSONObject(str);
-                    PPFcmManager fcmManager = PPFcmManager.companion.obtain(ContextHolder.requireContext());
+                    PPFcmManager fcmManager = PPFcmManager.Companion.obtain(ContextHolder.requireContext());
                     Date date = new Date();
                     PPFirebaseAppManager.Companion firebaseCompanion = PPFirebaseAppManager.Companion;
                     // The Firebase app is initialised before FirebaseMessaging.getInstance is
@@ -271,7 +271,7 @@ public final class UserInfoRequest extends BaseRequest {
                     // the two stay paired. The TTL is 10 seconds.
                     RemoteMessage build = new RemoteMessage.Builder(senderId).setMessageId(messageId).addData("request_params", jSONObject.toString()).addData("request_type", "userInfo").setTtl(10).build();
                     messaging.send(build);
-                    NotificationStore notificationStore = NotificationStore.instance;
+                    NotificationStore notificationStore = NotificationStore.INSTANCE;
                     NotificationStore.saveRequest(fcmManager.context, messageId, jSONObject, "userInfo", senderId);
                     Map<String, Object> hashMap = new HashMap<>();
                     hashMap.put("notificationList", notificationList);

@@ -177,7 +177,7 @@ public final class PPJobService extends JobService {
                 };
                 // The app context is set before posting, since the posted task needs
                 // HandlerThreads ready.
-                HandlerThreads.Companion.setAppContext(getApplicationContext());
+                HandlerThreads.setAppContext(getApplicationContext());
                 HandlerThreads.postMainThread(scanRestartTask);
             }
         }
@@ -282,7 +282,7 @@ public final class PPJobService extends JobService {
                 }
             }
         };
-        HandlerThreads.Companion.setAppContext(getApplicationContext());
+        HandlerThreads.setAppContext(getApplicationContext());
         HandlerThreads.postMainThread(runnable);
         // true keeps the job open until the posted task calls jobFinished.
         return true;

@@ -25,6 +25,7 @@ object GeoAreaUtils {
      * @param geoAreaTagListStr ジオエリアのタグID一覧(JSON形式)
      * @return HashMap<String, String>
      */
+    @JvmStatic
     fun parseTagMap(geoAreaTagListStr: String): HashMap<String, String> {
         // An empty string gives an empty map. Malformed JSON, or an entry without "id" or "name",
         // throws JSONException to the caller. With duplicate ids, the later name wins.
@@ -74,6 +75,7 @@ object GeoAreaUtils {
      * @param tagMap タグIDから名称に対応させるマップ
      * @return List<Route>
      */
+    @JvmStatic
     fun parseGeoAreas(geoDataListStr: String, tagMap: HashMap<String, String>): List<Route> {
         val routes: MutableList<Route> = mutableListOf()
 
@@ -187,6 +189,7 @@ object GeoAreaUtils {
      * @param context コンテキスト
      * @return 監視可能な場合はtrue
      */
+    @JvmStatic
     fun canMonitorGeoAreas(context: Context): Boolean {
         if (!PermissionFlags.isStartPermissionsPpsdkFlag(context)
             || !PermissionFlags.isStartPermissionsGeoareaFlag(context)

@@ -67,6 +67,7 @@ object PushTokenUtils {
      * @param context コンテキスト
      * @return pushToken
      */
+    @JvmStatic
     fun getPushToken(context: Context): String? {
         // FCM機能の無効化フラグが設定されている場合、リモートで停止している場合、
         // 通知設定がOFFの場合、PPSDK起動権限がない場合はFCMに関する処理を実行しない

@@ -34,12 +34,12 @@ public final class SyncTasks {
                         }
                     }
                     AppMeta ins2 = AppMeta.INSTANCE;
-                    AppMeta.isDisuseFcm(context);
+                    AppMeta.INSTANCE.isDisuseFcm(context);
                     PermissionFlags ins4 = PermissionFlags.INSTANCE;
                     PermissionFlags.isRemoteStopTimePushFlag(context);
                     ProfilePrefs ins7 = ProfilePrefs.INSTANCE;
                     ProfilePrefs.isActiveNotification(context);
-                    CommonDataStore ins8 = CommonDataStore.instance;
+                    CommonDataStore ins8 = CommonDataStore.INSTANCE;
                     Context appContext = context;
                     PushTokenUtils ins9 = PushTokenUtils.INSTANCE;
                     String pushToken = PushTokenUtils.getPushToken(appContext);
@@ -74,8 +74,8 @@ public final class SyncTasks {
                         if (PermissionFlags.isServiceStartFlag(context)) {
                             PushTokenUtils ins3 = PushTokenUtils.INSTANCE;
                             String newFcmToken = PushTokenUtils.getPushToken(context);
-                            CommonDataStore ins4 = CommonDataStore.instance;
-                            String storedFcmToken = CommonDataStore.getFcmRegistrationId(context);
+                            CommonDataStore ins4 = CommonDataStore.INSTANCE;
+                            String storedFcmToken = CommonDataStore.INSTANCE.getFcmRegistrationId(context);
                             // Registers when exactly one token is empty, or when both are
                             // non-empty and differ. "a" vs "" or "a" vs "b" registers, while "" vs
                             // "" or "a" vs "a" does not. A token that has vanished is stored as

@@ -76,7 +76,7 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
                         AppMeta appMeta = AppMeta.INSTANCE;
                         // Polygon events are marked only when isSdkDevelop is true.
                         if (AppMeta.isSdkDevelop(context)) {
-                            LogDataStore logDataStore = LogDataStore.instance;
+                            LogDataStore logDataStore = LogDataStore.INSTANCE;
                             String requestId2 = geo.getRequestId();
                             Intrinsics.checkNotNullExpressionValue(requestId2, "geo.requestId");
                             logDataStore.markPolygonEvent(context, requestId2);
@@ -88,14 +88,14 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
                     Intrinsics.checkNotNullExpressionValue(requestId3, "geo.requestId");
                     Intrinsics.checkNotNullParameter(context, "context");
 
-                    AppConfigManager.Companion configCompanion = AppConfigManager.companion;
+                    AppConfigManager.Companion configCompanion = AppConfigManager.Companion;
                     // While a geo area is active, the fence is skipped. After a new session is
                     // written below, stopGeoArea is called.
                     if (configCompanion.obtain(context).isGeoAreaActive()) {
                         continue;
                     }
 
-                    GeoAreaSessionStore geoAreaSessionStore = GeoAreaSessionStore.instance;
+                    GeoAreaSessionStore geoAreaSessionStore = GeoAreaSessionStore.INSTANCE;
                     GeoAreaSession session = GeoAreaSessionStore.loadGeoAreaSession(context, requestId3);
                     SpotStore spotStore = SpotStore.INSTANCE;
                     Route route = SpotStore.loadRoute(context, GeoAreaExitTask.Companion.parseGeoAreaId(requestId3));
@@ -148,7 +148,7 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
         // Runs for every enter event, even when every fence in the loop was skipped.
         GeofenceEventTask.Companion companion2 = GeofenceEventTask.companion;
         GeofenceEventTask.Companion.handleGeofenceEvent(context, geofencingEvent);
-        AppConfigManager.Companion companion3 = AppConfigManager.companion;
+        AppConfigManager.Companion companion3 = AppConfigManager.Companion;
         // An active geo area gets a beacon scan instead of a polygon location update.
         if (companion3.obtain(context).isGeoAreaActive()) {
             SdkController.Companion companion4 = SdkController.Companion;
@@ -230,7 +230,7 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
                             return;
                         }
 
-                        AppConfigManager.Companion companion = AppConfigManager.companion;
+                        AppConfigManager.Companion companion = AppConfigManager.Companion;
                         // An active geo area only restarts the beacon scan; the geofence event is
                         // not processed.
                         if (companion.obtain(context2).isGeoAreaActive()) {

@@ -223,7 +223,7 @@ public final class TaskUtil {
     private static Set<String> getEnabledTaskKeys(Context context) {
         // Visit-log keys are included only when their system value is true. The cache-delete and
         // send tasks are always included.
-        PPLoggerCfgManager configManager = PPLoggerCfgManager.Factory
+        PPLoggerCfgManager configManager = PPLoggerCfgManager.Companion
                 .getInstance(context);
         Set<String> keys = new HashSet<>();
         for (String taskKey : VisitLogTypes.INSTANCE.getVisitLogTypes() ) {
@@ -277,7 +277,7 @@ public final class TaskUtil {
      * @return ネットワーク不要のタスクのキー
      */
     private static Set<String> getNonNetworkTaskKeys(Context context) {
-        PPLoggerCfgManager configManager = PPLoggerCfgManager.Factory
+        PPLoggerCfgManager configManager = PPLoggerCfgManager.Companion
                 .getInstance(context);
         Set<String> keys = new HashSet<>();
         //vlタスクの判定
@@ -326,7 +326,7 @@ public final class TaskUtil {
         long nextDoTime = -1L;
 
         int doTaskNum = 0; // 実行を行った回数
-        PPLoggerCfgManager configManager = PPLoggerCfgManager.Factory
+        PPLoggerCfgManager configManager = PPLoggerCfgManager.Companion
                 .getInstance(context);
         // At most two tasks run per call because once doTaskNum reaches 2 the check short-circuits
         // and doTask is not called. The next time is still computed for every task, and the
@@ -401,7 +401,7 @@ public final class TaskUtil {
         } else {
             targetTasks = getNonNetworkTaskKeys(context);
         }
-        PPLoggerCfgManager configManager = PPLoggerCfgManager.Factory
+        PPLoggerCfgManager configManager = PPLoggerCfgManager.Companion
                 .getInstance(context);
         for (String key : targetTasks) {
             Date nowDate = Calendar.getInstance(Locale.ENGLISH).getTime();
@@ -428,7 +428,7 @@ public final class TaskUtil {
         ConfigStore configStore = ConfigStore.INSTANCE;
         ConfigStore.loadConfig(context, "do_task_time");
         Set<String> keys = getEnabledTaskKeys(context);
-        PPLoggerCfgManager configManager = PPLoggerCfgManager.Factory
+        PPLoggerCfgManager configManager = PPLoggerCfgManager.Companion
                 .getInstance(context);
         // Every enabled task is tried right away before both jobs are registered, so the first job
         // run does not have to wait a full period.

@@ -46,7 +46,7 @@ public final class NoticeFrequencyChecker {
 		}
 		// The interval is in minutes: 5 becomes 300000 ms before comparing with the millisecond
 		// difference from pushDate.
-		return ((long) Integer.valueOf(pushIntervalTime).intValue()) * 60000 > DateUtils2.getUtcMillisDiff(pushDate);
+		return ((long) Integer.valueOf(pushIntervalTime).intValue()) * 60000 > DateUtils2.INSTANCE.getUtcMillisDiff(pushDate);
 	}
 
 	/**
@@ -118,7 +118,7 @@ public final class NoticeFrequencyChecker {
 	public static boolean isIntervalElapsed(int interval, String lastNoticedDateStr) {
 		Intrinsics.checkNotNullParameter(lastNoticedDateStr, "lastNoticedDateStr");
 		// Minutes to milliseconds, e.g. 30 gives 1800000.
-		return DateUtils2.getUtcMillisDiff(lastNoticedDateStr) <= ((long) interval) * 60000;
+		return DateUtils2.INSTANCE.getUtcMillisDiff(lastNoticedDateStr) <= ((long) interval) * 60000;
 	}
 
 	public static boolean isQuietTimeSet(String startTime, String endTime) {
@@ -132,7 +132,7 @@ public final class NoticeFrequencyChecker {
 		if (configUpdateDay == null) {
 			return true;
 		}
-		long elapsed = DateUtils2.getElapsedMillis(new Date(), configUpdateDay);
+		long elapsed = DateUtils2.INSTANCE.getElapsedMillis(new Date(), configUpdateDay);
 		// 3600 seconds is one hour. A config never stamped counts as due.
 		return TimeUnit.SECONDS.toMillis(3600) <= elapsed;
 	}

@@ -245,7 +245,7 @@ public final class WifiVisitTracker {
                         // above is sent either way.
                         if (AppConfigPrefs.isPpm2WifiVisit(context)) {
                             long currentTime = DateUtils2.getTimeMillis(new Date());
-                            long lastSendTime = LogDataStore.getBssidTime(context, bssid);
+                            long lastSendTime = LogDataStore.INSTANCE.getBssidTime(context, bssid);
                             int visitInterval = ProfilePrefs.getCreateWifiVisitCount(context) * 1000;
                             long diffTime = currentTime - lastSendTime;
                             // A visit is sent at most once per interval for each BSSID
@@ -254,7 +254,7 @@ public final class WifiVisitTracker {
                                     EventSender.shouldSendWithKey(context, "visit_wifi", (long) ProfilePrefs.getSendWifiVisitInterval(context), null));
                             // The time is stored only after a send was queued, so skipped
                             // sightings do not push the window forward.
-                            LogDataStore.setBssidTime(context, bssid, currentTime);
+                            LogDataStore.INSTANCE.setBssidTime(context, bssid, currentTime);
                         }
                         break;
                     }
@@ -360,14 +360,14 @@ public final class WifiVisitTracker {
                     EventSender eventSender = EventSender.INSTANCE;
                     if (AppConfigPrefs.isPpm2WifiTagVisit(context) && !TextUtils.isEmpty(tagId)) {
                         long currentTime = DateUtils2.getTimeMillis(new Date());
-                        long lastSendTime = LogDataStore.getBssidTime(context, tagId);
+                        long lastSendTime = LogDataStore.INSTANCE.getBssidTime(context, tagId);
                         int visitInterval = ProfilePrefs.getCreateWifiVisitCount(context) * 1000;
                         long diffTime = currentTime - lastSendTime;
                         // A visit is sent at most once per interval for each tag
                         if (diffTime < visitInterval && diffTime >= 0L) continue;
                         eventSender.sendQueuedTagEvent(context, tagId, sessionId, startTime, updateTime, dwellSeconds, "visit_wifi",
                                 EventSender.shouldSendWithKey(context, "visit_wifi", (long) ProfilePrefs.getSendWifiVisitInterval(context), null));
-                        LogDataStore.setBssidTime(context, tagId, currentTime);
+                        LogDataStore.INSTANCE.setBssidTime(context, tagId, currentTime);
                     }
                     break;
                 }
