@@ -38,7 +38,7 @@ public final class GeoProximityTracking extends TrackingRequest {
         // the context.
         this.uriBuilder.appendQueryParameter("cp_proximity", "servicestart_geo");
         SystemInfo systemInfo = SystemInfo.INSTANCE;
-        this.uriBuilder.appendQueryParameter("cp_os", SystemInfo.getOsVersion());
-        this.uriBuilder.appendQueryParameter("cp_ter", SystemInfo.getTerminalModel());
+        this.uriBuilder.appendQueryParameter("cp_os", SystemInfo.getAndroidRelease());
+        this.uriBuilder.appendQueryParameter("cp_ter", SystemInfo.getDeviceModel());
     }
 }

@@ -68,7 +68,7 @@ public abstract class TrackingRequest {
 
     public final String getAppKey() {
         CommonDataStore commonDataStore = CommonDataStore.INSTANCE;
-        return CommonDataStore.getString(this.context, "app_auth_key");
+        return CommonDataStore.INSTANCE.getCommonData(this.context, "app_auth_key");
     }
 
     public final String getAppName() {

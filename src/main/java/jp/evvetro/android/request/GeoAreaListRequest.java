@@ -196,7 +196,7 @@ public final class GeoAreaListRequest extends BaseRequest {
             }
 
             // ジオエリア削除処理
-            List<Integer> geoAreaIdList = SpotStore.getSpotIds(ContextHolder.requireContext());
+            List<Integer> geoAreaIdList = SpotStore.INSTANCE.getIds(ContextHolder.requireContext());
             // If no list was parsed, iterating it throws, and the catch below turns that into
             // false.
             if (geoAreaIdList != null && geoAreaIdList.size() > 0) {
@@ -233,13 +233,13 @@ public final class GeoAreaListRequest extends BaseRequest {
             }
 
             // Stored spots that are not fresh block the save, and false is returned.
-            if (SpotStore.hasStoredSpots(ContextHolder.requireContext())
-                    && !SpotStore.isSpotListFresh(ContextHolder.requireContext())) {
+            if (SpotStore.INSTANCE.hasEntries(ContextHolder.requireContext())
+                    && !SpotStore.INSTANCE.hasAllTables(ContextHolder.requireContext())) {
                 return false;
             }
             // An empty list counts as saved but marks that no geofence exists.
             if (geoareaList.size() > 0) {
-                isSaved = SpotStore.saveSpotList(ContextHolder.requireContext(), geoareaList);
+                isSaved = SpotStore.INSTANCE.saveAll(ContextHolder.requireContext(), geoareaList);
                 GeofenceStore.setGeofenceExist(ContextHolder.requireContext(), isSaved);
             } else {
                 isSaved = true;

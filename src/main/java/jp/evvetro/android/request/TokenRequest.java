@@ -60,7 +60,7 @@ public final class TokenRequest extends BaseRequest {
         try {
             DateUtils2 dateUtils = DateUtils2.INSTANCE;
             // A missing or unparsable expiration leaves 0, which always fails the one-day check.
-            expirationTime = DateUtils2.parseDate(expiration, "yyyy-MM-dd'T'HH:mm:ss'Z'");
+            expirationTime = DateUtils2.INSTANCE.parseUtcMillis(expiration, "yyyy-MM-dd'T'HH:mm:ss'Z'");
         } catch (Exception e) {
             e.getMessage();
             expirationTime = 0L;
@@ -68,15 +68,15 @@ public final class TokenRequest extends BaseRequest {
         try {
             DateUtils2 dateUtils = DateUtils2.INSTANCE;
             // If the clock cannot be read, now stays 0 and any parsed future expiration passes.
-            now = DateUtils2.currentTimeMillis("UTC");
+            now = DateUtils2.INSTANCE.getNowMillis("UTC");
         } catch (Exception e2) {
             e2.getMessage();
         }
         DateUtils2 dateUtils = DateUtils2.INSTANCE;
         Intrinsics.checkNotNullParameter("[PPAppAuthRequest] S3認証 有効期限: "
-                + DateUtils2.formatDate(expirationTime, "yyyy/MM/dd HH:mm:ss"), "message");
+                + DateUtils2.INSTANCE.formatMillis(expirationTime, "yyyy/MM/dd HH:mm:ss"), "message");
         Intrinsics.checkNotNullParameter("[PPAppAuthRequest] 現在時刻 : "
-                + DateUtils2.formatDate(now, "yyyy/MM/dd HH:mm:ss"), "message");
+                + DateUtils2.INSTANCE.formatMillis(now, "yyyy/MM/dd HH:mm:ss"), "message");
         // 86400000 ms is 24 × 60 × 60 × 1000. For example, 23 hours left gives false and a fresh
         // request.
         if (expirationTime - now >= 86400000L) {

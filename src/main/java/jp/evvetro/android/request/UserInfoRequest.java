@@ -163,11 +163,11 @@ public final class UserInfoRequest extends BaseRequest {
                     // The raw strings are stored rather than the parsed arrays, so
                     // loadCachedUserInfo parses them again the same way. A JSONException above
                     // skips all three writes, but the partly filled map is still returned.
-                    PrefsHelper.putString(ContextHolder.requireContext(), "pref_user_info_data", "poi_geoareatag_id", hashMap2.get("poi_geoareatag_id"));
-                    PrefsHelper.putString(ContextHolder.requireContext(), "pref_user_info_data", "member_group_id", hashMap2.get("member_group_id"));
+                    PrefsHelper.INSTANCE.setPrefString(ContextHolder.requireContext(), "pref_user_info_data", "poi_geoareatag_id", hashMap2.get("poi_geoareatag_id"));
+                    PrefsHelper.INSTANCE.setPrefString(ContextHolder.requireContext(), "pref_user_info_data", "member_group_id", hashMap2.get("member_group_id"));
                     // Fetch time in epoch milliseconds as a decimal string. loadCachedUserInfo
                     // reads it back.
-                    PrefsHelper.putString(ContextHolder.requireContext(), "pref_user_info_data", "last_user_info_get_time", Long.toString(System.currentTimeMillis()));
+                    PrefsHelper.INSTANCE.setPrefString(ContextHolder.requireContext(), "pref_user_info_data", "last_user_info_get_time", Long.toString(System.currentTimeMillis()));
                 } catch (JSONException unused2) {
                 }
             }
@@ -183,7 +183,7 @@ public final class UserInfoRequest extends BaseRequest {
     private final HashMap<String, String[]> loadCachedUserInfo() {
         try {
             PrefsHelper prefsHelper = PrefsHelper.INSTANCE;
-            String lastGetTime = PrefsHelper.getString(ContextHolder.requireContext(), "pref_user_info_data", "last_user_info_get_time");
+            String lastGetTime = PrefsHelper.INSTANCE.getPrefString(ContextHolder.requireContext(), "pref_user_info_data", "last_user_info_get_time");
             if (!TextUtils.isEmpty(lastGetTime)) {
                 // An unparseable stored time leaves this at 0, so the age equals the whole current
                 // epoch time and the stored copy is never used.
@@ -202,8 +202,8 @@ public final class UserInfoRequest extends BaseRequest {
                 // copy is used. Now 1,300,000 gives 300,000, so it is fetched again.
                 if (1 <= currentTimeMillis && 300000 > currentTimeMillis) {
                     HashMap<String, String[]> hashMap = new HashMap<>();
-                    if (PrefsHelper.getString(ContextHolder.requireContext(), "pref_user_info_data", "poi_geoareatag_id") != null) {
-                        String poiJson = PrefsHelper.getString(ContextHolder.requireContext(), "pref_user_info_data", "poi_geoareatag_id");
+                    if (PrefsHelper.INSTANCE.getPrefString(ContextHolder.requireContext(), "pref_user_info_data", "poi_geoareatag_id") != null) {
+                        String poiJson = PrefsHelper.INSTANCE.getPrefString(ContextHolder.requireContext(), "pref_user_info_data", "poi_geoareatag_id");
                         if (poiJson != null) {
                             JSONObject jSONObject = new JSONObject(poiJson);
                             if (!jSONObject.isNull("home")) {
@@ -225,9 +225,9 @@ public final class UserInfoRequest extends BaseRequest {
                             throw new NullPointerException();
                         }
                     }
-                    if (PrefsHelper.getString(ContextHolder.requireContext(), "pref_user_info_data", "member_group_id") != null) {
+                    if (PrefsHelper.INSTANCE.getPrefString(ContextHolder.requireContext(), "pref_user_info_data", "member_group_id") != null) {
                         JsonUtils jsonUtils = JsonUtils.INSTANCE;
-                        JSONArray jSONArray4 = new JSONArray(PrefsHelper.getString(ContextHolder.requireContext(), "pref_user_info_data", "member_group_id"));
+                        JSONArray jSONArray4 = new JSONArray(PrefsHelper.INSTANCE.getPrefString(ContextHolder.requireContext(), "pref_user_info_data", "member_group_id"));
                         hashMap.put("member_group_id", JsonUtils.toStringArray(jSONArray4));
                     }
                     // A fresh stored copy is returned even when both keys were absent, as an empty
@@ -265,14 +265,14 @@ public final class UserInfoRequest extends BaseRequest {
                     // called.
                     PPFirebaseAppManager.Companion.getInstance().initApp(fcmManager.context);
                     FirebaseMessaging messaging = FirebaseMessaging.getInstance();
-                    String messageId = PPFcmManager.Companion.generateMessageId();
+                    String messageId = PPFcmManager.Companion.newMessageId();
                     String senderId = PPFcmManager.senderId;
                     // The message id keys both the saved request and the pendingRequests entry, so
                     // the two stay paired. The TTL is 10 seconds.
                     RemoteMessage build = new RemoteMessage.Builder(senderId).setMessageId(messageId).addData("request_params", jSONObject.toString()).addData("request_type", "userInfo").setTtl(10).build();
                     messaging.send(build);
                     NotificationStore notificationStore = NotificationStore.INSTANCE;
-                    NotificationStore.saveRequest(fcmManager.context, messageId, jSONObject, "userInfo", senderId);
+                    NotificationStore.recordRequest(fcmManager.context, messageId, jSONObject, "userInfo", senderId);
                     Map<String, Object> hashMap = new HashMap<>();
                     hashMap.put("notificationList", notificationList);
                     hashMap.put("tagInfo", ppTagInf);

@@ -51,8 +51,8 @@ public final class SyncTasks {
                 }
             }
         };
-        // initialize runs before every post, so callers need no separate setup.
-        HandlerThreads.INSTANCE.initialize(context);
+        // getInstance runs before every post, so callers need no separate setup.
+        HandlerThreads.getInstance(context);
         HandlerThreads.postNotificationThread(task);
     }
 
@@ -98,7 +98,7 @@ public final class SyncTasks {
                 }
             }
         };
-        HandlerThreads.INSTANCE.initialize(context);
+        HandlerThreads.getInstance(context);
         HandlerThreads.postNotificationThread(task);
     }
 }

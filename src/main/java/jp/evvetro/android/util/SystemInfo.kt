@@ -53,6 +53,7 @@ object SystemInfo {
             return num
         }
 
+    @JvmStatic
     val utcOffset: String
         get() {
             // Hours east of UTC as a fraction: +9h is 32400000 ms -> 9.0 -> "9.00"; a 5h30m zone
@@ -76,6 +77,7 @@ object SystemInfo {
                 .checkPermission(permissionName, context.packageName) == PackageManager.PERMISSION_GRANTED
     }
 
+    @JvmStatic
     val androidRelease: String
         get() = Build.VERSION.RELEASE
 
@@ -116,6 +118,7 @@ object SystemInfo {
         return false
     }
 
+    @JvmStatic
     val deviceModel: String
         get() = Build.MODEL
 
@@ -246,6 +249,7 @@ object SystemInfo {
             .targetSdkVersion
     }
 
+    @JvmStatic
     val isProBuild: Boolean
         get() = "PRO" == "PRO"
 

@@ -98,7 +98,7 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
                     GeoAreaSessionStore geoAreaSessionStore = GeoAreaSessionStore.INSTANCE;
                     GeoAreaSession session = GeoAreaSessionStore.loadGeoAreaSession(context, requestId3);
                     SpotStore spotStore = SpotStore.INSTANCE;
-                    Route route = SpotStore.loadRoute(context, GeoAreaExitTask.Companion.parseGeoAreaId(requestId3));
+                    Route route = SpotStore.INSTANCE.findSpot(context, GeoAreaExitTask.Companion.parseGeoAreaId(requestId3));
                     PPGeoAreaResult result = GeoAreaExitTask.Companion.buildResult(context, session, GeoAreaExitTask.Companion.buildCircle(route, PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_AT), PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_AT);
                     // A null result means nothing is broadcast, reported or stored for this fence.
                     if (result == null) {
