@@ -16,7 +16,7 @@ import java.util.Date
 internal object GeoAreaSessionStore {
 
     @JvmStatic
-    internal fun encodeSessionMap(
+    fun encodeSessionMap(
         geoAreaId: String,
         geoAreaSessionId: String,
         startTime: String,
@@ -29,7 +29,8 @@ internal object GeoAreaSessionStore {
         return StringUtil.mapToJsonString(map)
     }
 
-    internal fun encodeSessionMapWithPolygons(
+    @JvmStatic
+    fun encodeSessionMapWithPolygons(
         geoAreaId: String,
         geoAreaSessionId: String,
         startTime: String,
@@ -50,7 +51,8 @@ internal object GeoAreaSessionStore {
      * Returns null for a null route or when a JSONException is thrown. Keys must mirror
      * parseGeoArea one for one, since that is the only reader of this JSON.
      */
-    internal fun toJsonString(route: Route?): String? {
+    @JvmStatic
+    fun toJsonString(route: Route?): String? {
         if (route == null) {
             return null
         }
@@ -113,14 +115,16 @@ internal object GeoAreaSessionStore {
      * Returns null when the file cannot be read. Lines that fail to parse are dropped, so the list
      * can be shorter than the file.
      */
-    internal fun loadPolygonSessions(context: Context): List<PolygonGeoAreaSession>? {
+    @JvmStatic
+    fun loadPolygonSessions(context: Context): List<PolygonGeoAreaSession>? {
         val lines =
             LocalFileStore.readLines("pp_geo_polygon_session.txt", getSessionDirectory(context))
                 ?: return null
         return lines.mapNotNull { line -> parsePolygonSession(line) }
     }
 
-    internal fun loadGeoAreaSession(context: Context, geoAreaId: String): GeoAreaSession? {
+    @JvmStatic
+    fun loadGeoAreaSession(context: Context, geoAreaId: String): GeoAreaSession? {
         // The token is the literal text geo_area_id":"<id>", so it only matches lines serialized
         // in exactly that form, with no space after the colon.
         val token = "geo_area_id" + "\":\"" + geoAreaId + "\""
@@ -151,7 +155,8 @@ internal object GeoAreaSessionStore {
         return result
     }
 
-    internal fun savePolygonSession(context: Context, geoAreaSession: PolygonGeoAreaSession) {
+    @JvmStatic
+    fun savePolygonSession(context: Context, geoAreaSession: PolygonGeoAreaSession) {
         // The session id keys the line in replaceLine. A null id becomes "", so every session
         // without an id shares one line.
         val idempotencyKey = geoAreaSession.geoAreaSessionId.orEmpty()
@@ -199,11 +204,13 @@ internal object GeoAreaSessionStore {
         }
     }
 
-    internal fun getSessionDirectory(context: Context): String {
+    @JvmStatic
+    fun getSessionDirectory(context: Context): String {
         return LocalFileStore.getAppDirPath(context, "/files/ppsdk2/session/")
     }
 
-    internal fun loadPolygonSession(context: Context, geoAreaId: String): PolygonGeoAreaSession? {
+    @JvmStatic
+    fun loadPolygonSession(context: Context, geoAreaId: String): PolygonGeoAreaSession? {
         val token = "geo_area_id" + "\":\"" + geoAreaId + "\""
         val json =
             LocalFileStore.findLine(
@@ -299,7 +306,8 @@ internal object GeoAreaSessionStore {
     /**
      * Lines are matched by session id here, while loadGeoAreaSession matches by area id.
      */
-    internal fun deleteGeoAreaSession(context: Context, geoAreaSessionID: String) {
+    @JvmStatic
+    fun deleteGeoAreaSession(context: Context, geoAreaSessionID: String) {
         LocalFileStore.deleteLine(
             "pp_geo_session.txt",
             getSessionDirectory(context),
@@ -309,7 +317,8 @@ internal object GeoAreaSessionStore {
     /**
      * Lines are matched by session id here, while loadPolygonSession matches by area id.
      */
-    internal fun deletePolygonSession(context: Context, geoAreaPolygonSessionID: String) {
+    @JvmStatic
+    fun deletePolygonSession(context: Context, geoAreaPolygonSessionID: String) {
         LocalFileStore.deleteLine(
             "pp_geo_polygon_session.txt",
             getSessionDirectory(context),
