@@ -20,6 +20,7 @@ import jp.evvetro.android.network.UrlBuilder;
 import jp.evvetro.android.json.JsonUtils;
 import jp.evvetro.android.util.AppMeta;
 import jp.evvetro.android.notification.store.AppConfigPrefs;
+import jp.evvetro.android.notification.store.PrefsHelper;
 
 
 /**
@@ -139,84 +140,84 @@ public final class ConfigRequest extends BaseRequest {
             AppConfigPrefs appConfigPrefs = AppConfigPrefs.INSTANCE;
             Context context = ContextHolder.requireContext();
             Intrinsics.checkNotNullParameter(context, "context");
-            // The last argument of each save is the range check for that value.
+            // The last argument of each apply*Config call is the range check for that value.
             Map<String, ServerSettings.ValueState> settings = serverSettings.getResponseStateMap();
-            AppConfigPrefs.saveInt(context, settings, "status_code", serverSettings.statusCode, true);
-            AppConfigPrefs.saveString(context, settings, "created", serverSettings.created);
+            AppConfigPrefs.applyIntConfig(context, settings, "status_code", serverSettings.statusCode, true);
+            AppConfigPrefs.applyStringConfig(context, settings, "created", serverSettings.created);
             int s3ListUpdateInterval = serverSettings.s3ListUpdateInterval;
             // Values below 900 are stored as 900, but the check allows 60 to 604800 (7 × 86400).
             // For example, 120 passes and is stored as 900, while 30 fails.
-            AppConfigPrefs.saveInt(context, settings, "s3_list_update_interval",
+            AppConfigPrefs.applyIntConfig(context, settings, "s3_list_update_interval",
                     900 > s3ListUpdateInterval ? 900 : s3ListUpdateInterval,
                     60 <= s3ListUpdateInterval && 604800 >= s3ListUpdateInterval);
             int permissionRequestInterval = serverSettings.permissionRequestInterval;
             // Valid from zero up, with no raising to a minimum.
-            AppConfigPrefs.saveInt(context, settings, "permission_request_interval", permissionRequestInterval,
+            AppConfigPrefs.applyIntConfig(context, settings, "permission_request_interval", permissionRequestInterval,
                     permissionRequestInterval >= 0);
-            AppConfigPrefs.saveFlag(context, settings, "stop", serverSettings.stop);
-            AppConfigPrefs.saveFlag(context, settings, "beacon_stop", serverSettings.beaconStop);
-            AppConfigPrefs.saveFlag(context, settings, "geoarea_stop", serverSettings.geoareaStop);
-            AppConfigPrefs.saveFlag(context, settings, "wifi_stop", serverSettings.wifiStop);
-            AppConfigPrefs.saveFlag(context, settings, "time_push_stop", serverSettings.timePushStop);
-            AppConfigPrefs.saveFlag(context, settings, "ppm2_error", serverSettings.ppm2Error);
+            AppConfigPrefs.applyBooleanConfig(context, settings, "stop", serverSettings.stop);
+            AppConfigPrefs.applyBooleanConfig(context, settings, "beacon_stop", serverSettings.beaconStop);
+            AppConfigPrefs.applyBooleanConfig(context, settings, "geoarea_stop", serverSettings.geoareaStop);
+            AppConfigPrefs.applyBooleanConfig(context, settings, "wifi_stop", serverSettings.wifiStop);
+            AppConfigPrefs.applyBooleanConfig(context, settings, "time_push_stop", serverSettings.timePushStop);
+            AppConfigPrefs.applyBooleanConfig(context, settings, "ppm2_error", serverSettings.ppm2Error);
             // Both detect limits are saved without a range check. The enable flag saved with each
             // is false unless the limit is above 0.
-            AppConfigPrefs.saveInt(context, settings, "geoarea_detect_limit", serverSettings.geoareaDetectLimit, true);
-            AppConfigPrefs.saveEnabledFlag(context, settings, "geoarea_detect_limit",
+            AppConfigPrefs.applyIntConfig(context, settings, "geoarea_detect_limit", serverSettings.geoareaDetectLimit, true);
+            AppConfigPrefs.applyBooleanConfigWithAlias(context, settings, "geoarea_detect_limit",
                     "pp_geoarea_detect_limit_enable", serverSettings.geoareaDetectLimit > 0);
-            AppConfigPrefs.saveFlag(context, settings, "polygon_enable", serverSettings.polygonEnable);
-            AppConfigPrefs.saveInt(context, settings, "beacon_detect_limit", serverSettings.beaconDetectLimit, true);
-            AppConfigPrefs.saveEnabledFlag(context, settings, "beacon_detect_limit", "pp_beacon_detect_limit_enable",
+            AppConfigPrefs.applyBooleanConfig(context, settings, "polygon_enable", serverSettings.polygonEnable);
+            AppConfigPrefs.applyIntConfig(context, settings, "beacon_detect_limit", serverSettings.beaconDetectLimit, true);
+            AppConfigPrefs.applyBooleanConfigWithAlias(context, settings, "beacon_detect_limit", "pp_beacon_detect_limit_enable",
                     serverSettings.beaconDetectLimit > 0);
-            AppConfigPrefs.saveFlag(context, settings, "ppm2_ibeacon_visit", serverSettings.ppm2IbeaconVisit);
-            AppConfigPrefs.saveFlag(context, settings, "ppm2_ibeacon_tag_visit", serverSettings.ppm2IbeaconTagVisit);
-            AppConfigPrefs.saveFlag(context, settings, "ppm2_ppbeacon_visit", serverSettings.ppm2PpbeaconVisit);
-            AppConfigPrefs.saveFlag(context, settings, "ppm2_ppbeacon_tag_visit", serverSettings.ppm2PpbeaconTagVisit);
-            AppConfigPrefs.saveFlag(context, settings, "ppm2_location", serverSettings.ppm2Location);
-            AppConfigPrefs.saveFlag(context, settings, "to_be_location", serverSettings.toBeLocation);
+            AppConfigPrefs.applyBooleanConfig(context, settings, "ppm2_ibeacon_visit", serverSettings.ppm2IbeaconVisit);
+            AppConfigPrefs.applyBooleanConfig(context, settings, "ppm2_ibeacon_tag_visit", serverSettings.ppm2IbeaconTagVisit);
+            AppConfigPrefs.applyBooleanConfig(context, settings, "ppm2_ppbeacon_visit", serverSettings.ppm2PpbeaconVisit);
+            AppConfigPrefs.applyBooleanConfig(context, settings, "ppm2_ppbeacon_tag_visit", serverSettings.ppm2PpbeaconTagVisit);
+            AppConfigPrefs.applyBooleanConfig(context, settings, "ppm2_location", serverSettings.ppm2Location);
+            AppConfigPrefs.applyBooleanConfig(context, settings, "to_be_location", serverSettings.toBeLocation);
             int rssiThreshold = serverSettings.toBeLocationLogWifiRssiThreshold;
             // Accepted only from -100 to 0 inclusive.
-            AppConfigPrefs.saveInt(context, settings, "to_be_location_log_wifi_rssi_threshold", rssiThreshold,
+            AppConfigPrefs.applyIntConfig(context, settings, "to_be_location_log_wifi_rssi_threshold", rssiThreshold,
                     -100 <= rssiThreshold && rssiThreshold <= 0);
-            AppConfigPrefs.saveFlag(context, settings, "ppm2_wifi_visit", serverSettings.ppm2WifiVisit);
-            AppConfigPrefs.saveFlag(context, settings, "ppm2_wifi_tag_visit", serverSettings.ppm2WifiTagVisit);
-            AppConfigPrefs.saveFlag(context, settings, "ppm2_wifi_detect", serverSettings.ppm2WifiDetect);
+            AppConfigPrefs.applyBooleanConfig(context, settings, "ppm2_wifi_visit", serverSettings.ppm2WifiVisit);
+            AppConfigPrefs.applyBooleanConfig(context, settings, "ppm2_wifi_tag_visit", serverSettings.ppm2WifiTagVisit);
+            AppConfigPrefs.applyBooleanConfig(context, settings, "ppm2_wifi_detect", serverSettings.ppm2WifiDetect);
             int sendLogInterval = serverSettings.sendLogInterval;
             // Raised to 900 like the S3 interval, but checked from 0 to 86400. For example, 0
             // passes and is stored as 900.
-            AppConfigPrefs.saveInt(context, settings, "send_log_interval",
+            AppConfigPrefs.applyIntConfig(context, settings, "send_log_interval",
                     900 > sendLogInterval ? 900 : sendLogInterval,
                     sendLogInterval >= 0 && 86400 >= sendLogInterval);
             int cacheLogLifetime = serverSettings.cacheLogLifetime;
             // Stored as is, valid from 86400 to 7776000 (90 × 86400).
-            AppConfigPrefs.saveInt(context, settings, "cache_log_lifetime", cacheLogLifetime,
+            AppConfigPrefs.applyIntConfig(context, settings, "cache_log_lifetime", cacheLogLifetime,
                     86400 <= cacheLogLifetime && 7776000 >= cacheLogLifetime);
-            AppConfigPrefs.saveFlag(context, settings, "vl_user", serverSettings.vlUser);
-            AppConfigPrefs.saveFlag(context, settings, "vl_area", serverSettings.vlArea);
-            AppConfigPrefs.saveFlag(context, settings, "vl_error", serverSettings.vlError);
+            AppConfigPrefs.applyBooleanConfig(context, settings, "vl_user", serverSettings.vlUser);
+            AppConfigPrefs.applyBooleanConfig(context, settings, "vl_area", serverSettings.vlArea);
+            AppConfigPrefs.applyBooleanConfig(context, settings, "vl_error", serverSettings.vlError);
             // Raised to 900, then divided by 60 with truncation: 1000 gives 16, and anything up to
             // 900 gives 15. Checked from 60 to 86400.
             int vlAreaGetInterval = serverSettings.vlAreaGetInterval;
             boolean validAreaGetInterval = 60 <= vlAreaGetInterval && 86400 >= vlAreaGetInterval;
             // Stored in minutes
-            AppConfigPrefs.saveLong(context, settings, "vl_area_get_interval",
+            AppConfigPrefs.applyLongConfig(context, settings, "vl_area_get_interval",
                     (long) ((900 > vlAreaGetInterval ? 900 : vlAreaGetInterval) / 60), validAreaGetInterval);
             // Converted to minutes the same way but checked from 0 to 86400. For example, 3600
             // gives 60.
             int vlLogSendInterval = serverSettings.vlLogSendInterval;
             boolean validLogSendInterval = vlLogSendInterval >= 0 && 86400 >= vlLogSendInterval;
-            AppConfigPrefs.saveLong(context, settings, "vl_log_send_interval",
+            AppConfigPrefs.applyLongConfig(context, settings, "vl_log_send_interval",
                     (long) ((900 > vlLogSendInterval ? 900 : vlLogSendInterval) / 60), validLogSendInterval);
-            AppConfigPrefs.saveFlag(context, settings, "vl_area_update", serverSettings.vlAreaUpdate);
+            AppConfigPrefs.applyBooleanConfig(context, settings, "vl_area_update", serverSettings.vlAreaUpdate);
             // Both location values are checked only for being non-negative.
             int locAccuracy = serverSettings.locAccuracy;
-            AppConfigPrefs.saveInt(context, settings, "loc_accuracy", locAccuracy, locAccuracy >= 0);
+            AppConfigPrefs.applyIntConfig(context, settings, "loc_accuracy", locAccuracy, locAccuracy >= 0);
             int locTimestamp = serverSettings.locTimestamp;
-            AppConfigPrefs.saveInt(context, settings, "loc_timestamp", locTimestamp, locTimestamp >= 0);
-            AppConfigPrefs.saveFlag(context, settings, "ppsdk1-24_appenddata_no_send_flag",
+            AppConfigPrefs.applyIntConfig(context, settings, "loc_timestamp", locTimestamp, locTimestamp >= 0);
+            AppConfigPrefs.applyBooleanConfig(context, settings, "ppsdk1-24_appenddata_no_send_flag",
                     serverSettings.appendDataNoSendFlag);
-            // The apply calls start only after every save, so a save that throws leaves none of
-            // them run.
+            // The apply calls start only after every value is written, so a write that throws
+            // leaves none of them run.
             AppConfigPrefs.applyS3ListUpdateInterval(context);
             AppConfigPrefs.applyPermissionRequestInterval(context);
             AppConfigPrefs.applyStop(context);
@@ -239,12 +240,12 @@ public final class ConfigRequest extends BaseRequest {
             AppConfigPrefs.applyWifiDetect(context);
             AppConfigPrefs.applySendLogInterval(context);
             AppConfigPrefs.applyCacheLogLifetime(context);
-            AppConfigPrefs.remove(context, "vl_user");
-            AppConfigPrefs.remove(context, "vl_area");
-            AppConfigPrefs.remove(context, "vl_error");
+            PrefsHelper.INSTANCE.removePref(context, "pp_app_config", "vl_user");
+            PrefsHelper.INSTANCE.removePref(context, "pp_app_config", "vl_area");
+            PrefsHelper.INSTANCE.removePref(context, "pp_app_config", "vl_error");
             // These two values are fixed and are not taken from the response. 1440 is 24 × 60.
-            AppConfigPrefs.putLong(context, "vl_area_interval", 15L);
-            AppConfigPrefs.putLong(context, "send_log_task_interval", 1440L);
+            PrefsHelper.INSTANCE.setPrefLong(context, "pp_app_config", "vl_area_interval", 15L);
+            PrefsHelper.INSTANCE.setPrefLong(context, "pp_app_config", "send_log_task_interval", 1440L);
             AppConfigPrefs.applyVlAreaUpdate(context);
             AppConfigPrefs.applyLocAccuracy(context);
             AppConfigPrefs.applyLocTimestamp(context);
