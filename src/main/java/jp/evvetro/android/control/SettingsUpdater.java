@@ -201,7 +201,7 @@ public final class SettingsUpdater {
         if (beaconArriveRssiState == null) throw new NullPointerException();
         // For NULL_VALUE the stored entry is removed here, before the SET_VALUE branch. Any state
         // other than SET_VALUE leaves the value unchanged.
-        applyDefaultIfNull(context, "beacon_arrive_rssi_threshold", beaconArriveRssiState);
+        applyDefaultIfNull(context, ProfilePrefs.TimingKey.PP_ARRIVE_RSSI.name(), beaconArriveRssiState);
         if (ValueState.SET_VALUE == beaconArriveRssiState) {
             // A differing value is written only if it lies in -100..0 inclusive. For example -70
             // is stored, while 5 or -101 is silently ignored and the old value kept.
@@ -220,7 +220,7 @@ public final class SettingsUpdater {
 
         ValueState beaconDepartRssiState = map.get("beacon_depart_rssi_threshold");
         if (beaconDepartRssiState == null) throw new NullPointerException();
-        applyDefaultIfNull(context, "beacon_depart_rssi_threshold", beaconDepartRssiState);
+        applyDefaultIfNull(context, ProfilePrefs.TimingKey.PP_DEPART_RSSI.name(), beaconDepartRssiState);
         if (ValueState.SET_VALUE == beaconDepartRssiState) {
             if (ProfilePrefs.INSTANCE.getDepartRssi(context) != config.beaconDepartRssiThreshold) {
                 int newValue = config.beaconDepartRssiThreshold;
@@ -237,7 +237,7 @@ public final class SettingsUpdater {
 
         ValueState departDecisionState = map.get("beacon_depart_decision");
         if (departDecisionState == null) throw new NullPointerException();
-        applyDefaultIfNull(context, "beacon_depart_decision", departDecisionState);
+        applyDefaultIfNull(context, ProfilePrefs.TimingKey.PP_DECISION_TIME.name(), departDecisionState);
         if (ValueState.SET_VALUE == departDecisionState) {
             // Unlike the other settings, this one has no range check, so any int from the server
             // is stored.
@@ -253,7 +253,7 @@ public final class SettingsUpdater {
 
         ValueState wifiLowScanIntervalState = map.get("wifi_low_scan_interval");
         if (wifiLowScanIntervalState == null) throw new NullPointerException();
-        applyDefaultIfNull(context, "wifi_low_scan_interval", wifiLowScanIntervalState);
+        applyDefaultIfNull(context, ProfilePrefs.WifiScanKey.PP_WIFI_LOW_SCAN_INTERVAL.name(), wifiLowScanIntervalState);
         if (ValueState.SET_VALUE == wifiLowScanIntervalState) {
             if (ProfilePrefs.INSTANCE.getWifiLowScanInterval(context) != config.wifiLowScanInterval) {
                 int newValue = config.wifiLowScanInterval;
@@ -283,7 +283,7 @@ public final class SettingsUpdater {
         // wifiscan interval 設定
         ValueState wifiHighScanIntervalState = map.get("wifi_high_scan_interval");
         if (wifiHighScanIntervalState == null) throw new NullPointerException();
-        applyDefaultIfNull(context, "wifi_high_scan_interval", wifiHighScanIntervalState);
+        applyDefaultIfNull(context, ProfilePrefs.WifiScanKey.PP_WIFI_HIGH_SCAN_INTERVAL.name(), wifiHighScanIntervalState);
         if (ValueState.SET_VALUE == wifiHighScanIntervalState) {
             if (ProfilePrefs.INSTANCE.getWifiHighScanInterval(context) != config.wifiHighScanInterval) {
                 int newValue = config.wifiHighScanInterval;
@@ -310,7 +310,7 @@ public final class SettingsUpdater {
 
         ValueState beaconCreateInterval = map.get("beacon_sighting_log_create_interval");
         if (beaconCreateInterval == null) throw new NullPointerException();
-        applyDefaultIfNull(context, "beacon_sighting_log_create_interval", beaconCreateInterval);
+        applyDefaultIfNull(context, ProfilePrefs.SendIntervalKey.PP_CREATE_VISIT.name(), beaconCreateInterval);
 
         if (ValueState.SET_VALUE == beaconCreateInterval) {
             if (ProfilePrefs.INSTANCE.getCreateVisitCount(context) != config.beaconSightingLogCreateInterval) {
@@ -328,7 +328,7 @@ public final class SettingsUpdater {
 
         ValueState wifiCreateInterval = map.get("wifi_sighting_log_create_interval");
         if (wifiCreateInterval == null) throw new NullPointerException();
-        applyDefaultIfNull(context, "wifi_sighting_log_create_interval", wifiCreateInterval);
+        applyDefaultIfNull(context, ProfilePrefs.SendIntervalKey.PP_CREATE_WIFI_VISIT.name(), wifiCreateInterval);
 
         if (ValueState.SET_VALUE == wifiCreateInterval) {
             if (ProfilePrefs.INSTANCE.getCreateWifiVisitCount(context) != config.wifiSightingLogCreateInterval) {

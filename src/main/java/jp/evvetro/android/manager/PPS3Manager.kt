@@ -62,7 +62,7 @@ class PPS3Manager private constructor(private var context: Context) {
 
     private fun buildPath(suffix: String?): String {
         val config = PPSDKConfig.getInstance(context)
-        val appKey = config.appAuthKey
+        val appKey = config.getAppAuthKey()
         return "manager_v2/app_key/" + appKey + suffix
     }
 
@@ -152,7 +152,7 @@ class PPS3Manager private constructor(private var context: Context) {
             } else {
                 val request = S3ListDataRequest(context)
                 val sdkConfig = PPSDKConfig.getInstance(context)
-                val authKey = sdkConfig.appAuthKey!!
+                val authKey = sdkConfig.getAppAuthKey()!!
                 val url = UrlBuilder.getS3ListUrl(authKey, null)
                 request.setUrl(url)
                 if (request.requestList(true)) {
