@@ -20,6 +20,7 @@ class BeaconScanner {
         /**
          * Bluetooth Scan開始
          */
+        @JvmStatic
         fun startBeaconScan(context: Context): Boolean {
 
             //1.BLEが利用可能かのチェック
@@ -46,6 +47,7 @@ class BeaconScanner {
             return startScanWithAdapter(context, blAdapter)
         }
 
+        @JvmStatic
         fun startScanWithAdapter(context: Context, blAdapter: BluetoothAdapter): Boolean {
 
             var scanStart = false
@@ -69,6 +71,7 @@ class BeaconScanner {
         }
 
 
+        @JvmStatic
         fun getBluetoothAdapter(context: Context): BluetoothAdapter {
             val mngr =
                 context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
@@ -76,6 +79,7 @@ class BeaconScanner {
         }
 
 
+        @JvmStatic
         fun setScanDuration(context: Context) {
             var scanInterval: Long
             try {
@@ -92,11 +96,13 @@ class BeaconScanner {
         }
 
 
+        @JvmStatic
         fun cancelScanTask(context: Context) {
             BeaconDetectAlarmManager.instance.cancelAlarms(context)
         }
 
 
+        @JvmStatic
         fun clearBeaconData(context: Context) {
             BeaconDetection.sendStoredVisits(context)
         }
@@ -106,6 +112,7 @@ class BeaconScanner {
          * Returns false when no LE scanner is available or the version is below 443. In both scan
          * ranges the callback's context is cleared, so tasks still queued exit early.
          */
+        @JvmStatic
         fun stopScan(adapter: BluetoothAdapter): Boolean {
 
             var result = true
