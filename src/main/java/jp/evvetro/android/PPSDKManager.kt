@@ -554,10 +554,10 @@ object PPSDKManager {
         try {
             PPFcmManager.obtain(context.getApplicationContext())
             SdkController.getInstance()
-            AppMeta.loadConfig(context)
+            AppMeta.initialize(context)
             SdkController.initialize(context)
             PermissionFlags.setServiceStartFlag(context, true)
-            SdkController.startService(context, appId, ppSDKManagerListener, false)
+            SdkController.startSdk(context, appId, ppSDKManagerListener, false)
         } catch (e: java.lang.Exception) {
             e.message
         }
@@ -573,7 +573,7 @@ object PPSDKManager {
             // The flag is cleared first, so onMessageReceived ignores incoming messages even if
             // stopService throws.
             PermissionFlags.setServiceStartFlag(context, false)
-            SdkController.stopService(context)
+            SdkController.stopSdk(context)
         } catch (e: java.lang.Exception) {
             e.message
         }

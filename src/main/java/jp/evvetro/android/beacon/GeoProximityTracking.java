@@ -1,5 +1,7 @@
 package jp.evvetro.android.beacon;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 
 import jp.evvetro.android.util.SystemInfo;
@@ -22,7 +24,7 @@ public final class GeoProximityTracking extends TrackingRequest {
 
     public GeoProximityTracking(Context context) {
         super(context);
-        v.d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     @Override // jp.evvetro.android.beacon.TrackingRequest
@@ -36,7 +38,7 @@ public final class GeoProximityTracking extends TrackingRequest {
         // the context.
         this.uriBuilder.appendQueryParameter("cp_proximity", "servicestart_geo");
         SystemInfo systemInfo = SystemInfo.INSTANCE;
-        this.uriBuilder.appendQueryParameter("cp_os", SystemInfo.getOsVersion());
-        this.uriBuilder.appendQueryParameter("cp_ter", SystemInfo.getTerminalModel());
+        this.uriBuilder.appendQueryParameter("cp_os", SystemInfo.getAndroidRelease());
+        this.uriBuilder.appendQueryParameter("cp_ter", SystemInfo.getDeviceModel());
     }
 }

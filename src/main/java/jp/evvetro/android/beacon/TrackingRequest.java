@@ -1,5 +1,7 @@
 package jp.evvetro.android.beacon;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 import android.net.Uri;
 
@@ -34,12 +36,12 @@ public abstract class TrackingRequest {
     }
 
     public TrackingRequest(Context context) {
-        v.d_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         // context and storage must be assigned before appendCommonParameters, which reads them for
         // app key, package name and device id.
         this.uriBuilder = new Uri.Builder();
-        PPSDKConfig.Companion companion = PPSDKConfig.COMPANION;
+        PPSDKConfig.Companion companion = PPSDKConfig.Companion;
         this.storage = PPSDKConfig.Companion.getInstance(this.context);
         // Runs before subclass constructors, so getType() must not depend on subclass fields;
         // cp_time and cp_date record construction time, not send time.
@@ -56,8 +58,8 @@ public abstract class TrackingRequest {
 
     public static String getTccmParameter() {
         try {
-            PPSDKConfig.Companion companion = PPSDKConfig.COMPANION;
-            return String.valueOf(PPSDKConfig.getTccm().intValue());
+            PPSDKConfig.Companion companion = PPSDKConfig.Companion;
+            return String.valueOf(PPSDKConfig.getDefaultValue());
         } catch (NumberFormatException e) {
             e.getMessage();
             return "";
@@ -66,7 +68,7 @@ public abstract class TrackingRequest {
 
     public final String getAppKey() {
         CommonDataStore commonDataStore = CommonDataStore.INSTANCE;
-        return CommonDataStore.getString(this.context, "app_auth_key");
+        return CommonDataStore.INSTANCE.getCommonData(this.context, "app_auth_key");
     }
 
     public final String getAppName() {
@@ -76,13 +78,13 @@ public abstract class TrackingRequest {
 
     public static String getDate() {
         DateUtils2 dateUtils2 = DateUtils2.INSTANCE;
-        return DateUtils2.formatNow("yyyyMMdd");
+        return DateUtils2.INSTANCE.formatNow("yyyyMMdd");
     }
 
     public static String getTime() {
         DateUtils2 dateUtils2 = DateUtils2.INSTANCE;
         // HHmmss is 24-hour: half past two in the afternoon becomes 143000.
-        return DateUtils2.formatNow("HHmmss");
+        return DateUtils2.INSTANCE.formatNow("HHmmss");
     }
 
     public final String buildUrl() {
@@ -91,7 +93,7 @@ public abstract class TrackingRequest {
         appendParameters();
         UrlEncoding urlEncoding = UrlEncoding.INSTANCE;
         String uri = this.uriBuilder.build().toString();
-        v.d_2.c(uri, "ub.build().toString()");
+        Intrinsics.checkNotNullExpressionValue(uri, "ub.build().toString()");
         return UrlEncoding.encodeSpecialChars(uri);
     }
 

@@ -15,7 +15,8 @@ import java.util.Date
 
 internal object GeoAreaSessionStore {
 
-    internal fun encodeSessionMap(
+    @JvmStatic
+    fun encodeSessionMap(
         geoAreaId: String,
         geoAreaSessionId: String,
         startTime: String,

@@ -33,7 +33,7 @@ public final class DeviceRegistrationRequest extends BaseRequest {
     }
 
     @Override
-    public final void buildUrl() {
+    public final void prepareUrl() {
         if (appKey == null) {
             return;
         }
@@ -49,14 +49,14 @@ public final class DeviceRegistrationRequest extends BaseRequest {
             jSONObject.put("os", "android");
             SystemInfo systemInfo = SystemInfo.INSTANCE;
             jSONObject.put("app_id", SystemInfo.getAppPackageName(ContextHolder.requireContext()));
-            PPSDKConfig.Companion sdkConfig = PPSDKConfig.companion;
+            PPSDKConfig.Companion sdkConfig = PPSDKConfig.Companion;
             jSONObject.put("uuid", PPSDKConfig.Companion.getInstance(ContextHolder.requireContext()).getDeviceId());
             jSONObject.put("time_zone", SystemInfo.getUtcOffset());
-            jSONObject.put("sdk_ver", String.valueOf(PPSDKConfig.getDefaultValue().intValue()));
+            jSONObject.put("sdk_ver", String.valueOf(PPSDKConfig.getDefaultValue()));
             jSONObject.put("pp_ver", "2");
             CommonDataStore commonDataStore = CommonDataStore.INSTANCE;
             // An empty FCM registration id is sent as JSON null, not as an empty string.
-            jSONObject.put("device_token", TextUtils.isEmpty(CommonDataStore.getFcmRegistrationId(ContextHolder.requireContext())) ? JSONObject.NULL : CommonDataStore.getFcmRegistrationId(ContextHolder.requireContext()));
+            jSONObject.put("device_token", TextUtils.isEmpty(CommonDataStore.INSTANCE.getFcmRegistrationId(ContextHolder.requireContext())) ? JSONObject.NULL : CommonDataStore.INSTANCE.getFcmRegistrationId(ContextHolder.requireContext()));
             ProfilePrefs profilePrefs = ProfilePrefs.INSTANCE;
             jSONObject.put("member_id", ProfilePrefs.getAppValue(ContextHolder.requireContext()));
             UserSegments userSegments = UserSegments.INSTANCE;
@@ -91,7 +91,7 @@ public final class DeviceRegistrationRequest extends BaseRequest {
     }
 
     public final boolean register() {
-        buildUrl();
+        prepareUrl();
         buildBody();
         send();
         boolean z = false;
@@ -106,7 +106,7 @@ public final class DeviceRegistrationRequest extends BaseRequest {
                     throw new NullPointerException();
                 }
                 JSONObject jSONObject = new JSONObject(sendRequest);
-                String statusCode = (String) JsonUtils.INSTANCE.parseObject(jSONObject).get("status_code");
+                String statusCode = (String) JsonUtils.INSTANCE.flatten(jSONObject).get("status_code");
                 // The result becomes true whenever the response parses as a JSON object, whatever
                 // status_code holds.
                 z = true;

@@ -49,8 +49,8 @@ public final class GeoAreaListRequest extends BaseRequest {
             prepareUrl();
             // Signed headers are added only while S3 auth is in use. A failed token status check
             // aborts the request, but only while the token has not expired.
-            if (!AppMeta.isS3AuthDisuse(ContextHolder.requireContext())) {
-                if (!isTokenExpired() && !new TokenRequest(ContextHolder.requireContext()).checkStatus()) {
+            if (!AppMeta.INSTANCE.isS3AuthDisuse(ContextHolder.requireContext())) {
+                if (!isCredentialValid() && !new TokenRequest(ContextHolder.requireContext()).fetchToken()) {
                     return false;
                 }
                 send();
@@ -92,8 +92,8 @@ public final class GeoAreaListRequest extends BaseRequest {
 
             if (2000 == statusCode) {
                 // ジオエリアリストデータ日時
-                long lastCreated = LogDataStore.getCreateTime(ContextHolder.requireContext(), "geoarea_list_created_date");
-                long geoAreaListCreated = DateUtils2.parseTimeMillis(responseMap.get("created"), "yyyy-MM-dd HH:mm:ss");
+                long lastCreated = LogDataStore.INSTANCE.getCreateTime(ContextHolder.requireContext(), "geoarea_list_created_date");
+                long geoAreaListCreated = DateUtils2.INSTANCE.parseTimeMillis(responseMap.get("created"), "yyyy-MM-dd HH:mm:ss");
                 // A matching created time means this list was already stored, so the store is left
                 // untouched.
                 if (lastCreated == geoAreaListCreated) {
@@ -105,8 +105,8 @@ public final class GeoAreaListRequest extends BaseRequest {
                 // the times still differ, so the next call tries again.
                 if (storeGeoAreaList(responseMap)) {
                     // データが格納できたらcreatedを更新
-                    LogDataStore.setCreateTime(ContextHolder.requireContext(), "geoarea_list_created_date",
-                            DateUtils2.parseTimeMillis(responseMap.get("created"), "yyyy-MM-dd HH:mm:ss"));
+                    LogDataStore.INSTANCE.setCreateTime(ContextHolder.requireContext(), "geoarea_list_created_date",
+                            DateUtils2.INSTANCE.parseTimeMillis(responseMap.get("created"), "yyyy-MM-dd HH:mm:ss"));
                     isSuccess = true;
                 }
             } else {
@@ -196,7 +196,7 @@ public final class GeoAreaListRequest extends BaseRequest {
             }
 
             // ジオエリア削除処理
-            List<Integer> geoAreaIdList = SpotStore.getSpotIds(ContextHolder.requireContext());
+            List<Integer> geoAreaIdList = SpotStore.INSTANCE.getIds(ContextHolder.requireContext());
             // If no list was parsed, iterating it throws, and the catch below turns that into
             // false.
             if (geoAreaIdList != null && geoAreaIdList.size() > 0) {
@@ -233,13 +233,13 @@ public final class GeoAreaListRequest extends BaseRequest {
             }
 
             // Stored spots that are not fresh block the save, and false is returned.
-            if (SpotStore.hasStoredSpots(ContextHolder.requireContext())
-                    && !SpotStore.isSpotListFresh(ContextHolder.requireContext())) {
+            if (SpotStore.INSTANCE.hasEntries(ContextHolder.requireContext())
+                    && !SpotStore.INSTANCE.hasAllTables(ContextHolder.requireContext())) {
                 return false;
             }
             // An empty list counts as saved but marks that no geofence exists.
             if (geoareaList.size() > 0) {
-                isSaved = SpotStore.saveSpotList(ContextHolder.requireContext(), geoareaList);
+                isSaved = SpotStore.INSTANCE.saveAll(ContextHolder.requireContext(), geoareaList);
                 GeofenceStore.setGeofenceExist(ContextHolder.requireContext(), isSaved);
             } else {
                 isSaved = true;
@@ -247,13 +247,13 @@ public final class GeoAreaListRequest extends BaseRequest {
             }
             //更新が失敗した場合は直前のDATEを格納
             if (isSaved) {
-                LogDataStore.setModifiedTime(ContextHolder.requireContext(),
+                LogDataStore.INSTANCE.setModifiedTime(ContextHolder.requireContext(),
                         "geoarea_list_db_save_date",
-                        LogDataStore.getModifiedTime(ContextHolder.requireContext(), "geoarea_list_last_modified"));
+                        LogDataStore.INSTANCE.getModifiedTime(ContextHolder.requireContext(), "geoarea_list_last_modified"));
             } else {
-                LogDataStore.setModifiedTime(ContextHolder.requireContext(),
+                LogDataStore.INSTANCE.setModifiedTime(ContextHolder.requireContext(),
                         "geoarea_list_last_modified",
-                        LogDataStore.getModifiedTime(ContextHolder.requireContext(), "geoarea_list_db_save_date"));
+                        LogDataStore.INSTANCE.getModifiedTime(ContextHolder.requireContext(), "geoarea_list_db_save_date"));
             }
 
             geoareaList.clear();

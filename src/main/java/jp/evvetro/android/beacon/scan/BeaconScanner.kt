@@ -39,7 +39,7 @@ class BeaconScanner {
             }
 
             //3.パラメータ設定
-            if (SystemInfo.getOsVersionNumber() < 500) {
+            if (SystemInfo.osVersionNumber < 500) {
                 setScanDuration(context)
             }
 
@@ -54,7 +54,7 @@ class BeaconScanner {
 
             // 500 and above uses ScanCallback and 443..499 uses LeScanCallback. A lower value
             // matches neither branch, so no scan starts and false is returned.
-            when (SystemInfo.getOsVersionNumber()) {
+            when (SystemInfo.osVersionNumber) {
 
                 in 500..Int.MAX_VALUE -> {
                     val callback = BeaconScanCallback.getInstance()
@@ -92,19 +92,19 @@ class BeaconScanner {
             }
 
             //Schedule start task
-            BeaconDetectAlarmManager.getInstance().scheduleIntervalAlarm(context, scanInterval)
+            BeaconDetectAlarmManager.instance.scheduleIntervalAlarm(context, scanInterval)
         }
 
 
         @JvmStatic
         fun cancelScanTask(context: Context) {
-            BeaconDetectAlarmManager.getInstance().cancelAlarms(context)
+            BeaconDetectAlarmManager.instance.cancelAlarms(context)
         }
 
 
         @JvmStatic
         fun clearBeaconData(context: Context) {
-            BeaconDetection.ScanHandler.sendStoredVisits(context)
+            BeaconDetection.sendStoredVisits(context)
         }
 
 
@@ -117,7 +117,7 @@ class BeaconScanner {
 
             var result = true
 
-            when (SystemInfo.getOsVersionNumber()) {
+            when (SystemInfo.osVersionNumber) {
 
                 in 500..Int.MAX_VALUE -> {
                     val beaconScanCallback = BeaconScanCallback.getInstance()

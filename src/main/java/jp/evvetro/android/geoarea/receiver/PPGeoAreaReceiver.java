@@ -1,5 +1,7 @@
 package jp.evvetro.android.geoarea.receiver;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -34,9 +36,7 @@ import jp.evvetro.android.notification.store.GeofenceStore;
 import jp.evvetro.android.notification.store.LogDataStore;
 import jp.evvetro.android.notification.store.PermissionFlags;
 
-import m5.k_2;
 
-import v.d_2;
 
 /**
  * Handles geofence broadcasts by posting all work to the geo-area handler thread.
@@ -58,47 +58,47 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
         Objects.toString(geofencingEvent.getTriggeringLocation());
 
         for (Geofence geo : geofenceList) {
-            d_2.c(geo, "geo");
+            Intrinsics.checkNotNullExpressionValue(geo, "geo");
             geo.getRequestId();
 
             if (!TextUtils.isEmpty(geo.getRequestId())) {
                 String requestId = geo.getRequestId();
-                d_2.c(requestId, "geo.requestId");
+                Intrinsics.checkNotNullExpressionValue(requestId, "geo.requestId");
                 // Ids matching "PolyGeoArea" take the polygon branch; every other id is handled as
                 // a circle area.
-                if (k_2.l(requestId, "PolyGeoArea", false, 2)) {
+                if (requestId.contains("PolyGeoArea")) {
                     // Only this exact id suppresses the location update; other polygon ids are
                     // just marked.
-                    boolean equals = d_2.b(geo.getRequestId(), "PolyGeoAreaLarge");
+                    boolean equals = Intrinsics.areEqual(geo.getRequestId(), "PolyGeoAreaLarge");
                     if (equals) {
                         isNillCircle = false;
                     } else {
                         AppMeta appMeta = AppMeta.INSTANCE;
                         // Polygon events are marked only when isSdkDevelop is true.
                         if (AppMeta.isSdkDevelop(context)) {
-                            LogDataStore logDataStore = LogDataStore.instance;
+                            LogDataStore logDataStore = LogDataStore.INSTANCE;
                             String requestId2 = geo.getRequestId();
-                            d_2.c(requestId2, "geo.requestId");
+                            Intrinsics.checkNotNullExpressionValue(requestId2, "geo.requestId");
                             logDataStore.markPolygonEvent(context, requestId2);
                         }
                     }
                 } else {
                     GeoAreaExitTask.Companion companion = GeoAreaExitTask.companion;
                     String requestId3 = geo.getRequestId();
-                    d_2.c(requestId3, "geo.requestId");
-                    d_2.g(context, "context");
+                    Intrinsics.checkNotNullExpressionValue(requestId3, "geo.requestId");
+                    Intrinsics.checkNotNullParameter(context, "context");
 
-                    AppConfigManager.Companion configCompanion = AppConfigManager.companion;
+                    AppConfigManager.Companion configCompanion = AppConfigManager.Companion;
                     // While a geo area is active, the fence is skipped. After a new session is
                     // written below, stopGeoArea is called.
                     if (configCompanion.obtain(context).isGeoAreaActive()) {
                         continue;
                     }
 
-                    GeoAreaSessionStore geoAreaSessionStore = GeoAreaSessionStore.instance;
+                    GeoAreaSessionStore geoAreaSessionStore = GeoAreaSessionStore.INSTANCE;
                     GeoAreaSession session = GeoAreaSessionStore.loadGeoAreaSession(context, requestId3);
                     SpotStore spotStore = SpotStore.INSTANCE;
-                    Route route = SpotStore.loadRoute(context, GeoAreaExitTask.Companion.parseGeoAreaId(requestId3));
+                    Route route = SpotStore.INSTANCE.findSpot(context, GeoAreaExitTask.Companion.parseGeoAreaId(requestId3));
                     PPGeoAreaResult result = GeoAreaExitTask.Companion.buildResult(context, session, GeoAreaExitTask.Companion.buildCircle(route, PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_AT), PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_AT);
                     // A null result means nothing is broadcast, reported or stored for this fence.
                     if (result == null) {
@@ -108,14 +108,14 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
                     // session line is then appended whose start and end are both the result's
                     // start time.
                     if (session == null) {
-                        GeoAreaBroadcaster geoAreaBroadcaster = GeoAreaBroadcaster.instance;
-                        GeoAreaBroadcaster.sendGeoAreaAt(context, result);
-                        GeoAreaReporter.Helper helper = GeoAreaReporter.helper;
+                        GeoAreaBroadcaster geoAreaBroadcaster = GeoAreaBroadcaster.INSTANCE;
+                        GeoAreaBroadcaster.notifyAt(context, result);
+                        GeoAreaReporter.Helper helper = GeoAreaReporter.Companion;
                         GeoAreaReporter.Helper.reportAt(context, requestId3, result);
                         String geoAreaSessionId = result.getGeoAreaSessionID();
                         Date startTime = result.getStartTime();
-                        d_2.g(geoAreaSessionId, "geoAreaSessionID");
-                        d_2.g(startTime, "startDate");
+                        Intrinsics.checkNotNullParameter(geoAreaSessionId, "geoAreaSessionID");
+                        Intrinsics.checkNotNullParameter(startTime, "startDate");
                         DateUtils2 dateUtils = DateUtils2.INSTANCE;
                         // The same pattern as the event date below, so stored start and end times
                         // share one format.
@@ -130,13 +130,13 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
                         String geoAreaId = session.geoAreaId;
                         // A stored session must have geoAreaId and startTime; a null here throws.
                         if (geoAreaId == null) {
-                            d_2.m();
+                            Intrinsics.throwNpe();
                             throw null;
                         }
                         String sessionId = session.getGeoAreaSessionId();
                         String startdate = session.startTime;
                         if (startdate == null) {
-                            d_2.m();
+                            Intrinsics.throwNpe();
                             throw null;
                         }
                         String sess = GeoAreaSessionStore.encodeSessionMap(geoAreaId, sessionId, startdate, eventdate);
@@ -148,7 +148,7 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
         // Runs for every enter event, even when every fence in the loop was skipped.
         GeofenceEventTask.Companion companion2 = GeofenceEventTask.companion;
         GeofenceEventTask.Companion.handleGeofenceEvent(context, geofencingEvent);
-        AppConfigManager.Companion companion3 = AppConfigManager.companion;
+        AppConfigManager.Companion companion3 = AppConfigManager.Companion;
         // An active geo area gets a beacon scan instead of a polygon location update.
         if (companion3.obtain(context).isGeoAreaActive()) {
             SdkController.Companion companion4 = SdkController.Companion;
@@ -158,7 +158,7 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
             return;
         }
         Location loc = geofencingEvent.getTriggeringLocation();
-        d_2.c(loc, "geofencingEvent.triggeringLocation");
+        Intrinsics.checkNotNullExpressionValue(loc, "geofencingEvent.triggeringLocation");
         setGeoAreaForPolygonDetect(context, isNillCircle, loc);
     }
 
@@ -175,14 +175,14 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
         ArrayList<String> idsToRemove = new ArrayList<>();
 
         for (Geofence geo : geofenceList) {
-            d_2.c(geo, "geo");
+            Intrinsics.checkNotNullExpressionValue(geo, "geo");
             geo.getRequestId();
             String requestId = geo.getRequestId();
-            d_2.c(requestId, "geo.requestId");
-            if (!k_2.l(requestId, "PolyGeoArea", false, 2)) {
+            Intrinsics.checkNotNullExpressionValue(requestId, "geo.requestId");
+            if (!requestId.contains("PolyGeoArea")) {
                 GeoAreaExitTask.Companion companion = GeoAreaExitTask.companion;
                 String requestId2 = geo.getRequestId();
-                d_2.c(requestId2, "geo.requestId");
+                Intrinsics.checkNotNullExpressionValue(requestId2, "geo.requestId");
                 GeoAreaExitTask.Companion.handleExit(context, requestId2);
                 idsToRemove.add(geo.getRequestId());
             }
@@ -196,7 +196,7 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
         GeofenceEventTask.Companion.handleGeofenceEvent(context, geofencingEvent);
 
         Location loc2 = geofencingEvent.getTriggeringLocation();
-        d_2.c(loc2, "geofencingEvent.triggeringLocation");
+        Intrinsics.checkNotNullExpressionValue(loc2, "geofencingEvent.triggeringLocation");
         // An exit always requests the polygon-detection update.
         setGeoAreaForPolygonDetect(context, true, loc2);
     }
@@ -215,9 +215,9 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(final Context context, final Intent intent) {
         final Context context2 = context;
-        d_2.g(context2, "context");
+        Intrinsics.checkNotNullParameter(context2, "context");
         final Intent intent2 = intent;
-        d_2.g(intent2, "intent");
+        Intrinsics.checkNotNullParameter(intent2, "intent");
         try {
             Runnable working = new Runnable() {
                 @Override
@@ -230,7 +230,7 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
                             return;
                         }
 
-                        AppConfigManager.Companion companion = AppConfigManager.companion;
+                        AppConfigManager.Companion companion = AppConfigManager.Companion;
                         // An active geo area only restarts the beacon scan; the geofence event is
                         // not processed.
                         if (companion.obtain(context2).isGeoAreaActive()) {
