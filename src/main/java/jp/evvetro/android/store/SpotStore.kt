@@ -4,6 +4,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.location.Location
 import jp.evvetro.android.data.LockRetry
+import jp.evvetro.android.data.dao.ClearTask
 import jp.evvetro.android.data.dao.GeoAreaDao
 import jp.evvetro.android.data.dao.GeoAreaLocationDao
 import jp.evvetro.android.data.dao.GeoAreaTagDao
@@ -62,7 +63,8 @@ internal object SpotStore {
         return points
     }
 
-    internal fun findSpots(context: Context, currentLocation: Location?): List<Route>? {
+    @JvmStatic
+    fun findSpots(context: Context, currentLocation: Location?): List<Route>? {
         val pointStore = ReadDatabaseAccess.getPointStore(context)
         pointStore ?: return null
 
@@ -95,7 +97,7 @@ internal object SpotStore {
         // Each route gets only the single point that matched it, found by tileX. Points with no
         // route row are skipped.
         for(point in newLocations) {
-            val entity = routeStore.findByAreaId(point.tileX)
+            val entity = routeStore.getByGeoAreaId(point.tileX)
             entity ?: continue
 
             val locationList = ArrayList<GeoPoint>()
@@ -110,12 +112,13 @@ internal object SpotStore {
         return routeEntityList
     }
 
-    internal fun findSpot(context: Context, areaId: Int): Route? {
+    @JvmStatic
+    fun findSpot(context: Context, areaId: Int): Route? {
         val routeStore = ReadDatabaseAccess.getRouteStore(context)
         routeStore ?: return null
         // Null comes back when the route, waypoint or point store is unavailable, even if the
         // route row exists.
-        val entity = routeStore.findByAreaId(areaId)
+        val entity = routeStore.getByGeoAreaId(areaId)
         entity ?: return null
         val waypointStore = ReadDatabaseAccess.getWaypointStore(context)
         waypointStore ?: return null
@@ -123,10 +126,11 @@ internal object SpotStore {
         entity.waypoints = waypointList
         val pointStore = ReadDatabaseAccess.getPointStore(context)
         pointStore ?: return null
-        entity.points = pointStore.findByAreaId(areaId)
+        entity.points = pointStore.getByGeoAreaId(areaId)
         return entity
     }
 
+    @JvmStatic
     fun hasAllTables(context: Context): Boolean {
         var emptyAll = 0
         // A clear task counts only when its result is Boolean true. The method returns true only
@@ -139,7 +143,7 @@ internal object SpotStore {
                         ?.let { it as? Boolean }
                         ?: false) 1 else 0
         // A missing helper here returns false after the earlier task has already run.
-        emptyAll += if(GeoAreaTagDao.ClearTask(
+        emptyAll += if(ClearTask(
                         GeoAreaTagDao(
                                 ReadDatabaseAccess.getReadHelper(context)?.writableDatabase
                                         ?: return false))
@@ -157,6 +161,7 @@ internal object SpotStore {
         return empty
     }
 
+    @JvmStatic
     fun saveAll(context: Context, gadEntityList: List<Route>): Boolean {
         val result = object : LockRetry() {
             override fun execute(): Any? {
@@ -219,6 +224,7 @@ internal object SpotStore {
         return result as? Boolean ?: false
     }
 
+    @JvmStatic
     fun loadSpots(context: Context, currentLocation: Location): List<Route>? {
         val dbHelper = ReadDatabaseAccess.getRouteStore(context)
         if (dbHelper == null) {
@@ -242,12 +248,13 @@ internal object SpotStore {
         for (entity in entityList) {
             // Child rows are looked up by stepCount as the area id.
             entity.waypoints = waypointStore.loadByAreaId(entity.stepCount)
-            entity.points = pointStore.findByAreaId(entity.stepCount)
+            entity.points = pointStore.getByGeoAreaId(entity.stepCount)
         }
         return entityList
     }
 
-    internal fun hasEntries(context: Context): Boolean {
+    @JvmStatic
+    fun hasEntries(context: Context): Boolean {
         val routeStore = ReadDatabaseAccess.getRouteStore(context)
         routeStore ?: return false
         return GeoAreaDao.FlagCheckTask(routeStore)
@@ -256,15 +263,17 @@ internal object SpotStore {
                 ?: false
     }
 
-    internal fun exists(context: Context, areaId: Int): Boolean {
+    @JvmStatic
+    fun exists(context: Context, areaId: Int): Boolean {
         val routeStore = ReadDatabaseAccess.getRouteStore(context)
         routeStore ?: return false
 
-        val row = routeStore.findByAreaId(areaId)
+        val row = routeStore.getByGeoAreaId(areaId)
         return row != null
     }
 
-    internal fun count(context: Context): Int {
+    @JvmStatic
+    fun count(context: Context): Int {
         val routeStore = ReadDatabaseAccess.getRouteStore(context)
         // Zero means either no rows or no store, and callers cannot tell which.
         routeStore ?: return 0
@@ -275,7 +284,8 @@ internal object SpotStore {
                 ?: 0
     }
 
-    internal fun getIds(context: Context): List<Int>? {
+    @JvmStatic
+    fun getIds(context: Context): List<Int>? {
         val routeStore = ReadDatabaseAccess.getRouteStore(context)
         routeStore ?: return null
 
