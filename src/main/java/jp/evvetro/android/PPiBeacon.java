@@ -3,7 +3,7 @@ package jp.evvetro.android;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import i5.c_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.io.Serializable;
 import java.util.List;
@@ -69,7 +69,7 @@ public abstract class PPiBeacon implements Serializable, PPElementInf {
     public static final class Companion {
         private Companion() {}
 
-        public Companion(c_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

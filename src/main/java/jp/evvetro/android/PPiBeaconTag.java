@@ -3,11 +3,11 @@ package jp.evvetro.android;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import i5.c_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.io.Serializable;
 
-import v.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * iBeaconに紐づけられているタグの情報を格納or提供する
@@ -47,14 +47,14 @@ public final class PPiBeaconTag implements Serializable, PPTagInf {
      * serialization handles that cycle.
      */
     public final void setParentBeaconTagVisit(@NonNull PPiBeaconTagVisit parentBeaconTagVisit) {
-        d_2.g(parentBeaconTagVisit, "parentBeaconTagVisit");
+        Intrinsics.checkNotNullParameter(parentBeaconTagVisit, "parentBeaconTagVisit");
         this.parentBeaconTagVisit = parentBeaconTagVisit;
     }
 
     public PPiBeaconTag(@NonNull String tagId, @NonNull String tagName, @NonNull String tagKind) {
-        d_2.g(tagId, "tagId");
-        d_2.g(tagName, "tagName");
-        d_2.g(tagKind, "tagKind");
+        Intrinsics.checkNotNullParameter(tagId, "tagId");
+        Intrinsics.checkNotNullParameter(tagName, "tagName");
+        Intrinsics.checkNotNullParameter(tagKind, "tagKind");
         this.tagId = tagId;
         this.tagName = tagName;
         this.tagKind = tagKind;
@@ -94,7 +94,7 @@ public final class PPiBeaconTag implements Serializable, PPTagInf {
     public static final class Companion {
         private Companion() {}
 
-        public Companion(c_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

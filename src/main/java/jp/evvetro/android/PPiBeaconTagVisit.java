@@ -3,13 +3,13 @@ package jp.evvetro.android;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import i5.c_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
 
-import v.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /** iBeaconのタグの到着、滞在、滞在終了を管理するクラス */
 public final class PPiBeaconTagVisit implements Serializable {
@@ -51,11 +51,11 @@ public final class PPiBeaconTagVisit implements Serializable {
                       @NonNull Date startTime, @NonNull Date lastUpdateTime,
                       long dwellTime, @NonNull String beaconTagSessionID){
         // ppiBeaconVisit and ppiBeaconVisitList are not checked and may be null; the other
-        // references go through d_2.g first.
-        d_2.g(pPiBeaconTag, "pPiBeaconTag");
-        d_2.g(startTime, "startTime");
-        d_2.g(lastUpdateTime, "lastUpdateTime");
-        d_2.g(beaconTagSessionID, "beaconTagSessionID");
+        // references go through Intrinsics.checkNotNullParameter first.
+        Intrinsics.checkNotNullParameter(pPiBeaconTag, "pPiBeaconTag");
+        Intrinsics.checkNotNullParameter(startTime, "startTime");
+        Intrinsics.checkNotNullParameter(lastUpdateTime, "lastUpdateTime");
+        Intrinsics.checkNotNullParameter(beaconTagSessionID, "beaconTagSessionID");
         this.ppiBeaconVisit = ppiBeaconVisit;
         // The list is stored as given, not copied, so later changes to the caller's list show
         // through getPpiBeaconVisitList.
@@ -130,7 +130,7 @@ public final class PPiBeaconTagVisit implements Serializable {
     public static final class Companion {
         private Companion() {}
 
-        public Companion(c_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -3,12 +3,12 @@ package jp.evvetro.android;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import i5.c_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.io.Serializable;
 import java.util.Date;
 
-import v.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * iBeaconの到着、滞在、滞在終了を管理するクラス
@@ -69,11 +69,11 @@ public final class PPiBeaconVisit implements Serializable {
                    @Nullable Long dwellTime, @NonNull String beaconSessionID,
                    @NonNull PPiBeaconVisitStatus pPiBeaconVisitStatus){
         // Only dwellTime is left unchecked, and rssi is stored as given with no range check.
-        d_2.g(ppiBeacon, "pPiBeacon");
-        d_2.g(startTime, "startTime");
-        d_2.g(lastUpdateTime, "lastUpdateTime");
-        d_2.g(beaconSessionID, "beaconSessionID");
-        d_2.g(pPiBeaconVisitStatus, "pPiBeaconVisitStatus");
+        Intrinsics.checkNotNullParameter(ppiBeacon, "pPiBeacon");
+        Intrinsics.checkNotNullParameter(startTime, "startTime");
+        Intrinsics.checkNotNullParameter(lastUpdateTime, "lastUpdateTime");
+        Intrinsics.checkNotNullParameter(beaconSessionID, "beaconSessionID");
+        Intrinsics.checkNotNullParameter(pPiBeaconVisitStatus, "pPiBeaconVisitStatus");
         this.pPiBeacon = ppiBeacon;
         this.rssi = rssi;
         // startTime and lastUpdateTime may be the same Date object, because arrival passes one
@@ -150,7 +150,7 @@ public final class PPiBeaconVisit implements Serializable {
     public static final class Companion {
         private Companion() {}
 
-        public Companion(c_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

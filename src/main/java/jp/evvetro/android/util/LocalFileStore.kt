@@ -22,9 +22,11 @@ object LocalFileStore{
     /**
      * No separator is inserted, so dirName should begin with "/".
      */
+    @JvmStatic
     fun getAppDirPath(context: Context, dirName: String): String
             = "${context.applicationInfo.dataDir}$dirName"
 
+    @JvmStatic
     fun getExternalDirPath(dirName: String): String? {
         // Returns null when external storage is not emulated.
         if (Environment.isExternalStorageEmulated()) {
@@ -37,6 +39,7 @@ object LocalFileStore{
         }
     }
 
+    @JvmStatic
     @Synchronized fun findLine(fileName: String,
                                dirName: String,
                                searchWord: String): String? {
@@ -109,6 +112,7 @@ object LocalFileStore{
 
     }
 
+    @JvmStatic
     @Synchronized fun readLines(fileName: String,
                                 dirName: String): List<String>? {
 
@@ -124,6 +128,7 @@ object LocalFileStore{
 
     }
 
+    @JvmStatic
     @Synchronized fun replaceLine(fileName: String,
                                   dirName: String,
                                   searchWord: String,
@@ -167,6 +172,7 @@ object LocalFileStore{
      * @param append 上書き(false)か追記(true)か
      * @return デバイス領域に書き込みが成功すればtrue、それ以外はfalse
      */
+    @JvmStatic
     @Synchronized fun writeLine(fileName: String,
                                 dirName: String,
                                 value: String,
@@ -203,6 +209,7 @@ object LocalFileStore{
         }
     }
 
+    @JvmStatic
     @Synchronized fun deleteLines(fileName: String,
                                   dirName: String,
                                   deleteLineList: List<Int>): Boolean {
@@ -234,6 +241,7 @@ object LocalFileStore{
 
     }
 
+    @JvmStatic
     @Synchronized fun deleteFile(fileName: String,
                                  dirName: String): Boolean {
         if(fileName.isEmpty() || dirName.isEmpty()) return false
@@ -244,6 +252,7 @@ object LocalFileStore{
 
     }
 
+    @JvmStatic
     @Synchronized fun deleteLine(fileName: String,
                                  dirName: String,
                                  searchWord: String): Boolean {
