@@ -12,7 +12,7 @@ import jp.evvetro.android.PPiBeaconVisit;
 import jp.evvetro.android.util.DateUtils2;
 import jp.evvetro.android.util.LocalFileStore;
 
-import v.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Beaconの到着時処理を行う
@@ -27,16 +27,16 @@ public final class BeaconArrivalRecorder extends BeaconVisitFactory {
      * id is freshly generated, so an earlier session is never reused.
      */
     public static PPiBeaconVisit createArriveVisit(@NonNull PPiBeacon ppiBeacon, int rssi) {
-        d_2.g(ppiBeacon, "ppiBeacon");
+        Intrinsics.checkNotNullParameter(ppiBeacon, "ppiBeacon");
         Date now = new Date();
         return VisitFactoryHelpers.createBeaconVisit(ppiBeacon, now, now, VisitFactoryHelpers.generateSessionId(), 0L, rssi, PPiBeaconVisit.PPiBeaconVisitStatus.PP_IBEACON_VISIT_STATUS_ARRIVE);
     }
 
     public static void writeBeaconSession(@NonNull Context context, @NonNull String beaconId, @NonNull String beaconSessionId, @NonNull Date startDate) {
-        d_2.g(context, "context");
-        d_2.g(beaconId, "beaconId");
-        d_2.g(beaconSessionId, "beaconSessionId");
-        d_2.g(startDate, "startDate");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(beaconId, "beaconId");
+        Intrinsics.checkNotNullParameter(beaconSessionId, "beaconSessionId");
+        Intrinsics.checkNotNullParameter(startDate, "startDate");
         startDate.toString();
         // Same pattern the sighting and departure recorders parse, giving 23 characters with
         // millisecond precision. Nothing is written if formatting yields empty text.

@@ -13,7 +13,7 @@ import jp.evvetro.android.session.BeaconSession;
 import jp.evvetro.android.util.DateUtils2;
 import jp.evvetro.android.util.LocalFileStore;
 
-import v.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Beaconの離脱時処理を行う
@@ -29,8 +29,8 @@ public final class BeaconDepartureRecorder extends BeaconVisitFactory {
      * id is read outside the try and still throws.
      */
     public static PPiBeaconVisit createDepartVisit(@NonNull PPiBeacon ppiBeacon, int rssi, @NonNull BeaconSession existingBeaconSession) {
-        d_2.g(ppiBeacon, "ppiBeacon");
-        d_2.g(existingBeaconSession, "existingBeaconSession");
+        Intrinsics.checkNotNullParameter(ppiBeacon, "ppiBeacon");
+        Intrinsics.checkNotNullParameter(existingBeaconSession, "existingBeaconSession");
         Date now = new Date();
         Date sessionStart = null;
         try {
@@ -47,8 +47,8 @@ public final class BeaconDepartureRecorder extends BeaconVisitFactory {
 
     // RSSIを0として離脱のVisitを生成する
     public static PPiBeaconVisit createDepartVisit(@NonNull PPiBeacon ppiBeacon, @NonNull BeaconSession existingBeaconSession) {
-        d_2.g(ppiBeacon, "ppiBeacon");
-        d_2.g(existingBeaconSession, "existingBeaconSession");
+        Intrinsics.checkNotNullParameter(ppiBeacon, "ppiBeacon");
+        Intrinsics.checkNotNullParameter(existingBeaconSession, "existingBeaconSession");
         Date now = new Date();
         Date sessionStart = null;
         try {
@@ -64,16 +64,16 @@ public final class BeaconDepartureRecorder extends BeaconVisitFactory {
     }
 
     public static void deleteBeaconSession(@NonNull Context context, @NonNull String beaconSessionId) {
-        d_2.g(context, "context");
-        d_2.g(beaconSessionId, "beaconSessionId");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(beaconSessionId, "beaconSessionId");
         // Removes the line matched by beaconSessionId from the same file the arrival recorder
         // appends to.
         LocalFileStore.INSTANCE.deleteLine("pp_session.txt", LocalFileStore.getAppDirPath(context, "/files/ppsdk2/session/"), beaconSessionId);
     }
 
     public static void deleteSessionLines(@NonNull Context context, @NonNull List<Integer> deleteLineList) {
-        d_2.g(context, "context");
-        d_2.g(deleteLineList, "deleteLineList");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(deleteLineList, "deleteLineList");
         deleteLineList.toString();
         // Entries are handed to deleteLines unchanged, and the list itself is not modified here.
         LocalFileStore.INSTANCE.deleteLines("pp_session.txt", LocalFileStore.getAppDirPath(context, "/files/ppsdk2/session/"), deleteLineList);

@@ -12,7 +12,7 @@ import jp.evvetro.android.session.BeaconSession;
 import jp.evvetro.android.util.DateUtils2;
 import jp.evvetro.android.util.LocalFileStore;
 
-import v.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Beaconの滞在処理を行う
@@ -28,8 +28,8 @@ public final class BeaconSightingRecorder extends BeaconVisitFactory {
      * the last update.
      */
     public static PPiBeaconVisit createSightingVisit(@NonNull PPiBeacon ppiBeacon, int rssi, @NonNull BeaconSession existingBeaconSession) {
-        d_2.g(ppiBeacon, "ppiBeacon");
-        d_2.g(existingBeaconSession, "existingBeaconSession");
+        Intrinsics.checkNotNullParameter(ppiBeacon, "ppiBeacon");
+        Intrinsics.checkNotNullParameter(existingBeaconSession, "existingBeaconSession");
         Date now = new Date();
         Date sessionStart = null;
         try {
@@ -43,11 +43,11 @@ public final class BeaconSightingRecorder extends BeaconVisitFactory {
     }
 
     public static void saveBeaconSession(@NonNull Context context, @NonNull String beaconId, @NonNull String beaconSessionId, @NonNull Date startDate, @NonNull Date lastUpdateDate) {
-        d_2.g(context, "context");
-        d_2.g(beaconId, "beaconId");
-        d_2.g(beaconSessionId, "beaconSessionId");
-        d_2.g(startDate, "startDate");
-        d_2.g(lastUpdateDate, "lastUpdateDate");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(beaconId, "beaconId");
+        Intrinsics.checkNotNullParameter(beaconSessionId, "beaconSessionId");
+        Intrinsics.checkNotNullParameter(startDate, "startDate");
+        Intrinsics.checkNotNullParameter(lastUpdateDate, "lastUpdateDate");
         // Both dates use the pattern the recorders parse, so the start time written here can be
         // read back by createSightingVisit and createDepartVisit.
         String beaconSessionJson = VisitFactoryHelpers.buildBeaconSessionJson(beaconId, beaconSessionId, DateUtils2.formatDate(startDate, "yyyy/MM/dd HH:mm:ss.SSS"), DateUtils2.formatDate(lastUpdateDate, "yyyy/MM/dd HH:mm:ss.SSS"));

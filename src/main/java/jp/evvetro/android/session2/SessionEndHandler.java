@@ -42,7 +42,7 @@ public final class SessionEndHandler extends BeaconVisitFactory {
         // gives 90.
         long inStoreCounter = DateUtils2.getElapsedSeconds(now, startTagSessionTime);
         // Reuses the stored session id so the end refers to the same session that was started.
-        return BeaconVisitFactory.Companion.createBeaconTagVisit(
+        return BeaconVisitFactory.VisitFactoryHelpers.createBeaconTagVisit(
                 beaconVisit,
                 beaconVisitList,
                 ppiBeaconTag,

@@ -27,14 +27,14 @@ public final class SessionStartWriter extends BeaconVisitFactory {
         ArrayList<PPiBeaconVisit> visitList = new ArrayList<>();
         visitList.add(visit);
         Date now = new Date();
-        return BeaconVisitFactory.Companion.createBeaconTagVisit(
+        return BeaconVisitFactory.VisitFactoryHelpers.createBeaconTagVisit(
                 visit,
                 visitList,
                 beaconTag,
                 now,
                 now,
                 0L,
-                BeaconVisitFactory.Companion.generateSessionId());
+                BeaconVisitFactory.VisitFactoryHelpers.generateSessionId());
     }
 
     public static void saveSession(Context context, String beaconTagId, String beaconId, String beaconTagSessionId,
@@ -44,7 +44,7 @@ public final class SessionStartWriter extends BeaconVisitFactory {
         String startTime = DateUtils2.formatDate(startDate, "yyyy/MM/dd HH:mm:ss.SSS");
         // Start time also fills the last-update field, since nothing has happened after the start
         // yet.
-        String sessionJson = BeaconVisitFactory.Companion.buildBeaconTagSessionJson(
+        String sessionJson = BeaconVisitFactory.VisitFactoryHelpers.buildBeaconTagSessionJson(
                 beaconTagId,
                 beaconId,
                 beaconTagSessionId,

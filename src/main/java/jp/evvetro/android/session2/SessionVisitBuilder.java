@@ -44,7 +44,7 @@ public final class SessionVisitBuilder extends BeaconVisitFactory {
         }
 
         long inStoreCounter = DateUtils2.getElapsedSeconds(now, startTagSessionTime);
-        return BeaconVisitFactory.Companion.createBeaconTagVisit(
+        return BeaconVisitFactory.VisitFactoryHelpers.createBeaconTagVisit(
                 visit,
                 visitList,
                 ppiBeaconTag,
@@ -59,12 +59,12 @@ public final class SessionVisitBuilder extends BeaconVisitFactory {
      * recorded update.
      */
     public static PPiBeaconVisit toBeaconVisit(Shop bdEntity, BeaconSession beaconSession) {
-        List<PPiBeaconTag> tags = BeaconVisitFactory.Companion.toBeaconTags(bdEntity.items);
+        List<PPiBeaconTag> tags = BeaconVisitFactory.VisitFactoryHelpers.toBeaconTags(bdEntity.items);
         PPAppleiBeacon beacon = new PPAppleiBeacon(
-                bdEntity.address,
+                bdEntity.name,
                 bdEntity.rowCount,
                 bdEntity.columnCount,
-                bdEntity.name,
+                bdEntity.address,
                 tags);
 
         String beaconSessionId = beaconSession.getBeaconSessionId();
@@ -91,7 +91,7 @@ public final class SessionVisitBuilder extends BeaconVisitFactory {
 
         // E.g. a start of 09:00:00.000 and a last update of 09:02:00.000 give 120.
         long inStoreCounter = DateUtils2.getElapsedSeconds(now, startDate);
-        return BeaconVisitFactory.Companion.createBeaconVisit(
+        return BeaconVisitFactory.VisitFactoryHelpers.createBeaconVisit(
                 beacon,
                 startDate,
                 now,
@@ -122,7 +122,7 @@ public final class SessionVisitBuilder extends BeaconVisitFactory {
         if (beaconIds == null) {
             return;
         }
-        String sessionJson = BeaconVisitFactory.Companion.buildBeaconTagSessionJson(
+        String sessionJson = BeaconVisitFactory.VisitFactoryHelpers.buildBeaconTagSessionJson(
                 beaconTagId,
                 beaconIds,
                 beaconTagSessionId,

@@ -20,7 +20,7 @@ import jp.evvetro.android.data.dao.SqliteTable;
 import jp.evvetro.android.data.entity.Shop;
 import jp.evvetro.android.data.entity.ShopItem;
 import jp.evvetro.android.data.provider.BeaconDatabase;
-import v.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Static entry points for the beacon database. Each call gets the shared helper and runs its work
@@ -34,8 +34,8 @@ public final class BeaconRepository {
    }
 
    public static List<ShopItem> findTags(final Context context, final String beaconTagId) {
-      d_2.g(context, "context");
-      d_2.g(beaconTagId, "beaconTagId");
+      Intrinsics.checkNotNullParameter(context, "context");
+      Intrinsics.checkNotNullParameter(beaconTagId, "beaconTagId");
       Object result = (new LockRetry() {
          @Override
          public final Object execute() {
@@ -45,7 +45,7 @@ public final class BeaconRepository {
                   return null;
                } else {
                   SQLiteDatabase readableDatabase = helper.getReadableDatabase();
-                  d_2.c(readableDatabase, "db");
+                  Intrinsics.checkNotNullExpressionValue(readableDatabase, "db");
                   BeaconTagDao tagDao = new BeaconTagDao(readableDatabase);
                   return tagDao.findByColumn("_beacon_tag_id", beaconTagId);
                }
@@ -70,19 +70,19 @@ public final class BeaconRepository {
     * A beacon with no stored data comes back without an address or tags.
     */
    public static PPiBeacon findBeacon(final Context context, final String beaconUUID, String major, String minor) {
-      d_2.g(context, "context");
-      d_2.g(beaconUUID, "beaconUUID");
-      d_2.g(major, "major");
-      d_2.g(minor, "minor");
+      Intrinsics.checkNotNullParameter(context, "context");
+      Intrinsics.checkNotNullParameter(beaconUUID, "beaconUUID");
+      Intrinsics.checkNotNullParameter(major, "major");
+      Intrinsics.checkNotNullParameter(minor, "minor");
 
       int majorValue;
       int minorValue;
       try {
          Integer majorInteger = Integer.valueOf(major);
-         d_2.c(majorInteger, "Integer.valueOf(major)");
+         Intrinsics.checkNotNullExpressionValue(majorInteger, "Integer.valueOf(major)");
          majorValue = majorInteger;
          Integer minorInteger = Integer.valueOf(minor);
-         d_2.c(minorInteger, "Integer.valueOf(minor)");
+         Intrinsics.checkNotNullExpressionValue(minorInteger, "Integer.valueOf(minor)");
          minorValue = minorInteger;
       } catch (Exception e) {
          return null;
@@ -113,11 +113,11 @@ public final class BeaconRepository {
     * result is missing.
     */
    public static Shop findBeaconData(final Context context, final String beaconUUID, final String major, final String minor, final String beaconId) {
-      d_2.g(context, "context");
-      d_2.g(beaconUUID, "beaconUUID");
-      d_2.g(major, "major");
-      d_2.g(minor, "minor");
-      d_2.g(beaconId, "beaconId");
+      Intrinsics.checkNotNullParameter(context, "context");
+      Intrinsics.checkNotNullParameter(beaconUUID, "beaconUUID");
+      Intrinsics.checkNotNullParameter(major, "major");
+      Intrinsics.checkNotNullParameter(minor, "minor");
+      Intrinsics.checkNotNullParameter(beaconId, "beaconId");
       Object result = (new LockRetry() {
          @Override
          public final Object execute() {
@@ -128,7 +128,7 @@ public final class BeaconRepository {
                }
 
                SQLiteDatabase readableDatabase = helper.getReadableDatabase();
-               d_2.c(readableDatabase, "db");
+               Intrinsics.checkNotNullExpressionValue(readableDatabase, "db");
                Shop beaconData = (new BeaconDataDao(readableDatabase)).findBeacon(beaconUUID, major, minor);
                if (beaconData != null) {
                   BeaconTagDao tagDao = new BeaconTagDao(readableDatabase);
@@ -152,7 +152,7 @@ public final class BeaconRepository {
    }
 
    public static boolean hasBeaconData(final Context context) {
-      d_2.g(context, "context");
+      Intrinsics.checkNotNullParameter(context, "context");
       Object result = (new LockRetry() {
          @Override
          public final Object execute() {
@@ -162,7 +162,7 @@ public final class BeaconRepository {
                   return Boolean.FALSE;
                } else {
                   SQLiteDatabase readableDatabase = helper.getReadableDatabase();
-                  d_2.c(readableDatabase, "db");
+                  Intrinsics.checkNotNullExpressionValue(readableDatabase, "db");
                   BeaconDataDao dataDao = new BeaconDataDao(readableDatabase);
                   return dataDao.isEnabled();
                }
@@ -185,8 +185,8 @@ public final class BeaconRepository {
     * Inserts all shops and their tags in a single transaction and returns true once it commits.
     */
    public static boolean replaceAll(final Context context, final List<Shop> bdEntityList) {
-      d_2.g(context, "context");
-      d_2.g(bdEntityList, "bdEntityList");
+      Intrinsics.checkNotNullParameter(context, "context");
+      Intrinsics.checkNotNullParameter(bdEntityList, "bdEntityList");
       Object result = (new LockRetry() {
          @Override
          public final Object execute() {
@@ -201,7 +201,7 @@ public final class BeaconRepository {
                // Every insert below belongs to this transaction, so a failure partway through
                // leaves none of them stored.
                database.beginTransaction();
-               d_2.c(database, "db");
+               Intrinsics.checkNotNullExpressionValue(database, "db");
                BeaconDataDao dataDao = new BeaconDataDao(database);
                dataDao.insertBeacons(bdEntityList);
                for (Shop beaconData : bdEntityList) {
@@ -211,7 +211,7 @@ public final class BeaconRepository {
                      BeaconTagDao tagDao = new BeaconTagDao(database);
                      List<ShopItem> items = beaconData.items;
                      if (items == null) {
-                        d_2.m();
+                        Intrinsics.throwNpe();
                         throw null;
                      }
 
@@ -253,7 +253,7 @@ public final class BeaconRepository {
    }
 
    public static boolean deleteAll(final Context context) {
-      d_2.g(context, "context");
+      Intrinsics.checkNotNullParameter(context, "context");
       Object result = (new LockRetry() {
          @Override
          public final Object execute() {
@@ -264,7 +264,7 @@ public final class BeaconRepository {
                }
 
                SQLiteDatabase writableDatabase = helper.getWritableDatabase();
-               d_2.c(writableDatabase, "db");
+               Intrinsics.checkNotNullExpressionValue(writableDatabase, "db");
                SqliteTable dao = new BeaconDataDao(writableDatabase);
                // Runs the data table's delete query with no WHERE clause added here.
                StringBuilder builder = (new StringBuilder()).append(dao.deleteQuery()).append(";");
@@ -272,7 +272,7 @@ public final class BeaconRepository {
                try {
                   statement = dao.db.compileStatement(builder.toString());
                   if (statement == null) {
-                     d_2.m();
+                     Intrinsics.throwNpe();
                      throw null;
                   }
 
@@ -314,8 +314,8 @@ public final class BeaconRepository {
     * kind.
     */
    public static boolean deleteByKind(final Context context, final String beaconKind) {
-      d_2.g(context, "context");
-      d_2.g(beaconKind, "beaconKind");
+      Intrinsics.checkNotNullParameter(context, "context");
+      Intrinsics.checkNotNullParameter(beaconKind, "beaconKind");
       Object result = (new LockRetry() {
          @Override
          public final Object execute() {
@@ -326,10 +326,10 @@ public final class BeaconRepository {
                }
 
                SQLiteDatabase writableDatabase = helper.getWritableDatabase();
-               d_2.c(writableDatabase, "db");
+               Intrinsics.checkNotNullExpressionValue(writableDatabase, "db");
                SqliteTable dao = new BeaconTagDao(writableDatabase);
                String kind = beaconKind;
-               d_2.g(kind, "beaconKind");
+               Intrinsics.checkNotNullParameter(kind, "beaconKind");
                String deleteQuery = dao.deleteQuery();
                StringBuilder builder = (new StringBuilder(deleteQuery)).append(" WHERE ").append("_beacon_kind")
                        .append("=?;");
@@ -337,7 +337,7 @@ public final class BeaconRepository {
                try {
                   statement = dao.db.compileStatement(builder.toString());
                   if (statement == null) {
-                     d_2.m();
+                     Intrinsics.throwNpe();
                      throw null;
                   }
 
@@ -376,7 +376,7 @@ public final class BeaconRepository {
     * Returns null when the helper is missing or the result is not a List.
     */
    public static List<Shop> findAllBeaconData(final Context context) {
-      d_2.g(context, "context");
+      Intrinsics.checkNotNullParameter(context, "context");
       Object result = (new LockRetry() {
          @Override
          public final Object execute() {
@@ -386,7 +386,7 @@ public final class BeaconRepository {
                   return null;
                } else {
                   SQLiteDatabase writableDatabase = helper.getWritableDatabase();
-                  d_2.c(writableDatabase, "db");
+                  Intrinsics.checkNotNullExpressionValue(writableDatabase, "db");
                   BeaconDataDao dataDao = new BeaconDataDao(writableDatabase);
                   return dataDao.getAllBeacons();
                }
