@@ -272,6 +272,7 @@ internal class SessionManager {
         }
 
         for (session in removeDic) {
+            removeSession(session)
             fixedEntries.add(Pair(false, session))
         }
 
