@@ -16,16 +16,15 @@ import android.view.inputmethod.InputConnection;
 
 import androidx.appcompat.widget.WithHint;
 
-import c0.ColorUtils;
-import d3.ShadowConfig;
-import j0.ViewCompat;
-import j3.ThemeUtils;
-import m3.AlternateStrategy;
-import m3.CacheStrategy;
-import m3.DefaultStrategy;
-import m3.ShadowDrawable;
-import v.Strategy;
-import z.AppOpsCompat;
+import androidx.core.graphics.ColorUtils;
+import androidx.core.view.ViewCompat;
+
+import com.google.android.material.resources.MaterialAttributes;
+import com.google.android.material.shape.CornerTreatment;
+import com.google.android.material.shape.CutCornerTreatment;
+import com.google.android.material.shape.EdgeTreatment;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.RoundedCornerTreatment;
 
 import java.util.Objects;
 
@@ -116,10 +115,10 @@ public class CompatUtils {
                // From API 29 the op is checked for the calling uid first and, if allowed, again
                // for this uid with the op package name. Mode 0 is MODE_ALLOWED.
                if (Build.VERSION.SDK_INT >= 29) {
-                  AppOpsManager appOpsManager = AppOpsCompat.getAppOpsManager(context);
-                  mode = AppOpsCompat.checkOpNoThrow(appOpsManager, op, Binder.getCallingUid(), packageName);
+                  AppOpsManager appOpsManager = context.getSystemService(AppOpsManager.class);
+                  mode = appOpsManager.checkOpNoThrow(op, Binder.getCallingUid(), packageName);
                   if (mode == 0) {
-                     mode = AppOpsCompat.checkOpNoThrow(appOpsManager, op, uid, AppOpsCompat.getOpPackageName(context));
+                     mode = appOpsManager.checkOpNoThrow(op, uid, context.getOpPackageName());
                   }
                } else {
                   mode = ((AppOpsManager)context.getSystemService(AppOpsManager.class)).noteProxyOpNoThrow(op, packageName);
@@ -141,14 +140,14 @@ public class CompatUtils {
    }
 
 
-   public static Strategy createStrategy(int type) {
-      // Only type 1 gives AlternateStrategy. Every other value, negatives included, gives
-      // DefaultStrategy.
-      return (Strategy)(type != 0 ? (type != 1 ? new DefaultStrategy() : new AlternateStrategy()) : new DefaultStrategy());
+   public static CornerTreatment createStrategy(int type) {
+      // Only type 1 gives a cut corner. Every other value, negatives included, gives a rounded
+      // one.
+      return (CornerTreatment)(type != 0 ? (type != 1 ? new RoundedCornerTreatment() : new CutCornerTreatment()) : new RoundedCornerTreatment());
    }
 
-   public static CacheStrategy createDefaultStrategy() {
-      return new CacheStrategy(0);
+   public static EdgeTreatment createDefaultStrategy() {
+      return new EdgeTreatment();
    }
 
    public static boolean equalsSafe(Object first, Object second) {
@@ -165,12 +164,12 @@ public class CompatUtils {
    }
 
    public static int getThemeAttrData(Context context, int attr, int default_) {
-      TypedValue value = ThemeUtils.resolve(context, attr);
+      TypedValue value = MaterialAttributes.resolve(context, attr);
       return value != null ? value.data : default_;
    }
 
    public static int getStyleFromView(View view, int attr) {
-      return ThemeUtils.resolveOrThrow(view.getContext(), attr, view.getClass().getCanonicalName());
+      return MaterialAttributes.resolveOrThrow(view.getContext(), attr, view.getClass().getCanonicalName());
    }
 
    /**
@@ -235,20 +234,18 @@ public class CompatUtils {
 
    public static void setBackgroundOpacity(View view, float opacity) {
       Drawable background = view.getBackground();
-      if (background instanceof ShadowDrawable) {
-         ShadowDrawable shadowDrawable = (ShadowDrawable)background;
-         // Rebuild the shadow only when the opacity really changes.
-         if (shadowDrawable.state.opacity != opacity) {
-            shadowDrawable.state.opacity = opacity;
-            shadowDrawable.refreshShadow();
+      if (background instanceof MaterialShapeDrawable) {
+         MaterialShapeDrawable shadowDrawable = (MaterialShapeDrawable)background;
+         // Rebuild the shadow only when the opacity (the elevation) really changes.
+         if (shadowDrawable.getElevation() != opacity) {
+            shadowDrawable.setElevation(opacity);
          }
       }
    }
 
-   public static void setOffsetFromParents(View view, ShadowDrawable shadowDrawable) {
-      ShadowConfig shadowConfig = shadowDrawable.state.config;
+   public static void setOffsetFromParents(View view, MaterialShapeDrawable shadowDrawable) {
       boolean enabled;
-      if (shadowConfig != null && shadowConfig.enabled) {
+      if (shadowDrawable.isElevationOverlayEnabled()) {
          enabled = true;
       } else {
          enabled = false;
@@ -262,12 +259,11 @@ public class CompatUtils {
          // and 4 give 6.
          for(offset = 0.0F; parent instanceof View; parent = parent.getParent()) {
             View parentView = (View)parent;
-            offset += ViewCompat.ElevationHelper.getElevation(parentView);
+            offset += ViewCompat.getElevation(parentView);
          }
 
-         if (shadowDrawable.state.offset != offset) {
-            shadowDrawable.state.offset = offset;
-            shadowDrawable.refreshShadow();
+         if (shadowDrawable.getParentAbsoluteElevation() != offset) {
+            shadowDrawable.setParentAbsoluteElevation(offset);
          }
       }
    }

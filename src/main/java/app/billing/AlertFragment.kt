@@ -13,6 +13,7 @@ class AlertFragment : DialogFragment() {
         val TAG: String = AlertFragment::class.java.getName()
 
         /** 引数を設定したAlertFragmentを生成します */
+        @JvmStatic
         fun create(
             alertType: ButtonType, title: String?, message: String?,
             positive: String?, negative: String?, neutral: String?,
@@ -80,7 +81,9 @@ class AlertFragment : DialogFragment() {
         Selectable
     }
 
+    @JvmField
     var host: Host? = null
+    @JvmField
     var listener: OnResultListener? = null
 
     /**

@@ -17,7 +17,7 @@ import android.text.TextUtils;
 import androidx.appcompat.widget.e1_2;
 
 import app.billing.DebugLog;
-import app.exif.ExifReader;
+import android.media.ExifInterface;
 import app.geo.GpsConverter;
 import app.logging.ErrorLogger;
 
@@ -72,7 +72,7 @@ public class MediaImageHelper {
     String path = getPathFromUri(ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, imageId));
     try {
       File file = new File(path);
-      ExifReader exifInterface = new ExifReader(file.getAbsolutePath());
+      ExifInterface exifInterface = new ExifInterface(file.getAbsolutePath());
       String lat = exifInterface.getAttribute("GPSLatitude");
       String lon = exifInterface.getAttribute("GPSLongitude");
       if (!(TextUtils.isEmpty(lat) || TextUtils.isEmpty(lon))) {

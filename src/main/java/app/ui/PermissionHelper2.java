@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 import app.base.BaseActivity;
 import app.billing.AlertFragment;
 import app.dialogs.PermissionDialogListener;
-import app.support.PermissionChecks;
+import androidx.core.content.ContextCompat;
 
 import com.dalvirio.surya.android.simplecamera.R;
 
@@ -109,7 +109,7 @@ public class PermissionHelper2 {
       } else {
         this.activity.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, PERMISSION_LOCATION);
       }
-    } else if (PermissionChecks.checkSelfPermission(this.fragment.requireContext(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+    } else if (ContextCompat.checkSelfPermission(this.fragment.requireContext(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
         notifyPermissionGranted("android.permission.ACCESS_FINE_LOCATION");
     } else {
       Activity access$300 = this.fragment.requireActivity();

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 
-import v4.AnimationFactory;
+import anim.AnimationFactory;
 
 /**
  * Draws a focus ring that shrinks into place and then fades out.
@@ -66,7 +66,7 @@ public class FocusView extends View {
 			public void onAnimationEnd(Animation animation) {
 				// The fade waits 200 ms and lasts 300 ms, so the ring is gone 500 ms after the
 				// shrink ends.
-				Animation dismissAnimation = AnimationFactory.createFadeOut(300, 1.0f, 0.0f);
+				Animation dismissAnimation = AnimationFactory.alpha(300, 1.0f, 0.0f);
 				dismissAnimation.setStartOffset(200);
 				FocusView.this.startAnimation(dismissAnimation);
 			}
