@@ -1,0 +1,18 @@
+// Stand-in for Google Play Billing 4.x internal BillingResult constants of the purchase queries, which no registry serves.
+package store;
+
+import com.android.billingclient.api.BillingResult;
+
+public final class BillingResponse {
+    private BillingResponse() {
+    }
+
+    public static final BillingResult SERVICE_DISCONNECTED = BillingResult.newBuilder().setResponseCode(-1)
+            .setDebugMessage("Service not connected.").build();
+    public static final BillingResult INVALID_SKU_TYPE = BillingResult.newBuilder().setResponseCode(5)
+            .setDebugMessage("Invalid SKU type.").build();
+    public static final BillingResult INVALID_PURCHASE_TOKEN = BillingResult.newBuilder().setResponseCode(5)
+            .setDebugMessage("Invalid purchase token.").build();
+    public static final BillingResult NOT_SUPPORTED = BillingResult.newBuilder().setResponseCode(-2)
+            .setDebugMessage("Client does not support acknowledge.").build();
+}
