@@ -1,6 +1,6 @@
 package app.billing
 
-import app.ads.AdPreferences
+import app.prefs.AdPreferences
 import com.android.billingclient.api.Purchase
 import com.dalvirio.surya.android.simplecamera.gui.IABActivity
 

@@ -1,6 +1,6 @@
 package app.billing
 
-import app.ads.AdPreferences
+import app.prefs.AdPreferences
 import app.product.ProductInfoListener
 import com.dalvirio.surya.android.simplecamera.R
 import com.dalvirio.surya.android.simplecamera.gui.IABActivity

@@ -99,7 +99,7 @@ import persistence.EventStore;
 import persistence.MetricsStore;
 import persistence.StoreCleaner;
 
-import prefs.AdPreferences;
+import app.prefs.AdPreferences;
 
 import purchase.RemoveAdsQueryListener;
 

@@ -103,7 +103,7 @@ public class Camera2Fragment extends Fragment {
         public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
             // With location enabled, opening is handed to LocationUpdateListener together with the
             // surface size; otherwise the camera opens at once.
-            if (AdPreferences.isLocationEnabled(getActivity().getApplicationContext())) {
+            if (AdPreferences.isGeotagEnabled(getActivity().getApplicationContext())) {
                 permissionRequester.requestLocation(getActivity().getApplicationContext(), new LocationUpdateListener(this, width, height));
             } else {
                 openCamera();

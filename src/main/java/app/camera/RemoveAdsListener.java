@@ -23,7 +23,7 @@ public final class RemoveAdsListener implements IabManager.QueryCallback, Inters
     public final void onComplete(final boolean removed) {
         final ActivityCamera2 a = activity;
         // Saved under "remove_ads" before the insets are set up again.
-        AdPreferences.putBoolean(a, "remove_ads", removed);
+        AdPreferences.setBoolean(a, "remove_ads", removed);
         ViewInsetsHelper.setup(a, a.getWindow().getDecorView());
     }
 }

@@ -20,7 +20,7 @@ import java.util.List;
 import ads.BannerAds;
 
 import app.ads.AdInitListener;
-import app.ads.AdPreferences;
+import app.prefs.AdPreferences;
 import app.ads.AdsListener;
 import app.billing.BillingSetupListener;
 import app.billing.DebugLog;

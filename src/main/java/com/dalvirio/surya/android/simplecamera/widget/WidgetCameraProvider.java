@@ -10,7 +10,7 @@ import android.widget.RemoteViews;
 
 import com.dalvirio.surya.android.simplecamera.R;
 
-import p4.AdPreferences;
+import app.prefs.AdPreferences;
 
 /**
  * カメラウィジェットです。
@@ -63,7 +63,7 @@ public class WidgetCameraProvider extends AppWidgetProvider {
 		remoteViews.setOnClickPendingIntent(R.id.image_view, pendingIntent);
 
 		// ウィジェットにリソースをセット
-		final int index = AdPreferences.getImageIndex(context);
+		final int index = AdPreferences.getWidgetIconIndex(context);
 		remoteViews.setImageViewResource(R.id.image_view, widgetImages[index]);
 
 		// ウィジェットを更新

@@ -35,7 +35,7 @@ import app.billing.DebugLog;
 import app.billing.IabManager;
 import app.billing.MarketLinkListener;
 
-import app.preferences.AdPreferences;
+import app.prefs.AdPreferences;
 
 /**
  * Hosts CameraFragment, asks for fine location, and starts the PPSDK service and geofence
@@ -53,12 +53,12 @@ public class ActivityCamera2 extends e.e_2 implements CameraFragment.CameraHost,
             .permission.ACCESS_FINE_LOCATION, 8194, new PermissionHelper2.PermissionCallback() {
         @Override
         public void onPermissionResult(String permission, boolean granted) {
-            AdPreferences.setLocationPermitted(getApplicationContext(), false);
+            AdPreferences.setGeotagEnabled(getApplicationContext(), false);
         }
 
         @Override
         public void onPermissionGranted(String permission) {
-            AdPreferences.setLocationPermitted(getApplicationContext(), true);
+            AdPreferences.setGeotagEnabled(getApplicationContext(), true);
         }
     });
 

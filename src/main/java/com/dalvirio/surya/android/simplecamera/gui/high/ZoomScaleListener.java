@@ -3,7 +3,7 @@ package com.dalvirio.surya.android.simplecamera.gui.high;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
-import app.preferences.AdPreferences;
+import app.prefs.AdPreferences;
 
 public class ZoomScaleListener implements ScaleGestureDetector.OnScaleGestureListener {
 
@@ -43,7 +43,7 @@ public class ZoomScaleListener implements ScaleGestureDetector.OnScaleGestureLis
                 // For example 2.0 gives 20 and 2.99 gives 39, since the cast truncates.
                 cameraFragment.zoomSeekBar.setProgress(progress);
                 cameraFragment.cameraPreview.setZoom(progress);
-                if (AdPreferences.getZoomBarMode(cameraFragment.getActivity()) == 0) {
+                if (AdPreferences.getZoomBarType(cameraFragment.getActivity()) == 0) {
                     cameraFragment.zoomBarLayout.setVisibility(View.VISIBLE);
                     // The pending hide is removed first, so the bar hides 4 s after the latest
                     // scale event.

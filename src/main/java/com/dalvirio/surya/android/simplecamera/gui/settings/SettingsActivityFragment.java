@@ -33,7 +33,7 @@ import entries.PermissionDialogListener;
 import entries.SettingRow;
 import logging.ErrorLogger;
 import m5.h_2;
-import prefs.AdPreferences;
+import app.prefs.AdPreferences;
 import app.ui.PermissionHelper2;
 import app.ui.RemoteConfigManager;
 
@@ -147,7 +147,7 @@ public class SettingsActivityFragment extends t0_2  implements SettingsAdapter.S
 
 		// The purchase row is added only when not yet purchased. Later rows therefore shift by one
 		// position, which is why clicks dispatch on row id.
-		if (!AdPreferences.getFlag(getContext(), "remove_ads")) {
+		if (!AdPreferences.getBoolean(getContext(), "remove_ads")) {
 			settingRow = new SettingRow(2, 12);
 			settingRow.title = getString(R.string.setting_purchase1);
 			rows.add(settingRow);
@@ -316,7 +316,7 @@ public class SettingsActivityFragment extends t0_2  implements SettingsAdapter.S
 				// Android-34\ndevice : <model>\npurchase : false\n".
 				final String message = builder.append(versionName).append("\nOS : Android-")
 						.append(Build.VERSION.SDK_INT).append("\ndevice : ").append(Build.MODEL)
-						.append("\npurchase : ").append(AdPreferences.getFlag(getContext(), "remove_ads")).append("\n")
+						.append("\npurchase : ").append(AdPreferences.getBoolean(getContext(), "remove_ads")).append("\n")
 						.toString();
 				final Activity activ = requireActivity();
 				final String subject = getString(R.string.mail_subject);

@@ -15,7 +15,7 @@ import java.util.List;
 
 import entries.SettingRow;
 import entries.SettingSwitchListener;
-import prefs.AdPreferences;
+import app.prefs.AdPreferences;
 import query.RowTypes;
 
 /**
