@@ -64,7 +64,9 @@ class BannerAds {
          * testMode and adUnitId are read only when the view is first created, so set them before
          * the first showBanner call.
          */
+        @JvmField
         var testMode = false
+        @JvmField
         var adUnitId = ""
     }
 }

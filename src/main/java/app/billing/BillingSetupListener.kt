@@ -1,11 +1,11 @@
 package app.billing
 
 import app.ads.AdsListener
-import store.ConnectionStateListener
-import store.ResponseResult
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingResult
 
-class BillingSetupListener(private val listener: IabManager.ConnectionListener) : ConnectionStateListener {
-    override fun onSetupFinished(billingResult: ResponseResult) {
+class BillingSetupListener(private val listener: IabManager.ConnectionListener) : BillingClientStateListener {
+    override fun onBillingSetupFinished(billingResult: BillingResult) {
         if (0 == billingResult.responseCode) {
             (listener as AdsListener).onSetupResult(true)
         } else {
@@ -13,7 +13,7 @@ class BillingSetupListener(private val listener: IabManager.ConnectionListener) 
         }
     }
 
-    override fun onDisconnected() {
+    override fun onBillingServiceDisconnected() {
         (listener as AdsListener).onSetupResult(false)
     }
 }

@@ -15,7 +15,7 @@ import store.AcknowledgeTask
 import store.BillingResponse
 import store.TimeoutTask
 
-class IabManager private constructor() {
+class IabManager constructor() {
     init {
         if (DebugLog.debug) {
             DebugLog.logDebug("IabManagerがインスタンス化された");
@@ -24,7 +24,9 @@ class IabManager private constructor() {
 
     interface Listener
 
-    interface ConnectionListener
+    interface ConnectionListener {
+        fun onSetupResult(connected: Boolean)
+    }
 
     interface ActivityCallback
 
@@ -34,10 +36,12 @@ class IabManager private constructor() {
 
     val observer = CallbackDispatcher(this)
 
+    @JvmField
     var activityCallback: ActivityCallback? = null
 
     lateinit var billingClient: BillingClient
 
+    @JvmField
     var skuDetails: SkuDetails? = null
 
     /**
@@ -48,16 +52,16 @@ class IabManager private constructor() {
         val client = billingClient as BillingClientImpl
         val skuType = "inapp"
         if (!client.isReady()) {
-            onSkuDetailsResponse.onResponse(BillingResponse.SERVICE_DISCONNECTED, zzp.zzg())
+            onSkuDetailsResponse.onQueryPurchasesResponse(BillingResponse.SERVICE_DISCONNECTED, zzp.zzg())
         } else if (TextUtils.isEmpty(skuType)) {
             zza.zzk("BillingClient", "Please provide a valid SKU type.")
-            onSkuDetailsResponse.onResponse(BillingResponse.INVALID_SKU_TYPE, zzp.zzg())
+            onSkuDetailsResponse.onQueryPurchasesResponse(BillingResponse.INVALID_SKU_TYPE, zzp.zzg())
         } else if (client.e(
                 com.android.billingclient.api.c_2(client, skuType, onSkuDetailsResponse),
                 30000L, TimeoutTask(onSkuDetailsResponse), client.b()
             ) == null
         ) {
-            onSkuDetailsResponse.onResponse(client.d(), zzp.zzg())
+            onSkuDetailsResponse.onQueryPurchasesResponse(client.d(), zzp.zzg())
         }
     }
 
@@ -78,22 +82,23 @@ class IabManager private constructor() {
         val listener = AcknowledgeListener.INSTANCE
 
         if (!client.isReady()) {
-            listener.onAcknowledged(BillingResponse.SERVICE_DISCONNECTED)
+            listener.onAcknowledgePurchaseResponse(BillingResponse.SERVICE_DISCONNECTED)
         } else if (TextUtils.isEmpty(params.purchaseToken)) {
             zza.zzk("BillingClient", "Please provide a valid purchase token.")
-            listener.onAcknowledged(BillingResponse.INVALID_PURCHASE_TOKEN)
+            listener.onAcknowledgePurchaseResponse(BillingResponse.INVALID_PURCHASE_TOKEN)
         } else if (!client.k) {
-            listener.onAcknowledged(BillingResponse.NOT_SUPPORTED)
+            listener.onAcknowledgePurchaseResponse(BillingResponse.NOT_SUPPORTED)
         } else if (client.e(
                 AcknowledgeTask(client, params, listener),
                 30000L, TimeoutTask(listener), client.b()
             ) == null
         ) {
-            listener.onAcknowledged(client.d())
+            listener.onAcknowledgePurchaseResponse(client.d())
         }
     }
 
     companion object {
+        @JvmField
         var instance: IabManager? = null
 
         fun errorCodeToString(manager: IabManager, errorCode: Int): String {
@@ -104,10 +109,12 @@ class IabManager private constructor() {
                 3 -> "BILLING_UNAVAILABLE"
                 4 -> "ITEM_UNAVAILABLE"
                 5 -> "DEVELOPER_ERROR"
+                -3 -> "SERVICE_TIMEOUT"
                 -1 -> "SERVICE_DISCONNECTED"
                 -2 -> "FEATURE_NOT_SUPPORTED"
                 7 -> "ITEM_ALREADY_OWNED"
                 8 -> "ITEM_NOT_OWNED"
+                12 -> "NETWORK_ERROR"
                 0 -> "OK"
                 else -> throw RuntimeException("unknown errorCode")
             }

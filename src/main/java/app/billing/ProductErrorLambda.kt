@@ -4,7 +4,7 @@ import app.product.ProductInfoListener
 
 class ProductErrorLambda(private val listener: IabManager.Listener) : () -> Any {
     override fun invoke(): Any {
-        val bar = (listener as ProductInfoListener).activity.getTitleBar()
+        val bar = (listener as ProductInfoListener).activity.supportActionBar
         if (null != bar) {
             bar.setTitle(null)
             bar.setSubtitle(null)

@@ -16,13 +16,13 @@ class SkuDetailsLambda(private val listener: IabManager.Listener, private val ma
                 "remove_ads"
             )
         ) {
-            val bar = listener.activity.getTitleBar()
+            val bar = listener.activity.supportActionBar
             if (null != bar) {
                 bar.setTitle(title)
                 bar.setSubtitle(listener.activity.getString(R.string.iab_purchased))
             }
         } else {
-            val bar = listener.activity.getTitleBar()
+            val bar = listener.activity.supportActionBar
             if (null != bar) {
                 bar.setTitle(title)
                 bar.setSubtitle(price)

@@ -11,7 +11,6 @@ import android.text.format.DateUtils;
 import android.util.Log;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.widget.d1_2;
 import androidx.appcompat.widget.e1_2;
 
 import app.billing.AlertFragment;
@@ -25,17 +24,19 @@ import app.ui.LicenseDialogFragment;
 import app.ui.MediaImageHelper;
 import app.ui.PermissionHelper;
 
-import billingcore.BillingResponse;
 import billingcore.BillingResults;
 import billingcore.SkuEntry;
 import billingcore.SkuQueryCall;
-import billingcore.TimeoutTask;
+import store.TimeoutTask;
 
 import charset.Encoding;
 
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientImpl;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.Purchase;
 import com.google.android.gms.internal.play_billing.zza;
 import com.google.android.gms.tasks.Continuation;
@@ -54,22 +55,22 @@ import com.dalvirio.surya.android.simplecamera.R;
 import com.dalvirio.surya.android.simplecamera.gui.ActivitySplash;
 import com.dalvirio.surya.android.simplecamera.gui.IABActivity;
 import com.dalvirio.surya.android.simplecamera.gui.gallery.ActivityMyGallery;
-import com.dalvirio.surya.android.simplecamera.gui.gallery.GalleryPageFragment;
+import com.dalvirio.surya.android.simplecamera.gui.gallery.GalleryDetailFragment;
 import com.dalvirio.surya.android.simplecamera.gui.high.CameraFragment;
 import com.dalvirio.surya.android.simplecamera.gui.settings.SettingsActivity;
 import com.dalvirio.surya.android.simplecamera.gui.settings.SettingsActivityFragment;
 import com.dalvirio.surya.android.simplecamera.gui.settings.SettingsAdapter;
 import com.dalvirio.surya.android.simplecamera.widget.WidgetCameraProvider;
 
-import compat.BaseActivity;
-import compat.TitleBar;
+import androidx.appcompat.app.ActionBar;
+import app.base.BaseActivity;
 
 import events.Outcome;
 import events.OutcomeListener;
 
-import functions.Callback;
+import kotlin.jvm.functions.Function1;
 
-import guard.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -101,12 +102,11 @@ import persistence.StoreCleaner;
 
 import app.prefs.AdPreferences;
 
-import purchase.RemoveAdsQueryListener;
+import app.product.ProductInfoListener;
 
 import response.ParsedResponse;
 import response.ResponseParser;
 
-import strings.StringUtils;
 
 import sync.SyncGuard;
 
@@ -124,7 +124,7 @@ import work.SkuDetailsCallback;
 public final class CallbackDispatcher implements SyncGuard.GuardedAction, EventStore.Operation, Deferred.DeferredHandler, Continuation,
     SuccessContinuation, LicenseDialogFragment.LicenseCallback, IabManager.QueryCallback,
     AddressLookupTask.AddressCallback, PermissionHelper.LocationListener2,
-    AlertFragment.Host, OutcomeListener {
+    AlertFragment.Host, OutcomeListener, PurchasesUpdatedListener {
 
     /**
      * Set once by the constructor and paired with target's type: 0 transport backend, 1 store
@@ -174,7 +174,7 @@ public final class CallbackDispatcher implements SyncGuard.GuardedAction, EventS
         this.target = activityMyGallery;
     }
 
-    public CallbackDispatcher(GalleryPageFragment galleryPageFragment) {
+    public CallbackDispatcher(GalleryDetailFragment galleryPageFragment) {
         this.kind = 15;
         this.target = galleryPageFragment;
     }
@@ -204,7 +204,7 @@ public final class CallbackDispatcher implements SyncGuard.GuardedAction, EventS
         this.target = transportBackend;
     }
 
-    public CallbackDispatcher(Callback callback) {
+    public CallbackDispatcher(Function1 callback) {
         this.kind = 21;
         this.target = callback;
     }
@@ -300,68 +300,69 @@ public final class CallbackDispatcher implements SyncGuard.GuardedAction, EventS
         cameraFragment.getString(R.string.msg_focusing);
     }
 
-    public void onPurchasesUpdated(BillingResponse billingResponse, List list) {
+    @Override
+    public void onPurchasesUpdated(BillingResult billingResponse, List list) {
         IabManager iabManager = (IabManager) this.target;
-        Intrinsics.checkParameter(iabManager, "this$0");
-        Intrinsics.checkParameter(billingResponse, "billingResult");
-        int i = billingResponse.responseCode;
+        Intrinsics.checkNotNullParameter(iabManager, "this$0");
+        Intrinsics.checkNotNullParameter(billingResponse, "billingResult");
+        int i = billingResponse.getResponseCode();
         // In Play Billing, 0 is OK and 1 is USER_CANCELED. A code of 0 with a null list falls
         // through to the error branch and is reported as error 0.
         if (i == 0 && list != null) {
             for (Purchase purchase : (List<Purchase>) list) {
-                String str = Intrinsics.concat("mPurchaseListener 購入成功 -> ", StringUtils.joinToString(purchase.a()));
-                Intrinsics.checkParameter(str, "text");
+                String str = Intrinsics.stringPlus("mPurchaseListener 購入成功 -> ", String.join(", ", purchase.a()));
+                Intrinsics.checkNotNullParameter(str, "text");
                 if (DebugLog.debug) {
                     // Stack frame 3 is taken as the caller to tag the log line. It depends on how
                     // many frames lie between the caller and this call.
                     String caller = e1_2.a(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':');
                     Log.i(DebugLog.tag, caller + " " + str);
                 }
-                iabManager.handlePurchase(purchase);
+                iabManager.acknowledgePurchase(purchase);
                 PurchaseSuccessLambda purchaseSuccessLambda = new PurchaseSuccessLambda(iabManager, purchase);
-                Intrinsics.checkParameter(purchaseSuccessLambda, "task");
+                Intrinsics.checkNotNullParameter(purchaseSuccessLambda, "task");
                 // UI work must run on the main thread. It runs inline when already there, and is
                 // posted to the main looper otherwise. The same pattern repeats in each branch.
                 if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
                     purchaseSuccessLambda.invoke();
                 } else {
-                    new Handler(Looper.getMainLooper()).post(new d1_2(purchaseSuccessLambda));
+                    new Handler(Looper.getMainLooper()).post(purchaseSuccessLambda::invoke);
                 }
             }
         } else if (i == 1) {
-            Intrinsics.checkParameter("mPurchaseListener 購入キャンセル", "text");
+            Intrinsics.checkNotNullParameter("mPurchaseListener 購入キャンセル", "text");
             if (DebugLog.debug) {
                 String caller2 = e1_2.a(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':');
                 Log.i(DebugLog.tag, caller2 + " mPurchaseListener 購入キャンセル");
             }
             FinishLambda finishLambda = new FinishLambda(iabManager);
-            Intrinsics.checkParameter(finishLambda, "task");
+            Intrinsics.checkNotNullParameter(finishLambda, "task");
             if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
                 finishLambda.invoke();
             } else {
-                new Handler(Looper.getMainLooper()).post(new d1_2(finishLambda));
+                new Handler(Looper.getMainLooper()).post(finishLambda::invoke);
             }
         } else {
-            String str = Intrinsics.concat("mPurchaseListener 他のエラー : ", i);
-            Intrinsics.checkParameter(str, "text");
+            String str = Intrinsics.stringPlus("mPurchaseListener 他のエラー : ", i);
+            Intrinsics.checkNotNullParameter(str, "text");
             // Unlike the success and cancel branches, this error is logged even when
             // DebugLog.debug is off.
             String caller3 = e1_2.a(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':');
             Log.e(DebugLog.tag, caller3 + " " + str);
             ErrorCodeLambda errorCodeLambda = new ErrorCodeLambda(iabManager, i);
-            Intrinsics.checkParameter(errorCodeLambda, "task");
+            Intrinsics.checkNotNullParameter(errorCodeLambda, "task");
             if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
                 errorCodeLambda.invoke();
             } else {
-                new Handler(Looper.getMainLooper()).post(new d1_2(errorCodeLambda));
+                new Handler(Looper.getMainLooper()).post(errorCodeLambda::invoke);
             }
         }
     }
 
     @Override
     public void onResult(Outcome outcome) {
-        Callback callback = (Callback) this.target;
-        Intrinsics.checkParameter(outcome, "it");
+        Function1 callback = (Function1) this.target;
+        Intrinsics.checkNotNullParameter(outcome, "it");
         // A null callback is skipped. A non-null callback always receives TRUE, whatever the
         // outcome holds.
         if (callback != null) {
@@ -370,13 +371,13 @@ public final class CallbackDispatcher implements SyncGuard.GuardedAction, EventS
     }
 
     public void updateSubtitle(String str) {
-        GalleryPageFragment galleryPageFragment = (GalleryPageFragment) this.target;
+        GalleryDetailFragment galleryPageFragment = (GalleryDetailFragment) this.target;
         int i = galleryPageFragment.position;
         if (galleryPageFragment.getActivity() != null) {
             BaseActivity baseActivity = (BaseActivity) galleryPageFragment.getActivity();
-            TitleBar titleBar = baseActivity.getTitleBar();
+            ActionBar titleBar = baseActivity.getSupportActionBar();
             if (titleBar != null) {
-                MediaImageHelper dateHelper = galleryPageFragment.mediaHelper;
+                MediaImageHelper dateHelper = galleryPageFragment.helper;
                 // The page position is used as the row index into the full image query. It must be
                 // within the cursor's row count, or getLong will throw.
                 Cursor dateCursor = dateHelper.resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
@@ -404,7 +405,7 @@ public final class CallbackDispatcher implements SyncGuard.GuardedAction, EventS
                         dateText = DateUtils.formatDateTime(dateHelper.activity.getApplicationContext(), taken, 524310);
                     }
                 }
-                MediaImageHelper mediaImageHelper = galleryPageFragment.mediaHelper;
+                MediaImageHelper mediaImageHelper = galleryPageFragment.helper;
                 // The same row is read a second time to get the time of day for the subtitle. If
                 // this query returns null, str2 stays null.
                 Cursor query = mediaImageHelper.resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
@@ -442,7 +443,7 @@ public final class CallbackDispatcher implements SyncGuard.GuardedAction, EventS
             // The index is saved first, so the widget and the settings list redraw with the new
             // value.
             WidgetCameraProvider.updateWidget(settingsActivityFragment.getContext());
-            ((SettingsAdapter) settingsActivityFragment.listAdapter).notifyDataSetChanged();
+            ((SettingsAdapter) settingsActivityFragment.getListAdapter()).notifyDataSetChanged();
         }
     }
 
@@ -458,25 +459,25 @@ public final class CallbackDispatcher implements SyncGuard.GuardedAction, EventS
                 // The manager is created lazily on first use. Its billingClient must already be
                 // initialized, or the code below throws.
                 if (IabManager.instance == null) {
-                    IabManager.instance = new IabManager(null);
+                    IabManager.instance = new IabManager();
                 }
                 IabManager iabManager = IabManager.instance;
                 Intrinsics.checkNotNull(iabManager);
-                RemoveAdsQueryListener removeAdsQueryListener = new RemoveAdsQueryListener(iabActivity);
-                ArrayList skuIds = new ArrayList<>(ListUtils.listOf("remove_ads"));
+                ProductInfoListener removeAdsQueryListener = new ProductInfoListener(iabActivity);
+                ArrayList skuIds = new ArrayList<>(CollectionsKt.listOf("remove_ads"));
                 ArrayList skuList = new ArrayList<>(skuIds);
                 BillingClient billingClient = iabManager.billingClient;
                 if (billingClient == null) {
-                    Intrinsics.throwUninitialized("billingClient");
+                    Intrinsics.throwUninitializedPropertyAccessException("billingClient");
                     throw null;
                 }
                 SkuDetailsCallback skuDetailsCallback = new SkuDetailsCallback(iabManager, removeAdsQueryListener);
-                com.android.billingclient.api.b_2 client = (com.android.billingclient.api.b_2) billingClient;
+                BillingClientImpl client = (BillingClientImpl) billingClient;
                 if (!client.a()) {
-                    skuDetailsCallback.onSkuDetails(BillingResults.NOT_READY, null);
+                    skuDetailsCallback.onSkuDetailsResponse(BillingResults.NOT_READY, null);
                 } else if (TextUtils.isEmpty("inapp")) {
                     zza.zzk("BillingClient", "Please fix the input params. SKU type can't be empty.");
-                    skuDetailsCallback.onSkuDetails(BillingResults.INVALID_SKU_TYPE, null);
+                    skuDetailsCallback.onSkuDetailsResponse(BillingResults.INVALID_SKU_TYPE, null);
                 } else {
                     ArrayList skuEntries = new ArrayList<>();
                     for (String sku : (ArrayList<String>) skuList) {
@@ -492,7 +493,7 @@ public final class CallbackDispatcher implements SyncGuard.GuardedAction, EventS
                     // with client.d().
                     if (client.e(new SkuQueryCall(client, "inapp", skuEntries, skuDetailsCallback), 30000L,
                             new TimeoutTask(skuDetailsCallback), client.b()) == null) {
-                        skuDetailsCallback.onSkuDetails(client.d(), null);
+                        skuDetailsCallback.onSkuDetailsResponse(client.d(), null);
                     }
                 }
                 return;
@@ -519,7 +520,7 @@ public final class CallbackDispatcher implements SyncGuard.GuardedAction, EventS
                 if (z) {
                     frameLayout2.setVisibility(8);
                 } else {
-                    settingsActivity.adManager.showBanner(settingsActivity, frameLayout2);
+                    settingsActivity.bannerAds.showBanner(settingsActivity, frameLayout2);
                 }
                 return;
         }

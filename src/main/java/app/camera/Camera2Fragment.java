@@ -947,7 +947,7 @@ public class Camera2Fragment extends Fragment {
             StackTraceElement element = Thread.currentThread().getStackTrace()[3];
             Log.e(DebugLog.tag, element.getFileName() + ":" + element.getMethodName() + ":"
                     + element.getLineNumber() + " " + text);
-            MediaScanner.showError(fragment.getActivity(), e.getLocalizedMessage());
+            MediaScanner.showMessage(fragment.getActivity(), e.getLocalizedMessage());
         }
     }
 

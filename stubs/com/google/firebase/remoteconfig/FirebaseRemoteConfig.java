@@ -66,6 +66,11 @@ public class FirebaseRemoteConfig {
         return Tasks.forException(new IOException("No Remote Config backend"));
     }
 
+    /** The static form of the fetchAndActivate continuation: activate once the fetch succeeded. */
+    public static Object h(Task<?> fetchTask, Task<?> task) {
+        return fetchTask.isSuccessful() ? Tasks.forResult(true) : Tasks.forResult(false);
+    }
+
     public String getString(String key) {
         synchronized (defaults) {
             String value = defaults.get(key);

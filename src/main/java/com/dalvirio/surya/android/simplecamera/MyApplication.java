@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.os.Build;
 
 import androidx.appcompat.widget.n_2;
 
@@ -40,7 +41,7 @@ public class MyApplication extends Application {
         // Ads are set up only while the "remove_ads" preference is false, so a purchase that sets
         // it skips ad initialization on later starts.
         if (!AdPreferences.getBoolean(this, "remove_ads")) {
-            BannerAds.useTestAds = false;
+            BannerAds.testMode = false;
             BannerAds.adUnitId = "ca-app-pub-0000000000000000/0000000000";
             MobileAds.initialize(getApplicationContext(), new AdInitListener(this));
         }
@@ -51,7 +52,7 @@ public class MyApplication extends Application {
         super.onCreate();
 
         DebugLog.tag = "SimpleCamera";
-        DebugLog.enabled = false;
+        DebugLog.debug = false;
         FirebaseApp.initializeApp(this);
 
         RemoteConfigManager.Holder.INSTANCE.remoteConfig.fetchAndActivate()
@@ -66,11 +67,11 @@ public class MyApplication extends Application {
 
         // The shared manager is created once and reused by later calls.
         if (IabManager.instance == null) {
-            IabManager.instance = new IabManager(null);
+            IabManager.instance = new IabManager();
         }
         IabManager iabManager = IabManager.instance;
         AdsListener adsListener = new AdsListener(this, 0);
-        CallbackDispatcher purchasesListener = iabManager.purchasesUpdatedListener;
+        CallbackDispatcher purchasesListener = iabManager.getObserver();
         // The purchases listener must already be set on the manager; otherwise onCreate throws and
         // the application fails to start.
         if (purchasesListener == null) {
@@ -102,7 +103,12 @@ public class MyApplication extends Application {
             // The flag keeps the purchases receiver from being registered twice on the same
             // context.
             if (!receiver.registered) {
-                context.registerReceiver((PurchaseReceiver) receiver.manager.d_4, filter);
+                // From Android 13 a receiver of other apps' broadcasts (here Play's) must say it is exported.
+                if (Build.VERSION.SDK_INT >= 33) {
+                    context.registerReceiver((PurchaseReceiver) receiver.manager.d_4, filter, Context.RECEIVER_EXPORTED);
+                } else {
+                    context.registerReceiver((PurchaseReceiver) receiver.manager.d_4, filter);
+                }
                 receiver.registered = true;
             }
             zza.zzj("BillingClient", "Starting in-app billing setup.");

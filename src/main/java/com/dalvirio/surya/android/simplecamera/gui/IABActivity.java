@@ -25,19 +25,22 @@ import androidx.appcompat.widget.e1_2;
 
 import com.android.billingclient.api.ProxyBillingActivity;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.b_2;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientImpl;
+import com.android.billingclient.api.BillingResult;
 import com.google.android.gms.internal.play_billing.zza;
 import com.dalvirio.surya.android.simplecamera.R;
 
 import app.billing.DebugLog;
 import app.billing.IabManager;
-import app.billing.PurchaseCanceledTask;
-import app.billing.PurchaseErrorTask;
+import app.base.BaseActivity;
+import app.billing.CloseLambda;
+import app.billing.ErrorReportLambda;
+import app.callbacks.CallbackDispatcher;
 import app.prefs.AdPreferences;
 import app.ui.MediaScanner;
 
-import e.a_2;
-import e.e_2;
+import androidx.appcompat.app.ActionBar;
 
 import java.util.ArrayList;
 import java.util.concurrent.CancellationException;
@@ -49,7 +52,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import w1.c_2;
-import w1.d_2;
 import w1.k_2;
 import w1.p_2;
 import w1.s_2;
@@ -57,7 +59,7 @@ import w1.s_2;
 /**
  * An activity to show In-App Billing menu.
  */
-public class IABActivity extends e_2
+public class IABActivity extends BaseActivity
 		implements View.OnClickListener {
 
 	//region Inner-Types
@@ -124,6 +126,26 @@ public class IABActivity extends e_2
 		}
 		//endregion Override
 	}
+	/** The purchase callback of this screen: a failure is logged and shown, and the button refreshed. */
+	public static class Callback implements IabManager.ActivityCallback {
+		public final IABActivity activity;
+
+		public Callback(IABActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onError(int status, String msg) {
+			String text = "onPurchaseFailure:" + msg;
+			// Index 3 picks a frame above this callback. The logged caller depends on how
+			// deep the call chain is, so changing how the callback is invoked changes
+			// which frame appears.
+			String caller = e1_2.a(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':');
+			Log.w(DebugLog.tag, caller + " " + text);
+
+			MediaScanner.showMessage(activity, msg);
+			updatePurchaseButton(activity);
+		}
+	}
 	//endregion Inner-Types
 
 	//region Fields
@@ -138,16 +160,16 @@ public class IABActivity extends e_2
 		super.onCreate(savedInstanceState);
 
 		// set up the action bar
-		a_2 actionBar = r();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			// Enable the Up button
-			actionBar.o(true);
-			actionBar.q(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 
 			// Set BackgroundDrawable
 			Drawable background = new ColorDrawable(getResources().getColor(R.color.actionbar_colorPrimary));
-			actionBar.m(background);
-			actionBar.p(DEFAULT_STATE);
+			actionBar.setBackgroundDrawable(background);
+			actionBar.setElevation(DEFAULT_STATE);
 		}
 
 		setContentView(R.layout.activity_iab);
@@ -182,23 +204,10 @@ public class IABActivity extends e_2
 		if (view == purchaseButton) {
 			// start purchase!
 			if (IabManager.instance == null) {
-				IabManager.instance = new IabManager(null);
+				IabManager.instance = new IabManager();
 			}
 			IabManager manager = IabManager.instance;
-			IabManager.ActivityCallback purchaseCB = new IabManager.ActivityCallback() {
-				@Override
-				public void onPurchaseFailure(int status, String msg) {
-					String text = "onPurchaseFailure:" + msg;
-					// Index 3 picks a frame above this callback. The logged caller depends on how
-					// deep the call chain is, so changing how the callback is invoked changes
-					// which frame appears.
-					String caller = e1_2.a(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':');
-					Log.w(DebugLog.TAG, caller + " " + text);
-
-					MediaScanner.showMessage(IABActivity.this, msg);
-					updatePurchaseButton(IABActivity.this);
-				}
-			};
+			IabManager.ActivityCallback purchaseCB = new Callback(IABActivity.this);
 
 			SkuDetails skuDetails = manager.skuDetails;
 			// With no SKU details yet, the click does nothing: no callback is registered and no
@@ -208,7 +217,7 @@ public class IABActivity extends e_2
 			}
 			// Registered before launching, so any result reported by the manager reaches this
 			// activity's callback.
-			manager.purchaseCallback = purchaseCB;
+			manager.activityCallback = purchaseCB;
 
 			// build the billing flow parameters
 			ArrayList<SkuDetails> skuList = new ArrayList<>();
@@ -257,9 +266,9 @@ public class IABActivity extends e_2
 			params.g = false;
 
 			// launch the billing flow
-			com.android.billingclient.api.a_2 billingClient = manager.billingClient;
-			b_2 client = (b_2) billingClient;
-			d_2 result;
+			BillingClient billingClient = manager.billingClient;
+			BillingClientImpl client = (BillingClientImpl) billingClient;
+			BillingResult result;
 			// Each early exit sets result and breaks out of this block. Reporting after it reads
 			// result.a, so every path must assign result first.
 			launch: {
@@ -432,8 +441,7 @@ public class IABActivity extends e_2
 									new StringBuilder(52)
 									.append("Unable to buy item, Error response code: ").append(responseCode)
 									.toString());
-							result = new d_2();
-							result.a = responseCode;
+							result = BillingResult.newBuilder().setResponseCode(responseCode).build();
 							client.c(result);
 							break buy;
 						}
@@ -462,25 +470,25 @@ public class IABActivity extends e_2
 			}
 
 			// report failures on the main thread
-			int responseCode = result.a;
+			int responseCode = result.getResponseCode();
 			// Code 0 reports nothing here. Code 1 is reported as a cancel, and every other code as
 			// an error.
 			if (responseCode != 0) {
 				if (responseCode != 1) {
-					PurchaseErrorTask task = new PurchaseErrorTask(purchaseCB, responseCode, manager);
+					ErrorReportLambda task = new ErrorReportLambda(purchaseCB, responseCode, manager);
 					// The tasks reach UI code through the callback, so they run inline on the main
 					// thread and are posted there from any other thread.
 					if (Looper.myLooper() == Looper.getMainLooper()) {
-						task.run();
+						task.invoke();
 					} else {
-						new Handler(Looper.getMainLooper()).post(() -> task.run());
+						new Handler(Looper.getMainLooper()).post(() -> task.invoke());
 					}
 				} else {
-					PurchaseCanceledTask task = new PurchaseCanceledTask(purchaseCB);
+					CloseLambda task = new CloseLambda(purchaseCB);
 					if (Looper.myLooper() == Looper.getMainLooper()) {
-						task.run();
+						task.invoke();
 					} else {
-						new Handler(Looper.getMainLooper()).post(() -> task.run());
+						new Handler(Looper.getMainLooper()).post(() -> task.invoke());
 					}
 				}
 			}
@@ -495,11 +503,11 @@ public class IABActivity extends e_2
 		// Same lazy creation as in onClick, so resuming works even when the manager does not exist
 		// yet.
 		if (IabManager.instance == null) {
-			IabManager.instance = new IabManager(null);
+			IabManager.instance = new IabManager();
 		}
 		IabManager manager = IabManager.instance;
 		// refresh the button once the purchase state is known
-		manager.query("remove_ads", () -> updatePurchaseButton(this));
+		manager.querySkuDetails("remove_ads", new CallbackDispatcher(this));
 	}
 	//endregion Override
 

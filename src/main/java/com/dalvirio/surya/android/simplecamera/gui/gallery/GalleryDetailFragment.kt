@@ -48,6 +48,7 @@ import app.logging.ErrorLogger
 class GalleryDetailFragment : Fragment(), ViewPager.OnPageChangeListener {
     lateinit var pager: MyViewPager
     lateinit var helper: MediaImageHelper
+    @JvmField
     var position: Int = 0
     var task: AddressLookupTask.AddressCallback? = null
 

@@ -537,7 +537,7 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
             StackTraceElement element = Thread.currentThread().getStackTrace()[3];
             String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
             Log.e(DebugLog.TAG, caller + " " + message);
-            MediaScanner.showErrorMessage(textureView.activity, e.getMessage());
+            MediaScanner.showMessage(textureView.activity, e.getMessage());
         }
     }
     /**

@@ -79,6 +79,7 @@ class CameraFragment : Fragment(), View.OnClickListener {
     //endregion
 
     //region > Camera
+    @JvmField
     var textureView: AutoFitTextureView? = null
 
     lateinit var focusView: FocusView

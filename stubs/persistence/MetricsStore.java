@@ -1,0 +1,6 @@
+// Stand-in for Firebase datatransport (transport-backend-cct / transport-runtime 3.1.0), which no registry serves; its ClientHealthMetricsStore.
+package persistence;
+
+public interface MetricsStore {
+    Object loadMetrics();
+}
