@@ -27,20 +27,20 @@ class InterstitialCallback(
         // ClassCastException here.
         if(owner.listener != null) {
             (owner.listener as RemoveAdsListener).activity.also { activity ->
-                val snackbar = Snackbar.j(
+                val snackbar = Snackbar.make(
                     activity.window.decorView.findViewById(android.R.id.content),
                     activity.getString(R.string.snackbar_message),
                     Snackbar.LENGTH_LONG
                 )
-                    .k(activity.getString(R.string.snackbar_detail),
+                    .setAction(activity.getString(R.string.snackbar_detail),
                         ButtonClickListener(
                             activity
                         )
                     )
-                (snackbar.c.getChildAt(0) as SnackbarContentLayout)
+                (snackbar.view.getChildAt(0) as SnackbarContentLayout)
                     .actionView
                     .setTextColor(Color.WHITE)
-                snackbar.l()
+                snackbar.show()
             }
         }
     }

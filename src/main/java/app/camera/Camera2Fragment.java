@@ -731,8 +731,8 @@ public class Camera2Fragment extends Fragment {
                 StreamConfigurationMap map = characteristics.get(
                         CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 
-                final int sizeSetting = CameraUtils.getSizeSetting(getActivity());
-                final int setIndex = CameraUtils.findSizeIndex(getActivity(), lensFacing, sizeSetting);
+                final int sizeSetting = CameraUtils.getCameraAspectMode(getActivity());
+                final int setIndex = CameraUtils.getPictureSizeIndex(getActivity(), lensFacing, sizeSetting);
                 // The saved value is an index into getOutputSizes(JPEG), so it assumes the same
                 // camera returns the array in the same order as when the index was stored. This
                 // size sets the JPEG resolution and is also the aspect ratio the preview must

@@ -24,6 +24,6 @@ public final class RemoveAdsListener implements IabManager.QueryCallback, Inters
         final ActivityCamera2 a = activity;
         // Saved under "remove_ads" before the insets are set up again.
         AdPreferences.setBoolean(a, "remove_ads", removed);
-        ViewInsetsHelper.setup(a, a.getWindow().getDecorView());
+        ViewInsetsHelper.apply(a, a.getWindow().getDecorView());
     }
 }

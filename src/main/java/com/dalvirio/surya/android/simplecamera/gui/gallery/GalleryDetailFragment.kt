@@ -26,8 +26,6 @@ import com.dalvirio.surya.android.simplecamera.util.gui.MyViewPager
 
 import app.base.BaseActivity
 
-import app.parsing.NumberUtils
-
 import java.io.File
 import java.io.IOException
 import java.util.Locale
@@ -41,7 +39,7 @@ import app.callbacks.CallbackDispatcher
 import app.billing.AlertFragment
 import app.billing.DebugLog
 import compat.AddressResolver
-import app.exif.ExifReader
+import android.media.ExifInterface
 import app.map.ShowMapListener
 import app.logging.ErrorLogger
 
@@ -103,18 +101,18 @@ class GalleryDetailFragment : Fragment(), ViewPager.OnPageChangeListener {
             // Kept so onPostExecute can dismiss the same dialog.
             task = progressDialog
 
-            val manager = activity!!.hostFragmentManager()
-            val transaction = androidx.fragment.app.c_2(manager)
-            transaction.e(0, progressDialog, ProgressDialogFragment.TAG, 1)
-            transaction.d()
+            val manager = activity!!.supportFragmentManager
+            val transaction = manager.beginTransaction()
+            transaction.add(progressDialog, ProgressDialogFragment.TAG)
+            transaction.commit()
         }
 
         override fun doInBackground(vararg unused: Void?): String? {
             // latlng must hold at least two entries, latitude first and longitude second.
             val sLatitude = latlng!![0].toString()
             val sLongitude = latlng!![1].toString()
-            val latitude = NumberUtils.toDouble(sLatitude).toFloat()
-            val longitude = NumberUtils.toDouble(sLongitude).toFloat()
+            val latitude = sLatitude.toDouble().toFloat()
+            val longitude = sLongitude.toDouble().toFloat()
             // x holds latitude and y holds longitude, and they are passed in that order.
             val point = PointF(latitude, longitude)
             return AddressResolver.getAddress(activity, point.x, point.y, true)
@@ -181,7 +179,7 @@ class GalleryDetailFragment : Fragment(), ViewPager.OnPageChangeListener {
 
             val builder = StringBuilder()
             try {
-                val attr = ExifReader(path)
+                val attr = ExifInterface(path)
                 // Title
                 var title = File(path).name
                 // The title is cut at the first dot, so "IMG.2020.jpg" becomes "IMG".
@@ -266,7 +264,7 @@ class GalleryDetailFragment : Fragment(), ViewPager.OnPageChangeListener {
             } catch (e: IOException) {
                 // On IOException the body stays null, and the dialog below is still shown with no
                 // text.
-                ErrorLogger.log(e1_2.a(Thread.currentThread().stackTrace[3], StringBuilder(), ':', ':'), ' ', e.localizedMessage!!, DebugLog.TAG)
+                ErrorLogger.log(e1_2.a(Thread.currentThread().stackTrace[3], StringBuilder(), ':', ':'), ' ', e.localizedMessage!!, DebugLog.tag)
             }
         }
 
@@ -334,20 +332,16 @@ class GalleryDetailFragment : Fragment(), ViewPager.OnPageChangeListener {
     }
 
     override fun onPause() {
-        // Mirrors onResume, so the fragment is present in pager.S only while it is resumed.
-        val listeners = pager.S
-        listeners?.remove(this)
+        // Mirrors onResume, so the fragment is among the pager's listeners only while it is resumed.
+        pager.removeOnPageChangeListener(this)
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
         val pager = this.pager
-        if (pager.S == null) {
-            pager.S = ArrayList()
-        }
         // Added once per resume. The matching removal happens in onPause.
-        pager.S.add(this)
+        pager.addOnPageChangeListener(this)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -378,7 +372,7 @@ class GalleryDetailFragment : Fragment(), ViewPager.OnPageChangeListener {
     fun updateSubtitle(position: Int, total: Int) {
         if (activity == null) return
         val activity = activity as BaseActivity?
-        val bar = activity!!.titleBar()
+        val bar = activity!!.supportActionBar
         // Shows a 1-based index: position 0 of 12 photos is shown as "1 / 12".
         bar?.setSubtitle("${position + 1} / ${total}")
     }

@@ -505,7 +505,7 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
                 // Orientation
                 int displayOrientation = ((CameraFragment.TextureStateCallback) textureView.callback).fragment.orientationListener.orientation;
                 int sensorOrientation = textureView.cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
-                int jpegOrientation = CameraUtils.getJpegOrientation(displayOrientation, sensorOrientation, CameraUtils.getCameraNumber(activity) == 0, false);
+                int jpegOrientation = CameraUtils.getJpegOrientation(displayOrientation, sensorOrientation, CameraUtils.getLensFacing(activity) == 0, false);
 
                 captureBuilder.set(CaptureRequest.JPEG_ORIENTATION, jpegOrientation);
 
@@ -525,7 +525,7 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
 
                 // outputFile is assigned before the capture is queued, so it is already in place
                 // when the image from this request reaches the reader.
-                textureView.outputFile = CameraUtils.createOutputFile();
+                textureView.outputFile = CameraUtils.createImageFile();
 
                 // Stops the preview stream before the still is queued. Nothing in this method
                 // restarts it; a later startRepeatingRequest call does.
@@ -828,7 +828,7 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
         try {
             CameraManager manager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
             for (int i = 1; i >= 0; i--) {
-                String tempCameraId = CameraUtils.getCameraId(activity, i);
+                String tempCameraId = CameraUtils.getCameraIdForFacing(activity, i);
                 if (null == tempCameraId) {
                     continue;
                 }
@@ -899,18 +899,18 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
                     }
                 }
 
-                CameraUtils.savePictureSizeIndex(activity, i, 1, ratio4_3Index);
-                CameraUtils.savePictureSizeIndex(activity, i, 2, ratio16_9Index);
+                CameraUtils.saveSizeIndex(activity, i, 1, ratio4_3Index);
+                CameraUtils.saveSizeIndex(activity, i, 2, ratio16_9Index);
             }
 
-            int cameraNum = CameraUtils.getCameraNumber(getContext());
-            cameraId = CameraUtils.getCameraId(activity, cameraNum);
+            int cameraNum = CameraUtils.getLensFacing(getContext());
+            cameraId = CameraUtils.getCameraIdForFacing(activity, cameraNum);
             CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
             StreamConfigurationMap map = characteristics.get(
                     CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             cameraCharacteristics = characteristics;
 
-            int cameraPictureRatio = CameraUtils.getPictureRatio(getContext());
+            int cameraPictureRatio = CameraUtils.getCameraAspectMode(getContext());
             int index;
             Size candidate;
             // If the saved ratio has no size, the loop tries the other ratio, wrapping 2 back to
@@ -932,7 +932,7 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
                 Size[] choices = map.getOutputSizes(ImageFormat.JPEG);
                 candidate = choices[index];
 
-                CameraUtils.savePictureRatio(getContext(),cameraPictureRatio);
+                CameraUtils.setCameraAspectMode(getContext(),cameraPictureRatio);
                 break;
             }
 

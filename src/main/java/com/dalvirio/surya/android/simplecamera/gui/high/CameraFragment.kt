@@ -30,7 +30,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.appcompat.widget.e1_2
 import androidx.fragment.app.Fragment
 import anim.AnimationFactory
-import base.BaseActivity
+import app.base.BaseActivity
 import app.callbacks.CallbackDispatcher
 import app.camera.CameraSurfaceListener
 import app.camera.TapFocusListener
@@ -41,13 +41,14 @@ import com.dalvirio.surya.android.simplecamera.gui.gallery.ActivityMyGallery
 import com.dalvirio.surya.android.simplecamera.gui.settings.SettingsActivity
 import com.dalvirio.surya.android.simplecamera.util.gui.SensorOrientationTracker
 import com.dalvirio.surya.android.simplecamera.widgetEx.FocusView
-import logging.ErrorLogger
-import prefs.AppPrefs
+import app.logging.ErrorLogger
+import app.prefs.AdPreferences
 import app.ui.CameraUtils
 import app.ui.MediaImageHelper
 import app.ui.PermissionHelper
 import app.billing.DebugLog
-import util.ScreenUtils
+import app.billing.getActionBarHeight
+import app.billing.getScreenWidth
 
 class CameraFragment : Fragment(), View.OnClickListener {
 
@@ -125,7 +126,7 @@ class CameraFragment : Fragment(), View.OnClickListener {
 
             // Under zoom preference 0, the zoom controls are hidden 4 seconds after the user lets
             // go.
-            if (AppPrefs.getZoomPref(activity) == 0) {
+            if (AdPreferences.getZoomBarType(activity) == 0) {
                 mainHandler.postDelayed(hideZoomRunnable, 4_000L)
             }
         }
@@ -172,13 +173,13 @@ class CameraFragment : Fragment(), View.OnClickListener {
 
                 // The ads button is revealed after each capture unless "remove_ads" has been
                 // purchased.
-                if (!AppPrefs.isPurchased(context, "remove_ads")) {
+                if (!AdPreferences.isPurchased(context, "remove_ads")) {
                     iabButton.visibility = View.VISIBLE
                 }
             }
 
             switchCameraButton -> {
-                if (CameraUtils.getCameraID(activity) == CameraCharacteristics.LENS_FACING_BACK) {
+                if (CameraUtils.getLensFacing(activity) == CameraCharacteristics.LENS_FACING_BACK) {
                     CameraUtils.setCameraId(activity, CameraCharacteristics.LENS_FACING_FRONT)
                 } else {
                     CameraUtils.setCameraId(activity, CameraCharacteristics.LENS_FACING_BACK)
@@ -188,7 +189,7 @@ class CameraFragment : Fragment(), View.OnClickListener {
                 // After switching facing, the stored aspect mode may have no camera2 id for the
                 // new lens (-1). In that case another mode is chosen and the icon refreshed before
                 // the preview reopens.
-                val camId = CameraUtils.getCamera2Id(activity, CameraUtils.getCameraID(activity), CameraUtils.getCameraAspectMode(activity))
+                val camId = CameraUtils.getPictureSizeIndex(activity, CameraUtils.getLensFacing(activity), CameraUtils.getCameraAspectMode(activity))
                 if (-1 == camId) {
                     selectCamera()
                     updateAspectIcon()
@@ -396,7 +397,7 @@ class CameraFragment : Fragment(), View.OnClickListener {
         val toolbar = view.findViewById<Toolbar>(R.id.toolbar).apply {
             title = ""
         }
-        (requireActivity() as BaseActivity).delegate().setToolbar(toolbar)
+        (requireActivity() as BaseActivity).delegate.setSupportActionBar(toolbar)
 
         try {
             val b = CameraUtils.canUseCamera2(
@@ -493,7 +494,7 @@ class CameraFragment : Fragment(), View.OnClickListener {
                 backgroundThread = null
                 backgroundHandler = null
             } catch (e: InterruptedException) {
-                ErrorLogger.logError(e1_2.a(Thread.currentThread().stackTrace[3], StringBuilder(), ':', ':'), ' ', "${e.localizedMessage}", DebugLog.tag)
+                ErrorLogger.log(e1_2.a(Thread.currentThread().stackTrace[3], StringBuilder(), ':', ':'), ' ', "${e.localizedMessage}", DebugLog.tag)
             }
         }
 
@@ -553,14 +554,14 @@ class CameraFragment : Fragment(), View.OnClickListener {
                 aspectMode = 1
             }
 
-            selectedId = CameraUtils.getCamera2Id(activity, CameraUtils.getCameraID(activity), aspectMode)
+            selectedId = CameraUtils.getPictureSizeIndex(activity, CameraUtils.getLensFacing(activity), aspectMode)
         } while (selectedId == -1)
 
         CameraUtils.setCameraAspectMode(activity, aspectMode)
     }
 
     fun openPreview() {
-        val windowWidth = ScreenUtils.getScreenWidth(requireActivity())
+        val windowWidth = getScreenWidth(requireActivity())
         val windowHeight: Int
         val offsetY: Int
 
@@ -571,7 +572,7 @@ class CameraFragment : Fragment(), View.OnClickListener {
             // 4:3
             windowHeight = windowWidth * 4 / 3
 
-            offsetY = ScreenUtils.getActionBarHeight(requireActivity())
+            offsetY = getActionBarHeight(requireActivity())
 
         } else {
             // 16:9
@@ -610,8 +611,8 @@ class CameraFragment : Fragment(), View.OnClickListener {
 
         // When the prompt preference is on and the permission helper reports a need, a permission
         // request is made instead of a capture.
-        if (AppPrefs.isPromptEnabled(requireContext()) && permissionHelper.isRequired(requireContext())) {
-            permissionHelper.request(requireContext(), CallbackDispatcher(this))
+        if (AdPreferences.isGeotagEnabled(requireContext()) && permissionHelper.isRequired(requireContext())) {
+            permissionHelper.requestLocation(requireContext(), CallbackDispatcher(this))
         } else {
             textureView!!.setLocation(null)
 

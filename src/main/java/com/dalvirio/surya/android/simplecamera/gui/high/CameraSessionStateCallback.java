@@ -38,7 +38,7 @@ public void onConfigured(CameraCaptureSession cameraCaptureSession) {
         textureView.captureSession = cameraCaptureSession;
         try {
         // Auto focus should be continuous for camera preview.
-        if (CameraUtils.isAfModeSupported(textureView.activity, CameraUtils.getCameraId(textureView.activity), CaptureRequest
+        if (CameraUtils.isAfModeSupported(textureView.activity, CameraUtils.getLensFacing(textureView.activity), CaptureRequest
         .CONTROL_AF_MODE_CONTINUOUS_PICTURE)) {
         DebugLog.logDebug("CONTROL_AF_MODE_CONTINUOUS_PICTURE");
         // flashState records the branch taken: 0 continuous-picture focus, 1 auto focus, 2
@@ -46,7 +46,7 @@ public void onConfigured(CameraCaptureSession cameraCaptureSession) {
         textureView.flashState = 0;
         textureView.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE,
         CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
-        } else if (CameraUtils.isAfModeSupported(textureView.activity, CameraUtils.getCameraId
+        } else if (CameraUtils.isAfModeSupported(textureView.activity, CameraUtils.getLensFacing
         (textureView.activity), CaptureRequest.CONTROL_AF_MODE_AUTO)) {
         DebugLog.logDebug("CONTROL_AF_MODE_AUTO");
         textureView.flashState = 1;
@@ -61,14 +61,14 @@ public void onConfigured(CameraCaptureSession cameraCaptureSession) {
         .CONTROL_AE_MODE_ON);
 
         final boolean hasZoom = CameraUtils.isZoomSupported(textureView.activity,
-        CameraUtils.getCameraId(textureView.activity));
+        CameraUtils.getLensFacing(textureView.activity));
 
         DebugLog.logDebug("hasZoom is " + hasZoom);
 
         // Finally, we start displaying the camera preview.
         textureView.startRepeatingRequest(textureView.captureCallback);
         final boolean hasFlash = CameraUtils.isFlashSupported(textureView.activity,
-        CameraUtils.getCameraId(textureView.activity));
+        CameraUtils.getLensFacing(textureView.activity));
         // Refresh UI on UI thread
         textureView.activity.runOnUiThread(new ControlsRefreshTask(CameraSessionStateCallback.this,
         hasFlash, hasZoom));

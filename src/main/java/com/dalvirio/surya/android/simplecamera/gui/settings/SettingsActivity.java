@@ -8,10 +8,9 @@ import com.google.android.gms.ads.BaseAdView;
 import com.dalvirio.surya.android.simplecamera.R;
 import com.dalvirio.surya.android.simplecamera.gui.high.ActivityCamera2;
 
-import java.util.ArrayList;
-
 import ads.BannerAds;
 import app.callbacks.CallbackDispatcher;
+import app.base.BaseActivity;
 import app.billing.IabManager;
 import app.ui.ViewInsetsHelper;
 
@@ -19,8 +18,9 @@ import app.ui.ViewInsetsHelper;
  * Settings screen host. Besides the layout, it owns a banner ad holder and checks the ad-removal
  * purchase each time it comes to the foreground.
  */
-public class SettingsActivity extends e.e_2 {
+public class SettingsActivity extends BaseActivity {
 
+	public static final int initialFlag = 0;
 	public final BannerAds bannerAds = new BannerAds();
 
 	// onCreate
@@ -30,7 +30,7 @@ public class SettingsActivity extends e.e_2 {
 		setContentView(R.layout.activity_settings);
 
 		// Display the Up button in the ActionBar.
-		r().o(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}	// onCreate
 
 	// onDestroy
@@ -53,12 +53,12 @@ public class SettingsActivity extends e.e_2 {
 		ViewInsetsHelper.apply(this, findViewById(R.id.root));
 
 		// アプリ内課金
-		if (IabManager.instance == null) IabManager.instance = new IabManager(null);
+		if (IabManager.instance == null) IabManager.instance = new IabManager();
 
 		final IabManager iabManager = IabManager.instance;
 		// Runs on every resume, so the "remove_ads" purchase state is queried again whenever the
 		// screen returns.
-		iabManager.queryPurchase("remove_ads", new CallbackDispatcher(this));
+		iabManager.querySkuDetails("remove_ads", new CallbackDispatcher(this));
 	}	// onResume
 
 	// onPause
@@ -90,15 +90,12 @@ public class SettingsActivity extends e.e_2 {
 	@Override
 	public void onBackPressed() {
 		// Fragments still on the back stack are popped first; otherwise return to the camera
-		final ArrayList<androidx.fragment.app.c_2> backStackEntries = n().d_4;
-
-		// A null back-stack list counts as empty.
-		final int count = null != backStackEntries? backStackEntries.size(): 0;
+		final int count = getSupportFragmentManager().getBackStackEntryCount();
 		if (0 < count) {
-			h.b();
+			getOnBackPressedDispatcher().onBackPressed();
 		}
 		else {
-			h.b();
+			getOnBackPressedDispatcher().onBackPressed();
 			// With no back-stack entries left, the camera activity is started explicitly.
 			Intent intent = new Intent(getApplicationContext(), ActivityCamera2.class);
 			startActivity(intent);
