@@ -12,6 +12,7 @@ import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 
 class BannerAds {
+    @JvmField
     var adView: AdView? = null
 
     fun showBanner(

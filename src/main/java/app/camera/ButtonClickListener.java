@@ -50,7 +50,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                         null,
                         null,
                         false
-                ).show(b.fragmentManager());
+                ).show(b.getSupportFragmentManager());
         }
     }
 }

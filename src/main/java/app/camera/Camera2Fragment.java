@@ -46,7 +46,6 @@ import com.dalvirio.surya.android.simplecamera.widget.WidgetCameraProvider;
 import app.billing.DebugLog;
 import app.billing.ScreenSizeKt;
 import app.prefs.AdPreferences;
-import app.sensor.SensorSettings;
 import app.ui.CameraUtils;
 import app.ui.MediaScanner;
 import app.ui.PermissionHelper;
@@ -478,7 +477,8 @@ public class Camera2Fragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Created here, so onResume and onPause rely on onActivityCreated having run first.
-        orientationListener = new SensorOrientationTracker(getActivity(), SensorSettings.delay);
+        // The widget camera only reads the tracked orientation (lastOrientation), so its listener does nothing.
+        orientationListener = new SensorOrientationTracker(getActivity(), (oldOrientation, newOrientation) -> { });
     }
 
     @Override
@@ -924,7 +924,7 @@ public class Camera2Fragment extends Fragment {
             int originalOrientation = ((CameraManager) activity.getSystemService(Context.CAMERA_SERVICE)).getCameraCharacteristics(fragment.cameraId).get(CameraCharacteristics.SENSOR_ORIENTATION);
             // Combines the device orientation from the tracker with the sensor orientation,
             // mirroring for the front camera.
-            int jpegOrientation = CameraUtils.getJpegOrientation(fragment.orientationListener.orientation, originalOrientation, needReverse, false);
+            int jpegOrientation = CameraUtils.getJpegOrientation(fragment.orientationListener.lastOrientation, originalOrientation, needReverse, false);
             captureBuilder.set(CaptureRequest.JPEG_ORIENTATION, jpegOrientation);
 
             CameraCaptureSession.CaptureCallback captureCallback = new CaptureCompletedCallback(fragment);

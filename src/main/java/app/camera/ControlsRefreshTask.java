@@ -17,7 +17,7 @@ import com.dalvirio.surya.android.simplecamera.gui.high.CameraSessionStateCallba
 import app.billing.DebugLog;
 import app.prefs.AdPreferences;
 import app.ui.CameraUtils;
-import app.util.ErrorLogger;
+import app.logging.ErrorLogger;
 
 /**
  * Refreshes the flash, zoom and EV controls for the current lens. Does nothing while

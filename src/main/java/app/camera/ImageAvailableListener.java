@@ -28,7 +28,7 @@ public final class ImageAvailableListener implements ImageReader.OnImageAvailabl
         // view.callback must be a CameraFragment.TextureStateCallback. The image is acquired here
         // and handed to ImageSaver together with the output file and save callback.
         final AutoFitTextureView view = textureView;
-        if (DebugLog.enabled) {
+        if (DebugLog.debug) {
             f1_2.a(e1_2.a(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':'), ' ',
                     "onImageAvailable invoked", DebugLog.tag);
         }

@@ -62,7 +62,7 @@ public class TapFocusListener implements GestureDetector.OnGestureListener {
             builder.append(" bottom:");
             builder.append(rect.bottom);
             final String message = builder.toString();
-            if (DebugLog.enabled) {
+            if (DebugLog.debug) {
                 f1_2.a(e1_2.a(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':'), ' ',
                         message, DebugLog.tag);
             }

@@ -19,9 +19,9 @@ import java.util.Collections;
 import java.util.Locale;
 import java.util.Objects;
 
-import base.BaseActivity;
+import androidx.core.content.ContextCompat;
 
-import compat.ContextChecks;
+import app.base.BaseActivity;
 
 public class ActivitySplash extends BaseActivity {
     public static final int defaultCode = 0;
@@ -95,7 +95,7 @@ public class ActivitySplash extends BaseActivity {
         }
         ArrayList<String> permList = new ArrayList<>();
         for (String permit : permissions) {
-            if (ContextChecks.checkSelfPermission(this.getApplicationContext(), permit) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this.getApplicationContext(), permit) != PackageManager.PERMISSION_GRANTED) {
                 permList.add(permit);
             }
         }

@@ -13,8 +13,9 @@ import android.view.WindowManager;
 import androidx.appcompat.widget.d1_2;
 import androidx.appcompat.widget.e1_2;
 import androidx.appcompat.widget.f1_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.g0_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.dalvirio.surya.android.simplecamera.R;
 
@@ -26,6 +27,8 @@ import jp.evvetro.android.PPSDKManagerListener;
 import app.camera.RemoveAdsListener;
 import app.camera.ViewUpdateTask;
 
+import app.base.BaseActivity;
+import app.logging.ErrorLogger;
 import app.ui.ExitAdFragment;
 import app.ui.PermissionHelper2;
 import app.ui.RemoteConfigManager;
@@ -41,7 +44,7 @@ import app.prefs.AdPreferences;
  * Hosts CameraFragment, asks for fine location, and starts the PPSDK service and geofence
  * monitoring once that permission is held.
  */
-public class ActivityCamera2 extends e.e_2 implements CameraFragment.CameraHost, PPSDKManagerListener {
+public class ActivityCamera2 extends BaseActivity implements CameraFragment.CameraHost, PPSDKManagerListener {
 
     public static final int DEFAULT_VALUE;
 
@@ -75,14 +78,14 @@ public class ActivityCamera2 extends e.e_2 implements CameraFragment.CameraHost,
         // Only on a fresh start; after recreation the fragment manager restores the camera
         // fragment, so adding it again would duplicate it.
         if (savedInstanceState == null) {
-            FragmentManager fm = n();
-            g0_2 fragmentTransaction = new androidx.fragment.app.c_2(fm);
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fm.beginTransaction();
             // The tag is how onKeyDown finds this fragment again.
-            fragmentTransaction.f(R.id.container, new CameraFragment(), CameraFragment.TAG);
-            fragmentTransaction.d();
+            fragmentTransaction.replace(R.id.container, new CameraFragment(), CameraFragment.TAG);
+            fragmentTransaction.commit();
         }
         //パーミッションがない場合
-        if (a0.a_2.a(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             //位置情報のパーミッション許可を求める
             permissionHelper.requestLocationPermission();
         }
@@ -98,11 +101,11 @@ public class ActivityCamera2 extends e.e_2 implements CameraFragment.CameraHost,
         //Removead resumption.
         if (IabManager.instance == null) {
             // Created lazily and shared through the static field.
-            IabManager.instance = new IabManager(null);
+            IabManager.instance = new IabManager();
         }
         IabManager iabManager = IabManager.instance;
         //購入確認
-        iabManager.checkPurchase("remove_ads", new RemoveAdsListener(this, 0));
+        iabManager.querySkuDetails("remove_ads", new RemoveAdsListener(this, 0));
         //強制安全更新
         if ((int) RemoteConfigManager.Holder.INSTANCE.remoteConfig.getLong("force_update_version") >= 45) {
             // Runs on every resume while the remote value is 45 or more. The Japanese message is
@@ -117,12 +120,12 @@ public class ActivityCamera2 extends e.e_2 implements CameraFragment.CameraHost,
                     null, message, getString(android.R.string.ok),
                     null, null, false);
             alert.listener = new MarketLinkListener("com.example.android.simplecamera", this);
-            FragmentManager manager = n();
+            FragmentManager manager = getSupportFragmentManager();
             alert.show(manager);
         }
         // Checked on every resume, so the service is started again each time while location is
         // granted.
-        if (a0.a_2.a(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             String AppId = "YOUR_PPSDK_APP_ID";
             PPSDKManager.serviceStartWithAppId(getApplicationContext(), AppId, this);
         }
@@ -159,7 +162,7 @@ public class ActivityCamera2 extends e.e_2 implements CameraFragment.CameraHost,
         // With remove_ads purchased no ad is shown; otherwise back shows the exit-ad fragment, and
         // the default back handling is never called.
         if (AdPreferences.isPurchased(getApplicationContext(), "remove_ads")) {
-            h.b();
+            getOnBackPressedDispatcher().onBackPressed();
         } else {
 
             Bundle bundle = new Bundle();
@@ -167,10 +170,10 @@ public class ActivityCamera2 extends e.e_2 implements CameraFragment.CameraHost,
             bundle.putString("adUnitId", "YOUR_AD_UNIT_ID");
             ExitAdFragment exitadFragment = new ExitAdFragment();
             exitadFragment.setArguments(bundle);
-            FragmentManager fragmentManager = n();
-            androidx.fragment.app.c_2 fragmentTransaction = new androidx.fragment.app.c_2(fragmentManager);
-            fragmentTransaction.e(0, exitadFragment, "exitad", 1);
-            fragmentTransaction.d();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(exitadFragment, "exitad");
+            fragmentTransaction.commit();
         }
 
     }
@@ -178,18 +181,26 @@ public class ActivityCamera2 extends e.e_2 implements CameraFragment.CameraHost,
 
     @Override
     public CameraFragment.CameraListener getListener() {
-        return new CameraFragment.CameraListener() {
-        };
+        return new CameraListenerImpl(this);
+    }
+
+    /** The camera screen's listener: the fragment reaches this activity through it. */
+    public static class CameraListenerImpl implements CameraFragment.CameraListener {
+        public final ActivityCamera2 activity;
+
+        public CameraListenerImpl(ActivityCamera2 activity) {
+            this.activity = activity;
+        }
     }
 
     //PPSDKStartサービスコールバック
     @Override
     public void onSuccessServiceStart() {
         String text = "PPSDKサービス起動成功";
-        if (DebugLog.enabled) {
-            // Logged only when DebugLog.enabled; the failure callback below logs unconditionally.
+        if (DebugLog.debug) {
+            // Logged only when DebugLog.debug; the failure callback below logs unconditionally.
             f1_2.a(e1_2.a(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':'), ' ',
-                    text, DebugLog.TAG);
+                    text, DebugLog.tag);
         }
         //位置監視開始
         PPSDKManager.startGeofenceMonitoring(this.getApplicationContext());
@@ -199,8 +210,8 @@ public class ActivityCamera2 extends e.e_2 implements CameraFragment.CameraHost,
     @Override
     public void onFailureServiceStart(int errorCode) {
         String text = "PPSDKサービス起動失敗:" + errorCode;
-        l2.d_2.a(e1_2.a(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':'), ' ',
-                text, DebugLog.TAG);
+        ErrorLogger.log(e1_2.a(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':'), ' ',
+                text, DebugLog.tag);
     }
 
 
@@ -213,8 +224,8 @@ public class ActivityCamera2 extends e.e_2 implements CameraFragment.CameraHost,
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 // Assumes the fragment added under this tag in onCreate is present; a missing one
                 // fails here.
-                CameraFragment cameraFragment = (CameraFragment) n()
-                        .I(CameraFragment.TAG);
+                CameraFragment cameraFragment = (CameraFragment) getSupportFragmentManager()
+                        .findFragmentByTag(CameraFragment.TAG);
                 if (cameraFragment.takePictureButton.isEnabled()) {
                     cameraFragment.takePicture();
                     final View view = cameraFragment.takePictureButton;

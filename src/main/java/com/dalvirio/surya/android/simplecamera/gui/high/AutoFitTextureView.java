@@ -129,7 +129,7 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
                 String message = e.getLocalizedMessage();
                 StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                 String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                Log.e(DebugLog.TAG, caller + " " + message);
+                Log.e(DebugLog.tag, caller + " " + message);
             } finally {
                 image.close();
                 if (null != output) {
@@ -139,7 +139,7 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
                         String message = e.getLocalizedMessage();
                         StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                         String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                        Log.e(DebugLog.TAG, caller + " " + message);
+                        Log.e(DebugLog.tag, caller + " " + message);
                     }
                 }
             }
@@ -273,10 +273,10 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
         int originalWidth = aspectRatio.getWidth();
         int originalHeight = aspectRatio.getHeight();
         String ratioMessage = "aspectRatio:" + aspectRatio.toString();
-        if (DebugLog.enabled) {
+        if (DebugLog.debug) {
             StackTraceElement element = Thread.currentThread().getStackTrace()[3];
             String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-            Log.d(DebugLog.TAG, caller + " " + ratioMessage);
+            Log.d(DebugLog.tag, caller + " " + ratioMessage);
         }
         for (Size option : choices) {
             DebugLog.logDebug("choices: " + option.toString());
@@ -293,25 +293,25 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
         if (bigEnough.size() > 0) {
             Size chosenSize = Collections.min(bigEnough, new AreaComparator());
             String resultMessage = "result: " + chosenSize.toString();
-            if (DebugLog.enabled) {
+            if (DebugLog.debug) {
                 StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                 String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                Log.d(DebugLog.TAG, caller + " " + resultMessage);
+                Log.d(DebugLog.tag, caller + " " + resultMessage);
             }
             return chosenSize;
         } else if (smallEnough.size() > 0) {
             Size chosenSize = Collections.max(smallEnough, new AreaComparator());
             String resultMessage = "result: " + chosenSize.toString();
-            if (DebugLog.enabled) {
+            if (DebugLog.debug) {
                 StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                 String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                Log.d(DebugLog.TAG, caller + " " + resultMessage);
+                Log.d(DebugLog.tag, caller + " " + resultMessage);
             }
             return chosenSize;
         } else {
             StackTraceElement element = Thread.currentThread().getStackTrace()[3];
             String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-            Log.e(DebugLog.TAG, caller + " " + "Couldn't find any suitable preview size");
+            Log.e(DebugLog.tag, caller + " " + "Couldn't find any suitable preview size");
             return choices[0];
         }
     }
@@ -331,16 +331,16 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
                 {
                     Integer afState = result.get(CaptureResult.CONTROL_AF_STATE);
                     if (afState == null) {
-                        if (DebugLog.enabled) {
+                        if (DebugLog.debug) {
                             StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                             String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                            Log.d(DebugLog.TAG, caller + " " + "AF state null");
+                            Log.d(DebugLog.tag, caller + " " + "AF state null");
                         }
                     } else if (afState == CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED) {
                         if (AutoFitTextureView.this.afState != CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED) {
                             StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                             String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                            Log.e(DebugLog.TAG, caller + " " + "今、CONTフォーカスが合った");
+                            Log.e(DebugLog.tag, caller + " " + "今、CONTフォーカスが合った");
                             CameraFragment.TextureStateCallback textureCallback = (CameraFragment.TextureStateCallback) callback;
                             textureCallback.fragment.requireActivity().runOnUiThread(new d1_2(textureCallback));
                         }
@@ -348,10 +348,10 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
                     if (afState != null) {
                         if (AutoFitTextureView.this.afState != afState) {
                             String message = "afState変わった:" + afState;
-                            if (DebugLog.enabled) {
+                            if (DebugLog.debug) {
                                 StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                                 String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                                Log.d(DebugLog.TAG, caller + " " + message);
+                                Log.d(DebugLog.tag, caller + " " + message);
                             }
                         }
                         AutoFitTextureView.this.afState = afState;
@@ -473,7 +473,7 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
         if (++textureView.errorCount > max) {
             StackTraceElement element = Thread.currentThread().getStackTrace()[3];
             String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-            Log.e(DebugLog.TAG, caller + " " + "error count max");
+            Log.e(DebugLog.tag, caller + " " + "error count max");
             textureView.errorCount = 0;
             catchError = true;
         }
@@ -503,7 +503,7 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
                 captureBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, textureView.previewRequestBuilder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
 
                 // Orientation
-                int displayOrientation = ((CameraFragment.TextureStateCallback) textureView.callback).fragment.orientationListener.orientation;
+                int displayOrientation = ((CameraFragment.TextureStateCallback) textureView.callback).fragment.orientationListener.lastOrientation;
                 int sensorOrientation = textureView.cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
                 int jpegOrientation = CameraUtils.getJpegOrientation(displayOrientation, sensorOrientation, CameraUtils.getLensFacing(activity) == 0, false);
 
@@ -536,7 +536,7 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
             String message = e.getLocalizedMessage();
             StackTraceElement element = Thread.currentThread().getStackTrace()[3];
             String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-            Log.e(DebugLog.TAG, caller + " " + message);
+            Log.e(DebugLog.tag, caller + " " + message);
             MediaScanner.showMessage(textureView.activity, e.getMessage());
         }
     }
@@ -683,41 +683,41 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
                     }
                     switch (afState) {
                         case CaptureResult.CONTROL_AF_STATE_INACTIVE:
-                            if (DebugLog.enabled) {
+                            if (DebugLog.debug) {
                                 StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                                 String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                                Log.d(DebugLog.TAG, caller + " " + "lock4 CONTROL_AF_STATE_INACTIVE");
+                                Log.d(DebugLog.tag, caller + " " + "lock4 CONTROL_AF_STATE_INACTIVE");
                             }
                             break;
                         case CaptureResult.CONTROL_AF_STATE_PASSIVE_SCAN:
-                            if (DebugLog.enabled) {
+                            if (DebugLog.debug) {
                                 StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                                 String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                                Log.d(DebugLog.TAG, caller + " " + "lock4 CONTROL_AF_STATE_PASSIVE_SCAN");
+                                Log.d(DebugLog.tag, caller + " " + "lock4 CONTROL_AF_STATE_PASSIVE_SCAN");
                             }
                             if (exceedsErrorLimit(AutoFitTextureView.this, 30)) {
                                 resetFocus();
                             }
                             break;
                         case CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED:
-                            if (DebugLog.enabled) {
+                            if (DebugLog.debug) {
                                 StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                                 String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                                Log.d(DebugLog.TAG, caller + " " + "lock4 CONTROL_AF_STATE_FOCUSED_LOCKED");
+                                Log.d(DebugLog.tag, caller + " " + "lock4 CONTROL_AF_STATE_FOCUSED_LOCKED");
                             }
                             break;
                         case CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED:
-                            if (DebugLog.enabled) {
+                            if (DebugLog.debug) {
                                 StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                                 String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                                Log.d(DebugLog.TAG, caller + " " + "lock4 CONTROL_AF_STATE_NOT_FOCUSED_LOCKED");
+                                Log.d(DebugLog.tag, caller + " " + "lock4 CONTROL_AF_STATE_NOT_FOCUSED_LOCKED");
                             }
                             break;
                         case CaptureResult.CONTROL_AF_STATE_PASSIVE_UNFOCUSED:
-                            if (DebugLog.enabled) {
+                            if (DebugLog.debug) {
                                 StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                                 String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                                Log.d(DebugLog.TAG, caller + " " + "CONTROL_AF_STATE_PASSIVE_UNFOCUSED");
+                                Log.d(DebugLog.tag, caller + " " + "CONTROL_AF_STATE_PASSIVE_UNFOCUSED");
                             }
                             break;
                     }
@@ -733,10 +733,10 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
                     }
                     switch (afState) {
                         case CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED: {
-                            if (DebugLog.enabled) {
+                            if (DebugLog.debug) {
                                 StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                                 String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                                Log.d(DebugLog.TAG, caller + " " + "CONTROL_AF_STATE_FOCUSED_LOCKED");
+                                Log.d(DebugLog.tag, caller + " " + "CONTROL_AF_STATE_FOCUSED_LOCKED");
                             }
                             state = 6;
                             previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
@@ -745,10 +745,10 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
                             break;
                         }
                         case CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED: {
-                            if (DebugLog.enabled) {
+                            if (DebugLog.debug) {
                                 StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                                 String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                                Log.d(DebugLog.TAG, caller + " " + "CONTROL_AF_STATE_NOT_FOCUSED_LOCKED");
+                                Log.d(DebugLog.tag, caller + " " + "CONTROL_AF_STATE_NOT_FOCUSED_LOCKED");
                             }
                             resetFocus();
                             break;
@@ -846,52 +846,52 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
                     switch (CameraUtils.getAspectRatioType(option.getWidth(),option.getHeight())) {
                         case 2:
                             if (ratio16_9Index == -1) {
-                                if (DebugLog.enabled) {
+                                if (DebugLog.debug) {
                                     StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                                     String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                                    Log.d(DebugLog.TAG, caller + " " + "16:9 発見:" + j);
+                                    Log.d(DebugLog.tag, caller + " " + "16:9 発見:" + j);
                                 }
                                 ratio16_9Index = j;
                             } else {
                                 Size candidate = choices[ratio16_9Index];
                                 if (candidate.getWidth() < option.getWidth()) {
-                                    if (DebugLog.enabled) {
+                                    if (DebugLog.debug) {
                                         StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                                         String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                                        Log.d(DebugLog.TAG, caller + " " + "16:9 更新した" + j);
+                                        Log.d(DebugLog.tag, caller + " " + "16:9 更新した" + j);
                                     }
                                     ratio16_9Index = j;
                                 } else {
-                                    if (DebugLog.enabled) {
+                                    if (DebugLog.debug) {
                                         StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                                         String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                                        Log.d(DebugLog.TAG, caller + " " + "16:9 更新しなかった" + j);
+                                        Log.d(DebugLog.tag, caller + " " + "16:9 更新しなかった" + j);
                                     }
                                 }
                             }
                             break;
                         case 1:
                             if (ratio4_3Index == -1) {
-                                if (DebugLog.enabled) {
+                                if (DebugLog.debug) {
                                     StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                                     String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                                    Log.d(DebugLog.TAG, caller + " " + "4:3 発見:" + j);
+                                    Log.d(DebugLog.tag, caller + " " + "4:3 発見:" + j);
                                 }
                                 ratio4_3Index = j;
                             } else {
                                 Size candidate = choices[ratio4_3Index];
                                 if (candidate.getWidth() < option.getWidth()) {
-                                    if (DebugLog.enabled) {
+                                    if (DebugLog.debug) {
                                         StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                                         String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                                        Log.d(DebugLog.TAG, caller + " " + "4:3 更新した" + j);
+                                        Log.d(DebugLog.tag, caller + " " + "4:3 更新した" + j);
                                     }
                                     ratio4_3Index = j;
                                 } else {
-                                    if (DebugLog.enabled) {
+                                    if (DebugLog.debug) {
                                         StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                                         String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                                        Log.d(DebugLog.TAG, caller + " " + "4:3 更新しなかった" + j);
+                                        Log.d(DebugLog.tag, caller + " " + "4:3 更新しなかった" + j);
                                     }
                                 }
                             }
@@ -1007,7 +1007,7 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
             String message = e.getLocalizedMessage();
             StackTraceElement element = Thread.currentThread().getStackTrace()[3];
             String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-            Log.e(DebugLog.TAG, caller + " " + message);
+            Log.e(DebugLog.tag, caller + " " + message);
             activity.finish();
         }
     }
@@ -1037,7 +1037,7 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
         if(previewRequestBuilder.get(CaptureRequest.CONTROL_AF_TRIGGER) == CaptureRequest.CONTROL_AF_TRIGGER_START){
             StackTraceElement element = Thread.currentThread().getStackTrace()[3];
             String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-            Log.e(DebugLog.TAG, caller + " " + "CONTROL_AF_TRIGGER_STARTを設定しないこと");
+            Log.e(DebugLog.tag, caller + " " + "CONTROL_AF_TRIGGER_STARTを設定しないこと");
             return;
         }
 
@@ -1045,22 +1045,22 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
             captureSession.setRepeatingRequest(previewRequestBuilder.build(), captureCallback, ((CameraFragment.TextureStateCallback)callback).fragment.backgroundHandler);
         } catch (IllegalStateException e) {
             String message = "CameraDevice was already closed";
-            if (DebugLog.enabled) {
+            if (DebugLog.debug) {
                 StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                 String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                Log.d(DebugLog.TAG, caller + " " + message);
+                Log.d(DebugLog.tag, caller + " " + message);
             }
         } catch (CameraAccessException e) {
             String message = e.getLocalizedMessage();
             StackTraceElement element = Thread.currentThread().getStackTrace()[3];
             String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-            Log.e(DebugLog.TAG, caller + " " + message);
+            Log.e(DebugLog.tag, caller + " " + message);
             throw new RuntimeException("failed startRepeatingRequest:" + e.getLocalizedMessage());
         } catch (NullPointerException e) {
             String message = e.getLocalizedMessage();
             StackTraceElement element = Thread.currentThread().getStackTrace()[3];
             String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-            Log.e(DebugLog.TAG, caller + " " + message);
+            Log.e(DebugLog.tag, caller + " " + message);
         }
     }
     /**
@@ -1078,7 +1078,7 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
             String message = e.getLocalizedMessage();
             StackTraceElement element = Thread.currentThread().getStackTrace()[3];
             String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-            Log.e(DebugLog.TAG, caller + " " + message);
+            Log.e(DebugLog.tag, caller + " " + message);
             throw new RuntimeException("failed startOneShotRequest:" + e.getLocalizedMessage());
         }
     }
@@ -1088,10 +1088,10 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
     public Range<Integer> getExposureCompensationRange() {
         Range ranges = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
         String message = "ranges:" + ranges.toString();
-        if (DebugLog.enabled) {
+        if (DebugLog.debug) {
             StackTraceElement element = Thread.currentThread().getStackTrace()[3];
             String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-            Log.d(DebugLog.TAG, caller + " " + message);
+            Log.d(DebugLog.tag, caller + " " + message);
         }
         return ranges;
     }

@@ -11,6 +11,7 @@ import app.camera.ControlsRefreshTask;
 import app.ui.CameraUtils;
 
 import app.billing.DebugLog;
+import app.logging.ErrorLogger;
 
 /**
  * Configures a new preview session: stores it, picks an auto-focus mode, starts the repeating
@@ -75,16 +76,16 @@ public void onConfigured(CameraCaptureSession cameraCaptureSession) {
         } catch (CameraAccessException e) {
         // Only logged; the session stays stored even if the preview failed to start.
         String localizedMessage = e.getLocalizedMessage();
-        l2.d_2.a(e1_2.a(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':'), ' ',
-        localizedMessage, DebugLog.TAG);
+        ErrorLogger.log(e1_2.a(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':'), ' ',
+        localizedMessage, DebugLog.tag);
         }
         }
 
 @Override
 public void onConfigureFailed(CameraCaptureSession cameraCaptureSession) {
         // Only logged; captureSession keeps its previous value.
-        l2.d_2.a(e1_2.a(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':'), ' ',
-        "onConfigureFailed", DebugLog.TAG);
+        ErrorLogger.log(e1_2.a(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':'), ' ',
+        "onConfigureFailed", DebugLog.tag);
         }
 
     }

@@ -19,8 +19,8 @@ import android.widget.ListView;
 import androidx.appcompat.widget.e1_2;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.c_2;
-import androidx.fragment.app.t0_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.ListFragment;
 
 import com.dalvirio.surya.android.simplecamera.R;
 import com.dalvirio.surya.android.simplecamera.gui.IABActivity;
@@ -29,10 +29,10 @@ import app.callbacks.CallbackDispatcher;
 import app.billing.AlertFragment;
 import app.billing.DebugLog;
 import app.billing.WebFragment;
-import entries.PermissionDialogListener;
+import app.base.BaseActivity;
+import app.dialogs.PermissionDialogListener;
 import entries.SettingRow;
-import logging.ErrorLogger;
-import m5.h_2;
+import app.logging.ErrorLogger;
 import app.prefs.AdPreferences;
 import app.ui.PermissionHelper2;
 import app.ui.RemoteConfigManager;
@@ -46,7 +46,9 @@ import java.util.Objects;
  * Settings list fragment. Each row's id, not its position, selects the click action here and the
  * switch state in the adapter.
  */
-public class SettingsActivityFragment extends t0_2  implements SettingsAdapter.SettingsHost {
+public class SettingsActivityFragment extends ListFragment  implements SettingsAdapter.SettingsHost {
+
+	public static final int initialFlag = 0;
 
 	/**
 	 * On denial, geotag is forced off and the list is refreshed so the switch shows off. With
@@ -57,7 +59,7 @@ public class SettingsActivityFragment extends t0_2  implements SettingsAdapter.S
 		@Override
 		public void onPermissionResult(String permission, boolean neverAskAgainChecked) {
 			AdPreferences.setGeotagEnabled(getContext(), false);
-			((SettingsAdapter)f).notifyDataSetChanged();
+			((SettingsAdapter)getListAdapter()).notifyDataSetChanged();
 			if (neverAskAgainChecked) {
 				final AlertFragment dialog = AlertFragment.newInstance(
 						AlertFragment.ButtonType.TwoButtons,
@@ -65,7 +67,7 @@ public class SettingsActivityFragment extends t0_2  implements SettingsAdapter.S
 						getString(R.string.permission_settings),
 						null, null, null, true
 				);
-				dialog.listener = new PermissionDialogListener(this);
+				dialog.listener = new PermissionDialogListener((BaseActivity) requireActivity());
 				dialog.show(getChildFragmentManager());
 			}
 		}
@@ -222,13 +224,12 @@ public class SettingsActivityFragment extends t0_2  implements SettingsAdapter.S
 		// The remote-config "message" becomes the detail of a final group-title row at the end of
 		// the list.
 		final String msg = RemoteConfigManager.Holder.INSTANCE.remoteConfig.getString("message");
-		settingRow.detail = h_2.g(msg, "\\n", "\n", false, 4);
+		settingRow.detail = msg.replace("\\n", "\n");
 		rows.add(settingRow);
 
 		// 設定
-		g(new SettingsAdapter(getActivity(), rows, this));
-		e();
-		g.setDivider(null);
+		setListAdapter(new SettingsAdapter(getActivity(), rows, this));
+		getListView().setDivider(null);
 	}	// onViewCreated
 
 	@Override
@@ -241,7 +242,7 @@ public class SettingsActivityFragment extends t0_2  implements SettingsAdapter.S
 
 	// onListItemClick
 	@Override
-	public void f(final ListView l,   // list view
+	public void onListItemClick(final ListView l,   // list view
 								final View v,       // クリックされたアイテム
 								final int position, // アイテムの位置
 								final long id)     // クリックされたアイテムのID
@@ -371,7 +372,7 @@ public class SettingsActivityFragment extends t0_2  implements SettingsAdapter.S
 					final String msg = e.getLocalizedMessage();
 					Objects.requireNonNull(msg);
 					ErrorLogger.log(e1_2.a(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':'),
-							' ', msg, DebugLog.INSTANCE);
+							' ', msg, DebugLog.tag);
 				}
 				break;
 			}
@@ -388,10 +389,10 @@ public class SettingsActivityFragment extends t0_2  implements SettingsAdapter.S
 	public final void showWebPage(final String fn_str) {
 
 		final FragmentManager fm = getFragmentManager();
-		final c_2 trans = new c_2((fm));
+		final FragmentTransaction trans = fm.beginTransaction();
 
 		// FragmentTransaction.TRANSIT_FRAGMENT_OPEN
-		trans.f = 4097;
+		trans.setTransition(4097);
 
 		final Fragment f = new WebFragment();
 
@@ -399,13 +400,9 @@ public class SettingsActivityFragment extends t0_2  implements SettingsAdapter.S
 		args.putString("url", fn_str);
 		f.setArguments(args);
 
-		trans.f(android.R.id.content, f, null);
+		trans.replace(android.R.id.content, f, null);
 		// addToBackStack(null)
-		if (!trans.h) {
-			throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-		}
-		trans.g = true;
-		trans.i = null;
-		trans.d();
+		trans.addToBackStack(null);
+		trans.commit();
 	}	// showWebPage
 }

@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.dalvirio.surya.android.simplecamera.R;
 
 import java.util.List;
@@ -136,7 +138,7 @@ public class SettingsAdapter extends BaseAdapter {
 					break;
 
 				case 13:	// GeoTag: 位置情報の権限がなければ無効にする
-					if (a0.a_2.a(hostFragment.requireContext(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
+					if (ContextCompat.checkSelfPermission(hostFragment.requireContext(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
 						AdPreferences.setGeotagEnabled(hostFragment.getContext(), false);
 					}
 					isChecked = AdPreferences.isGeotagEnabled(hostFragment.getContext());

@@ -1,0 +1,5 @@
+package events;
+
+/** The outcome handed to an OutcomeListener. */
+public class Outcome {
+}

@@ -1,0 +1,6 @@
+package events;
+
+/** Told the outcome of a finished operation. */
+public interface OutcomeListener {
+    void onResult(Outcome outcome);
+}
