@@ -62,9 +62,8 @@ class InterstitialAds private constructor() {
     }
 
     companion object {
-        /**
-         * Reading this before it is assigned throws UninitializedPropertyAccessException.
-         */
-        lateinit var instance: InterstitialAds
+        /** The one interstitial holder of the app. */
+        @JvmField
+        val instance = InterstitialAds()
     }
 }

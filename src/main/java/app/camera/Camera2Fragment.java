@@ -96,7 +96,11 @@ public class Camera2Fragment extends Fragment {
     public final Semaphore cameraOpenCloseLock = new Semaphore(1);
     public Size previewSize;
     @NonNull
-    public final TextureView.SurfaceTextureListener surfaceTextureListener = new TextureView.SurfaceTextureListener() {
+    public final TextureView.SurfaceTextureListener surfaceTextureListener = new Owner();
+
+    /** The preview surface's listener; LocationUpdateListener reaches the fragment through it. */
+    public final class Owner implements TextureView.SurfaceTextureListener {
+        public final Camera2Fragment fragment = Camera2Fragment.this;
 
         @Override
         public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
@@ -123,7 +127,7 @@ public class Camera2Fragment extends Fragment {
         public void onSurfaceTextureUpdated(SurfaceTexture texture) {
         }
 
-    };
+    }
     public String cameraId;
     /**
      * Clears and hides the widget text, then finishes the activity if the fragment is still
@@ -857,6 +861,29 @@ public class Camera2Fragment extends Fragment {
             StackTraceElement element = Thread.currentThread().getStackTrace()[3];
             Log.e(DebugLog.tag, element.getFileName() + ":" + element.getMethodName() + ":"
                     + element.getLineNumber() + " " + text);
+        }
+    }
+
+    /**
+     * Starts the one picture of the widget camera: an auto-focus trigger whose results focusCallback
+     * waits on (STATE_WAITING_LOCK) before the precapture sequence.
+     */
+    public final void lockFocus() {
+        try {
+            previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
+            state = STATE_WAITING_LOCK;
+            retryCount = 0;
+            captureSession.capture(previewRequestBuilder.build(), focusCallback, backgroundHandler);
+            previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
+        } catch (CameraAccessException e) {
+            DebugLog.logAlways(e.getLocalizedMessage());
+        }
+    }
+
+    /** Called with the location fix: the camera, whose opening waited for it, opens now. */
+    public final void updateLocationInfo() {
+        if (cameraDevice == null) {
+            openCamera();
         }
     }
 

@@ -29,6 +29,6 @@ public final class FocusIndicatorTask implements Runnable {
         final float shiftY = b - o.fragment.textureView.getHeight() / 2.0F;
         o.fragment.focusView.setTranslationX(shiftX);
         o.fragment.focusView.setTranslationY(shiftY);
-        o.fragment.focusView.animateFocus(400L, shiftX, shiftY);
+        o.fragment.focusView.startFocusAnimation(400L, shiftX, shiftY);
     }
 }

@@ -33,7 +33,7 @@ public final class ImageAvailableListener implements ImageReader.OnImageAvailabl
                     "onImageAvailable invoked", DebugLog.tag);
         }
         ((CameraFragment.TextureStateCallback) view.callback).fragment.backgroundHandler.post(
-                new AutoFitTextureView.ImageSaver(view.activity, reader.acquireNextImage(), view.outputFile, view.saveCallback, null)
+                new AutoFitTextureView.ImageSaver(view.activity, reader.acquireNextImage(), view.outputFile, view.scanListener)
         );
     }
 }

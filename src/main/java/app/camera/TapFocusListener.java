@@ -103,7 +103,7 @@ public class TapFocusListener implements GestureDetector.OnGestureListener {
         view.startOneShotRequest();
         view.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
         // Repeating results now go to focusCallback.
-        view.startRepeatingRequest(view.focusCallback);
+        view.startRepeatingRequest(view.mFocusLockCallback);
         {
             final AutoFitTextureView.PreviewCallback callback = view.callback;
             if (callback != null) {

@@ -68,6 +68,15 @@ class GalleryDetailFragment : Fragment(), ViewPager.OnPageChangeListener {
             return this.helper.countImages()
         }
 
+        /** One zoomable page per photo, in the order of the media store query. */
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val photoView = PhotoView(container.context)
+            photoView.setImageURI(this.helper.getImageUri(position))
+            photoView.setOnDoubleTapListener(PhotoViewDoubleTapListener(this, photoView))
+            container.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            return photoView
+        }
+
         override fun isViewFromObject(view: View, `object`: Any): Boolean {
             // Each page view is its own key, so the object is matched by identity.
             return view === `object`

@@ -9,7 +9,7 @@ import com.github.chrisbanes.photoview.PhotoView;
 public class PhotoViewDoubleTapListener implements GestureDetector.OnDoubleTapListener{
 
     public final PhotoView photoView;
-    public PhotoViewDoubleTapListener(GalleryAdapter.ContentEvent contentEvent, PhotoView photoView){
+    public PhotoViewDoubleTapListener(GalleryDetailFragment.PhotoPagerAdapter adapter, PhotoView photoView){
         this.photoView = photoView;
     }
 

@@ -10,7 +10,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import androidx.appcompat.widget.d1_2;
 import androidx.appcompat.widget.e1_2;
 import androidx.appcompat.widget.f1_2;
 import androidx.core.content.ContextCompat;
@@ -24,7 +23,9 @@ import java.util.Locale;
 import jp.evvetro.android.PPSDKManager;
 import jp.evvetro.android.PPSDKManagerListener;
 
+import ads.InterstitialAds;
 import app.camera.RemoveAdsListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import app.camera.ViewUpdateTask;
 
 import app.base.BaseActivity;
@@ -144,7 +145,15 @@ public class ActivityCamera2 extends BaseActivity implements CameraFragment.Came
         // the main thread 500 ms later.
         if (requestCode == 1001 && !AdPreferences.isPurchased(this, "remove_ads")) {
             new Handler(Looper.getMainLooper())
-                    .postDelayed(new d1_2(this), 500);
+                    .postDelayed(() -> {
+                        // Back from the gallery, a loaded interstitial is shown; its dismissal
+                        // offers the ad-free purchase through the listener's activity.
+                        InterstitialAd ad = InterstitialAds.instance.getInterstitialAd();
+                        if (ad != null) {
+                            InterstitialAds.instance.setListener(new RemoveAdsListener(this, 0));
+                            ad.show(this);
+                        }
+                    }, 500);
         }
     }
 
@@ -227,7 +236,7 @@ public class ActivityCamera2 extends BaseActivity implements CameraFragment.Came
                 CameraFragment cameraFragment = (CameraFragment) getSupportFragmentManager()
                         .findFragmentByTag(CameraFragment.TAG);
                 if (cameraFragment.takePictureButton.isEnabled()) {
-                    cameraFragment.takePicture();
+                    cameraFragment.focusAndCapture();
                     final View view = cameraFragment.takePictureButton;
                     // While the button is disabled, further presses do nothing; a ViewUpdateTask
                     // for it is posted 1000 ms later.

@@ -34,10 +34,10 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 
-import androidx.appcompat.widget.d1_2;
 
 import app.billing.DebugLog;
 import app.billing.ScreenSizeKt;
+import app.camera.FocusIndicatorTask;
 import app.camera.ImageAvailableListener;
 import app.camera.ScanCompletedListener;
 import app.ui.CameraUtils;
@@ -185,7 +185,7 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
                 // The session is built with exactly these two surfaces. Every later request may
                 // target only the preview surface or the reader's surface.
                 cameraDevice.createCaptureSession(Arrays.asList(surface, imageReader.getSurface()),
-                        new PreviewSessionCallback(AutoFitTextureView.this), null);
+                        new CameraSessionStateCallback(AutoFitTextureView.this), null);
             } catch (CameraAccessException e) {
                 e.printStackTrace();
             }
@@ -342,7 +342,8 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
                             String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
                             Log.e(DebugLog.tag, caller + " " + "今、CONTフォーカスが合った");
                             CameraFragment.TextureStateCallback textureCallback = (CameraFragment.TextureStateCallback) callback;
-                            textureCallback.fragment.requireActivity().runOnUiThread(new d1_2(textureCallback));
+                            // The focus ring is shown at the centre of the preview, where continuous focus settled.
+                            textureCallback.fragment.requireActivity().runOnUiThread(new FocusIndicatorTask(textureCallback, getWidth() / 2, getHeight() / 2));
                         }
                     }
                     if (afState != null) {
@@ -760,7 +761,7 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
         }
 
         // Returns to STATE_PREVIEW with continuous AF and AE metering over the whole active array
-        // at weight 1000, the largest MeteringRectangle weight. The pending focusResetRunnable is
+        // at weight 1000, the largest MeteringRectangle weight. The pending hideFocusRunnable is
         // removed before it is posted again, so at most one is queued, 500 ms after the latest
         // reset.
         public final void resetFocus() {
@@ -774,9 +775,9 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
             startRepeatingRequest(AutoFitTextureView.this.mCaptureCallback);
             CameraFragment.TextureStateCallback textureCallback = (CameraFragment.TextureStateCallback) callback;
             CameraFragment fragment = textureCallback.fragment;
-            fragment.handler.removeCallbacks(fragment.focusResetRunnable);
+            fragment.mainHandler.removeCallbacks(fragment.hideFocusRunnable);
             CameraFragment delayedFragment = textureCallback.fragment;
-            delayedFragment.handler.postDelayed(delayedFragment.focusResetRunnable, 500L);
+            delayedFragment.mainHandler.postDelayed(delayedFragment.hideFocusRunnable, 500L);
         }
     };
 

@@ -53,8 +53,10 @@ import app.billing.getScreenWidth
 class CameraFragment : Fragment(), View.OnClickListener {
 
     // Multi-Threading
+    @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
     var backgroundThread: HandlerThread? = null
+    @JvmField
     var backgroundHandler: Handler? = null
 
     lateinit var listener: CameraListener
@@ -664,6 +666,7 @@ class CameraFragment : Fragment(), View.OnClickListener {
     //endregion
 
     //region > Runnable
+    @JvmField
     val hideZoomRunnable = object : Runnable {
         override fun run() {
             // Any other pending post of this same runnable is dropped, so it hides only once.
@@ -673,6 +676,7 @@ class CameraFragment : Fragment(), View.OnClickListener {
         }
     }
 
+    @JvmField
     val hideFocusRunnable = object : Runnable {
         override fun run() {
             // Any other pending post of this same runnable is dropped, so the focus marker is
@@ -728,10 +732,17 @@ class CameraFragment : Fragment(), View.OnClickListener {
     //endregion
 
     //region>>>>>>>>>>>> Camera States
-    val textureStateCallback = object : AutoFitTextureView.PreviewCallback {}
+    val textureStateCallback = TextureStateCallback()
+
+    /** The preview's callback; the Java camera classes reach this fragment through it. */
+    inner class TextureStateCallback : AutoFitTextureView.PreviewCallback {
+        @JvmField
+        val fragment = this@CameraFragment
+    }
     //endregion
 
     companion object {
+        @JvmField
         val TAG = CameraFragment::class.java.simpleName
     }
 }

@@ -67,7 +67,7 @@ public void onConfigured(CameraCaptureSession cameraCaptureSession) {
         DebugLog.logDebug("hasZoom is " + hasZoom);
 
         // Finally, we start displaying the camera preview.
-        textureView.startRepeatingRequest(textureView.captureCallback);
+        textureView.startRepeatingRequest(textureView.mCaptureCallback);
         final boolean hasFlash = CameraUtils.isFlashSupported(textureView.activity,
         CameraUtils.getLensFacing(textureView.activity));
         // Refresh UI on UI thread

@@ -7,7 +7,6 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.MeteringRectangle;
 
-import androidx.appcompat.widget.d1_2;
 
 /**
  * After a focus capture completes, restores continuous focus, auto exposure and whole-sensor
@@ -50,9 +49,10 @@ public class FocusCaptureCallback extends CameraCaptureSession.CaptureCallback{
         textureView.state = 0;
         //前のフォーカスを削除
         textureView.startOneShotRequest();
-        textureView.startRepeatingRequest(textureView.captureCallback);
+        textureView.startRepeatingRequest(textureView.mCaptureCallback);
 
         // UI work is posted to the UI thread, since this callback may run on another thread.
-        textureView.activity.runOnUiThread(new d1_2(FocusCaptureCallback.this));
+        // With the picture taken, the focus marker is cleared.
+        textureView.activity.runOnUiThread(((CameraFragment.TextureStateCallback) textureView.callback).fragment.hideFocusRunnable);
     }
 }

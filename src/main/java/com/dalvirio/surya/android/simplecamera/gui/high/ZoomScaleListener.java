@@ -33,22 +33,22 @@ public class ZoomScaleListener implements ScaleGestureDetector.OnScaleGestureLis
             float zoomRatio = textureView.zoomRatio;
             CameraFragment.TextureStateCallback stateCallback = (CameraFragment.TextureStateCallback) textureView.callback;
             // Requires the callback to be a TextureStateCallback; its outer fragment is reached
-            // through this$0.
-            CameraFragment cameraFragment = stateCallback.this$0;
+            // through its fragment field.
+            CameraFragment cameraFragment = stateCallback.fragment;
 
             //ズーム拡張
-            if (cameraFragment.cameraPreview != null) {
+            if (cameraFragment.textureView != null) {
                 // zoom ratio 1..3 maps to progress 0..40
                 int progress = (int) ((zoomRatio - 1.0F) / 2.0F * 40.0F);
                 // For example 2.0 gives 20 and 2.99 gives 39, since the cast truncates.
                 cameraFragment.zoomSeekBar.setProgress(progress);
-                cameraFragment.cameraPreview.setZoom(progress);
+                cameraFragment.textureView.setZoom(progress);
                 if (AdPreferences.getZoomBarType(cameraFragment.getActivity()) == 0) {
-                    cameraFragment.zoomBarLayout.setVisibility(View.VISIBLE);
+                    cameraFragment.zoomContainer.setVisibility(View.VISIBLE);
                     // The pending hide is removed first, so the bar hides 4 s after the latest
                     // scale event.
-                    cameraFragment.mainHandler.removeCallbacks(cameraFragment.hideZoomBarRunnable);
-                    cameraFragment.mainHandler.postDelayed(cameraFragment.hideZoomBarRunnable, 4000L);
+                    cameraFragment.mainHandler.removeCallbacks(cameraFragment.hideZoomRunnable);
+                    cameraFragment.mainHandler.postDelayed(cameraFragment.hideZoomRunnable, 4000L);
                 }
             }
         }
