@@ -3,6 +3,8 @@ package ads
 import android.content.Context
 import android.graphics.Color
 import android.util.Log
+import android.view.View
+import android.view.ViewGroup
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.material.snackbar.Snackbar
@@ -28,7 +30,7 @@ class InterstitialCallback(
         if(owner.listener != null) {
             (owner.listener as RemoveAdsListener).activity.also { activity ->
                 val snackbar = Snackbar.make(
-                    activity.window.decorView.findViewById(android.R.id.content),
+                    activity.window.decorView.findViewById<View>(android.R.id.content)!!,
                     activity.getString(R.string.snackbar_message),
                     Snackbar.LENGTH_LONG
                 )
@@ -37,7 +39,7 @@ class InterstitialCallback(
                             activity
                         )
                     )
-                (snackbar.view.getChildAt(0) as SnackbarContentLayout)
+                ((snackbar.view as ViewGroup).getChildAt(0) as SnackbarContentLayout)
                     .actionView
                     .setTextColor(Color.WHITE)
                 snackbar.show()

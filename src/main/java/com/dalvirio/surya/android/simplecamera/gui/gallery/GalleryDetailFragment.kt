@@ -371,7 +371,7 @@ class GalleryDetailFragment : Fragment(), ViewPager.OnPageChangeListener {
         val v = requireView()
         val images = this.helper.countImages()
         this.updateSubtitle(this.position, images)
-        pager = v.findViewById(R.id.viewPager)
+        pager = v.findViewById<MyViewPager>(R.id.viewPager)!!
         pager.adapter = PhotoPagerAdapter()
         // Opens on the restored or requested photo. The lookup below covers this first page.
         pager.setCurrentItem(this.position)

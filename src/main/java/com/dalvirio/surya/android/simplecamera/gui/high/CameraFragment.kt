@@ -327,47 +327,47 @@ class CameraFragment : Fragment(), View.OnClickListener {
         orientationListener = SensorOrientationTracker(requireActivity(), rotationCallback)
         thumbnails = MediaImageHelper(requireActivity())
 
-        takePictureButton = view.findViewById(R.id.button_takePicture)
+        takePictureButton = view.findViewById<View>(R.id.button_takePicture)!!
         activity
         takePictureButton.setOnClickListener(this)
         takePictureButton.visibility = View.VISIBLE
 
-        settingsButton = view.findViewById(R.id.button_settings)
+        settingsButton = view.findViewById<View>(R.id.button_settings)!!
         settingsButton.setOnClickListener(this)
 
-        galleryButton = view.findViewById(R.id.button_mygallery)
+        galleryButton = view.findViewById<ImageView>(R.id.button_mygallery)!!
         galleryButton.setOnClickListener(this)
 
-        switchCameraButton = view.findViewById(R.id.button_switchCamera)
+        switchCameraButton = view.findViewById<View>(R.id.button_switchCamera)!!
         switchCameraButton.setOnClickListener(this)
 
-        flashButton = view.findViewById(R.id.button_flash)
+        flashButton = view.findViewById<ImageView>(R.id.button_flash)!!
         flashButton.setOnClickListener(this)
 
-        aspectButton = view.findViewById(R.id.button_aspect)
+        aspectButton = view.findViewById<ImageView>(R.id.button_aspect)!!
         aspectButton.setOnClickListener(this)
         updateAspectIcon()
 
-        zoomContainer = view.findViewById(R.id.zoomContainer)
+        zoomContainer = view.findViewById<View>(R.id.zoomContainer)!!
 
-        zoomSeekBar = view.findViewById(R.id.seekBar_zoom)
+        zoomSeekBar = view.findViewById<SeekBar>(R.id.seekBar_zoom)!!
         // Zoom progress runs from 0 to 40 and is passed to setZoom unchanged.
         zoomSeekBar.max = 40
         zoomSeekBar.setOnSeekBarChangeListener(zoomChangeListener)
 
-        buttonContainer = view.findViewById(R.id.buttonContainer)
+        buttonContainer = view.findViewById<View>(R.id.buttonContainer)!!
         view.findViewById<TextView>(R.id.textView_debug)
-        infoText = view.findViewById(R.id.textView_info)
-        flashModeText = view.findViewById(R.id.textView_flashMode)
-        exposureText = view.findViewById(R.id.textView_exposure)
-        cameraContainer = view.findViewById(R.id.cameraContainer)
-        iabButton = view.findViewById(R.id.button_iab)
+        infoText = view.findViewById<TextView>(R.id.textView_info)!!
+        flashModeText = view.findViewById<TextView>(R.id.textView_flashMode)!!
+        exposureText = view.findViewById<TextView>(R.id.textView_exposure)!!
+        cameraContainer = view.findViewById<FrameLayout>(R.id.cameraContainer)!!
+        iabButton = view.findViewById<View>(R.id.button_iab)!!
         iabButton.setOnClickListener(this)
 
-        evButton = view.findViewById(R.id.button_switch_ev)
+        evButton = view.findViewById<ImageView>(R.id.button_switch_ev)!!
         evButton.setOnClickListener(this)
 
-        evSeekBar = view.findViewById(R.id.seekBar_ev)
+        evSeekBar = view.findViewById<SeekBar>(R.id.seekBar_ev)!!
         evSeekBar.setOnSeekBarChangeListener(exposureChangeListener)
 
         val px = requireContext().resources.displayMetrics.density
@@ -393,10 +393,10 @@ class CameraFragment : Fragment(), View.OnClickListener {
         control.translationX = screenWidth / 2F - width.toInt()
 
         // Focus
-        focusView = view.findViewById(R.id.focusView)
+        focusView = view.findViewById<FocusView>(R.id.focusView)!!
 
         // ActionBar - Toolbar
-        val toolbar = view.findViewById<Toolbar>(R.id.toolbar).apply {
+        val toolbar = view.findViewById<Toolbar>(R.id.toolbar)!!.apply {
             title = ""
         }
         (requireActivity() as BaseActivity).delegate.setSupportActionBar(toolbar)
