@@ -46,7 +46,10 @@ class AlertFragment : DialogFragment() {
 
     }
 
-    interface Host
+    /** Told which button closed a Selectable dialog and the index picked in its list. */
+    interface Host {
+        fun onWidgetIconSelected(result: ButtonResult, index: Int)
+    }
 
     /** クライアントから選択結果を取得するためのListenerインターフェイス */
     interface OnResultListener {
@@ -111,7 +114,10 @@ class AlertFragment : DialogFragment() {
         }
 
         override fun onClick(dialog: DialogInterface, which: Int) {
-            dialog.dismiss()
+            // A tap in the Selectable list only records the pick; a button closes the dialog.
+            if (position != 6) {
+                dialog.dismiss()
+            }
 
             when (position) {
                 0 -> listener?.onResult(ButtonResult.Positive)
@@ -121,9 +127,10 @@ class AlertFragment : DialogFragment() {
                 4 -> listener?.onResult(ButtonResult.Negative)
                 5 -> listener?.onResult(ButtonResult.Neutral)
                 6 -> checkedItem = which
-                7 -> listener?.onResult(
-                    if (0 == checkedItem) ButtonResult.Positive else ButtonResult.Negative
-                )
+                7 -> {
+                    listener?.onResult(ButtonResult.Positive)
+                    host?.onWidgetIconSelected(ButtonResult.Positive, checkedItem)
+                }
                 8 -> listener?.onResult(ButtonResult.Cancel)
                 else -> listener?.onResult(ButtonResult.Cancel)
             }
@@ -213,6 +220,7 @@ class AlertFragment : DialogFragment() {
                     val choices = it.getStringArray(key)
                     key = "selected_index"
                     val selectedIndex = it.getInt(key)
+                    checkedItem = selectedIndex
                     key = "positive"
                     val positive = it.getString(key, getString(android.R.string.ok))
                     key = "negative"

@@ -429,6 +429,7 @@ public final class CallbackDispatcher implements SyncGuard.GuardedAction, EventS
         }
     }
 
+    @Override
     public void onWidgetIconSelected(AlertFragment.ButtonResult buttonResult, int i) {
         SettingsActivityFragment settingsActivityFragment = (SettingsActivityFragment) this.target;
         int i2 = SettingsActivityFragment.initialFlag;
