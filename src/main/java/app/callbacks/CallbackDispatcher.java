@@ -310,6 +310,10 @@ public final class CallbackDispatcher implements SyncGuard.GuardedAction, EventS
         // through to the error branch and is reported as error 0.
         if (i == 0 && list != null) {
             for (Purchase purchase : (List<Purchase>) list) {
+                // Only a paid purchase counts; a pending one waits for its PURCHASED update.
+                if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
+                    continue;
+                }
                 String str = Intrinsics.stringPlus("mPurchaseListener 購入成功 -> ", String.join(", ", purchase.a()));
                 Intrinsics.checkNotNullParameter(str, "text");
                 if (DebugLog.debug) {

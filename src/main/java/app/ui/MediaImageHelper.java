@@ -77,7 +77,10 @@ public class MediaImageHelper {
       String lon = exifInterface.getAttribute("GPSLongitude");
       if (!(TextUtils.isEmpty(lat) || TextUtils.isEmpty(lon))) {
         // x holds latitude and y holds longitude, narrowed to float.
-        point = new PointF((float) GpsConverter.toDegrees(lat), (float) GpsConverter.toDegrees(lon));
+        // South and west are negative.
+        double latitude = GpsConverter.toDegrees(lat) * ("S".equals(exifInterface.getAttribute("GPSLatitudeRef")) ? -1 : 1);
+        double longitude = GpsConverter.toDegrees(lon) * ("W".equals(exifInterface.getAttribute("GPSLongitudeRef")) ? -1 : 1);
+        point = new PointF((float) latitude, (float) longitude);
       }
     } catch (IOException | IndexOutOfBoundsException e) {
       String message = e.getMessage();

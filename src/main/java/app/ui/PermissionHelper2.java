@@ -13,8 +13,9 @@ import androidx.core.content.ContextCompat;
 import com.dalvirio.surya.android.simplecamera.R;
 
 /**
- * Requests fine location for an activity or a fragment. The tag and requestCode constructor
- * arguments are not stored, and results are matched only against PERMISSION_LOCATION.
+ * Requests fine location (with coarse, as Android 12 wants) for an activity or a fragment. The
+ * tag and requestCode constructor arguments are not stored, and results are matched only against
+ * PERMISSION_LOCATION.
  */
 public class PermissionHelper2 {
   private static final int PERMISSION_LOCATION = 8194;
@@ -105,18 +106,18 @@ public class PermissionHelper2 {
       if (this.activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0) {
         notifyPermissionGranted("android.permission.ACCESS_FINE_LOCATION");
       } else if (this.activity.shouldShowRequestPermissionRationale("android.permission.ACCESS_FINE_LOCATION")) {
-        this.activity.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, PERMISSION_LOCATION);
+        this.activity.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, PERMISSION_LOCATION);
       } else {
-        this.activity.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, PERMISSION_LOCATION);
+        this.activity.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, PERMISSION_LOCATION);
       }
     } else if (ContextCompat.checkSelfPermission(this.fragment.requireContext(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
         notifyPermissionGranted("android.permission.ACCESS_FINE_LOCATION");
     } else {
       Activity access$300 = this.fragment.requireActivity();
       if (access$300.shouldShowRequestPermissionRationale("android.permission.ACCESS_FINE_LOCATION")) {
-        this.fragment.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, PERMISSION_LOCATION);
+        this.fragment.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, PERMISSION_LOCATION);
       } else {
-        this.fragment.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, PERMISSION_LOCATION);
+        this.fragment.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, PERMISSION_LOCATION);
       }
     }
   }
