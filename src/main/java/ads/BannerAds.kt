@@ -12,6 +12,7 @@ import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 
 class BannerAds {
+    @JvmField
     var adView: AdView? = null
 
     fun showBanner(
@@ -64,7 +65,9 @@ class BannerAds {
          * testMode and adUnitId are read only when the view is first created, so set them before
          * the first showBanner call.
          */
+        @JvmField
         var testMode = false
+        @JvmField
         var adUnitId = ""
     }
 }

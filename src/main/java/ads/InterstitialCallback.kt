@@ -3,6 +3,8 @@ package ads
 import android.content.Context
 import android.graphics.Color
 import android.util.Log
+import android.view.View
+import android.view.ViewGroup
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.material.snackbar.Snackbar
@@ -27,20 +29,20 @@ class InterstitialCallback(
         // ClassCastException here.
         if(owner.listener != null) {
             (owner.listener as RemoveAdsListener).activity.also { activity ->
-                val snackbar = Snackbar.j(
-                    activity.window.decorView.findViewById(android.R.id.content),
+                val snackbar = Snackbar.make(
+                    activity.window.decorView.findViewById<View>(android.R.id.content)!!,
                     activity.getString(R.string.snackbar_message),
                     Snackbar.LENGTH_LONG
                 )
-                    .k(activity.getString(R.string.snackbar_detail),
+                    .setAction(activity.getString(R.string.snackbar_detail),
                         ButtonClickListener(
                             activity
                         )
                     )
-                (snackbar.c.getChildAt(0) as SnackbarContentLayout)
+                ((snackbar.view as ViewGroup).getChildAt(0) as SnackbarContentLayout)
                     .actionView
                     .setTextColor(Color.WHITE)
-                snackbar.l()
+                snackbar.show()
             }
         }
     }

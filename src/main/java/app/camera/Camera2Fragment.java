@@ -46,7 +46,6 @@ import com.dalvirio.surya.android.simplecamera.widget.WidgetCameraProvider;
 import app.billing.DebugLog;
 import app.billing.ScreenSizeKt;
 import app.prefs.AdPreferences;
-import app.sensor.SensorSettings;
 import app.ui.CameraUtils;
 import app.ui.MediaScanner;
 import app.ui.PermissionHelper;
@@ -97,13 +96,17 @@ public class Camera2Fragment extends Fragment {
     public final Semaphore cameraOpenCloseLock = new Semaphore(1);
     public Size previewSize;
     @NonNull
-    public final TextureView.SurfaceTextureListener surfaceTextureListener = new TextureView.SurfaceTextureListener() {
+    public final TextureView.SurfaceTextureListener surfaceTextureListener = new Owner();
+
+    /** The preview surface's listener; LocationUpdateListener reaches the fragment through it. */
+    public final class Owner implements TextureView.SurfaceTextureListener {
+        public final Camera2Fragment fragment = Camera2Fragment.this;
 
         @Override
         public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
             // With location enabled, opening is handed to LocationUpdateListener together with the
             // surface size; otherwise the camera opens at once.
-            if (AdPreferences.isLocationEnabled(getActivity().getApplicationContext())) {
+            if (AdPreferences.isGeotagEnabled(getActivity().getApplicationContext())) {
                 permissionRequester.requestLocation(getActivity().getApplicationContext(), new LocationUpdateListener(this, width, height));
             } else {
                 openCamera();
@@ -124,7 +127,7 @@ public class Camera2Fragment extends Fragment {
         public void onSurfaceTextureUpdated(SurfaceTexture texture) {
         }
 
-    };
+    }
     public String cameraId;
     /**
      * Clears and hides the widget text, then finishes the activity if the fragment is still
@@ -478,7 +481,8 @@ public class Camera2Fragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Created here, so onResume and onPause rely on onActivityCreated having run first.
-        orientationListener = new SensorOrientationTracker(getActivity(), SensorSettings.delay);
+        // The widget camera only reads the tracked orientation (lastOrientation), so its listener does nothing.
+        orientationListener = new SensorOrientationTracker(getActivity(), (oldOrientation, newOrientation) -> { });
     }
 
     @Override
@@ -731,8 +735,8 @@ public class Camera2Fragment extends Fragment {
                 StreamConfigurationMap map = characteristics.get(
                         CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 
-                final int sizeSetting = CameraUtils.getSizeSetting(getActivity());
-                final int setIndex = CameraUtils.findSizeIndex(getActivity(), lensFacing, sizeSetting);
+                final int sizeSetting = CameraUtils.getCameraAspectMode(getActivity());
+                final int setIndex = CameraUtils.getPictureSizeIndex(getActivity(), lensFacing, sizeSetting);
                 // The saved value is an index into getOutputSizes(JPEG), so it assumes the same
                 // camera returns the array in the same order as when the index was stored. This
                 // size sets the JPEG resolution and is also the aspect ratio the preview must
@@ -860,6 +864,29 @@ public class Camera2Fragment extends Fragment {
         }
     }
 
+    /**
+     * Starts the one picture of the widget camera: an auto-focus trigger whose results focusCallback
+     * waits on (STATE_WAITING_LOCK) before the precapture sequence.
+     */
+    public final void lockFocus() {
+        try {
+            previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
+            state = STATE_WAITING_LOCK;
+            retryCount = 0;
+            captureSession.capture(previewRequestBuilder.build(), focusCallback, backgroundHandler);
+            previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
+        } catch (CameraAccessException e) {
+            DebugLog.logAlways(e.getLocalizedMessage());
+        }
+    }
+
+    /** Called with the location fix: the camera, whose opening waited for it, opens now. */
+    public final void updateLocationInfo() {
+        if (cameraDevice == null) {
+            openCamera();
+        }
+    }
+
     public final void captureOnce() {
         //キャプチャリクエスト
         try {
@@ -924,7 +951,7 @@ public class Camera2Fragment extends Fragment {
             int originalOrientation = ((CameraManager) activity.getSystemService(Context.CAMERA_SERVICE)).getCameraCharacteristics(fragment.cameraId).get(CameraCharacteristics.SENSOR_ORIENTATION);
             // Combines the device orientation from the tracker with the sensor orientation,
             // mirroring for the front camera.
-            int jpegOrientation = CameraUtils.getJpegOrientation(fragment.orientationListener.orientation, originalOrientation, needReverse, false);
+            int jpegOrientation = CameraUtils.getJpegOrientation(fragment.orientationListener.lastOrientation, originalOrientation, needReverse, false);
             captureBuilder.set(CaptureRequest.JPEG_ORIENTATION, jpegOrientation);
 
             CameraCaptureSession.CaptureCallback captureCallback = new CaptureCompletedCallback(fragment);
@@ -947,7 +974,7 @@ public class Camera2Fragment extends Fragment {
             StackTraceElement element = Thread.currentThread().getStackTrace()[3];
             Log.e(DebugLog.tag, element.getFileName() + ":" + element.getMethodName() + ":"
                     + element.getLineNumber() + " " + text);
-            MediaScanner.showError(fragment.getActivity(), e.getLocalizedMessage());
+            MediaScanner.showMessage(fragment.getActivity(), e.getLocalizedMessage());
         }
     }
 

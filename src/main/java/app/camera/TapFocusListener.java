@@ -62,7 +62,7 @@ public class TapFocusListener implements GestureDetector.OnGestureListener {
             builder.append(" bottom:");
             builder.append(rect.bottom);
             final String message = builder.toString();
-            if (DebugLog.enabled) {
+            if (DebugLog.debug) {
                 f1_2.a(e1_2.a(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':'), ' ',
                         message, DebugLog.tag);
             }
@@ -103,7 +103,7 @@ public class TapFocusListener implements GestureDetector.OnGestureListener {
         view.startOneShotRequest();
         view.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
         // Repeating results now go to focusCallback.
-        view.startRepeatingRequest(view.focusCallback);
+        view.startRepeatingRequest(view.mFocusLockCallback);
         {
             final AutoFitTextureView.PreviewCallback callback = view.callback;
             if (callback != null) {

@@ -17,7 +17,7 @@ import android.text.TextUtils;
 import androidx.appcompat.widget.e1_2;
 
 import app.billing.DebugLog;
-import app.exif.ExifReader;
+import android.media.ExifInterface;
 import app.geo.GpsConverter;
 import app.logging.ErrorLogger;
 
@@ -72,12 +72,15 @@ public class MediaImageHelper {
     String path = getPathFromUri(ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, imageId));
     try {
       File file = new File(path);
-      ExifReader exifInterface = new ExifReader(file.getAbsolutePath());
+      ExifInterface exifInterface = new ExifInterface(file.getAbsolutePath());
       String lat = exifInterface.getAttribute("GPSLatitude");
       String lon = exifInterface.getAttribute("GPSLongitude");
       if (!(TextUtils.isEmpty(lat) || TextUtils.isEmpty(lon))) {
         // x holds latitude and y holds longitude, narrowed to float.
-        point = new PointF((float) GpsConverter.toDegrees(lat), (float) GpsConverter.toDegrees(lon));
+        // South and west are negative.
+        double latitude = GpsConverter.toDegrees(lat) * ("S".equals(exifInterface.getAttribute("GPSLatitudeRef")) ? -1 : 1);
+        double longitude = GpsConverter.toDegrees(lon) * ("W".equals(exifInterface.getAttribute("GPSLongitudeRef")) ? -1 : 1);
+        point = new PointF((float) latitude, (float) longitude);
       }
     } catch (IOException | IndexOutOfBoundsException e) {
       String message = e.getMessage();

@@ -26,8 +26,6 @@ import com.dalvirio.surya.android.simplecamera.util.gui.MyViewPager
 
 import app.base.BaseActivity
 
-import app.parsing.NumberUtils
-
 import java.io.File
 import java.io.IOException
 import java.util.Locale
@@ -41,13 +39,14 @@ import app.callbacks.CallbackDispatcher
 import app.billing.AlertFragment
 import app.billing.DebugLog
 import compat.AddressResolver
-import app.exif.ExifReader
+import android.media.ExifInterface
 import app.map.ShowMapListener
 import app.logging.ErrorLogger
 
 class GalleryDetailFragment : Fragment(), ViewPager.OnPageChangeListener {
     lateinit var pager: MyViewPager
     lateinit var helper: MediaImageHelper
+    @JvmField
     var position: Int = 0
     var task: AddressLookupTask.AddressCallback? = null
 
@@ -67,6 +66,15 @@ class GalleryDetailFragment : Fragment(), ViewPager.OnPageChangeListener {
 
         override fun getCount(): Int {
             return this.helper.countImages()
+        }
+
+        /** One zoomable page per photo, in the order of the media store query. */
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val photoView = PhotoView(container.context)
+            photoView.setImageURI(this.helper.getImageUri(position))
+            photoView.setOnDoubleTapListener(PhotoViewDoubleTapListener(this, photoView))
+            container.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            return photoView
         }
 
         override fun isViewFromObject(view: View, `object`: Any): Boolean {
@@ -102,18 +110,18 @@ class GalleryDetailFragment : Fragment(), ViewPager.OnPageChangeListener {
             // Kept so onPostExecute can dismiss the same dialog.
             task = progressDialog
 
-            val manager = activity!!.hostFragmentManager()
-            val transaction = androidx.fragment.app.c_2(manager)
-            transaction.e(0, progressDialog, ProgressDialogFragment.TAG, 1)
-            transaction.d()
+            val manager = activity!!.supportFragmentManager
+            val transaction = manager.beginTransaction()
+            transaction.add(progressDialog, ProgressDialogFragment.TAG)
+            transaction.commit()
         }
 
         override fun doInBackground(vararg unused: Void?): String? {
             // latlng must hold at least two entries, latitude first and longitude second.
             val sLatitude = latlng!![0].toString()
             val sLongitude = latlng!![1].toString()
-            val latitude = NumberUtils.toDouble(sLatitude).toFloat()
-            val longitude = NumberUtils.toDouble(sLongitude).toFloat()
+            val latitude = sLatitude.toDouble().toFloat()
+            val longitude = sLongitude.toDouble().toFloat()
             // x holds latitude and y holds longitude, and they are passed in that order.
             val point = PointF(latitude, longitude)
             return AddressResolver.getAddress(activity, point.x, point.y, true)
@@ -180,7 +188,7 @@ class GalleryDetailFragment : Fragment(), ViewPager.OnPageChangeListener {
 
             val builder = StringBuilder()
             try {
-                val attr = ExifReader(path)
+                val attr = ExifInterface(path)
                 // Title
                 var title = File(path).name
                 // The title is cut at the first dot, so "IMG.2020.jpg" becomes "IMG".
@@ -265,7 +273,7 @@ class GalleryDetailFragment : Fragment(), ViewPager.OnPageChangeListener {
             } catch (e: IOException) {
                 // On IOException the body stays null, and the dialog below is still shown with no
                 // text.
-                ErrorLogger.log(e1_2.a(Thread.currentThread().stackTrace[3], StringBuilder(), ':', ':'), ' ', e.localizedMessage!!, DebugLog.TAG)
+                ErrorLogger.log(e1_2.a(Thread.currentThread().stackTrace[3], StringBuilder(), ':', ':'), ' ', e.localizedMessage!!, DebugLog.tag)
             }
         }
 
@@ -333,20 +341,16 @@ class GalleryDetailFragment : Fragment(), ViewPager.OnPageChangeListener {
     }
 
     override fun onPause() {
-        // Mirrors onResume, so the fragment is present in pager.S only while it is resumed.
-        val listeners = pager.S
-        listeners?.remove(this)
+        // Mirrors onResume, so the fragment is among the pager's listeners only while it is resumed.
+        pager.removeOnPageChangeListener(this)
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
         val pager = this.pager
-        if (pager.S == null) {
-            pager.S = ArrayList()
-        }
         // Added once per resume. The matching removal happens in onPause.
-        pager.S.add(this)
+        pager.addOnPageChangeListener(this)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -367,7 +371,7 @@ class GalleryDetailFragment : Fragment(), ViewPager.OnPageChangeListener {
         val v = requireView()
         val images = this.helper.countImages()
         this.updateSubtitle(this.position, images)
-        pager = v.findViewById(R.id.viewPager)
+        pager = v.findViewById<MyViewPager>(R.id.viewPager)!!
         pager.adapter = PhotoPagerAdapter()
         // Opens on the restored or requested photo. The lookup below covers this first page.
         pager.setCurrentItem(this.position)
@@ -377,7 +381,7 @@ class GalleryDetailFragment : Fragment(), ViewPager.OnPageChangeListener {
     fun updateSubtitle(position: Int, total: Int) {
         if (activity == null) return
         val activity = activity as BaseActivity?
-        val bar = activity!!.titleBar()
+        val bar = activity!!.supportActionBar
         // Shows a 1-based index: position 0 of 12 photos is shown as "1 / 12".
         bar?.setSubtitle("${position + 1} / ${total}")
     }

@@ -34,10 +34,10 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 
-import androidx.appcompat.widget.d1_2;
 
 import app.billing.DebugLog;
 import app.billing.ScreenSizeKt;
+import app.camera.FocusIndicatorTask;
 import app.camera.ImageAvailableListener;
 import app.camera.ScanCompletedListener;
 import app.ui.CameraUtils;
@@ -129,7 +129,7 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
                 String message = e.getLocalizedMessage();
                 StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                 String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                Log.e(DebugLog.TAG, caller + " " + message);
+                Log.e(DebugLog.tag, caller + " " + message);
             } finally {
                 image.close();
                 if (null != output) {
@@ -139,7 +139,7 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
                         String message = e.getLocalizedMessage();
                         StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                         String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                        Log.e(DebugLog.TAG, caller + " " + message);
+                        Log.e(DebugLog.tag, caller + " " + message);
                     }
                 }
             }
@@ -185,7 +185,7 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
                 // The session is built with exactly these two surfaces. Every later request may
                 // target only the preview surface or the reader's surface.
                 cameraDevice.createCaptureSession(Arrays.asList(surface, imageReader.getSurface()),
-                        new PreviewSessionCallback(AutoFitTextureView.this), null);
+                        new CameraSessionStateCallback(AutoFitTextureView.this), null);
             } catch (CameraAccessException e) {
                 e.printStackTrace();
             }
@@ -273,10 +273,10 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
         int originalWidth = aspectRatio.getWidth();
         int originalHeight = aspectRatio.getHeight();
         String ratioMessage = "aspectRatio:" + aspectRatio.toString();
-        if (DebugLog.enabled) {
+        if (DebugLog.debug) {
             StackTraceElement element = Thread.currentThread().getStackTrace()[3];
             String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-            Log.d(DebugLog.TAG, caller + " " + ratioMessage);
+            Log.d(DebugLog.tag, caller + " " + ratioMessage);
         }
         for (Size option : choices) {
             DebugLog.logDebug("choices: " + option.toString());
@@ -293,25 +293,25 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
         if (bigEnough.size() > 0) {
             Size chosenSize = Collections.min(bigEnough, new AreaComparator());
             String resultMessage = "result: " + chosenSize.toString();
-            if (DebugLog.enabled) {
+            if (DebugLog.debug) {
                 StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                 String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                Log.d(DebugLog.TAG, caller + " " + resultMessage);
+                Log.d(DebugLog.tag, caller + " " + resultMessage);
             }
             return chosenSize;
         } else if (smallEnough.size() > 0) {
             Size chosenSize = Collections.max(smallEnough, new AreaComparator());
             String resultMessage = "result: " + chosenSize.toString();
-            if (DebugLog.enabled) {
+            if (DebugLog.debug) {
                 StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                 String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                Log.d(DebugLog.TAG, caller + " " + resultMessage);
+                Log.d(DebugLog.tag, caller + " " + resultMessage);
             }
             return chosenSize;
         } else {
             StackTraceElement element = Thread.currentThread().getStackTrace()[3];
             String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-            Log.e(DebugLog.TAG, caller + " " + "Couldn't find any suitable preview size");
+            Log.e(DebugLog.tag, caller + " " + "Couldn't find any suitable preview size");
             return choices[0];
         }
     }
@@ -331,27 +331,28 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
                 {
                     Integer afState = result.get(CaptureResult.CONTROL_AF_STATE);
                     if (afState == null) {
-                        if (DebugLog.enabled) {
+                        if (DebugLog.debug) {
                             StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                             String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                            Log.d(DebugLog.TAG, caller + " " + "AF state null");
+                            Log.d(DebugLog.tag, caller + " " + "AF state null");
                         }
                     } else if (afState == CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED) {
                         if (AutoFitTextureView.this.afState != CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED) {
                             StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                             String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                            Log.e(DebugLog.TAG, caller + " " + "今、CONTフォーカスが合った");
+                            Log.e(DebugLog.tag, caller + " " + "今、CONTフォーカスが合った");
                             CameraFragment.TextureStateCallback textureCallback = (CameraFragment.TextureStateCallback) callback;
-                            textureCallback.fragment.requireActivity().runOnUiThread(new d1_2(textureCallback));
+                            // The focus ring is shown at the centre of the preview, where continuous focus settled.
+                            textureCallback.fragment.requireActivity().runOnUiThread(new FocusIndicatorTask(textureCallback, getWidth() / 2, getHeight() / 2));
                         }
                     }
                     if (afState != null) {
                         if (AutoFitTextureView.this.afState != afState) {
                             String message = "afState変わった:" + afState;
-                            if (DebugLog.enabled) {
+                            if (DebugLog.debug) {
                                 StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                                 String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                                Log.d(DebugLog.TAG, caller + " " + message);
+                                Log.d(DebugLog.tag, caller + " " + message);
                             }
                         }
                         AutoFitTextureView.this.afState = afState;
@@ -473,7 +474,7 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
         if (++textureView.errorCount > max) {
             StackTraceElement element = Thread.currentThread().getStackTrace()[3];
             String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-            Log.e(DebugLog.TAG, caller + " " + "error count max");
+            Log.e(DebugLog.tag, caller + " " + "error count max");
             textureView.errorCount = 0;
             catchError = true;
         }
@@ -503,9 +504,9 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
                 captureBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, textureView.previewRequestBuilder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
 
                 // Orientation
-                int displayOrientation = ((CameraFragment.TextureStateCallback) textureView.callback).fragment.orientationListener.orientation;
+                int displayOrientation = ((CameraFragment.TextureStateCallback) textureView.callback).fragment.orientationListener.lastOrientation;
                 int sensorOrientation = textureView.cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
-                int jpegOrientation = CameraUtils.getJpegOrientation(displayOrientation, sensorOrientation, CameraUtils.getCameraNumber(activity) == 0, false);
+                int jpegOrientation = CameraUtils.getJpegOrientation(displayOrientation, sensorOrientation, CameraUtils.getLensFacing(activity) == 0, false);
 
                 captureBuilder.set(CaptureRequest.JPEG_ORIENTATION, jpegOrientation);
 
@@ -525,7 +526,7 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
 
                 // outputFile is assigned before the capture is queued, so it is already in place
                 // when the image from this request reaches the reader.
-                textureView.outputFile = CameraUtils.createOutputFile();
+                textureView.outputFile = CameraUtils.createImageFile();
 
                 // Stops the preview stream before the still is queued. Nothing in this method
                 // restarts it; a later startRepeatingRequest call does.
@@ -536,8 +537,8 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
             String message = e.getLocalizedMessage();
             StackTraceElement element = Thread.currentThread().getStackTrace()[3];
             String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-            Log.e(DebugLog.TAG, caller + " " + message);
-            MediaScanner.showErrorMessage(textureView.activity, e.getMessage());
+            Log.e(DebugLog.tag, caller + " " + message);
+            MediaScanner.showMessage(textureView.activity, e.getMessage());
         }
     }
     /**
@@ -683,41 +684,41 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
                     }
                     switch (afState) {
                         case CaptureResult.CONTROL_AF_STATE_INACTIVE:
-                            if (DebugLog.enabled) {
+                            if (DebugLog.debug) {
                                 StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                                 String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                                Log.d(DebugLog.TAG, caller + " " + "lock4 CONTROL_AF_STATE_INACTIVE");
+                                Log.d(DebugLog.tag, caller + " " + "lock4 CONTROL_AF_STATE_INACTIVE");
                             }
                             break;
                         case CaptureResult.CONTROL_AF_STATE_PASSIVE_SCAN:
-                            if (DebugLog.enabled) {
+                            if (DebugLog.debug) {
                                 StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                                 String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                                Log.d(DebugLog.TAG, caller + " " + "lock4 CONTROL_AF_STATE_PASSIVE_SCAN");
+                                Log.d(DebugLog.tag, caller + " " + "lock4 CONTROL_AF_STATE_PASSIVE_SCAN");
                             }
                             if (exceedsErrorLimit(AutoFitTextureView.this, 30)) {
                                 resetFocus();
                             }
                             break;
                         case CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED:
-                            if (DebugLog.enabled) {
+                            if (DebugLog.debug) {
                                 StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                                 String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                                Log.d(DebugLog.TAG, caller + " " + "lock4 CONTROL_AF_STATE_FOCUSED_LOCKED");
+                                Log.d(DebugLog.tag, caller + " " + "lock4 CONTROL_AF_STATE_FOCUSED_LOCKED");
                             }
                             break;
                         case CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED:
-                            if (DebugLog.enabled) {
+                            if (DebugLog.debug) {
                                 StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                                 String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                                Log.d(DebugLog.TAG, caller + " " + "lock4 CONTROL_AF_STATE_NOT_FOCUSED_LOCKED");
+                                Log.d(DebugLog.tag, caller + " " + "lock4 CONTROL_AF_STATE_NOT_FOCUSED_LOCKED");
                             }
                             break;
                         case CaptureResult.CONTROL_AF_STATE_PASSIVE_UNFOCUSED:
-                            if (DebugLog.enabled) {
+                            if (DebugLog.debug) {
                                 StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                                 String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                                Log.d(DebugLog.TAG, caller + " " + "CONTROL_AF_STATE_PASSIVE_UNFOCUSED");
+                                Log.d(DebugLog.tag, caller + " " + "CONTROL_AF_STATE_PASSIVE_UNFOCUSED");
                             }
                             break;
                     }
@@ -733,10 +734,10 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
                     }
                     switch (afState) {
                         case CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED: {
-                            if (DebugLog.enabled) {
+                            if (DebugLog.debug) {
                                 StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                                 String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                                Log.d(DebugLog.TAG, caller + " " + "CONTROL_AF_STATE_FOCUSED_LOCKED");
+                                Log.d(DebugLog.tag, caller + " " + "CONTROL_AF_STATE_FOCUSED_LOCKED");
                             }
                             state = 6;
                             previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
@@ -745,10 +746,10 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
                             break;
                         }
                         case CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED: {
-                            if (DebugLog.enabled) {
+                            if (DebugLog.debug) {
                                 StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                                 String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                                Log.d(DebugLog.TAG, caller + " " + "CONTROL_AF_STATE_NOT_FOCUSED_LOCKED");
+                                Log.d(DebugLog.tag, caller + " " + "CONTROL_AF_STATE_NOT_FOCUSED_LOCKED");
                             }
                             resetFocus();
                             break;
@@ -760,7 +761,7 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
         }
 
         // Returns to STATE_PREVIEW with continuous AF and AE metering over the whole active array
-        // at weight 1000, the largest MeteringRectangle weight. The pending focusResetRunnable is
+        // at weight 1000, the largest MeteringRectangle weight. The pending hideFocusRunnable is
         // removed before it is posted again, so at most one is queued, 500 ms after the latest
         // reset.
         public final void resetFocus() {
@@ -774,9 +775,9 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
             startRepeatingRequest(AutoFitTextureView.this.mCaptureCallback);
             CameraFragment.TextureStateCallback textureCallback = (CameraFragment.TextureStateCallback) callback;
             CameraFragment fragment = textureCallback.fragment;
-            fragment.handler.removeCallbacks(fragment.focusResetRunnable);
+            fragment.mainHandler.removeCallbacks(fragment.hideFocusRunnable);
             CameraFragment delayedFragment = textureCallback.fragment;
-            delayedFragment.handler.postDelayed(delayedFragment.focusResetRunnable, 500L);
+            delayedFragment.mainHandler.postDelayed(delayedFragment.hideFocusRunnable, 500L);
         }
     };
 
@@ -828,7 +829,7 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
         try {
             CameraManager manager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
             for (int i = 1; i >= 0; i--) {
-                String tempCameraId = CameraUtils.getCameraId(activity, i);
+                String tempCameraId = CameraUtils.getCameraIdForFacing(activity, i);
                 if (null == tempCameraId) {
                     continue;
                 }
@@ -846,52 +847,52 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
                     switch (CameraUtils.getAspectRatioType(option.getWidth(),option.getHeight())) {
                         case 2:
                             if (ratio16_9Index == -1) {
-                                if (DebugLog.enabled) {
+                                if (DebugLog.debug) {
                                     StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                                     String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                                    Log.d(DebugLog.TAG, caller + " " + "16:9 発見:" + j);
+                                    Log.d(DebugLog.tag, caller + " " + "16:9 発見:" + j);
                                 }
                                 ratio16_9Index = j;
                             } else {
                                 Size candidate = choices[ratio16_9Index];
                                 if (candidate.getWidth() < option.getWidth()) {
-                                    if (DebugLog.enabled) {
+                                    if (DebugLog.debug) {
                                         StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                                         String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                                        Log.d(DebugLog.TAG, caller + " " + "16:9 更新した" + j);
+                                        Log.d(DebugLog.tag, caller + " " + "16:9 更新した" + j);
                                     }
                                     ratio16_9Index = j;
                                 } else {
-                                    if (DebugLog.enabled) {
+                                    if (DebugLog.debug) {
                                         StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                                         String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                                        Log.d(DebugLog.TAG, caller + " " + "16:9 更新しなかった" + j);
+                                        Log.d(DebugLog.tag, caller + " " + "16:9 更新しなかった" + j);
                                     }
                                 }
                             }
                             break;
                         case 1:
                             if (ratio4_3Index == -1) {
-                                if (DebugLog.enabled) {
+                                if (DebugLog.debug) {
                                     StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                                     String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                                    Log.d(DebugLog.TAG, caller + " " + "4:3 発見:" + j);
+                                    Log.d(DebugLog.tag, caller + " " + "4:3 発見:" + j);
                                 }
                                 ratio4_3Index = j;
                             } else {
                                 Size candidate = choices[ratio4_3Index];
                                 if (candidate.getWidth() < option.getWidth()) {
-                                    if (DebugLog.enabled) {
+                                    if (DebugLog.debug) {
                                         StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                                         String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                                        Log.d(DebugLog.TAG, caller + " " + "4:3 更新した" + j);
+                                        Log.d(DebugLog.tag, caller + " " + "4:3 更新した" + j);
                                     }
                                     ratio4_3Index = j;
                                 } else {
-                                    if (DebugLog.enabled) {
+                                    if (DebugLog.debug) {
                                         StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                                         String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                                        Log.d(DebugLog.TAG, caller + " " + "4:3 更新しなかった" + j);
+                                        Log.d(DebugLog.tag, caller + " " + "4:3 更新しなかった" + j);
                                     }
                                 }
                             }
@@ -899,18 +900,18 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
                     }
                 }
 
-                CameraUtils.savePictureSizeIndex(activity, i, 1, ratio4_3Index);
-                CameraUtils.savePictureSizeIndex(activity, i, 2, ratio16_9Index);
+                CameraUtils.saveSizeIndex(activity, i, 1, ratio4_3Index);
+                CameraUtils.saveSizeIndex(activity, i, 2, ratio16_9Index);
             }
 
-            int cameraNum = CameraUtils.getCameraNumber(getContext());
-            cameraId = CameraUtils.getCameraId(activity, cameraNum);
+            int cameraNum = CameraUtils.getLensFacing(getContext());
+            cameraId = CameraUtils.getCameraIdForFacing(activity, cameraNum);
             CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
             StreamConfigurationMap map = characteristics.get(
                     CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             cameraCharacteristics = characteristics;
 
-            int cameraPictureRatio = CameraUtils.getPictureRatio(getContext());
+            int cameraPictureRatio = CameraUtils.getCameraAspectMode(getContext());
             int index;
             Size candidate;
             // If the saved ratio has no size, the loop tries the other ratio, wrapping 2 back to
@@ -932,7 +933,7 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
                 Size[] choices = map.getOutputSizes(ImageFormat.JPEG);
                 candidate = choices[index];
 
-                CameraUtils.savePictureRatio(getContext(),cameraPictureRatio);
+                CameraUtils.setCameraAspectMode(getContext(),cameraPictureRatio);
                 break;
             }
 
@@ -1007,7 +1008,7 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
             String message = e.getLocalizedMessage();
             StackTraceElement element = Thread.currentThread().getStackTrace()[3];
             String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-            Log.e(DebugLog.TAG, caller + " " + message);
+            Log.e(DebugLog.tag, caller + " " + message);
             activity.finish();
         }
     }
@@ -1037,7 +1038,7 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
         if(previewRequestBuilder.get(CaptureRequest.CONTROL_AF_TRIGGER) == CaptureRequest.CONTROL_AF_TRIGGER_START){
             StackTraceElement element = Thread.currentThread().getStackTrace()[3];
             String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-            Log.e(DebugLog.TAG, caller + " " + "CONTROL_AF_TRIGGER_STARTを設定しないこと");
+            Log.e(DebugLog.tag, caller + " " + "CONTROL_AF_TRIGGER_STARTを設定しないこと");
             return;
         }
 
@@ -1045,22 +1046,22 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
             captureSession.setRepeatingRequest(previewRequestBuilder.build(), captureCallback, ((CameraFragment.TextureStateCallback)callback).fragment.backgroundHandler);
         } catch (IllegalStateException e) {
             String message = "CameraDevice was already closed";
-            if (DebugLog.enabled) {
+            if (DebugLog.debug) {
                 StackTraceElement element = Thread.currentThread().getStackTrace()[3];
                 String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-                Log.d(DebugLog.TAG, caller + " " + message);
+                Log.d(DebugLog.tag, caller + " " + message);
             }
         } catch (CameraAccessException e) {
             String message = e.getLocalizedMessage();
             StackTraceElement element = Thread.currentThread().getStackTrace()[3];
             String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-            Log.e(DebugLog.TAG, caller + " " + message);
+            Log.e(DebugLog.tag, caller + " " + message);
             throw new RuntimeException("failed startRepeatingRequest:" + e.getLocalizedMessage());
         } catch (NullPointerException e) {
             String message = e.getLocalizedMessage();
             StackTraceElement element = Thread.currentThread().getStackTrace()[3];
             String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-            Log.e(DebugLog.TAG, caller + " " + message);
+            Log.e(DebugLog.tag, caller + " " + message);
         }
     }
     /**
@@ -1078,7 +1079,7 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
             String message = e.getLocalizedMessage();
             StackTraceElement element = Thread.currentThread().getStackTrace()[3];
             String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-            Log.e(DebugLog.TAG, caller + " " + message);
+            Log.e(DebugLog.tag, caller + " " + message);
             throw new RuntimeException("failed startOneShotRequest:" + e.getLocalizedMessage());
         }
     }
@@ -1088,10 +1089,10 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
     public Range<Integer> getExposureCompensationRange() {
         Range ranges = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
         String message = "ranges:" + ranges.toString();
-        if (DebugLog.enabled) {
+        if (DebugLog.debug) {
             StackTraceElement element = Thread.currentThread().getStackTrace()[3];
             String caller = element.getFileName() + ":" + element.getMethodName() + ":" + element.getLineNumber();
-            Log.d(DebugLog.TAG, caller + " " + message);
+            Log.d(DebugLog.tag, caller + " " + message);
         }
         return ranges;
     }

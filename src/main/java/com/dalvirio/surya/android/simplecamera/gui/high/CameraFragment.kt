@@ -30,7 +30,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.appcompat.widget.e1_2
 import androidx.fragment.app.Fragment
 import anim.AnimationFactory
-import base.BaseActivity
+import app.base.BaseActivity
 import app.callbacks.CallbackDispatcher
 import app.camera.CameraSurfaceListener
 import app.camera.TapFocusListener
@@ -41,19 +41,22 @@ import com.dalvirio.surya.android.simplecamera.gui.gallery.ActivityMyGallery
 import com.dalvirio.surya.android.simplecamera.gui.settings.SettingsActivity
 import com.dalvirio.surya.android.simplecamera.util.gui.SensorOrientationTracker
 import com.dalvirio.surya.android.simplecamera.widgetEx.FocusView
-import logging.ErrorLogger
-import prefs.AppPrefs
+import app.logging.ErrorLogger
+import app.prefs.AdPreferences
 import app.ui.CameraUtils
 import app.ui.MediaImageHelper
 import app.ui.PermissionHelper
 import app.billing.DebugLog
-import util.ScreenUtils
+import app.billing.getActionBarHeight
+import app.billing.getScreenWidth
 
 class CameraFragment : Fragment(), View.OnClickListener {
 
     // Multi-Threading
+    @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
     var backgroundThread: HandlerThread? = null
+    @JvmField
     var backgroundHandler: Handler? = null
 
     lateinit var listener: CameraListener
@@ -79,6 +82,7 @@ class CameraFragment : Fragment(), View.OnClickListener {
     //endregion
 
     //region > Camera
+    @JvmField
     var textureView: AutoFitTextureView? = null
 
     lateinit var focusView: FocusView
@@ -124,7 +128,7 @@ class CameraFragment : Fragment(), View.OnClickListener {
 
             // Under zoom preference 0, the zoom controls are hidden 4 seconds after the user lets
             // go.
-            if (AppPrefs.getZoomPref(activity) == 0) {
+            if (AdPreferences.getZoomBarType(activity) == 0) {
                 mainHandler.postDelayed(hideZoomRunnable, 4_000L)
             }
         }
@@ -171,13 +175,13 @@ class CameraFragment : Fragment(), View.OnClickListener {
 
                 // The ads button is revealed after each capture unless "remove_ads" has been
                 // purchased.
-                if (!AppPrefs.isPurchased(context, "remove_ads")) {
+                if (!AdPreferences.isPurchased(context, "remove_ads")) {
                     iabButton.visibility = View.VISIBLE
                 }
             }
 
             switchCameraButton -> {
-                if (CameraUtils.getCameraID(activity) == CameraCharacteristics.LENS_FACING_BACK) {
+                if (CameraUtils.getLensFacing(activity) == CameraCharacteristics.LENS_FACING_BACK) {
                     CameraUtils.setCameraId(activity, CameraCharacteristics.LENS_FACING_FRONT)
                 } else {
                     CameraUtils.setCameraId(activity, CameraCharacteristics.LENS_FACING_BACK)
@@ -187,7 +191,7 @@ class CameraFragment : Fragment(), View.OnClickListener {
                 // After switching facing, the stored aspect mode may have no camera2 id for the
                 // new lens (-1). In that case another mode is chosen and the icon refreshed before
                 // the preview reopens.
-                val camId = CameraUtils.getCamera2Id(activity, CameraUtils.getCameraID(activity), CameraUtils.getCameraAspectMode(activity))
+                val camId = CameraUtils.getPictureSizeIndex(activity, CameraUtils.getLensFacing(activity), CameraUtils.getCameraAspectMode(activity))
                 if (-1 == camId) {
                     selectCamera()
                     updateAspectIcon()
@@ -323,47 +327,47 @@ class CameraFragment : Fragment(), View.OnClickListener {
         orientationListener = SensorOrientationTracker(requireActivity(), rotationCallback)
         thumbnails = MediaImageHelper(requireActivity())
 
-        takePictureButton = view.findViewById(R.id.button_takePicture)
+        takePictureButton = view.findViewById<View>(R.id.button_takePicture)!!
         activity
         takePictureButton.setOnClickListener(this)
         takePictureButton.visibility = View.VISIBLE
 
-        settingsButton = view.findViewById(R.id.button_settings)
+        settingsButton = view.findViewById<View>(R.id.button_settings)!!
         settingsButton.setOnClickListener(this)
 
-        galleryButton = view.findViewById(R.id.button_mygallery)
+        galleryButton = view.findViewById<ImageView>(R.id.button_mygallery)!!
         galleryButton.setOnClickListener(this)
 
-        switchCameraButton = view.findViewById(R.id.button_switchCamera)
+        switchCameraButton = view.findViewById<View>(R.id.button_switchCamera)!!
         switchCameraButton.setOnClickListener(this)
 
-        flashButton = view.findViewById(R.id.button_flash)
+        flashButton = view.findViewById<ImageView>(R.id.button_flash)!!
         flashButton.setOnClickListener(this)
 
-        aspectButton = view.findViewById(R.id.button_aspect)
+        aspectButton = view.findViewById<ImageView>(R.id.button_aspect)!!
         aspectButton.setOnClickListener(this)
         updateAspectIcon()
 
-        zoomContainer = view.findViewById(R.id.zoomContainer)
+        zoomContainer = view.findViewById<View>(R.id.zoomContainer)!!
 
-        zoomSeekBar = view.findViewById(R.id.seekBar_zoom)
+        zoomSeekBar = view.findViewById<SeekBar>(R.id.seekBar_zoom)!!
         // Zoom progress runs from 0 to 40 and is passed to setZoom unchanged.
         zoomSeekBar.max = 40
         zoomSeekBar.setOnSeekBarChangeListener(zoomChangeListener)
 
-        buttonContainer = view.findViewById(R.id.buttonContainer)
+        buttonContainer = view.findViewById<View>(R.id.buttonContainer)!!
         view.findViewById<TextView>(R.id.textView_debug)
-        infoText = view.findViewById(R.id.textView_info)
-        flashModeText = view.findViewById(R.id.textView_flashMode)
-        exposureText = view.findViewById(R.id.textView_exposure)
-        cameraContainer = view.findViewById(R.id.cameraContainer)
-        iabButton = view.findViewById(R.id.button_iab)
+        infoText = view.findViewById<TextView>(R.id.textView_info)!!
+        flashModeText = view.findViewById<TextView>(R.id.textView_flashMode)!!
+        exposureText = view.findViewById<TextView>(R.id.textView_exposure)!!
+        cameraContainer = view.findViewById<FrameLayout>(R.id.cameraContainer)!!
+        iabButton = view.findViewById<View>(R.id.button_iab)!!
         iabButton.setOnClickListener(this)
 
-        evButton = view.findViewById(R.id.button_switch_ev)
+        evButton = view.findViewById<ImageView>(R.id.button_switch_ev)!!
         evButton.setOnClickListener(this)
 
-        evSeekBar = view.findViewById(R.id.seekBar_ev)
+        evSeekBar = view.findViewById<SeekBar>(R.id.seekBar_ev)!!
         evSeekBar.setOnSeekBarChangeListener(exposureChangeListener)
 
         val px = requireContext().resources.displayMetrics.density
@@ -389,13 +393,13 @@ class CameraFragment : Fragment(), View.OnClickListener {
         control.translationX = screenWidth / 2F - width.toInt()
 
         // Focus
-        focusView = view.findViewById(R.id.focusView)
+        focusView = view.findViewById<FocusView>(R.id.focusView)!!
 
         // ActionBar - Toolbar
-        val toolbar = view.findViewById<Toolbar>(R.id.toolbar).apply {
+        val toolbar = view.findViewById<Toolbar>(R.id.toolbar)!!.apply {
             title = ""
         }
-        (requireActivity() as BaseActivity).delegate().setToolbar(toolbar)
+        (requireActivity() as BaseActivity).delegate.setSupportActionBar(toolbar)
 
         try {
             val b = CameraUtils.canUseCamera2(
@@ -492,7 +496,7 @@ class CameraFragment : Fragment(), View.OnClickListener {
                 backgroundThread = null
                 backgroundHandler = null
             } catch (e: InterruptedException) {
-                ErrorLogger.logError(e1_2.a(Thread.currentThread().stackTrace[3], StringBuilder(), ':', ':'), ' ', "${e.localizedMessage}", DebugLog.tag)
+                ErrorLogger.log(e1_2.a(Thread.currentThread().stackTrace[3], StringBuilder(), ':', ':'), ' ', "${e.localizedMessage}", DebugLog.tag)
             }
         }
 
@@ -552,14 +556,14 @@ class CameraFragment : Fragment(), View.OnClickListener {
                 aspectMode = 1
             }
 
-            selectedId = CameraUtils.getCamera2Id(activity, CameraUtils.getCameraID(activity), aspectMode)
+            selectedId = CameraUtils.getPictureSizeIndex(activity, CameraUtils.getLensFacing(activity), aspectMode)
         } while (selectedId == -1)
 
         CameraUtils.setCameraAspectMode(activity, aspectMode)
     }
 
     fun openPreview() {
-        val windowWidth = ScreenUtils.getScreenWidth(requireActivity())
+        val windowWidth = getScreenWidth(requireActivity())
         val windowHeight: Int
         val offsetY: Int
 
@@ -570,7 +574,7 @@ class CameraFragment : Fragment(), View.OnClickListener {
             // 4:3
             windowHeight = windowWidth * 4 / 3
 
-            offsetY = ScreenUtils.getActionBarHeight(requireActivity())
+            offsetY = getActionBarHeight(requireActivity())
 
         } else {
             // 16:9
@@ -609,8 +613,8 @@ class CameraFragment : Fragment(), View.OnClickListener {
 
         // When the prompt preference is on and the permission helper reports a need, a permission
         // request is made instead of a capture.
-        if (AppPrefs.isPromptEnabled(requireContext()) && permissionHelper.isRequired(requireContext())) {
-            permissionHelper.request(requireContext(), CallbackDispatcher(this))
+        if (AdPreferences.isGeotagEnabled(requireContext()) && permissionHelper.isRequired(requireContext())) {
+            permissionHelper.requestLocation(requireContext(), CallbackDispatcher(this))
         } else {
             textureView!!.setLocation(null)
 
@@ -662,6 +666,7 @@ class CameraFragment : Fragment(), View.OnClickListener {
     //endregion
 
     //region > Runnable
+    @JvmField
     val hideZoomRunnable = object : Runnable {
         override fun run() {
             // Any other pending post of this same runnable is dropped, so it hides only once.
@@ -671,6 +676,7 @@ class CameraFragment : Fragment(), View.OnClickListener {
         }
     }
 
+    @JvmField
     val hideFocusRunnable = object : Runnable {
         override fun run() {
             // Any other pending post of this same runnable is dropped, so the focus marker is
@@ -726,10 +732,17 @@ class CameraFragment : Fragment(), View.OnClickListener {
     //endregion
 
     //region>>>>>>>>>>>> Camera States
-    val textureStateCallback = object : AutoFitTextureView.PreviewCallback {}
+    val textureStateCallback = TextureStateCallback()
+
+    /** The preview's callback; the Java camera classes reach this fragment through it. */
+    inner class TextureStateCallback : AutoFitTextureView.PreviewCallback {
+        @JvmField
+        val fragment = this@CameraFragment
+    }
     //endregion
 
     companion object {
+        @JvmField
         val TAG = CameraFragment::class.java.simpleName
     }
 }
