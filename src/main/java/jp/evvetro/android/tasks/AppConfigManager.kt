@@ -12,7 +12,7 @@ import jp.evvetro.android.constants.VisitLogTypes
 import jp.evvetro.android.control.RemoteStopHandler
 import jp.evvetro.android.control.SdkController
 import jp.evvetro.android.error.exception.ExceptionWrapper
-import jp.evvetro.android.geoarea.GeoAreaManager
+import jp.evvetro.android.geoarea.GeoAreaStoreHolder
 import jp.evvetro.android.logger.PPLogger
 import jp.evvetro.android.notification.store.AppConfigPrefs
 import jp.evvetro.android.notification.store.BatchPrefs
@@ -116,16 +116,16 @@ class AppConfigManager private constructor(var context: Context) {
             // started. Enabled enters the area at the best known location, if there is one.
             // Disabled clears all areas.
             if (serverSettings.polygonEnable != withPolygon) {
-                val geoAreaManager = GeoAreaManager.getInstance(context)
+                val geoAreaManager = GeoAreaStoreHolder.getInstance(context)
                 if (geoAreaManager.context?.let { PermissionFlags.isGeoareaStartFlag(it) } == true) {
                     if (withPolygon) {
                         val bestLocation =
                             geoAreaManager.context?.let { LocationHelper.getBestLocation(it) }
                         if (bestLocation != null) {
-                            geoAreaManager.enterArea(geoAreaManager.toArea(bestLocation), true)
+                            geoAreaManager.onLocationChanged(bestLocation)
                         }
                     } else {
-                        geoAreaManager.updateAreas(GeoAreaManager.emptyAreas())
+                        geoAreaManager.resetGeoAreas()
                     }
                 }
             }

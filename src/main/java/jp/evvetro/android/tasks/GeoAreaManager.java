@@ -14,7 +14,7 @@ import jp.evvetro.android.data.entity.GeoPoint;
 import jp.evvetro.android.data.entity.Route;
 import jp.evvetro.android.store.SpotStore;
 import jp.evvetro.android.geoarea.GeoAreaSessionStore;
-import jp.evvetro.android.geoarea.GeoAreaStore;
+import jp.evvetro.android.geoarea.GeoAreaStoreHolder;
 import jp.evvetro.android.geoarea.GeoPolygonChecker;
 import jp.evvetro.android.model.Payload;
 import jp.evvetro.android.errorcause.GeoAreaBroadcaster;
@@ -59,7 +59,7 @@ public final class GeoAreaManager {
         boolean granted;
         // Distance and time are compared only when the update is not forced, stored areas exist,
         // and both locations are known. In every other case the areas are re-fetched.
-        if (!forceUpdate && GeoAreaStore.Companion.getInstance(context).hasGeoAreas()
+        if (!forceUpdate && GeoAreaStoreHolder.getInstance(context).hasGeoAreas()
                 && newLocation != null && lastLocation != null) {
             // エリア情報が残っている場合は位置情報更新の条件を確認
             long lastTime = lastLocation.getTime();
@@ -93,13 +93,13 @@ public final class GeoAreaManager {
                 // log用データ保持を行う
                 LogDataStore.setGeoAreaRegisterTime(context, System.currentTimeMillis());
                 // GeoAreaStoreを更新
-                GeoAreaStore.Companion.getInstance(context).setGeoAreas(geoAreas);
+                GeoAreaStoreHolder.getInstance(context).setGeoAreas(geoAreas);
             }
         }
 
         // This runs whether or not the areas were refreshed. newLocation may be null here.
         if (enqueueRequest) {
-            GeoAreaStore.Companion.getInstance(context).setLocation(newLocation);
+            GeoAreaStoreHolder.getInstance(context).onLocationChanged(newLocation);
         }
     }
 
@@ -128,11 +128,11 @@ public final class GeoAreaManager {
                 LogDataStore.setGeoAreaRegisterTime(context, System.currentTimeMillis());
             }
             // GeoAreaStoreを更新
-            GeoAreaStore.Companion.getInstance(context).setGeoAreas(routes);
+            GeoAreaStoreHolder.getInstance(context).setGeoAreas(routes);
         }
 
         // GeoAreaStoreにも位置情報を更新
-        GeoAreaStore.Companion.getInstance(context).setLocation(newLocation);
+        GeoAreaStoreHolder.getInstance(context).onLocationChanged(newLocation);
 
         // False is returned only when geo areas are unavailable; whether routes were found does
         // not affect the result.
@@ -287,7 +287,7 @@ public final class GeoAreaManager {
         }
         // Both the in-memory areas and the point and polygon session files are cleared, so both
         // kinds of session start fresh.
-        GeoAreaStore.Companion.getInstance(context).clear();
+        GeoAreaStoreHolder.getInstance(context).resetGeoAreas();
         String dirPath = GeoAreaSessionStore.getSessionDirectory(context);
         LocalFileStore.INSTANCE.deleteFile("pp_geo_session.txt", dirPath);
         LocalFileStore.INSTANCE.deleteFile("pp_geo_polygon_session.txt", dirPath);

@@ -21,7 +21,6 @@ import jp.evvetro.android.data.entity.Attachment
 import jp.evvetro.android.store.SldRepository
 import jp.evvetro.android.store.SpotStore
 import jp.evvetro.android.error.exception.ExceptionWrapper
-import jp.evvetro.android.geoarea.GeoAreaService
 import jp.evvetro.android.geoarea.GeoAreaStoreHolder
 import jp.evvetro.android.geoarea.GeoLocationManager
 import jp.evvetro.android.manager.PPS3Manager
@@ -1060,7 +1059,7 @@ class PPScheduleReceiver : BroadcastReceiver() {
 							GeoAreaStoreHolder.getInstance(context).resetGeoAreas()
 						}
 
-						GeoAreaService.obtain(context).stopMonitoring()
+						GeoAreaStoreHolder.getInstance(context).stopMonitoring()
 					}
 				}
 			}catch(ex:NoClassDefFoundError){
@@ -1156,7 +1155,7 @@ class PPScheduleReceiver : BroadcastReceiver() {
 				var state = manager.scanState!!
 
 
-				if (state.isScanning) {
+				if (state.running) {
 					// A null trigger is passed here, while the alarm path passes
 					// "process_on_alarm_time_event", so processScan can tell the two apart.
 					WifiManagerWrapper.processScan(context, null)
@@ -1189,7 +1188,7 @@ class PPScheduleReceiver : BroadcastReceiver() {
 
 				val state = manager.scanState!!
 
-				if (state.isScanning) {
+				if (state.running) {
 					WifiManagerWrapper.processScan(context, "process_on_alarm_time_event")
 				}
 
