@@ -1,5 +1,8 @@
 package jp.evvetro.android.geoarea;
 
+import java.util.Date;
+
+import jp.evvetro.android.util.DateUtils2;
 import kotlin.jvm.internal.Intrinsics;
 
 public class GeoAreaSession {
@@ -24,5 +27,13 @@ public class GeoAreaSession {
     public final void setGeoAreaSessionId(String geoAreaSessionId) {
         Intrinsics.checkNotNullParameter(geoAreaSessionId, "<set-?>");
         this.geoAreaSessionId = geoAreaSessionId;
+    }
+
+    /**
+     * Stamps the last update time (endTime) with now, in the stored session format. The session
+     * file is not written.
+     */
+    public final void update() {
+        this.endTime = DateUtils2.formatDate(new Date(), "yyyy/MM/dd HH:mm:ss.SSS");
     }
 }
