@@ -242,7 +242,7 @@ internal class BeaconVisitTask : BeaconSessions() {
                     // A second, type-specific "visit" interval decides the flag sent with the
                     // event. It does not stop the event itself.
                     val shouldSend = EventSender.shouldSendWithKey(
-                        context, "visit", ProfilePrefs.getSendVisitInterval(context), "ppbeacon_proximity"
+                        context, "visit", ProfilePrefs.getSendVisitInterval(context).toLong(), "ppbeacon_proximity"
                     )
                     EventSender.sendPpBeaconEvent(
                         context, beaconId, beaconSessionID,
@@ -269,7 +269,7 @@ internal class BeaconVisitTask : BeaconSessions() {
                 val diff = currentTime - lastSendTime
                 if (diff >= duration || diff < 0) {
                     val shouldSend = EventSender.shouldSendWithKey(
-                        context, "visit", ProfilePrefs.getSendVisitInterval(context), "ibeacon_proximity"
+                        context, "visit", ProfilePrefs.getSendVisitInterval(context).toLong(), "ibeacon_proximity"
                     )
                     EventSender.sendIbeaconEvent(
                         context, beaconId, beaconSessionID,
