@@ -57,6 +57,10 @@ public final class PPGeoAreaResult implements Parcelable {
       return this.geoAreaSessionID;
    }
 
+   public final Date getStartTime() {
+      return this.startTime;
+   }
+
    public final long getDwellTime() {
       return this.dwellTime;
    }

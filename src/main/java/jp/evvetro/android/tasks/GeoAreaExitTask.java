@@ -55,7 +55,7 @@ extends GeoAreaReporter {
             // The circle ID is the route's stepCount as text, not the ID that handleExit received.
             String geoAreaID = String.valueOf(route.stepCount);
             String routeName = route.name;
-            GeoAreaReporter.Helper helper = GeoAreaReporter.Companion;
+            GeoAreaReporter.Helper helper = GeoAreaReporter.helper;
             List<Location> locations = GeoAreaReporter.Helper.buildLocations(geoAreaID, route.points);
             // The center is the first built location, and the level comes from the first route
             // point. The result is null when no locations are built.
@@ -86,7 +86,7 @@ extends GeoAreaReporter {
             long elapsed;
             Date startTime;
             if (session == null) {
-                GeoAreaReporter.Helper helper = GeoAreaReporter.Companion;
+                GeoAreaReporter.Helper helper = GeoAreaReporter.helper;
                 sessionId = GeoAreaReporter.Helper.randomSessionId();
                 elapsed = 0L;
                 startTime = eventTime;
@@ -131,7 +131,7 @@ extends GeoAreaReporter {
             }
             GeoAreaBroadcaster geoAreaBroadcaster = GeoAreaBroadcaster.INSTANCE;
             GeoAreaBroadcaster.notifyLeft(context, result);
-            GeoAreaReporter.Helper helper = GeoAreaReporter.Companion;
+            GeoAreaReporter.Helper helper = GeoAreaReporter.helper;
             GeoAreaReporter.Helper.reportLeft(context, geoAreaID, result);
             GeoAreaSessionStore.deleteGeoAreaSession(context, geoAreaSession.getGeoAreaSessionId());
         }

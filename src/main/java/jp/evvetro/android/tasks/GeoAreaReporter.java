@@ -19,7 +19,7 @@ import jp.evvetro.android.notification.store.ProfilePrefs;
 import kotlin.NoWhenBranchMatchedException;
 
 public class GeoAreaReporter {
-    public static final Helper Companion = new Helper();
+    public static final Helper helper = new Helper();
 
     /**
      * ヘルパークラス

@@ -52,7 +52,7 @@ extends GeoAreaReporter {
             Date startTime;
             String sessionId;
             if (session == null) {
-                GeoAreaReporter.Helper helper = GeoAreaReporter.Companion;
+                GeoAreaReporter.Helper helper = GeoAreaReporter.helper;
                 sessionId = GeoAreaReporter.Helper.randomSessionId();
                 elapsed = 0L;
                 startTime = eventTime;
@@ -77,7 +77,7 @@ extends GeoAreaReporter {
                 polygon = null;
             } else {
                 String routeName = route.name;
-                GeoAreaReporter.Helper helper = GeoAreaReporter.Companion;
+                GeoAreaReporter.Helper helper = GeoAreaReporter.helper;
                 List<PPGeoAreaTag> tags = GeoAreaReporter.Helper.buildTags(route.waypoints, status);
                 List<Location> locations = GeoAreaReporter.Helper.buildLocations(geoAreaID, route.points);
                 polygon = new PPGeoAreaPolygon(geoAreaID, routeName, tags, locations);
@@ -144,7 +144,7 @@ extends GeoAreaReporter {
                         if (pPGeoAreaResult == null) continue;
                         GeoAreaBroadcaster geoAreaBroadcaster = GeoAreaBroadcaster.INSTANCE;
                         GeoAreaBroadcaster.notifyAt(context, pPGeoAreaResult);
-                        GeoAreaReporter.Helper helper = GeoAreaReporter.Companion;
+                        GeoAreaReporter.Helper helper = GeoAreaReporter.helper;
                         GeoAreaReporter.Helper.reportAt(context, geoAreaID, pPGeoAreaResult);
                         String geoAreaSessionID = pPGeoAreaResult.getGeoAreaSessionID();
                         Date startTime = pPGeoAreaResult.getStartTime();
@@ -191,7 +191,7 @@ extends GeoAreaReporter {
             GeoAreaBroadcaster.notifyLeft(context, pPGeoAreaResult);
             String reportedGeoAreaID = session.geoAreaId;
             if (reportedGeoAreaID != null) {
-                GeoAreaReporter.Helper helper = GeoAreaReporter.Companion;
+                GeoAreaReporter.Helper helper = GeoAreaReporter.helper;
                 GeoAreaReporter.Helper.reportLeft(context, reportedGeoAreaID, pPGeoAreaResult);
             }
             GeoAreaSessionStore geoAreaSessionStore = GeoAreaSessionStore.INSTANCE;

@@ -110,7 +110,7 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
                     if (session == null) {
                         GeoAreaBroadcaster geoAreaBroadcaster = GeoAreaBroadcaster.INSTANCE;
                         GeoAreaBroadcaster.notifyAt(context, result);
-                        GeoAreaReporter.Helper helper = GeoAreaReporter.Companion;
+                        GeoAreaReporter.Helper helper = GeoAreaReporter.helper;
                         GeoAreaReporter.Helper.reportAt(context, requestId3, result);
                         String geoAreaSessionId = result.getGeoAreaSessionID();
                         Date startTime = result.getStartTime();
