@@ -95,7 +95,7 @@ final public class PPNotificationService extends Service {
                     }
                 };
 
-                HandlerThreads.provider.setAppContext(getApplicationContext());
+                HandlerThreads.setAppContext(getApplicationContext());
                 HandlerThreads.postLogCreate(runnable);
 
                 // Each start is one-shot: the service stops without waiting for the posted task.

@@ -234,20 +234,20 @@ public final class BeaconAuthRequest extends BaseRequest {
             PPFcmManager fcmManager = PPFcmManager.Companion.obtain(ContextHolder.requireContext());
             Date date = new Date();
             // The Firebase app is initialised before FirebaseMessaging.getInstance() is used.
-            PPFirebaseAppManager.Companion.getInstance().initApp(fcmManager.context);
+            PPFirebaseAppManager.Companion.getInstance().initApp(fcmManager.getContext());
             FirebaseMessaging instance = FirebaseMessaging.getInstance();
             String messageId = PPFcmManager.Companion.newMessageId();
             String senderId = PPFcmManager.senderId;
             RemoteMessage build = new RemoteMessage.Builder(senderId).setMessageId(messageId).addData("request_params", json.toString()).addData("request_type", "beaconAuth").setTtl(10).build();
             instance.send(build);
             NotificationStore notificationStore = NotificationStore.INSTANCE;
-            NotificationStore.recordRequest(fcmManager.context, messageId, json, "beaconAuth", senderId);
+            NotificationStore.recordRequest(fcmManager.getContext(), messageId, json, "beaconAuth", senderId);
             HashMap hashMap = new HashMap();
             hashMap.put("rssi", Integer.valueOf(rssi));
             hashMap.put("timestamp", date);
             hashMap.put("requestMessage", build);
             hashMap.put("sendCount", Integer.valueOf(0));
-            ((Map) fcmManager.pendingRequests).put(messageId, hashMap);
+            ((Map) fcmManager.getPendingRequests()).put(messageId, hashMap);
             fcmManager.startTimer();
         } catch (Exception e) {
             e.getMessage();

@@ -114,7 +114,7 @@ public final class DeviceRegistrationRequest extends BaseRequest {
                 Context context = ContextHolder.requireContext();
                 DateUtils2 dateUtils = DateUtils2.INSTANCE;
                 // The last registration date is stored only on that success path.
-                CommonDataStore.setLastRegistrationDate(context, DateUtils2.format(new Date()));
+                CommonDataStore.setRequestUserInput(context, DateUtils2.getTimeMillis(new Date()));
             }
         } catch (JSONException e) {
         } catch (Exception e2) {

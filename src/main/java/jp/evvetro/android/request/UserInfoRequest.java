@@ -263,7 +263,7 @@ public final class UserInfoRequest extends BaseRequest {
                     PPFirebaseAppManager.Companion firebaseCompanion = PPFirebaseAppManager.Companion;
                     // The Firebase app is initialised before FirebaseMessaging.getInstance is
                     // called.
-                    PPFirebaseAppManager.Companion.getInstance().initApp(fcmManager.context);
+                    PPFirebaseAppManager.Companion.getInstance().initApp(fcmManager.getContext());
                     FirebaseMessaging messaging = FirebaseMessaging.getInstance();
                     String messageId = PPFcmManager.Companion.newMessageId();
                     String senderId = PPFcmManager.senderId;
@@ -272,7 +272,7 @@ public final class UserInfoRequest extends BaseRequest {
                     RemoteMessage build = new RemoteMessage.Builder(senderId).setMessageId(messageId).addData("request_params", jSONObject.toString()).addData("request_type", "userInfo").setTtl(10).build();
                     messaging.send(build);
                     NotificationStore notificationStore = NotificationStore.INSTANCE;
-                    NotificationStore.recordRequest(fcmManager.context, messageId, jSONObject, "userInfo", senderId);
+                    NotificationStore.recordRequest(fcmManager.getContext(), messageId, jSONObject, "userInfo", senderId);
                     Map<String, Object> hashMap = new HashMap<>();
                     hashMap.put("notificationList", notificationList);
                     hashMap.put("tagInfo", ppTagInf);
@@ -281,7 +281,7 @@ public final class UserInfoRequest extends BaseRequest {
                     // A send count of 0 is recorded with the request, the list, the tag info and
                     // the send time.
                     hashMap.put("sendCount", 0);
-                    ((Map) fcmManager.pendingRequests).put(messageId, hashMap);
+                    ((Map) fcmManager.getPendingRequests()).put(messageId, hashMap);
                     // The timer starts only after the pending entry is stored.
                     fcmManager.startTimer();
                 } catch (Exception e) {

@@ -37,7 +37,7 @@ public final class ResponseUtil {
             // A null or empty response gives an empty map and status 0.
             if (!TextUtils.isEmpty(response)) {
                 JSONObject responseJson = new JSONObject(response);
-                responseMap = JsonUtils.instance.flatten(responseJson);
+                responseMap = JsonUtils.INSTANCE.flatten(responseJson);
             }
 
             int statusCode;

@@ -40,6 +40,7 @@ object CommonDataStore {
 	 * Caller keys share PREF_NAME with the fixed keys above, so a caller key like
 	 * "fcm_registration_id" overwrites that value.
 	 */
+	@JvmStatic
 	fun setCommonData(context: Context, key: String, data: String?) {
 		PrefsHelper.setPrefString(context, PREF_NAME, key, data)
 	}
@@ -48,6 +49,7 @@ object CommonDataStore {
 		return PrefsHelper.getPrefString(context, PREF_NAME, key)
 	}
 
+	@JvmStatic
 	fun setRequestUserInput(context: Context, requestUserInput: Long) {
 		PrefsHelper.setPrefLong(context, PREF_NAME, "request_user_input", requestUserInput)
 	}

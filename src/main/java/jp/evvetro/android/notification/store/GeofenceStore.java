@@ -230,7 +230,7 @@ public final class GeofenceStore {
                 Integer geoId = Integer.valueOf(geoInfo.getString("geo_id"));
                 Intrinsics.checkNotNullExpressionValue(
                         geoId, "Integer.valueOf(geoInfo.…ts.PREF_JSON_KEY_GEO_ID))");
-                if (SpotStore.isSpotExist(context, geoId.intValue())) {
+                if (SpotStore.exists(context, geoId.intValue())) {
                     validatedList.put(geoInfo);
                 }
             }

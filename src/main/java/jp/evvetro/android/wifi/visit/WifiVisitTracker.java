@@ -289,7 +289,7 @@ public final class WifiVisitTracker {
             }
             // The target's own action, not the tag's, decides the status of the embedded Wi-Fi
             // visit. A null result means the Wi-Fi is not cached, and the event is skipped.
-            PPWifiVisit wifiVisit = this.buildVisit(wifiId, target.arrivedAt, target.updatedAt, targetSessionId, event.targetAction);
+            PPWifiVisit wifiVisit = this.buildVisit(wifiId, target.arrivedAt, target.updatedAt, targetSessionId, event.actorAction);
             if (wifiVisit == null) continue;
             ArrayList<PPWifiVisit> linkedVisits = new ArrayList<PPWifiVisit>();
             List<String> linkedKeys = session.linkedKeys;
