@@ -216,40 +216,12 @@ public final class ConfigRequest extends BaseRequest {
             AppConfigPrefs.applyIntConfig(context, settings, "loc_timestamp", locTimestamp, locTimestamp >= 0);
             AppConfigPrefs.applyBooleanConfig(context, settings, "ppsdk1-24_appenddata_no_send_flag",
                     serverSettings.appendDataNoSendFlag);
-            // The apply calls start only after every value is written, so a write that throws
-            // leaves none of them run.
-            AppConfigPrefs.applyS3ListUpdateInterval(context);
-            AppConfigPrefs.applyPermissionRequestInterval(context);
-            AppConfigPrefs.applyStop(context);
-            AppConfigPrefs.applyBeaconStop(context);
-            AppConfigPrefs.applyGeoareaStop(context);
-            AppConfigPrefs.applyWifiStop(context);
-            AppConfigPrefs.applyTimePushStop(context);
-            AppConfigPrefs.applyGeoareaDetectLimit(context);
-            AppConfigPrefs.applyPolygonEnable(context);
-            AppConfigPrefs.applyBeaconDetectLimit(context);
-            AppConfigPrefs.applyIBeaconVisit(context);
-            AppConfigPrefs.applyIBeaconTagVisit(context);
-            AppConfigPrefs.applyPpBeaconVisit(context);
-            AppConfigPrefs.applyPpBeaconTagVisit(context);
-            AppConfigPrefs.applyLocationLog(context);
-            AppConfigPrefs.applyToBeLocation(context);
-            AppConfigPrefs.applyWifiRssiThreshold(context);
-            AppConfigPrefs.applyWifiVisit(context);
-            AppConfigPrefs.applyWifiTagVisit(context);
-            AppConfigPrefs.applyWifiDetect(context);
-            AppConfigPrefs.applySendLogInterval(context);
-            AppConfigPrefs.applyCacheLogLifetime(context);
             PrefsHelper.INSTANCE.removePref(context, "pp_app_config", "vl_user");
             PrefsHelper.INSTANCE.removePref(context, "pp_app_config", "vl_area");
             PrefsHelper.INSTANCE.removePref(context, "pp_app_config", "vl_error");
             // These two values are fixed and are not taken from the response. 1440 is 24 × 60.
             PrefsHelper.INSTANCE.setPrefLong(context, "pp_app_config", "vl_area_interval", 15L);
             PrefsHelper.INSTANCE.setPrefLong(context, "pp_app_config", "send_log_task_interval", 1440L);
-            AppConfigPrefs.applyVlAreaUpdate(context);
-            AppConfigPrefs.applyLocAccuracy(context);
-            AppConfigPrefs.applyLocTimestamp(context);
-            AppConfigPrefs.applyAppendDataFlag(context);
             SettingsUpdater settingsUpdater = SettingsUpdater.INSTANCE;
             // Runs last, only after every preference has been written.
             SettingsUpdater.applyConfig(ContextHolder.requireContext(), serverSettings);
