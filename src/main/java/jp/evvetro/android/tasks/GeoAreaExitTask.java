@@ -26,9 +26,6 @@ import kotlin.jvm.internal.Intrinsics;
 public final class GeoAreaExitTask
 extends GeoAreaReporter {
     public static final GeoAreaExitTask.Companion companion = new GeoAreaExitTask.Companion((byte) 0);
-    // Hides the inherited GeoAreaReporter.Companion, so that GeoAreaExitTask.Companion.x() in
-    // Java reaches the class below.
-    public static final GeoAreaExitTask.Companion Companion = companion;
 
     public static final class Companion {
         private Companion() {

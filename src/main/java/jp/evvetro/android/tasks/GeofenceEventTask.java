@@ -32,9 +32,6 @@ import kotlin.jvm.internal.Intrinsics;
 public final class GeofenceEventTask
 extends GeoAreaReporter {
     public static final GeofenceEventTask.Companion companion = new GeofenceEventTask.Companion((byte) 0);
-    // Hides the inherited GeoAreaReporter.Companion, so that GeofenceEventTask.Companion.x() in
-    // Java reaches the class below.
-    public static final GeofenceEventTask.Companion Companion = companion;
 
     public static final class Companion {
         private Companion() {
