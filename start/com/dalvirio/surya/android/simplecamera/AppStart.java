@@ -20,6 +20,7 @@ import android.util.Range;
 import android.util.Size;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -39,6 +40,8 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import server.SdkServer;
@@ -123,40 +126,60 @@ public class AppStart {
         shadowOf(locations).simulateLocation(here);
     }
 
-    /** Saves the screen as a PNG and prints its texts. */
+    /** Saves the screen, its open dialogs drawn on top, as a PNG and prints what it shows. */
     private static void show(int screen, Activity activity) throws Exception {
         View root = activity.getWindow().getDecorView();
+        List<DialogFragment> dialogs = new ArrayList<>();
+        for (Fragment fragment : activity instanceof FragmentActivity
+                ? ((FragmentActivity) activity).getSupportFragmentManager().getFragments() : List.<Fragment>of()) {
+            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null) {
+                dialogs.add((DialogFragment) fragment);
+            }
+        }
         int width = Math.max(1, root.getWidth()), height = Math.max(1, root.getHeight());
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        for (DialogFragment dialog : dialogs) {
+            View view = dialog.getDialog().getWindow().getDecorView();
+            canvas.drawColor(0x99000000);
+            canvas.save();
+            canvas.translate((width - view.getWidth()) / 2f, (height - view.getHeight()) / 2f);
+            view.draw(canvas);
+            canvas.restore();
+        }
         File file = new File("target/screens/" + screen + "-" + activity.getClass().getSimpleName() + ".png");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen " + screen + ": " + activity.getClass().getName() + " (" + file.getPath() + ")");
-        if (activity.getActionBar() != null || activity.getTitle() != null) {
-            System.out.println("  title: " + activity.getTitle());
-        }
         print(root, "  ");
-        if (activity instanceof FragmentActivity) {
-            for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-                System.out.println("  fragment: " + fragment.getClass().getSimpleName());
-                if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null) {
-                    print(((DialogFragment) fragment).getDialog().getWindow().getDecorView(), "    ");
-                }
-            }
+        for (DialogFragment dialog : dialogs) {
+            System.out.println("  dialog " + dialog.getClass().getSimpleName() + ":");
+            print(dialog.getDialog().getWindow().getDecorView(), "    ");
         }
     }
 
-    private static void print(View view, String indent) {
+    /** Texts and button words, pages in web views, and clickable views that show no word. */
+    private static void print(View view, String indent) throws Exception {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(indent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
-        } else if (view.getContentDescription() != null) {
-            System.out.println(indent + view.getClass().getSimpleName() + " [" + view.getContentDescription() + "]");
+        String name = view.getClass().getSimpleName();
+        if (view instanceof WebView) {
+            // The host draws no web page: an asset page's text is printed instead.
+            String url = String.valueOf(shadowOf((WebView) view).getLastLoadedUrl());
+            System.out.println(indent + name + ": " + url);
+            if (url.startsWith("file:///android_asset/")) {
+                String page = new String(view.getContext().getAssets().open(url.substring(22)).readAllBytes(), StandardCharsets.UTF_8);
+                System.out.println(indent + "  " + page.replaceAll("(?s)<head>.*</head>|<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+            }
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + name + ": " + ((TextView) view).getText());
+        } else if (view.isClickable() && !(view instanceof ViewGroup)) {
+            String id = view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
+            System.out.println(indent + name + " #" + id + ": no word shown" + (view.getContentDescription() == null ? "" : " [" + view.getContentDescription() + "]"));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
