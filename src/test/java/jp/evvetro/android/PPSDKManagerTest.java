@@ -1,0 +1,136 @@
+package jp.evvetro.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import jp.evvetro.android.config.PPSDKConfig;
+import jp.evvetro.android.logger.PPLogger;
+
+import jp.evvetro.android.notification.store.AppConfigPrefs;
+import jp.evvetro.android.notification.store.PermissionFlags;
+import jp.evvetro.android.store.FileDataRepository;
+import jp.evvetro.android.util.AppMeta;
+import server.SdkServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PPSDKManagerTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> results = new ArrayList<>();
+    private final PPSDKManagerListener listener = new PPSDKManagerListener() {
+        @Override
+        public void onSuccessServiceStart() {
+            results.add("success");
+        }
+
+        @Override
+        public void onFailureServiceStart(int errorCode) {
+            results.add("failure " + errorCode);
+        }
+    };
+    private SdkServer server;
+
+    @Before
+    public void pointAtServer() throws Exception {
+        pointAt(SdkServer.start(0));
+    }
+
+    private void pointAt(SdkServer started) {
+        server = started;
+        PPSDKConfig.Companion.getInstance(app).appAuthKey = null;
+        ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        if (info.metaData == null) {
+            info.metaData = new Bundle();
+        }
+        info.metaData.putString("PP_SERVER_URL", server.url());
+        AppMeta.metaCache = null;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private void awaitResult() throws InterruptedException {
+        await(() -> !results.isEmpty());
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+    }
+
+    // As ActivityCamera2 starts it: the known app id starts after token, registration and the S3 lists; an unknown one is refused.
+    @Test
+    public void startStoresListsAndUnknownAppIsRefused() throws Exception {
+        PPSDKManager.serviceStartWithAppId(app, "YOUR_PPSDK_APP_ID", listener);
+        awaitResult();
+        assertEquals("[success]", results.toString());
+        assertTrue(PermissionFlags.isStartPermissionsPpsdkFlag(app));
+        assertTrue(PPSDKManager.isServiceStarted(app));
+        assertEquals(app.getPackageName(), server.device(PPSDKManager.getPPUUID(app)).getString("app_id"));
+        assertEquals(5, FileDataRepository.findAllFileEntities(app).size());
+        assertEquals(2000, AppConfigPrefs.getStatusCode(app));
+        assertEquals(10800000L, AppConfigPrefs.getS3ListUpdateInterval(app));
+
+        results.clear();
+        PPSDKManager.serviceStartWithAppId(app, "NO_SUCH_APP", listener);
+        awaitResult();
+        assertEquals("[failure 1003]", results.toString());
+    }
+
+    // A remote stop (gettoken 9999) still answers success but stops the SDK; serviceStop clears a started SDK.
+    @Test
+    public void remoteStopAndServiceStopClearTheStart() throws Exception {
+        Path data = Files.createTempDirectory("sdkdata");
+        JSONObject apps = new JSONObject(new String(Files.readAllBytes(Paths.get("../stubs/server/data/apps.json")), StandardCharsets.UTF_8));
+        apps.getJSONArray("apps").getJSONObject(0).put("stop", true);
+        Files.write(data.resolve("apps.json"), apps.toString().getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        pointAt(SdkServer.start(0, data));
+        PPSDKManager.serviceStartWithAppId(app, "YOUR_PPSDK_APP_ID", listener);
+        awaitResult();
+        assertEquals("[success]", results.toString());
+        assertTrue(PermissionFlags.isRemoteStopPpsdkFlag(app));
+        await(() -> !PPSDKManager.isServiceStarted(app));
+        assertFalse(PPSDKManager.isServiceStarted(app));
+
+        server.stop();
+        pointAt(SdkServer.start(0));
+        results.clear();
+        PPSDKManager.serviceStartWithAppId(app, "YOUR_PPSDK_APP_ID", listener);
+        awaitResult();
+        assertFalse(PermissionFlags.isRemoteStopPpsdkFlag(app));
+        assertTrue(PPLogger.Companion.getInstance(app).getStartFlag());
+
+        PPSDKManager.serviceStop(app);
+        await(() -> !PPLogger.Companion.getInstance(app).getStartFlag());
+        assertFalse(PPLogger.Companion.getInstance(app).getStartFlag());
+        assertFalse(PPSDKManager.isServiceStarted(app));
+    }
+}
