@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
@@ -13,8 +15,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import org.json.JSONObject;
@@ -24,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -132,5 +137,29 @@ public class PPSDKManagerTest {
         await(() -> !PPLogger.Companion.getInstance(app).getStartFlag());
         assertFalse(PPLogger.Companion.getInstance(app).getStartFlag());
         assertFalse(PPSDKManager.isServiceStarted(app));
+    }
+
+    // The Activity overload asks fine and coarse location and Bluetooth scan, then background location, and starts once answered.
+    @Test
+    public void activityStartAsksPermissionsThenResumes() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PPSDKManager.serviceStartWithAppId(activity, "YOUR_PPSDK_APP_ID", listener);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(PPSDKManager.PERMISSION_STORAGE_REQUEST_CODE, asked.requestCode);
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN), Arrays.asList(asked.requestedPermissions));
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        PPSDKManager.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0, 0});
+
+        asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(62303, asked.requestCode);
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_BACKGROUND_LOCATION), Arrays.asList(asked.requestedPermissions));
+        assertTrue(results.isEmpty());
+        assertFalse(PermissionFlags.isStartPermissionsPpsdkFlag(app));
+        PPSDKManager.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1});
+        awaitResult();
+        assertEquals("[success]", results.toString());
+        assertTrue(PermissionFlags.isStartPermissionsPpsdkFlag(app));
+        assertTrue(PPSDKManager.isServiceStarted(app));
     }
 }

@@ -102,7 +102,7 @@ class SdkController private constructor() {
 			AppMeta.isSdkDevelop(context)
 			updateLocationArea(context)
 			// 位置情報権限を利用するSDKのフラグを有効化
-			PermissionFlags.setLocationSdkFlag(context, true)
+			PermissionFlags.setStartPermissionsPpsdkFlag(context, true)
 			// Authentication and startup run on the main-thread handler. Failures reach the
 			// listener as 1002 when there is no network and 1003 when the token response is
 			// neither 2000 nor 9999.

@@ -216,9 +216,4 @@ public final class PermissionFlags {
         Intrinsics.checkNotNullParameter(context, "context");
         PrefsHelper.setPrefBoolean(context, "pp_permission_data", "pp_paused_flag", flag);
     }
-
-    public static void setLocationSdkFlag(Context context, boolean flag) {
-        Intrinsics.checkNotNullParameter(context, "context");
-        PrefsHelper.setPrefBoolean(context, "pp_permission_data", "pp_location_sdk_flag", flag);
-    }
 }
