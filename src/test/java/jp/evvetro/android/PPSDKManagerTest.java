@@ -2,6 +2,8 @@ package jp.evvetro.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import org.json.JSONObject;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -63,9 +66,12 @@ public class PPSDKManagerTest {
         pointAt(SdkServer.start(0));
     }
 
-    private void pointAt(SdkServer started) {
+    // As in a new process: the SDK's config singleton (app id, device id) is read again from this test's stores.
+    private void pointAt(SdkServer started) throws ReflectiveOperationException {
         server = started;
-        PPSDKConfig.Companion.getInstance(app).appAuthKey = null;
+        Field config = PPSDKConfig.class.getDeclaredField("instance");
+        config.setAccessible(true);
+        config.set(null, null);
         ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
         if (info.metaData == null) {
             info.metaData = new Bundle();
@@ -161,5 +167,34 @@ public class PPSDKManagerTest {
         assertEquals("[success]", results.toString());
         assertTrue(PermissionFlags.isStartPermissionsPpsdkFlag(app));
         assertTrue(PPSDKManager.isServiceStarted(app));
+    }
+
+    // PPSettingsManager refuses what its rules refuse and re-registers the started device when the app value or user data change.
+    @Test
+    public void settingsValidateStoreAndReRegister() throws Exception {
+        PPSDKManager.serviceStartWithAppId(app, "YOUR_PPSDK_APP_ID", listener);
+        awaitResult();
+        String uuid = PPSDKManager.getPPUUID(app);
+        assertNull(PPSDKManager.getDeviceToken(app));
+        assertThrows(IllegalArgumentException.class, () -> PPSettingsManager.setCustomId(app, new String(new char[161]).replace('\0', 'x')));
+        assertThrows(IllegalArgumentException.class, () -> PPSettingsManager.setAppValue(app, "member-7"));
+        assertThrows(IllegalArgumentException.class, () -> PPSettingsManager.setUserDataWithKey(app, "agegroup10", "30"));
+        assertThrows(IllegalArgumentException.class, () -> PPSettingsManager.setUserDataWithKey(app, "age", "30 40"));
+        assertThrows(IllegalArgumentException.class, () -> PPSettingsManager.setUserDataWithKey(app, "", "30"));
+
+        PPSettingsManager.setCustomId(app, "customer 7");
+        assertEquals("customer 7", PPLogger.Companion.getInstance(app).getUserData("exid"));
+        PPSettingsManager.setAppValue(app, "member7");
+        PPSettingsManager.setUserDataWithKey(app, "age", "30");
+        await(() -> server.device(uuid).optJSONObject("Preset").has("age"));
+        assertEquals("member7", server.device(uuid).getString("member_id"));
+        assertEquals("[\"30\"]", server.device(uuid).getJSONObject("Preset").getJSONArray("age").toString());
+
+        PPSettingsManager.clearUserData(app);
+        assertTrue(PPSettingsManager.getUserDataHash(app).isEmpty());
+        await(() -> server.device(uuid).optJSONObject("Preset").length() == 0);
+        assertEquals(0, server.device(uuid).getJSONObject("Preset").length());
+        PPSettingsManager.setIsActiveNotification(app, false);
+        assertFalse(PPSDKManager.isActiveNotification(app));
     }
 }
