@@ -41,6 +41,7 @@ import jp.evvetro.android.logger.PPLogger;
 import jp.evvetro.android.notification.store.AppConfigPrefs;
 import jp.evvetro.android.notification.store.PermissionFlags;
 import jp.evvetro.android.store.FileDataRepository;
+import jp.evvetro.android.store.SpotStore;
 import jp.evvetro.android.util.AppMeta;
 import server.SdkServer;
 
@@ -96,7 +97,8 @@ public class PPSDKManagerTest {
         }
     }
 
-    // As ActivityCamera2 starts it: the known app id starts after token, registration and the S3 lists; an unknown one is refused.
+    // As ActivityCamera2 starts it: the known app id starts after token, registration and the S3 listing and app config, then
+    // geofence monitoring brings the geo-area list into SpotStore; an unknown app id is refused.
     @Test
     public void startStoresListsAndUnknownAppIsRefused() throws Exception {
         PPSDKManager.serviceStartWithAppId(app, "YOUR_PPSDK_APP_ID", listener);
@@ -108,6 +110,9 @@ public class PPSDKManagerTest {
         assertEquals(5, FileDataRepository.findAllFileEntities(app).size());
         assertEquals(2000, AppConfigPrefs.getStatusCode(app));
         assertEquals(10800000L, AppConfigPrefs.getS3ListUpdateInterval(app));
+        PPSDKManager.startGeofenceMonitoring(app);
+        await(() -> SpotStore.hasEntries(app));
+        assertTrue(SpotStore.hasEntries(app));
 
         results.clear();
         PPSDKManager.serviceStartWithAppId(app, "NO_SUCH_APP", listener);
