@@ -1,6 +1,9 @@
 package com.dalvirio.surya.android.simplecamera.gui.gallery;
 
+import android.graphics.PointF;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import com.dalvirio.surya.android.simplecamera.R;
 import com.google.android.gms.ads.BaseAdView;
@@ -60,6 +63,30 @@ public class ActivityMyGallery extends BaseActivity implements GalleryDetailFrag
             adView.destroy();
         }
         super.onDestroy();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_gallery, menu);
+        return true;
+    }
+
+    /** Details: the photo's EXIF dialog, after its address is looked up when the photo has a position. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        GalleryDetailFragment fragment = (GalleryDetailFragment) getSupportFragmentManager()
+                .findFragmentByTag(GalleryDetailFragment.Companion.getTAG());
+        if (item.getItemId() != R.id.action_details || fragment == null) {
+            return super.onOptionsItemSelected(item);
+        }
+        PointF location = fragment.helper.getGpsLocation(fragment.position);
+        if (location == null) {
+            fragment.showDetails(null, null);
+        } else {
+            fragment.new LocationLoadTask(this, location,
+                    new String[]{String.valueOf(location.x), String.valueOf(location.y)}).execute();
+        }
+        return true;
     }
 
     @Override

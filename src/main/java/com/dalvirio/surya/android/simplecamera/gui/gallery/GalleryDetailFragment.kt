@@ -250,17 +250,18 @@ class GalleryDetailFragment : Fragment(), ViewPager.OnPageChangeListener {
                     if(lang == Locale.JAPAN) white_balance = "マニュアル"
                     builder.append(labels[10]).append(white_balance).append("\n\n")
                 }
-                // ApertureValue
-                val aperture = attr.getAttributeDouble("ApertureValue", -1.0)
+                // FNumber
+                val aperture = attr.getAttributeDouble("FNumber", -1.0)
                 if (aperture != -1.0) builder.append(labels[11]).append("f/").append(aperture).append("\n\n")
                 // ExposureTime
                 val exposure = attr.getAttributeDouble("ExposureTime", -1.0)
                 if (exposure != -1.0) {
                     // Shows the exposure as "1/N" with N = whole part of 1/exposure. Example:
                     // 0.004 s gives 1000 / 0.004 = 250000, then 250000 / 1000 = 250, so "1/250".
+                    // One second or more is shown in seconds.
                     val numerator = (1000 / exposure).toInt()
                     val divider = numerator / 1000
-                    val exposureTime = "1/$divider"
+                    val exposureTime = if (exposure >= 1.0) "$exposure s" else "1/$divider"
                     builder.append(labels[12]).append(exposureTime).append("\n\n")
                 }
                 // ISO
