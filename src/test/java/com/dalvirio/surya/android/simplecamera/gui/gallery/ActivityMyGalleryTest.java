@@ -88,6 +88,9 @@ public class ActivityMyGalleryTest {
         tap(page, now + 1000);
         tap(page, now + 1150);
         assertEquals(page.getMinimumScale(), page.getScale(), 0.01f);
+
+        shadowOf(gallery).clickMenuItem(android.R.id.home);
+        assertTrue(gallery.isFinishing());
     }
 
     @Test

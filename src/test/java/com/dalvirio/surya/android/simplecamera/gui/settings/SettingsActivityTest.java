@@ -200,6 +200,8 @@ public class SettingsActivityTest {
         assertTrue(((android.view.ViewGroup) ads).getChildCount() > 0);
         new CallbackDispatcher(activity).onComplete(true);
         assertEquals(View.GONE, ads.getVisibility());
+        open();
+        assertEquals(-1, position(12));
         activity.onBackPressed();
         idle();
         assertEquals(ActivityCamera2.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
