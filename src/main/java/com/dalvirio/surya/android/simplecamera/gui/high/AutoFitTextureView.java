@@ -185,7 +185,7 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
                 // The session is built with exactly these two surfaces. Every later request may
                 // target only the preview surface or the reader's surface.
                 cameraDevice.createCaptureSession(Arrays.asList(surface, imageReader.getSurface()),
-                        new CameraSessionStateCallback(AutoFitTextureView.this), null);
+                        new CameraSessionStateCallback(AutoFitTextureView.this), ((CameraFragment.TextureStateCallback) callback).fragment.backgroundHandler);
             } catch (CameraAccessException e) {
                 e.printStackTrace();
             }

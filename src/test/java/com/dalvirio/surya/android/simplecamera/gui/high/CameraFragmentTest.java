@@ -1,0 +1,161 @@
+package com.dalvirio.surya.android.simplecamera.gui.high;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.Rect;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import com.dalvirio.surya.android.simplecamera.gui.gallery.ActivityMyGallery;
+import com.dalvirio.surya.android.simplecamera.gui.settings.SettingsActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {CameraRig.JpegImageReader.class, CameraRig.TemplateCameraDevice.class})
+public class CameraFragmentTest {
+
+    @Test
+    public void previewOpensOnTheStoredLensAndAspect() {
+        CameraRig rig = new CameraRig();
+        AutoFitTextureView view = rig.fragment.textureView;
+        assertNotNull(view.captureSession);
+        assertEquals("0", view.cameraId);
+        assertEquals(4000, view.imageReader.getWidth());
+        assertEquals(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE, (int) view.previewRequestBuilder.get(CaptureRequest.CONTROL_AF_MODE));
+        assertEquals(View.VISIBLE, rig.fragment.flashButton.getVisibility());
+    }
+
+    /** The camera converges AE, then delivers the still; returns the file written. */
+    private static File capture(CameraRig rig) {
+        rig.result(CaptureResult.CONTROL_AE_STATE_CONVERGED, CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED);
+        rig.result(CaptureResult.CONTROL_AE_STATE_CONVERGED, CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED);
+        rig.deliverJpeg();
+        return rig.fragment.textureView.outputFile;
+    }
+
+    @Test
+    public void shutterWritesAJpegOfThePictureSizeAndScansIt() throws Exception {
+        CameraRig rig = new CameraRig();
+        rig.fragment.takePictureButton.performClick();
+        assertFalse(rig.fragment.takePictureButton.isEnabled());
+        File file = capture(rig);
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        byte[] jpeg = Files.readAllBytes(file.toPath());
+        BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, bounds);
+        assertEquals(4000, bounds.outWidth);
+        assertEquals(3000, bounds.outHeight);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getAbsolutePath()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(rig.fragment.takePictureButton.isEnabled());
+    }
+
+    @Test
+    public void volumeKeyTakesAPicture() {
+        CameraRig rig = new CameraRig();
+        assertTrue(rig.controller.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+        assertFalse(rig.fragment.takePictureButton.isEnabled());
+        assertTrue(capture(rig).length() > 0);
+    }
+
+    @Test
+    public void switchOpensTheOtherLens() {
+        CameraRig rig = new CameraRig();
+        assertEquals(View.VISIBLE, rig.fragment.switchCameraButton.getVisibility());
+        rig.fragment.switchCameraButton.performClick();
+        rig.showPreview();
+        assertEquals("1", rig.fragment.textureView.cameraId);
+        assertNotNull(rig.fragment.textureView.captureSession);
+    }
+
+    @Test
+    public void flashCyclesAndThePreviewRequestFollows() {
+        CameraRig rig = new CameraRig();
+        rig.fragment.flashButton.performClick();
+        assertEquals(1, rig.fragment.textureView.flashMode);
+        rig.fragment.flashButton.performClick();
+        rig.fragment.flashButton.performClick();
+        assertEquals(" TORCH ", rig.fragment.flashModeText.getText().toString());
+        assertEquals(CaptureRequest.FLASH_MODE_TORCH, (int) rig.fragment.textureView.previewRequestBuilder.get(CaptureRequest.FLASH_MODE));
+        rig.fragment.flashButton.performClick();
+        assertEquals(CaptureRequest.FLASH_MODE_OFF, (int) rig.fragment.textureView.previewRequestBuilder.get(CaptureRequest.FLASH_MODE));
+    }
+
+    @Test
+    public void exposureBarSetsTheCompensationAndHidingRecentresIt() {
+        CameraRig rig = new CameraRig();
+        rig.fragment.evButton.performClick();
+        assertEquals(View.VISIBLE, rig.fragment.evSeekBar.getVisibility());
+        rig.fragment.getExposureChangeListener().onProgressChanged(rig.fragment.evSeekBar, 8, true);
+        assertEquals(2, (int) rig.fragment.textureView.previewRequestBuilder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
+        rig.fragment.evButton.performClick();
+        assertEquals(0, (int) rig.fragment.textureView.previewRequestBuilder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
+    }
+
+    @Test
+    public void zoomBarCropsThePreview() {
+        CameraRig rig = new CameraRig();
+        rig.fragment.zoomSeekBar.setProgress(20);
+        assertEquals(new Rect(600, 440, 3400, 2560), rig.fragment.textureView.previewRequestBuilder.get(CaptureRequest.SCALER_CROP_REGION));
+    }
+
+    @Test
+    public void tapFocusesThereAndShowsTheRing() {
+        CameraRig rig = new CameraRig();
+        AutoFitTextureView view = rig.fragment.textureView;
+        long now = SystemClock.uptimeMillis();
+        view.gestureDetector.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.gestureDetector.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        rig.idle();
+        assertEquals(CaptureRequest.CONTROL_AF_MODE_AUTO, (int) view.previewRequestBuilder.get(CaptureRequest.CONTROL_AF_MODE));
+        assertEquals(5, view.state);
+        assertTrue(rig.fragment.focusView.showing);
+    }
+
+    @Test
+    public void aspectSwitchReopensWithSixteenByNine() {
+        CameraRig rig = new CameraRig();
+        rig.fragment.aspectButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        rig.showPreview();
+        assertEquals(1920, rig.fragment.textureView.imageReader.getWidth());
+    }
+
+    @Test
+    public void galleryAndSettingsButtonsOpenTheirScreens() {
+        CameraRig rig = new CameraRig();
+        ShadowActivity activity = shadowOf(rig.controller.get());
+        rig.fragment.galleryButton.performClick();
+        ShadowActivity.IntentForResult gallery = activity.getNextStartedActivityForResult();
+        assertEquals(ActivityMyGallery.class.getName(), gallery.intent.getComponent().getClassName());
+        assertEquals(1001, gallery.requestCode);
+        rig.fragment.settingsButton.performClick();
+        Intent settings = activity.getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertTrue(rig.controller.get().isFinishing());
+    }
+}
