@@ -11,6 +11,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
+import android.hardware.Sensor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -25,13 +28,19 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import app.prefs.AdPreferences;
+
+import com.dalvirio.surya.android.simplecamera.gui.IABActivity;
 import com.dalvirio.surya.android.simplecamera.gui.gallery.ActivityMyGallery;
 import com.dalvirio.surya.android.simplecamera.gui.settings.SettingsActivity;
+import com.dalvirio.surya.android.simplecamera.util.gui.SensorOrientationTracker;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -157,5 +166,59 @@ public class CameraFragmentTest {
         Intent settings = activity.getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
         assertTrue(rig.controller.get().isFinishing());
+    }
+
+    @Test
+    public void continuousFocusShowsTheRingAtTheCentre() {
+        CameraRig rig = new CameraRig();
+        rig.result(CaptureResult.CONTROL_AE_STATE_CONVERGED, CaptureResult.CONTROL_AF_STATE_PASSIVE_SCAN);
+        assertFalse(rig.fragment.focusView.showing);
+        rig.result(CaptureResult.CONTROL_AE_STATE_CONVERGED, CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED);
+        assertTrue(rig.fragment.focusView.showing);
+    }
+
+    @Test
+    public void geotagAttachesTheLocationToTheCapture() {
+        CameraRig rig = new CameraRig();
+        AdPreferences.setGeotagEnabled(rig.controller.get(), true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(35.68);
+        here.setLongitude(139.76);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(rig.controller.get().getSystemService(LocationManager.class)).simulateLocation(here);
+        rig.fragment.takePictureButton.performClick();
+        assertEquals(35.68, rig.fragment.textureView.location.getLatitude(), 1e-6);
+        assertTrue(capture(rig).length() > 0);
+    }
+
+    @Test
+    public void zoomBarHidesFourSecondsAfterUseUnderAutoHide() {
+        CameraRig rig = new CameraRig();
+        rig.fragment.zoomContainer.setVisibility(View.VISIBLE);
+        rig.fragment.getZoomChangeListener().onStopTrackingTouch(rig.fragment.zoomSeekBar);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        assertEquals(View.GONE, rig.fragment.zoomContainer.getVisibility());
+    }
+
+    @Test
+    public void turningTheDeviceRotatesTheControls() {
+        CameraRig rig = new CameraRig();
+        SensorOrientationTracker tracker = rig.fragment.orientationListener;
+        tracker.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD))
+                .setValues(new float[]{0f, 30f, -30f}).build());
+        tracker.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+                .setValues(new float[]{9.81f, 0f, 0f}).build());
+        assertEquals(90, tracker.lastOrientation);
+        assertNotNull(rig.fragment.takePictureButton.getAnimation());
+    }
+
+    @Test
+    public void removeAdsButtonAppearsAfterACaptureAndOpensThePurchase() {
+        CameraRig rig = new CameraRig();
+        assertEquals(View.GONE, rig.fragment.iabButton.getVisibility());
+        rig.fragment.takePictureButton.performClick();
+        assertEquals(View.VISIBLE, rig.fragment.iabButton.getVisibility());
+        rig.fragment.iabButton.performClick();
+        assertEquals(IABActivity.class.getName(), shadowOf(rig.controller.get()).getNextStartedActivity().getComponent().getClassName());
     }
 }
