@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.location.Location;
@@ -18,6 +19,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.util.Range;
 import android.util.Size;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,6 +43,8 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+
+import com.dalvirio.surya.android.simplecamera.gui.high.CameraRig;
 
 import server.SdkServer;
 
@@ -52,6 +57,7 @@ import server.SdkServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {CameraRig.JpegImageReader.class, CameraRig.TemplateCameraDevice.class})
 public class AppStart {
     /** The camera HAL's format for JPEG outputs (ImageFormat.JPEG as a StreamConfigurationMap holds it). */
     private static final int BLOB = 0x21;
@@ -79,6 +85,7 @@ public class AppStart {
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup();
                 for (int i = 0; i < 20; i++) {
                     ShadowLooper.idleMainLooper();
+                    supplySurfaces(controller.get().getWindow().getDecorView());
                     Thread.sleep(100);
                 }
                 Activity activity = controller.get();
@@ -121,6 +128,20 @@ public class AppStart {
         here.setAccuracy(10f);
         here.setTime(System.currentTimeMillis());
         shadowOf(locations).simulateLocation(here);
+    }
+
+    /** The display's part, which Robolectric lacks: each TextureView that waits for one gets its surface. */
+    private static void supplySurfaces(View view) {
+        if (view instanceof TextureView && ((TextureView) view).getSurfaceTextureListener() != null
+                && ((TextureView) view).getSurfaceTexture() == null) {
+            SurfaceTexture texture = new SurfaceTexture(0);
+            ((TextureView) view).setSurfaceTexture(texture);
+            ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(texture, view.getWidth(), view.getHeight());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                supplySurfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     /** Saves the screen as a PNG and prints its texts. */

@@ -36,7 +36,7 @@ import java.nio.ByteBuffer;
  * The host's part for the camera screen tests: a back and a front camera (as AppStart supplies them), the preview
  * surface a TextureView gets from the display, capture results and the JPEG the camera delivers to the reader.
  */
-final class CameraRig {
+public final class CameraRig {
     static final int BLOB = 0x21;
 
     final ActivityController<ActivityCamera2> controller;
