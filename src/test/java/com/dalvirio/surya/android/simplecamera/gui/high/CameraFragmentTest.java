@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.View;
 
 import org.junit.Test;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCaptureResult;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowSensor;
@@ -143,6 +145,13 @@ public class CameraFragmentTest {
         assertEquals(CaptureRequest.CONTROL_AF_MODE_AUTO, (int) view.previewRequestBuilder.get(CaptureRequest.CONTROL_AF_MODE));
         assertEquals(5, view.state);
         assertTrue(rig.fragment.focusView.showing);
+        CaptureResult locked = ShadowCaptureResult.newCaptureResult();
+        shadowOf(locked).set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED);
+        view.mFocusLockCallback.onCaptureProgressed(view.captureSession, null, locked);
+        rig.idle();
+        assertEquals(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE, (int) view.previewRequestBuilder.get(CaptureRequest.CONTROL_AF_MODE));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(rig.fragment.focusView.showing);
     }
 
     @Test
@@ -189,6 +198,24 @@ public class CameraFragmentTest {
         rig.fragment.takePictureButton.performClick();
         assertEquals(35.68, rig.fragment.textureView.location.getLatitude(), 1e-6);
         assertTrue(capture(rig).length() > 0);
+    }
+
+    @Test
+    public void pinchZoomsMovesTheBarAndHidesItLater() {
+        CameraRig rig = new CameraRig();
+        AutoFitTextureView view = rig.fragment.textureView;
+        ScaleGestureDetector pinch = new ScaleGestureDetector(view.getContext(), new ZoomScaleListener(view)) {
+            @Override
+            public float getScaleFactor() {
+                return 2f;
+            }
+        };
+        new ZoomScaleListener(view).onScale(pinch);
+        assertEquals(20, rig.fragment.zoomSeekBar.getProgress());
+        assertEquals(new Rect(600, 440, 3400, 2560), view.previewRequestBuilder.get(CaptureRequest.SCALER_CROP_REGION));
+        assertEquals(View.VISIBLE, rig.fragment.zoomContainer.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        assertEquals(View.GONE, rig.fragment.zoomContainer.getVisibility());
     }
 
     @Test
