@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
 import android.content.pm.PackageManager;
 
 import org.junit.Test;
@@ -21,6 +24,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.prefs.AdPreferences;
+import jp.evvetro.android.PPSDKManager;
+import server.SdkServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,5 +60,27 @@ public class ActivityCamera2Test {
         ShadowLooper.idleMainLooper();
         assertNotNull(rig.controller.get().getSupportFragmentManager().findFragmentByTag("exitad"));
         assertFalse(rig.controller.get().isFinishing());
+    }
+
+    @Test
+    public void resumeWithFineLocationStartsTheSdkAndGeofenceMonitoring() throws Exception {
+        SdkServer server = SdkServer.start(0);
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+            if (info.metaData == null) {
+                info.metaData = new Bundle();
+            }
+            info.metaData.putString("PP_SERVER_URL", server.url());
+            CameraRig rig = new CameraRig();
+            for (int i = 0; i < 100 && !PPSDKManager.isGeoAreaStarted(app); i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(100);
+            }
+            assertTrue(PPSDKManager.isServiceStarted(app));
+            assertTrue(PPSDKManager.isGeoAreaStarted(app));
+        } finally {
+            server.stop();
+        }
     }
 }
