@@ -10,6 +10,13 @@ import android.Manifest;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
+import android.content.DialogInterface;
+import android.content.Intent;
+import androidx.appcompat.app.AlertDialog;
+import java.util.Map;
+import org.robolectric.util.ReflectionHelpers;
+import app.billing.AlertFragment;
+import app.ui.RemoteConfigManager;
 import android.content.pm.PackageManager;
 
 import org.junit.Test;
@@ -81,6 +88,24 @@ public class ActivityCamera2Test {
             assertTrue(PPSDKManager.isGeoAreaStarted(app));
         } finally {
             server.stop();
+        }
+    }
+
+    @Test
+    public void forcedUpdateVersionShowsTheUpdateDialogLeadingToTheStore() {
+        Map<String, String> remote = ReflectionHelpers.getField(RemoteConfigManager.Holder.INSTANCE.remoteConfig, "defaults");
+        remote.put("force_update_version", "45");
+        try {
+            CameraRig rig = new CameraRig();
+            AlertFragment alert = (AlertFragment) rig.controller.get().getSupportFragmentManager().findFragmentByTag(AlertFragment.class.getName());
+            AlertDialog dialog = (AlertDialog) alert.getDialog();
+            assertFalse(alert.isCancelable());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            Intent market = shadowOf(rig.controller.get()).getNextStartedActivity();
+            assertEquals("market", market.getData().getScheme());
+        } finally {
+            remote.put("force_update_version", "0");
         }
     }
 }
