@@ -126,6 +126,11 @@ public final class CameraRig {
         @org.robolectric.annotation.RealObject
         private ImageReader reader;
 
+        /** The host holds no native reader to free; closing it natively (as its finalizer does later) crashes. */
+        @Implementation
+        protected void close() {
+        }
+
         @Implementation
         protected Image acquireNextImage() {
             Bitmap bitmap = Bitmap.createBitmap(reader.getWidth(), reader.getHeight(), Bitmap.Config.ARGB_8888);
