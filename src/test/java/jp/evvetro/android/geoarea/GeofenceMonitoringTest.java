@@ -1,0 +1,133 @@
+package jp.evvetro.android.geoarea;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.SystemClock;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import jp.evvetro.android.PPSDKManager;
+import jp.evvetro.android.PPSDKManagerListener;
+import jp.evvetro.android.notification.store.GeofenceStore;
+import jp.evvetro.android.notification.store.PermissionFlags;
+import jp.evvetro.android.util.AppMeta;
+import server.SdkServer;
+
+/** Geofence monitoring from the SDK's start, moving the device into and out of the listed circle area 1001. */
+@RunWith(RobolectricTestRunner.class)
+public class GeofenceMonitoringTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private SdkServer server;
+    private final List<Intent> geoAreaBroadcasts = new ArrayList<>();
+
+    @Before
+    public void startServer() throws Exception {
+        server = SdkServer.start(0);
+        ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        if (info.metaData == null) {
+            info.metaData = new Bundle();
+        }
+        info.metaData.putString("PP_SERVER_URL", server.url());
+        AppMeta.metaCache = null;
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                geoAreaBroadcasts.add(intent);
+            }
+        }, new IntentFilter("jp.evvetro.android.GEOAREA"), Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void moveIntoAndOutOfAreaGivesEnterAndExit() throws Exception {
+        move(35.700000, 139.767125); // about 2 km north of Tokyo Station
+        PPSDKManager.serviceStartWithAppId(app, "YOUR_PPSDK_APP_ID", new PPSDKManagerListener() {
+            @Override
+            public void onSuccessServiceStart() {
+            }
+
+            @Override
+            public void onFailureServiceStart(int errorCode) {
+            }
+        });
+        await(() -> PermissionFlags.isServiceStartFlag(app));
+        PPSDKManager.startGeofenceMonitoring(app);
+        await(() -> PPSDKManager.isGeoAreaStarted(app) && GeofenceStore.getRegisteredGeofences(app).toString().contains("1001"));
+        settle();
+
+        move(35.681236, 139.767125);
+        await(() -> has("ppsdk_action_geo_area_at"));
+        assertTrue(GeoAreaSessionStore.loadGeoAreaSession(app, "1001") != null);
+
+        settle(); // the enter re-picks the areas around the new place and fences them again
+        move(35.700000, 139.767125);
+        await(() -> has("ppsdk_action_geo_area_left"));
+
+        PPSDKManager.stopGeofenceMonitoring(app);
+        await(() -> !PPSDKManager.isGeoAreaStarted(app));
+        assertEquals(0, GeofenceStore.getRegisteredGeofences(app).length());
+        assertTrue(GeoAreaSessionStore.loadGeoAreaSession(app, "1001") == null);
+    }
+
+    private boolean has(String extra) {
+        for (Intent intent : geoAreaBroadcasts) {
+            if (intent.hasExtra(extra)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void move(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(10f);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+    }
+
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
