@@ -19,6 +19,8 @@ import java.util.Collections;
 import java.util.Locale;
 import java.util.Objects;
 
+import jp.evvetro.android.PPSDKManager;
+
 import androidx.core.content.ContextCompat;
 
 import app.base.BaseActivity;
@@ -32,6 +34,8 @@ public class ActivitySplash extends BaseActivity {
 
         Objects.requireNonNull(getSupportActionBar()).hide();
         setContentView(R.layout.activity_splash);
+        // A tap on an SDK notice (PP_NOTICE_CLICK) opens this screen; the SDK ignores other intents.
+        PPSDKManager.onNoticeClick(getApplicationContext(), getIntent());
 
         // Japanese users must accept the terms of service before continuing.
         boolean tosAgreed = Locale.getDefault().equals(Locale.JAPAN) || Locale.getDefault().equals(Locale.JAPANESE);

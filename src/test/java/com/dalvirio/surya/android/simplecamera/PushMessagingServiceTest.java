@@ -1,0 +1,137 @@
+package com.dalvirio.surya.android.simplecamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
+
+import com.dalvirio.surya.android.simplecamera.gui.ActivitySplash;
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import jp.evvetro.android.PPSDKManager;
+import jp.evvetro.android.PPSDKManagerListener;
+import jp.evvetro.android.constants.ProjectNumberProvider;
+import jp.evvetro.android.notification.store.PermissionFlags;
+import jp.evvetro.android.util.AppMeta;
+import server.SdkServer;
+
+/** A server push reaches the app's FCM service, shows one notice, and a tap on it opens the notice's URL. */
+@RunWith(RobolectricTestRunner.class)
+public class PushMessagingServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private SdkServer server;
+    private final List<Intent> noticeActions = new ArrayList<>();
+
+    @Before
+    public void startSdk() throws Exception {
+        server = SdkServer.start(0);
+        ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        if (info.metaData == null) {
+            info.metaData = new Bundle();
+        }
+        info.metaData.putString("PP_SERVER_URL", server.url());
+        AppMeta.metaCache = null;
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                noticeActions.add(intent);
+            }
+        }, new IntentFilter("jp.evvetro.android.notification.PP_NOTIFICATION_ACTION"), Context.RECEIVER_NOT_EXPORTED);
+        PPSDKManager.serviceStartWithAppId(app, "YOUR_PPSDK_APP_ID", new PPSDKManagerListener() {
+            @Override
+            public void onSuccessServiceStart() {
+            }
+
+            @Override
+            public void onFailureServiceStart(int errorCode) {
+            }
+        });
+        await(() -> PermissionFlags.isServiceStartFlag(app));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void serverPushShowsNoticeOnceAndTapOpensUrl() throws Exception {
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        push();
+        await(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+        push();
+        settle();
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+
+        Notification notice = shadowOf(notifications).getAllNotifications().get(0);
+        Intent tap = shadowOf(notice.contentIntent).getSavedIntent();
+        assertEquals("jp.co.evvetro.ppsdk.notice.action.PP_NOTICE_CLICK", tap.getAction());
+        Robolectric.buildActivity(ActivitySplash.class, tap).setup();
+        List<String> opened = new ArrayList<>();
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            opened.add(started.getAction() + " " + started.getDataString());
+        }
+        assertTrue(opened.toString(), opened.contains(Intent.ACTION_VIEW + " https://example.com/notice/42"));
+        await(() -> hasAction("OPEN_NOTIFICATION"));
+    }
+
+    private void push() {
+        Intent message = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
+                .putExtra("from", ProjectNumberProvider.getProjectNumber())
+                .putExtra("google.message_id", "m-42")
+                .putExtra("request_type", "serverPush")
+                .putExtra("pp2_asns_notice_id", "42")
+                .putExtra("title", "Sale")
+                .putExtra("message", "Today only")
+                .putExtra("url", "https://example.com/notice/42");
+        Robolectric.buildService(PushMessagingService.class, message).create().startCommand(0, 1);
+    }
+
+    private boolean hasAction(String type) {
+        for (Intent intent : noticeActions) {
+            if (type.equals(intent.getStringExtra("notification_action_type"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+    }
+
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
