@@ -2,7 +2,6 @@ package jp.evvetro.android.notification;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import android.annotation.SuppressLint;
 import android.app.Service;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -44,10 +43,9 @@ final public class PPNotificationService extends Service {
     }
 
     @Override
-    @SuppressLint("WrongConstant")
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent == null) {
-            return -1;
+            return START_NOT_STICKY;
         } else {
             try {
                 Intrinsics.checkNotNullExpressionValue(getApplicationContext(), "applicationContext");

@@ -46,7 +46,7 @@ public final class NoticeFrequencyChecker {
 		}
 		// The interval is in minutes: 5 becomes 300000 ms before comparing with the millisecond
 		// difference from pushDate.
-		return ((long) Integer.valueOf(pushIntervalTime).intValue()) * 60000 > DateUtils2.INSTANCE.getUtcMillisDiff(pushDate);
+		return ((long) Integer.valueOf(pushIntervalTime).intValue()) * 60000 <= DateUtils2.INSTANCE.getUtcMillisDiff(pushDate);
 	}
 
 	/**
