@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -97,6 +98,20 @@ public class PushMessagingServiceTest {
         }
         assertTrue(opened.toString(), opened.contains(Intent.ACTION_VIEW + " https://example.com/notice/42"));
         await(() -> hasAction("OPEN_NOTIFICATION"));
+    }
+
+    /** An app notice click: a bad id gives 1001; a good one is sent as a click; once stopped, 1007. */
+    @Test
+    public void userAppNoticeClickIsCheckedAndSent() throws Exception {
+        List<Integer> failures = new ArrayList<>();
+        PPSDKManager.didClickUserAppNotification(app, "not-a-number", failures::add);
+        PPSDKManager.didClickUserAppNotification(app, "4242", failures::add);
+        await(() -> server.logs().toString().contains("cp_nid=4242"));
+        PPSDKManager.serviceStop(app);
+        settle();
+        PPSDKManager.didClickUserAppNotification(app, "4242", failures::add);
+        settle();
+        assertEquals(Arrays.asList(1001, 1007), failures);
     }
 
     private void push() {
