@@ -32,8 +32,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import jp.evvetro.android.PPElementInf;
+import jp.evvetro.android.PPNotification;
+import jp.evvetro.android.PPNotificationListener;
 import jp.evvetro.android.PPSDKManager;
 import jp.evvetro.android.PPSDKManagerListener;
+import jp.evvetro.android.PPSettingsManager;
+import jp.evvetro.android.PPTagInf;
 import jp.evvetro.android.constants.ProjectNumberProvider;
 import jp.evvetro.android.notification.store.PermissionFlags;
 import jp.evvetro.android.util.AppMeta;
@@ -112,6 +117,48 @@ public class PushMessagingServiceTest {
         PPSDKManager.didClickUserAppNotification(app, "4242", failures::add);
         settle();
         assertEquals(Arrays.asList(1001, 1007), failures);
+    }
+
+    /** A tag notice is refused on the caller's thread with notices off (1009) and once stopped (1007). */
+    @Test
+    public void tagNotificationIsRefusedSynchronously() {
+        List<Integer> failures = new ArrayList<>();
+        PPNotificationListener listener = new PPNotificationListener() {
+            @Override
+            public void onFailureNotice(int errorCode) {
+                failures.add(errorCode);
+            }
+
+            @Override
+            public void didReceiveExtraDataNotifications(List<PPNotification> notifications) {
+            }
+        };
+        PPTagInf tag = new PPTagInf() {
+            @Override
+            public String getTargetTagDir() {
+                return "tags";
+            }
+
+            @Override
+            public String getTagId() {
+                return "301";
+            }
+
+            @Override
+            public String getEvent() {
+                return "visit";
+            }
+
+            @Override
+            public PPElementInf getElement() {
+                return null;
+            }
+        };
+        PPSettingsManager.setIsActiveNotification(app, false);
+        PPSDKManager.sendTagNotification(app, tag, listener);
+        PPSDKManager.serviceStop(app);
+        PPSDKManager.sendTagNotification(app, tag, listener);
+        assertEquals(Arrays.asList(1009, 1007), failures);
     }
 
     private void push() {
