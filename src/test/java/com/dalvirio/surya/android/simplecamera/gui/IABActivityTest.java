@@ -6,13 +6,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Binder;
+import android.os.Bundle;
+import android.view.View;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.android.billingclient.api.BillingClientImpl;
+import com.android.billingclient.api.ProxyBillingActivity;
 import com.android.billingclient.api.SkuDetails;
+import com.android.vending.billing.IInAppBillingService;
 import com.dalvirio.surya.android.simplecamera.R;
 import com.dalvirio.surya.android.simplecamera.gui.high.ActivityCamera2;
+import com.dalvirio.surya.android.simplecamera.gui.settings.SettingsActivity;
+import com.dalvirio.surya.android.simplecamera.gui.settings.SettingsActivityFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,6 +36,7 @@ import java.util.ArrayList;
 
 import app.billing.IabManager;
 import app.prefs.AdPreferences;
+import entries.SettingRow;
 
 @RunWith(RobolectricTestRunner.class)
 public class IABActivityTest {
@@ -90,5 +101,70 @@ public class IABActivityTest {
         idle();
         assertNull(camera.getSupportFragmentManager().findFragmentByTag("exitad"));
         assertTrue(camera.isFinishing());
+    }
+
+    /** The Play store's part: it sells "remove_ads" through its buy screen and then holds the purchase. */
+    static class Play extends Binder implements IInAppBillingService {
+        final ArrayList<String> owned = new ArrayList<>();
+
+        @Override
+        public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+            Bundle answer = new Bundle();
+            answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<>(owned));
+            return answer;
+        }
+
+        @Override
+        public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+            Bundle answer = new Bundle();
+            answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0,
+                    new Intent("com.android.vending.billing.PURCHASE"), PendingIntent.FLAG_IMMUTABLE));
+            return answer;
+        }
+    }
+
+    private static boolean hasPurchaseRow(SettingsActivity settings) {
+        for (SettingRow row : ((SettingsActivityFragment) settings.getSupportFragmentManager()
+                .findFragmentById(R.id.settingsFragment)).rows) {
+            if (row.id == 12) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void withPlayABoughtItemIsKeptAndEveryScreenDropsItsAds() throws Exception {
+        Play play = new Play();
+        BillingClientImpl client = (BillingClientImpl) IabManager.instance.billingClient;
+        client.g.onServiceConnected(new ComponentName("com.android.vending", "InAppBillingService"), play);
+        idle();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        idle();
+        assertTrue(hasPurchaseRow(settings));
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.adContainer).getVisibility());
+
+        IABActivity activity = Robolectric.setupActivity(IABActivity.class);
+        idle();
+        IabManager.instance.skuDetails = new SkuDetails("{\"productId\":\"remove_ads\",\"type\":\"inapp\"}");
+        activity.purchaseButton.performClick();
+        idle();
+        assertEquals(ProxyBillingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        String bought = "{\"productId\":\"remove_ads\",\"purchaseToken\":\"t1\",\"purchaseState\":0,\"acknowledged\":false}";
+        play.owned.add(bought);
+        playAnswers(0, bought);
+        assertEquals(activity.getString(R.string.iab_purchased), activity.purchaseButton.getText().toString());
+
+        // Screens opened or resumed later ask Play again and keep the purchase.
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        idle();
+        assertFalse(hasPurchaseRow(settings));
+        assertEquals(View.GONE, settings.findViewById(R.id.adContainer).getVisibility());
+        ActivityCamera2 camera = Robolectric.buildActivity(ActivityCamera2.class).setup().get();
+        idle();
+        camera.onBackPressed();
+        idle();
+        assertNull(camera.getSupportFragmentManager().findFragmentByTag("exitad"));
+        assertTrue(AdPreferences.isPurchased(activity, "remove_ads"));
     }
 }

@@ -83,8 +83,8 @@ public class WidgetCameraProviderTest {
     }
 
     /**
-     * The camera's part: every request is answered with a result of focus locked and exposure converged, a repeating
-     * one every 30 ms; a still request (it carries a JPEG orientation) also puts a frame on the image reader.
+     * The camera's part: every request is answered a frame (30 ms) later with a result of focus locked and exposure
+     * converged, a repeating one every frame; a still request (it carries a JPEG orientation) also puts a frame on the image reader.
      */
     @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl")
     public static class Camera extends ShadowCameraCaptureSessionImpl {
@@ -112,7 +112,7 @@ public class WidgetCameraProviderTest {
 
         @Implementation
         protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
-            handler(handler).post(() -> answer(request, callback));
+            handler(handler).postDelayed(() -> answer(request, callback), 30);
             return 1;
         }
 

@@ -1,0 +1,14 @@
+// Stand-in for the Play store's in-app billing service (the AIDL interface that Play Billing binds with
+// com.android.vending.billing.InAppBillingService.BIND), which no registry serves. Nothing here implements it:
+// this host has no Play store; only a test may bind one, to play the store.
+package com.android.vending.billing;
+
+import android.os.Bundle;
+
+public interface IInAppBillingService {
+    /** Owned purchases of a type: RESPONSE_CODE, INAPP_PURCHASE_DATA_LIST and INAPP_DATA_SIGNATURE_LIST. */
+    Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken);
+
+    /** The purchase screen for one product: RESPONSE_CODE and BUY_INTENT (a PendingIntent). */
+    Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload);
+}
