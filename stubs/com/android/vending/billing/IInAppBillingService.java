@@ -11,4 +11,7 @@ public interface IInAppBillingService {
 
     /** The purchase screen for one product: RESPONSE_CODE and BUY_INTENT (a PendingIntent). */
     Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload);
+
+    /** Acknowledges a purchase: RESPONSE_CODE. */
+    Bundle acknowledgePurchase(int apiVersion, String packageName, String purchaseToken, Bundle extraParams);
 }

@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import app.billing.IabManager;
 import app.prefs.AdPreferences;
@@ -103,9 +104,10 @@ public class IABActivityTest {
         assertTrue(camera.isFinishing());
     }
 
-    /** The Play store's part: it sells "remove_ads" through its buy screen and then holds the purchase. */
+    /** The Play store's part: it sells "remove_ads" through its buy screen, then holds the purchase until acknowledged. */
     static class Play extends Binder implements IInAppBillingService {
         final ArrayList<String> owned = new ArrayList<>();
+        final List<String> acknowledged = new ArrayList<>();
 
         @Override
         public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
@@ -120,6 +122,13 @@ public class IABActivityTest {
             answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0,
                     new Intent("com.android.vending.billing.PURCHASE"), PendingIntent.FLAG_IMMUTABLE));
             return answer;
+        }
+
+        @Override
+        public Bundle acknowledgePurchase(int apiVersion, String packageName, String purchaseToken, Bundle extraParams) {
+            acknowledged.add(purchaseToken);
+            owned.replaceAll(json -> json.replace("\"acknowledged\":false", "\"acknowledged\":true"));
+            return new Bundle();
         }
     }
 
@@ -166,5 +175,6 @@ public class IABActivityTest {
         idle();
         assertNull(camera.getSupportFragmentManager().findFragmentByTag("exitad"));
         assertTrue(AdPreferences.isPurchased(activity, "remove_ads"));
+        assertEquals(List.of("t1"), play.acknowledged);
     }
 }
