@@ -9,6 +9,9 @@ public interface IInAppBillingService {
     /** Owned purchases of a type: RESPONSE_CODE, INAPP_PURCHASE_DATA_LIST and INAPP_DATA_SIGNATURE_LIST. */
     Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken);
 
+    /** Product details of the ITEM_ID_LIST in skusBundle: RESPONSE_CODE and DETAILS_LIST (JSON strings). */
+    Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle);
+
     /** The purchase screen for one product: RESPONSE_CODE and BUY_INTENT (a PendingIntent). */
     Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload);
 

@@ -46,7 +46,16 @@ public class IABActivityTest {
         IabManager.instance = null;
     }
 
+    /** Runs the main thread's work, including answers that billing's worker threads post to it. */
     private static void idle() {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -117,6 +126,14 @@ public class IABActivityTest {
         }
 
         @Override
+        public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
+            Bundle answer = new Bundle();
+            answer.putStringArrayList("DETAILS_LIST", new ArrayList<>(List.of(
+                    "{\"productId\":\"remove_ads\",\"type\":\"inapp\",\"title\":\"Remove ads\",\"price\":\"$1.99\"}")));
+            return answer;
+        }
+
+        @Override
         public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
             Bundle answer = new Bundle();
             answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0,
@@ -155,7 +172,7 @@ public class IABActivityTest {
 
         IABActivity activity = Robolectric.setupActivity(IABActivity.class);
         idle();
-        IabManager.instance.skuDetails = new SkuDetails("{\"productId\":\"remove_ads\",\"type\":\"inapp\"}");
+        assertEquals("$1.99", activity.getSupportActionBar().getSubtitle());
         activity.purchaseButton.performClick();
         idle();
         assertEquals(ProxyBillingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
