@@ -45,6 +45,10 @@ public class GeofenceMonitoringTest {
     @Before
     public void startServer() throws Exception {
         server = SdkServer.start(0);
+        // As in a new process: the SDK's config singleton (app id, device id) is read again from this test's stores.
+        java.lang.reflect.Field config = jp.evvetro.android.config.PPSDKConfig.class.getDeclaredField("instance");
+        config.setAccessible(true);
+        config.set(null, null);
         ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
         if (info.metaData == null) {
             info.metaData = new Bundle();

@@ -121,15 +121,21 @@ public final class CameraRig {
     }
 
     /** ImageReader images as the camera fills them for a JPEG stream: one plane holding the encoded picture. */
+    /**
+     * For every test (robolectric.properties): the host holds no native reader to free, and closing one natively, as
+     * its finalizer does later in another test, crashes the JVM.
+     */
     @Implements(ImageReader.class)
-    public static class JpegImageReader extends ShadowImageReader {
-        @org.robolectric.annotation.RealObject
-        private ImageReader reader;
-
-        /** The host holds no native reader to free; closing it natively (as its finalizer does later) crashes. */
+    public static class ClosingImageReader extends ShadowImageReader {
         @Implementation
         protected void close() {
         }
+    }
+
+    @Implements(ImageReader.class)
+    public static class JpegImageReader extends ClosingImageReader {
+        @org.robolectric.annotation.RealObject
+        private ImageReader reader;
 
         @Implementation
         protected Image acquireNextImage() {
