@@ -81,6 +81,8 @@ public final class PPLoggerJobService extends JobService {
         long now = new Date().getTime();
         logPrefs.setJobStartDate(actionName, now);
 
+        // The tasks of this job's kind run now.
+        TaskUtil.INSTANCE.doScheduleTaskJob(getApplicationContext(), isNetwork);
         // Each run schedules the next one; the chain continues only through this call.
         TaskUtil.INSTANCE.scheduleTaskJob(getApplicationContext(), isNetwork);
 

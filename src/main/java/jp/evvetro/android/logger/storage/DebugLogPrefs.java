@@ -67,9 +67,6 @@ public final class DebugLogPrefs extends PrefsStore {
         Intrinsics.checkNotNullParameter(sendTime, "sendTime");
         try {
             String oldStr = super.getStringPref("send_log_history");
-            if (oldStr == null) {
-                Intrinsics.throwNpe();
-            }
             Intrinsics.checkNotNullParameter("##### [setSendLogHistory] oldStr:" + oldStr, "message");
             StringBuilder sb = new StringBuilder();
             if (!TextUtils.isEmpty(oldStr)) {

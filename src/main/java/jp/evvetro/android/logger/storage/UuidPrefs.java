@@ -9,12 +9,13 @@ public final class UuidPrefs extends PrefsStore {
     public static final Companion Companion = new Companion((byte) 0);
 
     public UuidPrefs(Context context) {
-        super(context, "UUIDPrefs");
+        super(context, "tccm.cfg");
         Intrinsics.checkNotNullParameter(context, "context");
     }
 
     /**
-     * null if "uuid" was never stored or prefs are unavailable. This class only reads it.
+     * null if "uuid" was never stored or prefs are unavailable. This class only reads it; the SDK
+     * writes it (CommonDataStore.setUuid, the same "tccm.cfg" file).
      */
     public final String getUuid() {
         return super.getStringPref("uuid");
