@@ -15,6 +15,7 @@ import jp.evvetro.android.notification.store.ProfilePrefs
 import jp.evvetro.android.store.LogRepository
 import jp.evvetro.android.store.SldRepository
 import jp.evvetro.android.store.SldStore
+import jp.evvetro.android.tasks.SendLogManager
 import jp.evvetro.android.util.DateUtils2
 import jp.evvetro.android.util.SdkInfo
 import org.json.JSONArray
@@ -86,15 +87,17 @@ object EventSender {
     /**
      * イベントを保存し、sendNow のときはその種別の送信ログを送信する。
      */
-    private fun record(context: Context, type: String, request: TrackingRequest, sendNow: Boolean) {
+    private fun record(context: Context, type: String, request: TrackingRequest, sendNow: Boolean): Long {
         try {
-            insertEvent(type, request.buildUrl(), context)
+            val id = insertEvent(type, request.buildUrl(), context)
             if (sendNow) {
                 LogSendNetworkManager.sendRequest(LogSendNetworkManager.getInstance(context), type)
             }
+            return id
         } catch (e: Exception) {
             reportError(context, ExceptionWrapper.wrap(e))
         }
+        return -1
     }
 
     @JvmStatic
@@ -211,13 +214,15 @@ object EventSender {
     }
 
     /**
-     * 通知の表示(インプレッション)を保存のみ行う。送信は次のバッチで行う。
+     * 通知の表示(インプレッション)を保存し、送信は SendLogManager が30分以内のランダムな時刻に
+     * 予約する(永続化ジョブ 3588)。
      */
     @JvmStatic
     fun sendImpressionWithPersist(context: Context, noticeId: String, title: String?, message: String?, pushType: String?,
                                   detectKind: String?, detectTagId: String?, detectId: String?) {
         val request = NotificationTracking(context, noticeId, title, message, "IMP", false, pushType, detectKind, detectTagId, detectId)
-        record(context, "IMP", request, false)
+        val id = record(context, "IMP", request, false)
+        SendLogManager.provider.getInstance(context).scheduleSendLog("IMP", id, noticeId)
     }
 
     /**

@@ -17,7 +17,6 @@ import jp.evvetro.android.data.dao.SqliteTable;
 import jp.evvetro.android.data.entity.ErrorLogEntity;
 import jp.evvetro.android.data.entity.Message;
 import jp.evvetro.android.data.provider.ErrorLogDatabase;
-import jp.evvetro.android.util.StringUtil;
 
 /**
  * Static access point for the error-log table. Every method wraps its database work in a LockRetry
@@ -56,11 +55,9 @@ public final class LogRepository {
                     } else {
                         final SQLiteDatabase db =
                                 repository.getReadableDatabase();
-                        // The message goes through escape before the lookup, so
-                        // callers pass the raw text. For example, it's arrives at the table as
-                        // it''s.
-                        return new ErrorLogTable(db).findIdByErrorMessage(
-                                StringUtil.INSTANCE.escape(errorMsg));
+                        // The lookup binds the raw text, as the writer stores it, so it's
+                        // matches it's.
+                        return new ErrorLogTable(db).findIdByErrorMessage(errorMsg);
                     }
                 } catch (Exception e) {
                     e.getMessage();
