@@ -85,4 +85,15 @@ public class PPJobServiceTest {
         SdkHost.await(() -> host.finished(second));
         assertEquals(listed, BatchPrefs.getS3ListRequestTime(host.app));
     }
+
+    // The offline batch job (3586) sends the user report once a day.
+    @Test
+    public void offlineBatchJobSendsTheDailyUserReportOnce() throws Exception {
+        for (int run = 0; run < 2; run++) {
+            JobService batch = host.runJob(PPJobService.PP_JOB_ID_NOT_NETWORK_BATCH);
+            SdkHost.await(() -> host.finished(batch));
+        }
+        long reports = host.server.logs().stream().filter(line -> line.contains("&cp_act=USER&")).count();
+        assertEquals(1, reports);
+    }
 }
