@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import jp.evvetro.android.tasks.PPTaskScheduler;
 import jp.evvetro.android.util.AppMeta;
 import server.SdkServer;
 
@@ -72,6 +73,8 @@ public final class SdkHost {
             public void onFailureServiceStart(int code) { started.add("failed " + code); }
         });
         await(() -> !started.isEmpty());
+        // after its answer the start registers the batch tasks (feedback, authentication, three-hour)
+        await(() -> PPTaskScheduler.SchedulerCompanion.getInstance(app).getScheduleList().size() == 3);
         return this;
     }
 
