@@ -79,12 +79,9 @@ internal class BeaconScanCallback private constructor() : ScanCallback() {
                             0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
                             0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00
                         )
-                        val M2 = byteArrayOf(
-                            0x00, 0x00, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01,
-                            0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01,
-                            0x01, 0x01, 0x00, 0x00, 0x00, 0x00, 0x00
-                        )
-                        // The 16 UUID bytes go to indices 2..17, exactly where the mask is 1. The
+                        val M2 = ByteArray(23)
+                        M2.fill(0xFF.toByte(), 2, 18)
+                        // The 16 UUID bytes go to indices 2..17, exactly where the mask is 0xFF. The
                         // other bytes of M stay zero and are not compared.
                         System.arraycopy(BluetoothUtil.uuidToBytes(uuid), 0, M, 2, 16)
                         // The mask must be the same length as the data, 23 bytes here, or the
