@@ -551,18 +551,17 @@ class SdkController private constructor() {
 					val bssids = ArrayList<String>()
 					bssids.add(bssid)
 					val wifiMap = WifiLocationRepository.findByBssids(context, bssids)
-					if (wifiMap == null) {
+					if (wifiMap == null || wifiMap.isEmpty()) {
 						ManagerListenerDispatcher.notifyServiceStartFailure(1006)
 						return@postNetworkThread
 					}
 					// Tags are sent for every entry whose bssid equals the input exactly, so case
-					// must match. An entry with null tags stops the loop with 1006, and no match
-					// produces no callback.
+					// must match. An entry without tags stops the loop with 1006.
 					for (entry in wifiMap.entries) {
 						val value = entry.value
 						if (value.description == bssid) {
 							val tags = value.details
-							if (tags == null) {
+							if (tags == null || tags.isEmpty()) {
 								ManagerListenerDispatcher.notifyServiceStartFailure(1006)
 								return@postNetworkThread
 							}

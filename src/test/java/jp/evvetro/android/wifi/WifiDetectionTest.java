@@ -1,0 +1,171 @@
+package jp.evvetro.android.wifi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+
+import java.util.Collections;
+import java.util.Map;
+
+import jp.evvetro.android.PPSDKManager;
+import jp.evvetro.android.PPSDKManagerListener;
+import jp.evvetro.android.PPWifiVisit;
+import jp.evvetro.android.control.SdkTestStart;
+import jp.evvetro.android.tasks.PPScheduleReceiver;
+import jp.evvetro.android.wifi.visit.WifiCacheEntry;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.util.ReflectionHelpers;
+import server.SdkServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class WifiDetectionTest {
+    private static final String ALARM = "jp.evvetro.android.wifi.receiver.ALARM_ACTION";
+
+    @Test
+    @Config(sdk = 25)
+    public void listedBssidArrivesIsSightedAndDepartsAtTheConfigIntervals() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
+        SdkServer server = SdkTestStart.start(app, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE);
+        try {
+            wifi.setWifiEnabled(true);
+            PPSDKManager.startWifiDetection(app);
+            SdkTestStart.await(() -> PPSDKManager.isWifiStarted(app));
+            assertEquals(600, alarmSeconds(app));
+
+            shadowOf(wifi).setScanResults(Collections.singletonList(
+                    ShadowScanResult.newInstance("StationLobby", "00:11:22:33:44:55", "", -50, 2412)));
+            fireAlarm(app);
+            PPWifiVisit arrive = await(app, "jp.evvetro.android.WIFI", "ppsdk_action_wifi_arrive");
+            assertEquals("StationLobby", arrive.getPpWifi().getWifiUuid());
+            assertEquals("00:11:22:33:44:55", arrive.getPpWifi().getBssid());
+            assertEquals("Station lobby", arrive.getPpWifi().getName());
+            await(app, "jp.evvetro.android.WIFI_TAG", "ppsdk_action_wifi_tag_arrive");
+            assertEquals(60, alarmSeconds(app));
+
+            fireAlarm(app);
+            await(app, "jp.evvetro.android.WIFI", "ppsdk_action_wifi_visit");
+
+            // Lost: not seen for four minutes, past three scan intervals.
+            shadowOf(wifi).setScanResults(Collections.emptyList());
+            Map<String, WifiCacheEntry> entries = ReflectionHelpers.getField(
+                    ReflectionHelpers.getField(WifiManagerWrapper.getInstance(), "tracker"), "entries");
+            for (WifiCacheEntry entry : entries.values()) {
+                entry.lastSeenAt -= 240_000;
+            }
+            fireAlarm(app);
+            PPWifiVisit depart = await(app, "jp.evvetro.android.WIFI", "ppsdk_action_wifi_depart");
+            assertEquals(arrive.getWifiSessionID(), depart.getWifiSessionID());
+            SdkTestStart.await(() -> String.join("\n", server.logs()).contains("cp_type=wifi_proximity&cp_proximity=depart"));
+            String logs = String.join("\n", server.logs());
+            assertTrue(logs.contains("cp_type=wifi_proximity&cp_proximity=arrive&cp_bssid=00%3A11%3A22%3A33%3A44%3A55"));
+
+            PPSDKManager.stopWifiDetection(app);
+            SdkTestStart.await(() -> !PPSDKManager.isWifiStarted(app));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    @Config(sdk = 25)
+    public void callNotificationForWifiChecksTheBssidAndItsTags() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SdkServer server = SdkTestStart.start(app, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE);
+        try {
+            ((WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE)).setWifiEnabled(true);
+            PPSDKManager.startWifiDetection(app);
+            SdkTestStart.await(() -> PPSDKManager.isWifiStarted(app));
+            assertEquals(1005, failure(app, "00:11:22:33:44"));
+            assertEquals(1006, failure(app, "00:11:22:33:44:66"));
+            // A listed BSSID hands its tag 401 to the tag notice task, which finds no notice list for it on the server.
+            assertEquals(1011, failure(app, "00:11:22:33:44:55"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static int failure(Application app, String bssid) throws Exception {
+        int[] code = {0};
+        PPSDKManager.callNotificationForWifi(app, bssid, new PPSDKManagerListener() {
+            @Override
+            public void onSuccessServiceStart() {
+            }
+
+            @Override
+            public void onFailureServiceStart(int errorCode) {
+                code[0] = errorCode;
+            }
+        });
+        try {
+            SdkTestStart.await(() -> code[0] != 0);
+        } catch (AssertionError e) {
+            return 0;
+        }
+        return code[0];
+    }
+
+    @Test
+    public void detectionDoesNotRunFromOreo() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SdkServer server = SdkTestStart.start(app, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE);
+        try {
+            ((WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE)).setWifiEnabled(true);
+            PPSDKManager.startWifiDetection(app);
+            Thread.sleep(500);
+            assertFalse(PPSDKManager.isWifiStarted(app));
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static long alarmSeconds(Application app) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (alarm.operation != null && ALARM.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return Math.round((alarm.triggerAtTime - System.currentTimeMillis()) / 1000.0);
+            }
+        }
+        return -1;
+    }
+
+    /** Delivers the scan alarm as the system does, to the receiver its intent names. */
+    private static void fireAlarm(Application app) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            Intent intent = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
+            if (intent != null && ALARM.equals(intent.getAction())) {
+                new PPScheduleReceiver().onReceive(app, intent);
+                return;
+            }
+        }
+        throw new AssertionError("no scan alarm");
+    }
+
+    /** Waits for the SDK's broadcast of this action and extra and returns the extra (the latest one). */
+    @SuppressWarnings("unchecked")
+    static <T> T await(Application app, String action, String extra) throws Exception {
+        Object[] found = {null};
+        SdkTestStart.await(() -> {
+            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+                if (action.equals(intent.getAction()) && intent.hasExtra(extra)) {
+                    found[0] = intent.getSerializableExtra(extra);
+                }
+            }
+            return found[0] != null;
+        });
+        return (T) found[0];
+    }
+}
