@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.util.ReflectionHelpers;
 import server.SdkServer;
@@ -92,8 +94,11 @@ public class WifiDetectionTest {
             SdkTestStart.await(() -> PPSDKManager.isWifiStarted(app));
             assertEquals(1005, failure(app, "00:11:22:33:44"));
             assertEquals(1006, failure(app, "00:11:22:33:44:66"));
-            // A listed BSSID hands its tag 401 to the tag notice task, which finds no notice list for it on the server.
-            assertEquals(1011, failure(app, "00:11:22:33:44:55"));
+            // A listed BSSID: its tag 401's notice from the server's list is shown.
+            assertEquals(0, failure(app, "00:11:22:33:44:55"));
+            NotificationManager notifications = app.getSystemService(NotificationManager.class);
+            SdkTestStart.await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+            assertEquals("Station lobby", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle());
         } finally {
             server.stop();
         }
@@ -111,10 +116,9 @@ public class WifiDetectionTest {
                 code[0] = errorCode;
             }
         });
-        try {
-            SdkTestStart.await(() -> code[0] != 0);
-        } catch (AssertionError e) {
-            return 0;
+        for (int i = 0; i < 40 && code[0] == 0; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
         }
         return code[0];
     }
