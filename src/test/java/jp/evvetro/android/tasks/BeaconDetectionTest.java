@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.AlarmManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -22,11 +23,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import jp.evvetro.android.PPAppleiBeacon;
+import jp.evvetro.android.PPNotification;
+import jp.evvetro.android.PPNotificationListener;
 import jp.evvetro.android.PPPPBeacon;
 import jp.evvetro.android.PPSDKManager;
+import jp.evvetro.android.PPiBeaconTagVisit;
 import jp.evvetro.android.PPiBeaconVisit;
 import jp.evvetro.android.control.SdkTestStart;
 import org.json.JSONObject;
@@ -91,7 +96,7 @@ public class BeaconDetectionTest {
     }
 
     @Test
-    public void ppBeaconIsAuthenticatedAndStopEndsScanAndSession() throws Exception {
+    public void ppBeaconIsAuthenticatedItsTagNoticeShownAndStopEndsScanAndSession() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         BluetoothAdapter adapter = radio(app);
         SdkServer server = SdkTestStart.start(app, Manifest.permission.BLUETOOTH_SCAN);
@@ -102,7 +107,21 @@ public class BeaconDetectionTest {
             hand(shadowOf(adapter.getBluetoothLeScanner()), result(PP_BEACON, -60));
             PPiBeaconVisit arrive = await(app, "jp.evvetro.android.BEACON", "ppsdk_action_beacon_arrive");
             assertEquals("PP0000000001", ((PPPPBeacon) arrive.getPPiBeacon()).getProductNo());
-            await(app, "jp.evvetro.android.BEACON_TAG", "ppsdk_action_beacon_tag_arrive");
+            PPiBeaconTagVisit tagArrive = await(app, "jp.evvetro.android.BEACON_TAG", "ppsdk_action_beacon_tag_arrive");
+
+            // The app hands the arrived tag (201) back for its notices: the list's notice is shown.
+            PPSDKManager.sendTagNotification(app, tagArrive.getPPiBeaconTag(), new PPNotificationListener() {
+                @Override
+                public void onFailureNotice(int errorCode) {
+                }
+
+                @Override
+                public void didReceiveExtraDataNotifications(List<PPNotification> notifications) {
+                }
+            });
+            NotificationManager notifications = app.getSystemService(NotificationManager.class);
+            SdkTestStart.await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+            assertEquals("Counter", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle());
 
             PPSDKManager.stopBeaconDetection(app);
             SdkTestStart.await(() -> !PPSDKManager.isBeaconStarted(app));
