@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
@@ -35,11 +34,16 @@ import server.SdkServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiDetectionTest {
+    /** The detection runs below Android O only: the device reports API 25 (Robolectric's runtime stays at 35). */
+    private static void belowO() {
+        ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 25);
+    }
+
     private static final String ALARM = "jp.evvetro.android.wifi.receiver.ALARM_ACTION";
 
     @Test
-    @Config(sdk = 25)
     public void listedBssidArrivesIsSightedAndDepartsAtTheConfigIntervals() throws Exception {
+        belowO();
         Application app = RuntimeEnvironment.getApplication();
         WifiManager wifi = (WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
         SdkServer server = SdkTestStart.start(app, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE);
@@ -84,8 +88,8 @@ public class WifiDetectionTest {
     }
 
     @Test
-    @Config(sdk = 25)
     public void callNotificationForWifiChecksTheBssidAndItsTags() throws Exception {
+        belowO();
         Application app = RuntimeEnvironment.getApplication();
         SdkServer server = SdkTestStart.start(app, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE);
         try {
