@@ -200,7 +200,10 @@ public class AppStart {
             System.out.println(indent + name + ": " + ((TextView) view).getText());
         } else if (view.isClickable() && !(view instanceof ViewGroup)) {
             String id = view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
-            System.out.println(indent + name + " #" + id + ": no word shown" + (view.getContentDescription() == null ? "" : " [" + view.getContentDescription() + "]"));
+            int image = view instanceof android.widget.ImageView && ((android.widget.ImageView) view).getDrawable() != null
+                    ? shadowOf(((android.widget.ImageView) view).getDrawable()).getCreatedFromResId() : 0;
+            System.out.println(indent + name + " #" + id + ": " + (image > 0 ? "image " + view.getResources().getResourceEntryName(image) : "no word shown")
+                    + (view.getContentDescription() == null ? "" : " [" + view.getContentDescription() + "]"));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
