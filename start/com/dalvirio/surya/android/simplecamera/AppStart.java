@@ -10,15 +10,11 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.util.Range;
-import android.util.Size;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,9 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,8 +56,6 @@ import server.SdkServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {CameraRig.JpegImageReader.class, CameraRig.TemplateCameraDevice.class})
 public class AppStart {
-    /** The camera HAL's format for JPEG outputs (ImageFormat.JPEG as a StreamConfigurationMap holds it). */
-    private static final int BLOB = 0x21;
 
     @Test
     public void start() throws Exception {
@@ -102,28 +94,7 @@ public class AppStart {
 
     /** The host's devices: a back and a front camera, and a last known location. */
     private static void supplyDevices(Application app) {
-        CameraManager cameras = app.getSystemService(CameraManager.class);
-        int[] facings = {CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT};
-        for (int id = 0; id < facings.length; id++) {
-            CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-            ShadowCameraCharacteristics shadow = shadowOf(characteristics);
-            shadow.set(CameraCharacteristics.LENS_FACING, facings[id]);
-            shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-            shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, id == 0);
-            shadow.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
-            shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
-            shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-6, 6));
-            shadow.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[]{0, 1, 4});
-            shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
-            shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-                    .addOutputSize(BLOB, new Size(4000, 3000))
-                    .addOutputSize(BLOB, new Size(1920, 1080))
-                    .addOutputSize(new Size(1920, 1080))
-                    .addOutputSize(new Size(1440, 1080))
-                    .addOutputSize(new Size(640, 480))
-                    .build());
-            shadowOf(cameras).addCamera(String.valueOf(id), characteristics);
-        }
+        CameraRig.supplyCameras(app);
         LocationManager locations = app.getSystemService(LocationManager.class);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(35.6812);

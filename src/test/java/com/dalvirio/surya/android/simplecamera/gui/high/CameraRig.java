@@ -42,8 +42,8 @@ public final class CameraRig {
     final ActivityController<ActivityCamera2> controller;
     final CameraFragment fragment;
 
-    CameraRig() {
-        Application app = RuntimeEnvironment.getApplication();
+    /** The host's cameras: a back and a front one (also supplied by the app's start, AppStart). */
+    public static void supplyCameras(Application app) {
         CameraManager cameras = app.getSystemService(CameraManager.class);
         int[] facings = {CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT};
         for (int id = 0; id < facings.length; id++) {
@@ -66,6 +66,11 @@ public final class CameraRig {
                     .build());
             shadowOf(cameras).addCamera(String.valueOf(id), characteristics);
         }
+    }
+
+    CameraRig() {
+        Application app = RuntimeEnvironment.getApplication();
+        supplyCameras(app);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
         controller = Robolectric.buildActivity(ActivityCamera2.class).setup();
         fragment = (CameraFragment) controller.get().getSupportFragmentManager().findFragmentByTag(CameraFragment.TAG);
