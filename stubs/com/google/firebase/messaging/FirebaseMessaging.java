@@ -1,16 +1,17 @@
 // Stand-in for Firebase Cloud Messaging's FirebaseMessaging (no registry serves Firebase). Push (FCM)
-// is a service that is not rebuilt here: there is no token to fetch, and upstream messages go
-// nowhere.
+// is a service that is not rebuilt here: the token is one this stand-in makes itself (a new one
+// after deleteToken, as FCM hands out), and upstream messages go nowhere.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 
-import java.io.IOException;
+import java.util.UUID;
 
 public class FirebaseMessaging {
     private final FirebaseApp app;
+    private String token;
 
     public FirebaseMessaging(FirebaseApp app) {
         this.app = app;
@@ -20,11 +21,15 @@ public class FirebaseMessaging {
         return FirebaseApp.getInstance().get(FirebaseMessaging.class);
     }
 
-    public Task<String> getToken() {
-        return Tasks.forException(new IOException("SERVICE_NOT_AVAILABLE"));
+    public synchronized Task<String> getToken() {
+        if (token == null) {
+            token = UUID.randomUUID().toString();
+        }
+        return Tasks.forResult(token);
     }
 
-    public Task<Void> deleteToken() {
+    public synchronized Task<Void> deleteToken() {
+        token = null;
         return Tasks.forResult(null);
     }
 

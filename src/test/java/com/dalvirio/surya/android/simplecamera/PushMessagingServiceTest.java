@@ -16,6 +16,7 @@ import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 
 import com.dalvirio.surya.android.simplecamera.gui.ActivitySplash;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import org.junit.After;
@@ -40,6 +41,8 @@ import jp.evvetro.android.PPSDKManagerListener;
 import jp.evvetro.android.PPSettingsManager;
 import jp.evvetro.android.PPTagInf;
 import jp.evvetro.android.constants.ProjectNumberProvider;
+import jp.evvetro.android.notification.fcm.PPFirebaseAppManager;
+import jp.evvetro.android.notification.store.CommonDataStore;
 import jp.evvetro.android.notification.store.PermissionFlags;
 import jp.evvetro.android.util.AppMeta;
 import server.SdkServer;
@@ -103,6 +106,19 @@ public class PushMessagingServiceTest {
         }
         assertTrue(opened.toString(), opened.contains(Intent.ACTION_VIEW + " https://example.com/notice/42"));
         await(() -> hasAction("OPEN_NOTIFICATION"));
+    }
+
+    /** FCM rotates the token and hands the new one to the service: the device is registered again with a new token. */
+    @Test
+    public void newTokenReRegistersDevice() throws Exception {
+        await(() -> PPSDKManager.getPPUUID(app) != null && server.device(PPSDKManager.getPPUUID(app)) != null);
+        String uuid = PPSDKManager.getPPUUID(app);
+        String before = server.device(uuid).optString("device_token");
+        PPFirebaseAppManager.Companion.getInstance().getOrInitApp(app).get(FirebaseMessaging.class).deleteToken();
+        Robolectric.buildService(PushMessagingService.class, new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN)
+                .putExtra("token", "rotated")).create().startCommand(0, 1);
+        await(() -> !before.equals(server.device(uuid).optString("device_token")));
+        assertEquals(CommonDataStore.INSTANCE.getFcmRegistrationId(app), server.device(uuid).getString("device_token"));
     }
 
     /** An app notice click: a bad id gives 1001; a good one is sent as a click; once stopped, 1007. */
