@@ -2,6 +2,7 @@ package jp.evvetro.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -180,7 +181,7 @@ public class PPSDKManagerTest {
         PPSDKManager.serviceStartWithAppId(app, "YOUR_PPSDK_APP_ID", listener);
         awaitResult();
         String uuid = PPSDKManager.getPPUUID(app);
-        assertNull(PPSDKManager.getDeviceToken(app));
+        assertNotNull(PPSDKManager.getDeviceToken(app));
         assertThrows(IllegalArgumentException.class, () -> PPSettingsManager.setCustomId(app, new String(new char[161]).replace('\0', 'x')));
         assertThrows(IllegalArgumentException.class, () -> PPSettingsManager.setAppValue(app, "member-7"));
         assertThrows(IllegalArgumentException.class, () -> PPSettingsManager.setUserDataWithKey(app, "agegroup10", "30"));

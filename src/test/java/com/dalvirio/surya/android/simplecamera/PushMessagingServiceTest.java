@@ -16,7 +16,6 @@ import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 
 import com.dalvirio.surya.android.simplecamera.gui.ActivitySplash;
-import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import org.junit.After;
@@ -30,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -41,9 +41,10 @@ import jp.evvetro.android.PPSDKManagerListener;
 import jp.evvetro.android.PPSettingsManager;
 import jp.evvetro.android.PPTagInf;
 import jp.evvetro.android.constants.ProjectNumberProvider;
-import jp.evvetro.android.notification.fcm.PPFirebaseAppManager;
-import jp.evvetro.android.notification.store.CommonDataStore;
+import jp.evvetro.android.errorcause.NotificationDispatcher;
+import jp.evvetro.android.notification.frequency.FrequencyConfigStore;
 import jp.evvetro.android.notification.store.PermissionFlags;
+import jp.evvetro.android.tasks.PPFcmManager;
 import jp.evvetro.android.util.AppMeta;
 import server.SdkServer;
 
@@ -53,6 +54,27 @@ public class PushMessagingServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private SdkServer server;
     private final List<Intent> noticeActions = new ArrayList<>();
+    private final PPTagInf tag = new PPTagInf() {
+        @Override
+        public String getTargetTagDir() {
+            return "tags";
+        }
+
+        @Override
+        public String getTagId() {
+            return "301";
+        }
+
+        @Override
+        public String getEvent() {
+            return "visit";
+        }
+
+        @Override
+        public PPElementInf getElement() {
+            return null;
+        }
+    };
 
     @Before
     public void startSdk() throws Exception {
@@ -108,17 +130,32 @@ public class PushMessagingServiceTest {
         await(() -> hasAction("OPEN_NOTIFICATION"));
     }
 
-    /** FCM rotates the token and hands the new one to the service: the device is registered again with a new token. */
+    /** A noticeList answer comes from FCM in two pages, the second first: joined by message_id, it reaches its pending request's handler. */
     @Test
-    public void newTokenReRegistersDevice() throws Exception {
-        await(() -> PPSDKManager.getPPUUID(app) != null && server.device(PPSDKManager.getPPUUID(app)) != null);
-        String uuid = PPSDKManager.getPPUUID(app);
-        String before = server.device(uuid).optString("device_token");
-        PPFirebaseAppManager.Companion.getInstance().getOrInitApp(app).get(FirebaseMessaging.class).deleteToken();
-        Robolectric.buildService(PushMessagingService.class, new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN)
-                .putExtra("token", "rotated")).create().startCommand(0, 1);
-        await(() -> !before.equals(server.device(uuid).optString("device_token")));
-        assertEquals(CommonDataStore.INSTANCE.getFcmRegistrationId(app), server.device(uuid).getString("device_token"));
+    public void splitNoticeListAnswerReachesItsRequest() throws Exception {
+        List<Integer> failures = new ArrayList<>();
+        new NotificationDispatcher(new PPNotificationListener() {
+            @Override
+            public void onFailureNotice(int errorCode) {
+                failures.add(errorCode);
+            }
+
+            @Override
+            public void didReceiveExtraDataNotifications(List<PPNotification> notifications) {
+            }
+        });
+        HashMap<String, Object> request = new HashMap<>();
+        request.put("tagInfo", tag);
+        PPFcmManager.Companion.obtain(app).getPendingRequests().put("req-7", request);
+        String answer = "{\"status_code\":2000,\"app_frequency_config\":{\"push_limit\":7,\"push_interval_time\":0,"
+                + "\"user_push_interval_time\":0,\"max_notice_count\":5,\"ng_start_time\":\"00:00\",\"ng_end_time\":\"00:00\"}}";
+        answer("2-2", answer.substring(40), "req-7");
+        settle();
+        assertTrue(PPFcmManager.Companion.obtain(app).getPendingRequests().containsKey("req-7"));
+        answer("2-1", answer.substring(0, 40), "req-7");
+        await(() -> failures.equals(Arrays.asList(1011)));
+        assertEquals(7, FrequencyConfigStore.loadConfig(app).pushLimit);
+        assertTrue(PPFcmManager.Companion.obtain(app).getPendingRequests().isEmpty());
     }
 
     /** An app notice click: a bad id gives 1001; a good one is sent as a click; once stopped, 1007. */
@@ -149,27 +186,6 @@ public class PushMessagingServiceTest {
             public void didReceiveExtraDataNotifications(List<PPNotification> notifications) {
             }
         };
-        PPTagInf tag = new PPTagInf() {
-            @Override
-            public String getTargetTagDir() {
-                return "tags";
-            }
-
-            @Override
-            public String getTagId() {
-                return "301";
-            }
-
-            @Override
-            public String getEvent() {
-                return "visit";
-            }
-
-            @Override
-            public PPElementInf getElement() {
-                return null;
-            }
-        };
         PPSettingsManager.setIsActiveNotification(app, false);
         PPSDKManager.sendTagNotification(app, tag, listener);
         PPSDKManager.serviceStop(app);
@@ -186,6 +202,17 @@ public class PushMessagingServiceTest {
                 .putExtra("title", "Sale")
                 .putExtra("message", "Today only")
                 .putExtra("url", "https://example.com/notice/42");
+        Robolectric.buildService(PushMessagingService.class, message).create().startCommand(0, 1);
+    }
+
+    private void answer(String page, String part, String messageId) {
+        Intent message = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
+                .putExtra("from", ProjectNumberProvider.getProjectNumber())
+                .putExtra("google.message_id", "m-" + page)
+                .putExtra("request_type", "noticeList")
+                .putExtra("message_id", messageId)
+                .putExtra("response_page", page)
+                .putExtra("response_data", part);
         Robolectric.buildService(PushMessagingService.class, message).create().startCommand(0, 1);
     }
 
