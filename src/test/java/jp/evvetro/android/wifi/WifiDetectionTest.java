@@ -167,7 +167,8 @@ public class WifiDetectionTest {
     static <T> T await(Application app, String action, String extra) throws Exception {
         Object[] found = {null};
         SdkTestStart.await(() -> {
-            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            // a copy: the SDK's threads keep sending broadcasts while this reads them
+            for (Intent intent : new java.util.ArrayList<>(shadowOf(app).getBroadcastIntents())) {
                 if (action.equals(intent.getAction()) && intent.hasExtra(extra)) {
                     found[0] = intent.getSerializableExtra(extra);
                 }
