@@ -4,16 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.SystemClock;
 
 import org.junit.After;
@@ -32,7 +29,7 @@ import jp.evvetro.android.PPSDKManager;
 import jp.evvetro.android.PPSDKManagerListener;
 import jp.evvetro.android.notification.store.GeofenceStore;
 import jp.evvetro.android.notification.store.PermissionFlags;
-import jp.evvetro.android.util.AppMeta;
+import jp.evvetro.android.SdkHost;
 import server.SdkServer;
 
 /** Geofence monitoring from the SDK's start, moving the device into and out of the listed circle area 1001. */
@@ -44,18 +41,7 @@ public class GeofenceMonitoringTest {
 
     @Before
     public void startServer() throws Exception {
-        server = SdkServer.start(0);
-        // As in a new process: the SDK's config singleton (app id, device id) is read again from this test's stores.
-        java.lang.reflect.Field config = jp.evvetro.android.config.PPSDKConfig.class.getDeclaredField("instance");
-        config.setAccessible(true);
-        config.set(null, null);
-        ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
-        if (info.metaData == null) {
-            info.metaData = new Bundle();
-        }
-        info.metaData.putString("PP_SERVER_URL", server.url());
-        AppMeta.metaCache = null;
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        server = new SdkHost().server;
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -12,8 +12,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.os.Bundle;
 
 import com.dalvirio.surya.android.simplecamera.gui.ActivitySplash;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -40,12 +38,12 @@ import jp.evvetro.android.PPSDKManager;
 import jp.evvetro.android.PPSDKManagerListener;
 import jp.evvetro.android.PPSettingsManager;
 import jp.evvetro.android.PPTagInf;
+import jp.evvetro.android.SdkHost;
 import jp.evvetro.android.constants.ProjectNumberProvider;
 import jp.evvetro.android.errorcause.NotificationDispatcher;
 import jp.evvetro.android.notification.frequency.FrequencyConfigStore;
 import jp.evvetro.android.notification.store.PermissionFlags;
 import jp.evvetro.android.tasks.PPFcmManager;
-import jp.evvetro.android.util.AppMeta;
 import server.SdkServer;
 
 /** A server push reaches the app's FCM service, shows one notice, and a tap on it opens the notice's URL. */
@@ -78,14 +76,8 @@ public class PushMessagingServiceTest {
 
     @Before
     public void startSdk() throws Exception {
-        server = SdkServer.start(0);
-        ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
-        if (info.metaData == null) {
-            info.metaData = new Bundle();
-        }
-        info.metaData.putString("PP_SERVER_URL", server.url());
-        AppMeta.metaCache = null;
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        server = new SdkHost().server;
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
