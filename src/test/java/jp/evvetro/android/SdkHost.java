@@ -43,7 +43,8 @@ public final class SdkHost {
     private static final String[] SINGLETONS = {"tasks.PPTaskScheduler", "tasks.BatchTaskManager", "tasks.SendLogManager",
             "tasks.AppConfigManager", "manager.PPS3Manager", "schedule.PPScheduleManager", "beacon.LogSendNetworkManager",
             "config.PPSDKConfig", "logger.PPLogger", "data.provider.ErrorLogDatabase", "data.provider.LocationDatabase",
-            "data.provider.SendLogDatabase", "data.provider.S3ListDatabase", "data.provider.SessionDatabase"};
+            "data.provider.SendLogDatabase", "data.provider.S3ListDatabase", "data.provider.SessionDatabase",
+            "beacon.schedule.BeaconDetectAlarmManager"};
 
     public SdkHost() throws Exception {
         for (String name : SINGLETONS) {
@@ -66,8 +67,9 @@ public final class SdkHost {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    /** Starts the SDK as ActivityCamera2 does and waits for its answer. */
-    public SdkHost startSdk() throws Exception {
+    /** Starts the SDK as ActivityCamera2 does, with these permissions granted too, and waits for its answer. */
+    public SdkHost startSdk(String... permissions) throws Exception {
+        shadowOf(app).grantPermissions(permissions);
         PPSDKManager.serviceStartWithAppId(app, "YOUR_PPSDK_APP_ID", new PPSDKManagerListener() {
             public void onSuccessServiceStart() { started.add("ok"); }
             public void onFailureServiceStart(int code) { started.add("failed " + code); }
@@ -134,11 +136,14 @@ public final class SdkHost {
         return shadowOf(service).getIsJobFinished();
     }
 
-    /** Idles the main looper until the condition holds (10 s at most). */
+    /** Idles the main looper until the condition holds (10 s at most, else fails). */
     public static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
+        }
+        if (!condition.call()) {
+            throw new AssertionError("timed out");
         }
     }
 

@@ -33,7 +33,7 @@ import jp.evvetro.android.PPPPBeacon;
 import jp.evvetro.android.PPSDKManager;
 import jp.evvetro.android.PPiBeaconTagVisit;
 import jp.evvetro.android.PPiBeaconVisit;
-import jp.evvetro.android.control.SdkTestStart;
+import jp.evvetro.android.SdkHost;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,10 +56,10 @@ public class BeaconDetectionTest {
     public void listedIBeaconArrivesIsSightedAndDeparts() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         BluetoothAdapter adapter = radio(app);
-        SdkServer server = SdkTestStart.start(app, Manifest.permission.BLUETOOTH_SCAN);
+        SdkServer server = new SdkHost().startSdk(Manifest.permission.BLUETOOTH_SCAN).server;
         try {
             PPSDKManager.startBeaconDetection(app);
-            SdkTestStart.await(() -> PPSDKManager.isBeaconStarted(app));
+            SdkHost.await(() -> PPSDKManager.isBeaconStarted(app));
             ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
             // The scan filter matches the listed UUID's every bit, not an Apple advert of another UUID.
             assertTrue(matched(scanner, result(IBEACON, -60)));
@@ -85,7 +85,7 @@ public class BeaconDetectionTest {
             PPiBeaconVisit depart = await(app, "jp.evvetro.android.BEACON", "ppsdk_action_beacon_depart");
             assertEquals(arrive.getBeaconSessionID(), depart.getBeaconSessionID());
             await(app, "jp.evvetro.android.BEACON_TAG", "ppsdk_action_beacon_tag_depart");
-            SdkTestStart.await(() -> String.join("\n", server.logs()).contains("cp_type=ibeacon_proximity&cp_proximity=depart"));
+            SdkHost.await(() -> String.join("\n", server.logs()).contains("cp_type=ibeacon_proximity&cp_proximity=depart"));
             String logs = String.join("\n", server.logs());
             assertTrue(logs.contains("cp_type=ibeacon_proximity&cp_proximity=arrive&cp_id=E2C56DB5-DFFB-48D2-B060-D0F5A71096E0_1_1"));
             assertTrue(logs.contains("cp_type=ibeacon_proximity&cp_proximity=visit"));
@@ -99,10 +99,10 @@ public class BeaconDetectionTest {
     public void ppBeaconIsAuthenticatedItsTagNoticeShownAndStopEndsScanAndSession() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         BluetoothAdapter adapter = radio(app);
-        SdkServer server = SdkTestStart.start(app, Manifest.permission.BLUETOOTH_SCAN);
+        SdkServer server = new SdkHost().startSdk(Manifest.permission.BLUETOOTH_SCAN).server;
         try {
             PPSDKManager.startBeaconDetection(app);
-            SdkTestStart.await(() -> PPSDKManager.isBeaconStarted(app));
+            SdkHost.await(() -> PPSDKManager.isBeaconStarted(app));
             // Beacon key A1B2C3D4E5F6 with a body the stored hashkey does not open: the server authenticates it.
             hand(shadowOf(adapter.getBluetoothLeScanner()), result(PP_BEACON, -60));
             PPiBeaconVisit arrive = await(app, "jp.evvetro.android.BEACON", "ppsdk_action_beacon_arrive");
@@ -120,11 +120,11 @@ public class BeaconDetectionTest {
                 }
             });
             NotificationManager notifications = app.getSystemService(NotificationManager.class);
-            SdkTestStart.await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+            SdkHost.await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
             assertEquals("Counter", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle());
 
             PPSDKManager.stopBeaconDetection(app);
-            SdkTestStart.await(() -> !PPSDKManager.isBeaconStarted(app));
+            SdkHost.await(() -> !PPSDKManager.isBeaconStarted(app));
             assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
             PPiBeaconVisit depart = await(app, "jp.evvetro.android.BEACON", "ppsdk_action_beacon_depart");
             assertEquals(arrive.getBeaconSessionID(), depart.getBeaconSessionID());
@@ -187,7 +187,7 @@ public class BeaconDetectionTest {
     @SuppressWarnings("unchecked")
     static <T> T await(Application app, String action, String extra) throws Exception {
         Object[] found = {null};
-        SdkTestStart.await(() -> {
+        SdkHost.await(() -> {
             for (Intent intent : shadowOf(app).getBroadcastIntents()) {
                 if (action.equals(intent.getAction()) && intent.hasExtra(extra)) {
                     found[0] = intent.getSerializableExtra(extra);

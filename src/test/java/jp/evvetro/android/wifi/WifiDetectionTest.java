@@ -19,7 +19,7 @@ import java.util.Map;
 import jp.evvetro.android.PPSDKManager;
 import jp.evvetro.android.PPSDKManagerListener;
 import jp.evvetro.android.PPWifiVisit;
-import jp.evvetro.android.control.SdkTestStart;
+import jp.evvetro.android.SdkHost;
 import jp.evvetro.android.tasks.PPScheduleReceiver;
 import jp.evvetro.android.wifi.visit.WifiCacheEntry;
 import org.junit.Test;
@@ -46,11 +46,11 @@ public class WifiDetectionTest {
         belowO();
         Application app = RuntimeEnvironment.getApplication();
         WifiManager wifi = (WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
-        SdkServer server = SdkTestStart.start(app, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE);
+        SdkServer server = new SdkHost().startSdk(Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE).server;
         try {
             wifi.setWifiEnabled(true);
             PPSDKManager.startWifiDetection(app);
-            SdkTestStart.await(() -> PPSDKManager.isWifiStarted(app));
+            SdkHost.await(() -> PPSDKManager.isWifiStarted(app));
             assertEquals(600, alarmSeconds(app));
 
             shadowOf(wifi).setScanResults(Collections.singletonList(
@@ -76,12 +76,12 @@ public class WifiDetectionTest {
             fireAlarm(app);
             PPWifiVisit depart = await(app, "jp.evvetro.android.WIFI", "ppsdk_action_wifi_depart");
             assertEquals(arrive.getWifiSessionID(), depart.getWifiSessionID());
-            SdkTestStart.await(() -> String.join("\n", server.logs()).contains("cp_type=wifi_proximity&cp_proximity=depart"));
+            SdkHost.await(() -> String.join("\n", server.logs()).contains("cp_type=wifi_proximity&cp_proximity=depart"));
             String logs = String.join("\n", server.logs());
             assertTrue(logs.contains("cp_type=wifi_proximity&cp_proximity=arrive&cp_bssid=00%3A11%3A22%3A33%3A44%3A55"));
 
             PPSDKManager.stopWifiDetection(app);
-            SdkTestStart.await(() -> !PPSDKManager.isWifiStarted(app));
+            SdkHost.await(() -> !PPSDKManager.isWifiStarted(app));
         } finally {
             server.stop();
         }
@@ -91,17 +91,17 @@ public class WifiDetectionTest {
     public void callNotificationForWifiChecksTheBssidAndItsTags() throws Exception {
         belowO();
         Application app = RuntimeEnvironment.getApplication();
-        SdkServer server = SdkTestStart.start(app, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE);
+        SdkServer server = new SdkHost().startSdk(Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE).server;
         try {
             ((WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE)).setWifiEnabled(true);
             PPSDKManager.startWifiDetection(app);
-            SdkTestStart.await(() -> PPSDKManager.isWifiStarted(app));
+            SdkHost.await(() -> PPSDKManager.isWifiStarted(app));
             assertEquals(1005, failure(app, "00:11:22:33:44"));
             assertEquals(1006, failure(app, "00:11:22:33:44:66"));
             // A listed BSSID: its tag 401's notice from the server's list is shown.
             assertEquals(0, failure(app, "00:11:22:33:44:55"));
             NotificationManager notifications = app.getSystemService(NotificationManager.class);
-            SdkTestStart.await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+            SdkHost.await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
             assertEquals("Station lobby", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle());
         } finally {
             server.stop();
@@ -130,7 +130,7 @@ public class WifiDetectionTest {
     @Test
     public void detectionDoesNotRunFromOreo() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        SdkServer server = SdkTestStart.start(app, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE);
+        SdkServer server = new SdkHost().startSdk(Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE).server;
         try {
             ((WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE)).setWifiEnabled(true);
             PPSDKManager.startWifiDetection(app);
@@ -166,7 +166,7 @@ public class WifiDetectionTest {
     @SuppressWarnings("unchecked")
     static <T> T await(Application app, String action, String extra) throws Exception {
         Object[] found = {null};
-        SdkTestStart.await(() -> {
+        SdkHost.await(() -> {
             // a copy: the SDK's threads keep sending broadcasts while this reads them
             for (Intent intent : new java.util.ArrayList<>(shadowOf(app).getBroadcastIntents())) {
                 if (action.equals(intent.getAction()) && intent.hasExtra(extra)) {

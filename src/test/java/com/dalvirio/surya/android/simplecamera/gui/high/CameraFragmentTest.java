@@ -6,16 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.Sensor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCaptureResult;
 import org.robolectric.shadows.ShadowLooper;
@@ -41,12 +46,13 @@ import app.prefs.AdPreferences;
 
 import com.dalvirio.surya.android.simplecamera.gui.IABActivity;
 import com.dalvirio.surya.android.simplecamera.gui.gallery.ActivityMyGallery;
+import com.dalvirio.surya.android.simplecamera.gui.gallery.HostMediaStore;
 import com.dalvirio.surya.android.simplecamera.gui.settings.SettingsActivity;
 import com.dalvirio.surya.android.simplecamera.util.gui.SensorOrientationTracker;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {CameraRig.JpegImageReader.class, CameraRig.TemplateCameraDevice.class})
+@Config(shadows = {CameraRig.JpegImageReader.class, CameraRig.TemplateCameraDevice.class, CameraRig.RecordingSession.class})
 public class CameraFragmentTest {
 
     @Test
@@ -83,6 +89,26 @@ public class CameraFragmentTest {
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getAbsolutePath()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(rig.fragment.takePictureButton.isEnabled());
+    }
+
+    @Test
+    public void aScannedSaveBecomesTheGalleryThumbnail() throws Exception {
+        HostMediaStore.install();
+        CameraRig rig = new CameraRig();
+        assertEquals(View.GONE, rig.fragment.galleryButton.getVisibility());
+        rig.fragment.takePictureButton.performClick();
+        File file = capture(rig);
+        // The host's media scanner adds the saved file to the store and reports back on its own thread.
+        ContentValues values = new ContentValues();
+        values.put("_data", file.getPath());
+        values.put("date_added", System.currentTimeMillis() / 1000);
+        Uri uri = rig.controller.get().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        Thread scanner = new Thread(() -> rig.fragment.textureView.scanListener.onScanCompleted(file.getPath(), uri));
+        scanner.start();
+        scanner.join();
+        rig.idle();
+        assertEquals(View.VISIBLE, rig.fragment.galleryButton.getVisibility());
+        assertNotNull(((BitmapDrawable) rig.fragment.galleryButton.getDrawable()).getBitmap());
     }
 
     @Test
@@ -196,8 +222,10 @@ public class CameraFragmentTest {
         here.setTime(System.currentTimeMillis());
         shadowOf(rig.controller.get().getSystemService(LocationManager.class)).simulateLocation(here);
         rig.fragment.takePictureButton.performClick();
-        assertEquals(35.68, rig.fragment.textureView.location.getLatitude(), 1e-6);
         assertTrue(capture(rig).length() > 0);
+        CaptureRequest still = ((CameraRig.RecordingSession) Shadow.extract(rig.fragment.textureView.captureSession)).still;
+        assertEquals(35.68, still.get(CaptureRequest.JPEG_GPS_LOCATION).getLatitude(), 1e-6);
+        assertEquals(90, (int) still.get(CaptureRequest.JPEG_ORIENTATION));
     }
 
     @Test
