@@ -44,7 +44,10 @@ public final class SdkHost {
             "tasks.AppConfigManager", "manager.PPS3Manager", "schedule.PPScheduleManager", "beacon.LogSendNetworkManager",
             "config.PPSDKConfig", "logger.PPLogger", "data.provider.ErrorLogDatabase", "data.provider.LocationDatabase",
             "data.provider.SendLogDatabase", "data.provider.S3ListDatabase", "data.provider.SessionDatabase",
-            "beacon.schedule.BeaconDetectAlarmManager"};
+            "beacon.schedule.BeaconDetectAlarmManager", "tasks.PPFcmManager", "tasks.HandlerThreads", "network.PPNetworkManager",
+            "geoarea.GeoAreaStoreHolder", "geoarea.GeoLocationManager", "logger.location.PpLocationManager",
+            "data.provider.GeoAreaDatabase", "data.provider.NotificationDatabase", "data.provider.PpBeaconDatabase",
+            "data.provider.BeaconDatabase", "data.provider.WifiDatabase"};
 
     public SdkHost() throws Exception {
         for (String name : SINGLETONS) {

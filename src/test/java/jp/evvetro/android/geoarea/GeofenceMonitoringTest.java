@@ -1,6 +1,7 @@
 package jp.evvetro.android.geoarea;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -25,8 +27,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.dalvirio.surya.android.simplecamera.PushMessagingService;
+import com.google.firebase.messaging.FirebaseMessagingService;
+
 import jp.evvetro.android.PPSDKManager;
 import jp.evvetro.android.PPSDKManagerListener;
+import jp.evvetro.android.constants.ProjectNumberProvider;
 import jp.evvetro.android.notification.store.GeofenceStore;
 import jp.evvetro.android.notification.store.PermissionFlags;
 import jp.evvetro.android.SdkHost;
@@ -57,20 +63,7 @@ public class GeofenceMonitoringTest {
 
     @Test
     public void moveIntoAndOutOfAreaGivesEnterAndExit() throws Exception {
-        move(35.700000, 139.767125); // about 2 km north of Tokyo Station
-        PPSDKManager.serviceStartWithAppId(app, "YOUR_PPSDK_APP_ID", new PPSDKManagerListener() {
-            @Override
-            public void onSuccessServiceStart() {
-            }
-
-            @Override
-            public void onFailureServiceStart(int errorCode) {
-            }
-        });
-        await(() -> PermissionFlags.isServiceStartFlag(app));
-        PPSDKManager.startGeofenceMonitoring(app);
-        await(() -> PPSDKManager.isGeoAreaStarted(app) && GeofenceStore.getRegisteredGeofences(app).toString().contains("1001"));
-        settle();
+        startAt(35.700000, 139.767125); // about 2 km north of Tokyo Station
 
         move(35.681236, 139.767125);
         await(() -> has("ppsdk_action_geo_area_at"));
@@ -84,6 +77,38 @@ public class GeofenceMonitoringTest {
         await(() -> !PPSDKManager.isGeoAreaStarted(app));
         assertEquals(0, GeofenceStore.getRegisteredGeofences(app).length());
         assertTrue(GeoAreaSessionStore.loadGeoAreaSession(app, "1001") == null);
+    }
+
+    /** Starts the SDK and its geofence monitoring with the device at this place. */
+    private void startAt(double latitude, double longitude) throws InterruptedException {
+        move(latitude, longitude);
+        PPSDKManager.serviceStartWithAppId(app, "YOUR_PPSDK_APP_ID", new PPSDKManagerListener() {
+            @Override
+            public void onSuccessServiceStart() {
+            }
+
+            @Override
+            public void onFailureServiceStart(int errorCode) {
+            }
+        });
+        await(() -> PermissionFlags.isServiceStartFlag(app));
+        PPSDKManager.startGeofenceMonitoring(app);
+        await(() -> PPSDKManager.isGeoAreaStarted(app) && GeofenceStore.getRegisteredGeofences(app).toString().contains("1001"));
+        settle();
+    }
+
+    /** An inside push reaches the app's FCM service; the device stands in area 2001 of the push's list, so it is reported inside. */
+    @Test
+    public void insidePushReportsTheListedAreaTheDeviceIsIn() throws Exception {
+        startAt(35.700000, 139.767125);
+        Intent push = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
+                .putExtra("from", ProjectNumberProvider.getProjectNumber())
+                .putExtra("google.message_id", "m-77")
+                .putExtra("request_type", "insidePush")
+                .putExtra("pp2_asns_inside_push_id", "77");
+        Robolectric.buildService(PushMessagingService.class, push).create().startCommand(0, 1);
+        await(() -> has("ppsdk_action_geo_area_inside"));
+        assertFalse(has("ppsdk_action_geo_area_at"));
     }
 
     private boolean has(String extra) {
