@@ -185,6 +185,28 @@ public class PushMessagingServiceTest {
         assertEquals(Arrays.asList(1009, 1007), failures);
     }
 
+    /** Tag 202's notices are for member groups: the SDK fetches the member's user data and shows only group A's notice. */
+    @Test
+    public void memberGroupNoticeIsShownAfterTheUserInfoLookup() throws Exception {
+        PPSettingsManager.setAppValue(app, "member0001");
+        await(() -> PPSDKManager.getPPUUID(app) != null && server.device(PPSDKManager.getPPUUID(app)) != null
+                && "member0001".equals(server.device(PPSDKManager.getPPUUID(app)).optString("member_id")));
+        PPSDKManager.sendTagNotification(app, new PPTagInf() {
+            public String getTargetTagDir() { return "beacon_tag_id"; }
+            public String getTagId() { return "202"; }
+            public String getEvent() { return null; }
+            public PPElementInf getElement() { return null; }
+        }, new PPNotificationListener() {
+            public void onFailureNotice(int errorCode) { }
+            public void didReceiveExtraDataNotifications(List<PPNotification> notifications) { }
+        });
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        settle();
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        assertEquals("Members A", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle());
+    }
+
     private void push() {
         Intent message = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
                 .putExtra("from", ProjectNumberProvider.getProjectNumber())
