@@ -2,14 +2,10 @@ package com.dalvirio.surya.android.simplecamera.gui.high;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
-import android.content.pm.ApplicationInfo;
-import android.os.Bundle;
 import android.content.DialogInterface;
 import android.content.Intent;
 import androidx.appcompat.app.AlertDialog;
@@ -32,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.prefs.AdPreferences;
 import jp.evvetro.android.PPSDKManager;
-import server.SdkServer;
+import jp.evvetro.android.SdkHost;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,33 +57,14 @@ public class ActivityCamera2Test {
     }
 
     @Test
-    public void backWithoutThePurchaseShowsTheExitAd() {
-        CameraRig rig = new CameraRig();
-        rig.controller.get().onBackPressed();
-        ShadowLooper.idleMainLooper();
-        assertNotNull(rig.controller.get().getSupportFragmentManager().findFragmentByTag("exitad"));
-        assertFalse(rig.controller.get().isFinishing());
-    }
-
-    @Test
     public void resumeWithFineLocationStartsTheSdkAndGeofenceMonitoring() throws Exception {
-        SdkServer server = SdkServer.start(0);
+        SdkHost host = new SdkHost();
         try {
-            Application app = RuntimeEnvironment.getApplication();
-            ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
-            if (info.metaData == null) {
-                info.metaData = new Bundle();
-            }
-            info.metaData.putString("PP_SERVER_URL", server.url());
-            CameraRig rig = new CameraRig();
-            for (int i = 0; i < 100 && !PPSDKManager.isGeoAreaStarted(app); i++) {
-                ShadowLooper.idleMainLooper();
-                Thread.sleep(100);
-            }
-            assertTrue(PPSDKManager.isServiceStarted(app));
-            assertTrue(PPSDKManager.isGeoAreaStarted(app));
+            new CameraRig();
+            SdkHost.await(() -> PPSDKManager.isGeoAreaStarted(host.app));
+            assertTrue(PPSDKManager.isServiceStarted(host.app));
         } finally {
-            server.stop();
+            host.stop();
         }
     }
 

@@ -16,7 +16,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.dalvirio.surya.android.simplecamera.R;
 import com.dalvirio.surya.android.simplecamera.gui.IABActivity;
-import com.dalvirio.surya.android.simplecamera.gui.settings.SettingsActivity;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.snackbar.SnackbarContentLayout;
 
@@ -42,15 +41,6 @@ public class AdPlacementsTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void settingsShowTheBanner() {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        idle();
-        FrameLayout container = settings.findViewById(R.id.adContainer);
-        assertEquals(View.VISIBLE, container.getVisibility());
-        assertTrue(container.getChildAt(0) instanceof AdView);
     }
 
     @Test

@@ -197,7 +197,7 @@ public class SettingsActivityTest {
         open();
         View ads = activity.findViewById(R.id.adContainer);
         assertEquals(View.VISIBLE, ads.getVisibility());
-        assertTrue(((android.view.ViewGroup) ads).getChildCount() > 0);
+        assertTrue(((android.view.ViewGroup) ads).getChildAt(0) instanceof com.google.android.gms.ads.AdView);
         new CallbackDispatcher(activity).onComplete(true);
         assertEquals(View.GONE, ads.getVisibility());
         open();
