@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 import org.json.JSONObject;
 
@@ -34,7 +33,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import jp.evvetro.android.config.PPSDKConfig;
 import jp.evvetro.android.logger.PPLogger;
@@ -87,15 +85,8 @@ public class PPSDKManagerTest {
         server.stop();
     }
 
-    private void awaitResult() throws InterruptedException {
-        await(() -> !results.isEmpty());
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+    private void awaitResult() throws Exception {
+        SdkHost.await(() -> !results.isEmpty());
     }
 
     // As ActivityCamera2 starts it: the known app id starts after token, registration and the S3 listing and app config, then
@@ -112,7 +103,7 @@ public class PPSDKManagerTest {
         assertEquals(2000, AppConfigPrefs.getStatusCode(app));
         assertEquals(10800000L, AppConfigPrefs.getS3ListUpdateInterval(app));
         PPSDKManager.startGeofenceMonitoring(app);
-        await(() -> SpotStore.hasEntries(app));
+        SdkHost.await(() -> SpotStore.hasEntries(app));
         assertTrue(SpotStore.hasEntries(app));
 
         results.clear();
@@ -134,7 +125,7 @@ public class PPSDKManagerTest {
         awaitResult();
         assertEquals("[success]", results.toString());
         assertTrue(PermissionFlags.isRemoteStopPpsdkFlag(app));
-        await(() -> !PPSDKManager.isServiceStarted(app));
+        SdkHost.await(() -> !PPSDKManager.isServiceStarted(app));
         assertFalse(PPSDKManager.isServiceStarted(app));
 
         server.stop();
@@ -146,7 +137,7 @@ public class PPSDKManagerTest {
         assertTrue(PPLogger.Companion.getInstance(app).getStartFlag());
 
         PPSDKManager.serviceStop(app);
-        await(() -> !PPLogger.Companion.getInstance(app).getStartFlag());
+        SdkHost.await(() -> !PPLogger.Companion.getInstance(app).getStartFlag());
         assertFalse(PPLogger.Companion.getInstance(app).getStartFlag());
         assertFalse(PPSDKManager.isServiceStarted(app));
     }
@@ -192,13 +183,13 @@ public class PPSDKManagerTest {
         assertEquals("customer 7", PPLogger.Companion.getInstance(app).getUserData("exid"));
         PPSettingsManager.setAppValue(app, "member7");
         PPSettingsManager.setUserDataWithKey(app, "age", "30");
-        await(() -> server.device(uuid).optJSONObject("Preset").has("age"));
+        SdkHost.await(() -> server.device(uuid).optJSONObject("Preset").has("age"));
         assertEquals("member7", server.device(uuid).getString("member_id"));
         assertEquals("[\"30\"]", server.device(uuid).getJSONObject("Preset").getJSONArray("age").toString());
 
         PPSettingsManager.clearUserData(app);
         assertTrue(PPSettingsManager.getUserDataHash(app).isEmpty());
-        await(() -> server.device(uuid).optJSONObject("Preset").length() == 0);
+        SdkHost.await(() -> server.device(uuid).optJSONObject("Preset").length() == 0);
         assertEquals(0, server.device(uuid).getJSONObject("Preset").length());
         PPSettingsManager.setIsActiveNotification(app, false);
         assertFalse(PPSDKManager.isActiveNotification(app));

@@ -139,15 +139,39 @@ public final class SdkHost {
         return shadowOf(service).getIsJobFinished();
     }
 
-    /** Idles the main looper until the condition holds (10 s at most, else fails). */
+    /** Idles the main looper until the condition holds (15 s at most, else fails). */
     public static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
         if (!condition.call()) {
             throw new AssertionError("timed out");
         }
+    }
+
+    /** Idles the main looper for three seconds, while the SDK's threads finish what they were handed. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+    }
+
+    /** Waits for the SDK's broadcast of this action and extra and returns the extra (the latest one). */
+    @SuppressWarnings("unchecked")
+    public static <T> T awaitBroadcast(Application app, String action, String extra) throws Exception {
+        Object[] found = {null};
+        await(() -> {
+            // a copy: the SDK's threads keep sending broadcasts while this reads them
+            for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
+                if (action.equals(intent.getAction()) && intent.hasExtra(extra)) {
+                    found[0] = intent.getSerializableExtra(extra);
+                }
+            }
+            return found[0] != null;
+        });
+        return (T) found[0];
     }
 
     /** Starts the stand-in server again on its former port (after server.stop()). */

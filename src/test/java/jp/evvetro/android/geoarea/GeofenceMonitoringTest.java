@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import com.dalvirio.surya.android.simplecamera.PushMessagingService;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -66,21 +65,21 @@ public class GeofenceMonitoringTest {
         startAt(35.700000, 139.767125); // about 2 km north of Tokyo Station
 
         move(35.681236, 139.767125);
-        await(() -> has("ppsdk_action_geo_area_at"));
+        SdkHost.await(() -> has("ppsdk_action_geo_area_at"));
         assertTrue(GeoAreaSessionStore.loadGeoAreaSession(app, "1001") != null);
 
-        settle(); // the enter re-picks the areas around the new place and fences them again
+        SdkHost.settle(); // the enter re-picks the areas around the new place and fences them again
         move(35.700000, 139.767125);
-        await(() -> has("ppsdk_action_geo_area_left"));
+        SdkHost.await(() -> has("ppsdk_action_geo_area_left"));
 
         PPSDKManager.stopGeofenceMonitoring(app);
-        await(() -> !PPSDKManager.isGeoAreaStarted(app));
+        SdkHost.await(() -> !PPSDKManager.isGeoAreaStarted(app));
         assertEquals(0, GeofenceStore.getRegisteredGeofences(app).length());
         assertTrue(GeoAreaSessionStore.loadGeoAreaSession(app, "1001") == null);
     }
 
     /** Starts the SDK and its geofence monitoring with the device at this place. */
-    private void startAt(double latitude, double longitude) throws InterruptedException {
+    private void startAt(double latitude, double longitude) throws Exception {
         move(latitude, longitude);
         PPSDKManager.serviceStartWithAppId(app, "YOUR_PPSDK_APP_ID", new PPSDKManagerListener() {
             @Override
@@ -91,10 +90,10 @@ public class GeofenceMonitoringTest {
             public void onFailureServiceStart(int errorCode) {
             }
         });
-        await(() -> PermissionFlags.isServiceStartFlag(app));
+        SdkHost.await(() -> PermissionFlags.isServiceStartFlag(app));
         PPSDKManager.startGeofenceMonitoring(app);
-        await(() -> PPSDKManager.isGeoAreaStarted(app) && GeofenceStore.getRegisteredGeofences(app).toString().contains("1001"));
-        settle();
+        SdkHost.await(() -> PPSDKManager.isGeoAreaStarted(app) && GeofenceStore.getRegisteredGeofences(app).toString().contains("1001"));
+        SdkHost.settle();
     }
 
     /** An inside push reaches the app's FCM service; the device stands in area 2001 of the push's list, so it is reported inside. */
@@ -107,7 +106,7 @@ public class GeofenceMonitoringTest {
                 .putExtra("request_type", "insidePush")
                 .putExtra("pp2_asns_inside_push_id", "77");
         Robolectric.buildService(PushMessagingService.class, push).create().startCommand(0, 1);
-        await(() -> has("ppsdk_action_geo_area_inside"));
+        SdkHost.await(() -> has("ppsdk_action_geo_area_inside"));
         assertFalse(has("ppsdk_action_geo_area_at"));
     }
 
@@ -129,20 +128,5 @@ public class GeofenceMonitoringTest {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
         ShadowLooper.idleMainLooper();
-    }
-
-    private void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
-    }
-
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

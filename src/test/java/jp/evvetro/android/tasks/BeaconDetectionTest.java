@@ -35,6 +35,8 @@ import jp.evvetro.android.PPiBeaconTagVisit;
 import jp.evvetro.android.PPiBeaconVisit;
 import jp.evvetro.android.SdkHost;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,85 +54,85 @@ public class BeaconDetectionTest {
     /** A PP beacon record: flags, service 0x180F, its service data with beacon key A1B2C3D4E5F6 and a 14-byte body. */
     private static final String PP_BEACON = "02010603030F1817160F18A1B2C3D4E5F60000000000000000000000000000";
 
+    private final Application app = RuntimeEnvironment.getApplication();
+    private BluetoothAdapter adapter;
+    private SdkServer server;
+
+    /** The SDK started with Bluetooth on and scan permission, and its beacon detection started. */
+    @Before
+    public void startDetection() throws Exception {
+        adapter = radio(app);
+        server = new SdkHost().startSdk(Manifest.permission.BLUETOOTH_SCAN).server;
+        PPSDKManager.startBeaconDetection(app);
+        SdkHost.await(() -> PPSDKManager.isBeaconStarted(app));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
     @Test
     public void listedIBeaconArrivesIsSightedAndDeparts() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        BluetoothAdapter adapter = radio(app);
-        SdkServer server = new SdkHost().startSdk(Manifest.permission.BLUETOOTH_SCAN).server;
-        try {
-            PPSDKManager.startBeaconDetection(app);
-            SdkHost.await(() -> PPSDKManager.isBeaconStarted(app));
-            ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
-            // The scan filter matches the listed UUID's every bit, not an Apple advert of another UUID.
-            assertTrue(matched(scanner, result(IBEACON, -60)));
-            assertFalse(matched(scanner, result(IBEACON.replace("15E2C5", "15F2C5"), -60)));
+        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+        // The scan filter matches the listed UUID's every bit, not an Apple advert of another UUID.
+        assertTrue(matched(scanner, result(IBEACON, -60)));
+        assertFalse(matched(scanner, result(IBEACON.replace("15E2C5", "15F2C5"), -60)));
 
-            hand(scanner, result(IBEACON, -60));
-            PPiBeaconVisit arrive = await(app, "jp.evvetro.android.BEACON", "ppsdk_action_beacon_arrive");
-            PPAppleiBeacon beacon = (PPAppleiBeacon) arrive.getPPiBeacon();
-            assertEquals("E2C56DB5-DFFB-48D2-B060-D0F5A71096E0", beacon.getUuid());
-            assertEquals("Front door", beacon.getName());
-            await(app, "jp.evvetro.android.BEACON_TAG", "ppsdk_action_beacon_tag_arrive");
+        hand(scanner, result(IBEACON, -60));
+        PPiBeaconVisit arrive = SdkHost.awaitBroadcast(app, "jp.evvetro.android.BEACON", "ppsdk_action_beacon_arrive");
+        PPAppleiBeacon beacon = (PPAppleiBeacon) arrive.getPPiBeacon();
+        assertEquals("E2C56DB5-DFFB-48D2-B060-D0F5A71096E0", beacon.getUuid());
+        assertEquals("Front door", beacon.getName());
+        SdkHost.awaitBroadcast(app, "jp.evvetro.android.BEACON_TAG", "ppsdk_action_beacon_tag_arrive");
 
-            hand(scanner, result(IBEACON, -65));
-            await(app, "jp.evvetro.android.BEACON", "ppsdk_action_beacon_visit");
+        hand(scanner, result(IBEACON, -65));
+        SdkHost.awaitBroadcast(app, "jp.evvetro.android.BEACON", "ppsdk_action_beacon_visit");
 
-            // Lost: the last sighting lies two minutes back (past the 60 s decision time), then the depart alarm fires.
-            File sessions = new File(app.getApplicationInfo().dataDir, "files/ppsdk2/session/pp_session.txt");
-            JSONObject session = new JSONObject(new String(Files.readAllBytes(sessions.toPath()), StandardCharsets.UTF_8).trim());
-            session.put("beacon_last_update_time", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS", Locale.US)
-                    .format(new Date(System.currentTimeMillis() - 120_000)));
-            Files.write(sessions.toPath(), (session + "\n").getBytes(StandardCharsets.UTF_8));
-            fireAlarm(app, "beacon_depart_alarm");
-            PPiBeaconVisit depart = await(app, "jp.evvetro.android.BEACON", "ppsdk_action_beacon_depart");
-            assertEquals(arrive.getBeaconSessionID(), depart.getBeaconSessionID());
-            await(app, "jp.evvetro.android.BEACON_TAG", "ppsdk_action_beacon_tag_depart");
-            SdkHost.await(() -> String.join("\n", server.logs()).contains("cp_type=ibeacon_proximity&cp_proximity=depart"));
-            String logs = String.join("\n", server.logs());
-            assertTrue(logs.contains("cp_type=ibeacon_proximity&cp_proximity=arrive&cp_id=E2C56DB5-DFFB-48D2-B060-D0F5A71096E0_1_1"));
-            assertTrue(logs.contains("cp_type=ibeacon_proximity&cp_proximity=visit"));
-            assertTrue(logs.contains("cp_type=ibeacon_tag_proximity&cp_proximity=arrive&cp_tag_id=101"));
-        } finally {
-            server.stop();
-        }
+        // Lost: the last sighting lies two minutes back (past the 60 s decision time), then the depart alarm fires.
+        File sessions = new File(app.getApplicationInfo().dataDir, "files/ppsdk2/session/pp_session.txt");
+        JSONObject session = new JSONObject(new String(Files.readAllBytes(sessions.toPath()), StandardCharsets.UTF_8).trim());
+        session.put("beacon_last_update_time", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS", Locale.US)
+                .format(new Date(System.currentTimeMillis() - 120_000)));
+        Files.write(sessions.toPath(), (session + "\n").getBytes(StandardCharsets.UTF_8));
+        fireAlarm(app, "beacon_depart_alarm");
+        PPiBeaconVisit depart = SdkHost.awaitBroadcast(app, "jp.evvetro.android.BEACON", "ppsdk_action_beacon_depart");
+        assertEquals(arrive.getBeaconSessionID(), depart.getBeaconSessionID());
+        SdkHost.awaitBroadcast(app, "jp.evvetro.android.BEACON_TAG", "ppsdk_action_beacon_tag_depart");
+        SdkHost.await(() -> String.join("\n", server.logs()).contains("cp_type=ibeacon_proximity&cp_proximity=depart"));
+        String logs = String.join("\n", server.logs());
+        assertTrue(logs.contains("cp_type=ibeacon_proximity&cp_proximity=arrive&cp_id=E2C56DB5-DFFB-48D2-B060-D0F5A71096E0_1_1"));
+        assertTrue(logs.contains("cp_type=ibeacon_proximity&cp_proximity=visit"));
+        assertTrue(logs.contains("cp_type=ibeacon_tag_proximity&cp_proximity=arrive&cp_tag_id=101"));
     }
 
     @Test
     public void ppBeaconIsAuthenticatedItsTagNoticeShownAndStopEndsScanAndSession() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        BluetoothAdapter adapter = radio(app);
-        SdkServer server = new SdkHost().startSdk(Manifest.permission.BLUETOOTH_SCAN).server;
-        try {
-            PPSDKManager.startBeaconDetection(app);
-            SdkHost.await(() -> PPSDKManager.isBeaconStarted(app));
-            // Beacon key A1B2C3D4E5F6 with a body the stored hashkey does not open: the server authenticates it.
-            hand(shadowOf(adapter.getBluetoothLeScanner()), result(PP_BEACON, -60));
-            PPiBeaconVisit arrive = await(app, "jp.evvetro.android.BEACON", "ppsdk_action_beacon_arrive");
-            assertEquals("PP0000000001", ((PPPPBeacon) arrive.getPPiBeacon()).getProductNo());
-            PPiBeaconTagVisit tagArrive = await(app, "jp.evvetro.android.BEACON_TAG", "ppsdk_action_beacon_tag_arrive");
+        // Beacon key A1B2C3D4E5F6 with a body the stored hashkey does not open: the server authenticates it.
+        hand(shadowOf(adapter.getBluetoothLeScanner()), result(PP_BEACON, -60));
+        PPiBeaconVisit arrive = SdkHost.awaitBroadcast(app, "jp.evvetro.android.BEACON", "ppsdk_action_beacon_arrive");
+        assertEquals("PP0000000001", ((PPPPBeacon) arrive.getPPiBeacon()).getProductNo());
+        PPiBeaconTagVisit tagArrive = SdkHost.awaitBroadcast(app, "jp.evvetro.android.BEACON_TAG", "ppsdk_action_beacon_tag_arrive");
 
-            // The app hands the arrived tag (201) back for its notices: the list's notice is shown.
-            PPSDKManager.sendTagNotification(app, tagArrive.getPPiBeaconTag(), new PPNotificationListener() {
-                @Override
-                public void onFailureNotice(int errorCode) {
-                }
+        // The app hands the arrived tag (201) back for its notices: the list's notice is shown.
+        PPSDKManager.sendTagNotification(app, tagArrive.getPPiBeaconTag(), new PPNotificationListener() {
+            @Override
+            public void onFailureNotice(int errorCode) {
+            }
 
-                @Override
-                public void didReceiveExtraDataNotifications(List<PPNotification> notifications) {
-                }
-            });
-            NotificationManager notifications = app.getSystemService(NotificationManager.class);
-            SdkHost.await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
-            assertEquals("Counter", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle());
+            @Override
+            public void didReceiveExtraDataNotifications(List<PPNotification> notifications) {
+            }
+        });
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        SdkHost.await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        assertEquals("Counter", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle());
 
-            PPSDKManager.stopBeaconDetection(app);
-            SdkHost.await(() -> !PPSDKManager.isBeaconStarted(app));
-            assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
-            PPiBeaconVisit depart = await(app, "jp.evvetro.android.BEACON", "ppsdk_action_beacon_depart");
-            assertEquals(arrive.getBeaconSessionID(), depart.getBeaconSessionID());
-        } finally {
-            server.stop();
-        }
+        PPSDKManager.stopBeaconDetection(app);
+        SdkHost.await(() -> !PPSDKManager.isBeaconStarted(app));
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        PPiBeaconVisit depart = SdkHost.awaitBroadcast(app, "jp.evvetro.android.BEACON", "ppsdk_action_beacon_depart");
+        assertEquals(arrive.getBeaconSessionID(), depart.getBeaconSessionID());
     }
 
     /** The radio hands a result to each scan whose filters let it through. */
@@ -181,21 +183,5 @@ public class BeaconDetectionTest {
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
         return adapter;
-    }
-
-    /** Waits for the SDK's broadcast of this action and extra and returns the extra. */
-    @SuppressWarnings("unchecked")
-    static <T> T await(Application app, String action, String extra) throws Exception {
-        Object[] found = {null};
-        SdkHost.await(() -> {
-            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-                if (action.equals(intent.getAction()) && intent.hasExtra(extra)) {
-                    found[0] = intent.getSerializableExtra(extra);
-                    return true;
-                }
-            }
-            return false;
-        });
-        return (T) found[0];
     }
 }

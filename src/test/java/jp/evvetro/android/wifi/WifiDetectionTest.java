@@ -56,15 +56,15 @@ public class WifiDetectionTest {
             shadowOf(wifi).setScanResults(Collections.singletonList(
                     ShadowScanResult.newInstance("StationLobby", "00:11:22:33:44:55", "", -50, 2412)));
             fireAlarm(app);
-            PPWifiVisit arrive = await(app, "jp.evvetro.android.WIFI", "ppsdk_action_wifi_arrive");
+            PPWifiVisit arrive = SdkHost.awaitBroadcast(app, "jp.evvetro.android.WIFI", "ppsdk_action_wifi_arrive");
             assertEquals("StationLobby", arrive.getPpWifi().getWifiUuid());
             assertEquals("00:11:22:33:44:55", arrive.getPpWifi().getBssid());
             assertEquals("Station lobby", arrive.getPpWifi().getName());
-            await(app, "jp.evvetro.android.WIFI_TAG", "ppsdk_action_wifi_tag_arrive");
+            SdkHost.awaitBroadcast(app, "jp.evvetro.android.WIFI_TAG", "ppsdk_action_wifi_tag_arrive");
             assertEquals(60, alarmSeconds(app));
 
             fireAlarm(app);
-            await(app, "jp.evvetro.android.WIFI", "ppsdk_action_wifi_visit");
+            SdkHost.awaitBroadcast(app, "jp.evvetro.android.WIFI", "ppsdk_action_wifi_visit");
 
             // Lost: not seen for four minutes, past three scan intervals.
             shadowOf(wifi).setScanResults(Collections.emptyList());
@@ -74,7 +74,7 @@ public class WifiDetectionTest {
                 entry.lastSeenAt -= 240_000;
             }
             fireAlarm(app);
-            PPWifiVisit depart = await(app, "jp.evvetro.android.WIFI", "ppsdk_action_wifi_depart");
+            PPWifiVisit depart = SdkHost.awaitBroadcast(app, "jp.evvetro.android.WIFI", "ppsdk_action_wifi_depart");
             assertEquals(arrive.getWifiSessionID(), depart.getWifiSessionID());
             SdkHost.await(() -> String.join("\n", server.logs()).contains("cp_type=wifi_proximity&cp_proximity=depart"));
             String logs = String.join("\n", server.logs());
@@ -160,21 +160,5 @@ public class WifiDetectionTest {
             }
         }
         throw new AssertionError("no scan alarm");
-    }
-
-    /** Waits for the SDK's broadcast of this action and extra and returns the extra (the latest one). */
-    @SuppressWarnings("unchecked")
-    static <T> T await(Application app, String action, String extra) throws Exception {
-        Object[] found = {null};
-        SdkHost.await(() -> {
-            // a copy: the SDK's threads keep sending broadcasts while this reads them
-            for (Intent intent : new java.util.ArrayList<>(shadowOf(app).getBroadcastIntents())) {
-                if (action.equals(intent.getAction()) && intent.hasExtra(extra)) {
-                    found[0] = intent.getSerializableExtra(extra);
-                }
-            }
-            return found[0] != null;
-        });
-        return (T) found[0];
     }
 }

@@ -23,13 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import jp.evvetro.android.PPElementInf;
 import jp.evvetro.android.PPNotification;
@@ -93,7 +91,7 @@ public class PushMessagingServiceTest {
             public void onFailureServiceStart(int errorCode) {
             }
         });
-        await(() -> PermissionFlags.isServiceStartFlag(app));
+        SdkHost.await(() -> PermissionFlags.isServiceStartFlag(app));
     }
 
     @After
@@ -105,9 +103,9 @@ public class PushMessagingServiceTest {
     public void serverPushShowsNoticeOnceAndTapOpensUrl() throws Exception {
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         push();
-        await(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+        SdkHost.await(() -> shadowOf(notifications).getAllNotifications().size() == 1);
         push();
-        settle();
+        SdkHost.settle();
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 
         Notification notice = shadowOf(notifications).getAllNotifications().get(0);
@@ -119,7 +117,7 @@ public class PushMessagingServiceTest {
             opened.add(started.getAction() + " " + started.getDataString());
         }
         assertTrue(opened.toString(), opened.contains(Intent.ACTION_VIEW + " https://example.com/notice/42"));
-        await(() -> hasAction("OPEN_NOTIFICATION"));
+        SdkHost.await(() -> hasAction("OPEN_NOTIFICATION"));
     }
 
     /** A noticeList answer comes from FCM in two pages, the second first: joined by message_id, it reaches its pending request's handler. */
@@ -142,10 +140,10 @@ public class PushMessagingServiceTest {
         String answer = "{\"status_code\":2000,\"app_frequency_config\":{\"push_limit\":7,\"push_interval_time\":0,"
                 + "\"user_push_interval_time\":0,\"max_notice_count\":5,\"ng_start_time\":\"00:00\",\"ng_end_time\":\"00:00\"}}";
         answer("2-2", answer.substring(40), "req-7");
-        settle();
+        SdkHost.settle();
         assertTrue(PPFcmManager.Companion.obtain(app).getPendingRequests().containsKey("req-7"));
         answer("2-1", answer.substring(0, 40), "req-7");
-        await(() -> failures.equals(Arrays.asList(1011)));
+        SdkHost.await(() -> failures.equals(Arrays.asList(1011)));
         assertEquals(7, FrequencyConfigStore.loadConfig(app).pushLimit);
         assertTrue(PPFcmManager.Companion.obtain(app).getPendingRequests().isEmpty());
     }
@@ -156,11 +154,11 @@ public class PushMessagingServiceTest {
         List<Integer> failures = new ArrayList<>();
         PPSDKManager.didClickUserAppNotification(app, "not-a-number", failures::add);
         PPSDKManager.didClickUserAppNotification(app, "4242", failures::add);
-        await(() -> server.logs().toString().contains("cp_nid=4242"));
+        SdkHost.await(() -> server.logs().toString().contains("cp_nid=4242"));
         PPSDKManager.serviceStop(app);
-        settle();
+        SdkHost.settle();
         PPSDKManager.didClickUserAppNotification(app, "4242", failures::add);
-        settle();
+        SdkHost.settle();
         assertEquals(Arrays.asList(1001, 1007), failures);
     }
 
@@ -189,7 +187,7 @@ public class PushMessagingServiceTest {
     @Test
     public void memberGroupNoticeIsShownAfterTheUserInfoLookup() throws Exception {
         PPSettingsManager.setAppValue(app, "member0001");
-        await(() -> PPSDKManager.getPPUUID(app) != null && server.device(PPSDKManager.getPPUUID(app)) != null
+        SdkHost.await(() -> PPSDKManager.getPPUUID(app) != null && server.device(PPSDKManager.getPPUUID(app)) != null
                 && "member0001".equals(server.device(PPSDKManager.getPPUUID(app)).optString("member_id")));
         PPSDKManager.sendTagNotification(app, new PPTagInf() {
             public String getTargetTagDir() { return "beacon_tag_id"; }
@@ -201,8 +199,8 @@ public class PushMessagingServiceTest {
             public void didReceiveExtraDataNotifications(List<PPNotification> notifications) { }
         });
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
-        settle();
+        SdkHost.await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        SdkHost.settle();
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         assertEquals("Members A", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle());
     }
@@ -237,20 +235,5 @@ public class PushMessagingServiceTest {
             }
         }
         return false;
-    }
-
-    private void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
-    }
-
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }
