@@ -7,8 +7,6 @@ public final class BillingResults {
     private BillingResults() {
     }
 
-    public static final BillingResult NOT_READY = BillingResult.newBuilder().setResponseCode(-1)
-            .setDebugMessage("Service not connected.").build();
-    public static final BillingResult INVALID_SKU_TYPE = BillingResult.newBuilder().setResponseCode(5)
-            .setDebugMessage("SKU type can't be empty.").build();
+    public static final BillingResult NOT_READY = BillingResult.newBuilder().setResponseCode(-1).build();
+    public static final BillingResult INVALID_SKU_TYPE = BillingResult.newBuilder().setResponseCode(5).build();
 }

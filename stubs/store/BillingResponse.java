@@ -7,12 +7,8 @@ public final class BillingResponse {
     private BillingResponse() {
     }
 
-    public static final BillingResult SERVICE_DISCONNECTED = BillingResult.newBuilder().setResponseCode(-1)
-            .setDebugMessage("Service not connected.").build();
-    public static final BillingResult INVALID_SKU_TYPE = BillingResult.newBuilder().setResponseCode(5)
-            .setDebugMessage("Invalid SKU type.").build();
-    public static final BillingResult INVALID_PURCHASE_TOKEN = BillingResult.newBuilder().setResponseCode(5)
-            .setDebugMessage("Invalid purchase token.").build();
-    public static final BillingResult NOT_SUPPORTED = BillingResult.newBuilder().setResponseCode(-2)
-            .setDebugMessage("Client does not support acknowledge.").build();
+    public static final BillingResult SERVICE_DISCONNECTED = BillingResult.newBuilder().setResponseCode(-1).build();
+    public static final BillingResult INVALID_SKU_TYPE = BillingResult.newBuilder().setResponseCode(5).build();
+    public static final BillingResult INVALID_PURCHASE_TOKEN = BillingResult.newBuilder().setResponseCode(5).build();
+    public static final BillingResult NOT_SUPPORTED = BillingResult.newBuilder().setResponseCode(-2).build();
 }

@@ -8,15 +8,15 @@ public final class k_2 {
     private k_2() {
     }
 
-    private static BillingResult of(int code, String msg) {
-        return BillingResult.newBuilder().setResponseCode(code).setDebugMessage(msg).build();
+    private static BillingResult of(int code) {
+        return BillingResult.newBuilder().setResponseCode(code).build();
     }
 
-    public static final BillingResult g = of(BillingResponseCode.FEATURE_NOT_SUPPORTED, "Client does not support extra params.");
-    public static final BillingResult h = of(BillingResponseCode.FEATURE_NOT_SUPPORTED, "Client does not support offer_id_token.");
-    public static final BillingResult k = of(BillingResponseCode.OK, "");
-    public static final BillingResult l = of(BillingResponseCode.SERVICE_DISCONNECTED, "Service not connected.");
-    public static final BillingResult m = of(BillingResponseCode.SERVICE_TIMEOUT, "Timeout communicating with service.");
-    public static final BillingResult n = of(BillingResponseCode.FEATURE_NOT_SUPPORTED, "Client does not support subscriptions.");
-    public static final BillingResult o = of(BillingResponseCode.FEATURE_NOT_SUPPORTED, "Client does not support multi-item purchases.");
+    public static final BillingResult g = of(BillingResponseCode.FEATURE_NOT_SUPPORTED);
+    public static final BillingResult h = of(BillingResponseCode.FEATURE_NOT_SUPPORTED);
+    public static final BillingResult k = of(BillingResponseCode.OK);
+    public static final BillingResult l = of(BillingResponseCode.SERVICE_DISCONNECTED);
+    public static final BillingResult m = of(BillingResponseCode.SERVICE_TIMEOUT);
+    public static final BillingResult n = of(BillingResponseCode.FEATURE_NOT_SUPPORTED);
+    public static final BillingResult o = of(BillingResponseCode.FEATURE_NOT_SUPPORTED);
 }

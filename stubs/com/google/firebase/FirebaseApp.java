@@ -41,7 +41,7 @@ public class FirebaseApp {
     public static FirebaseApp initializeApp(Context context, FirebaseOptions options, String name) {
         synchronized (APPS) {
             if (APPS.containsKey(name)) {
-                throw new IllegalStateException("FirebaseApp name " + name + " already exists!");
+                throw new IllegalStateException("A FirebaseApp named " + name + " exists already");
             }
             FirebaseApp app = new FirebaseApp(context.getApplicationContext(), name, options);
             APPS.put(name, app);
@@ -59,7 +59,7 @@ public class FirebaseApp {
         synchronized (APPS) {
             FirebaseApp app = APPS.get(DEFAULT_APP_NAME);
             if (app == null) {
-                throw new IllegalStateException("Default FirebaseApp is not initialized in this process.");
+                throw new IllegalStateException("No default FirebaseApp: initializeApp has not run");
             }
             return app;
         }

@@ -73,8 +73,8 @@ public class BillingClientImpl extends BillingClient {
 
     /** The result for a request that could not be scheduled: disconnected or closed, else an error. */
     public BillingResult d() {
-        return a == 0 || a == 3 ? BillingResult.of(BillingResponseCode.SERVICE_DISCONNECTED, "Service not connected.")
-                : BillingResult.of(BillingResponseCode.ERROR, "Internal error.");
+        return a == 0 || a == 3 ? BillingResult.newBuilder().setResponseCode(BillingResponseCode.SERVICE_DISCONNECTED).build()
+                : BillingResult.newBuilder().setResponseCode(BillingResponseCode.ERROR).build();
     }
 
     /** Runs the call on a worker thread; if it is not done after 95% of the timeout, cancels it and runs the timeout task. */

@@ -3,14 +3,9 @@ package com.android.billingclient.api;
 
 public final class BillingResult {
     private int responseCode;
-    private String debugMessage = "";
 
     public int getResponseCode() {
         return responseCode;
-    }
-
-    public String getDebugMessage() {
-        return debugMessage;
     }
 
     public static Builder newBuilder() {
@@ -25,20 +20,10 @@ public final class BillingResult {
             return this;
         }
 
-        public Builder setDebugMessage(String debugMessage) {
-            result.debugMessage = debugMessage;
-            return this;
-        }
-
         public BillingResult build() {
             BillingResult built = new BillingResult();
             built.responseCode = result.responseCode;
-            built.debugMessage = result.debugMessage;
             return built;
         }
-    }
-
-    static BillingResult of(int responseCode, String debugMessage) {
-        return newBuilder().setResponseCode(responseCode).setDebugMessage(debugMessage).build();
     }
 }

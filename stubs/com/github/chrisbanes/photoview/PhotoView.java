@@ -116,7 +116,7 @@ public class PhotoView extends AppCompatImageView {
     /** Scales about the focal point; the change is applied at once, also when asked to animate. */
     public void setScale(float scale, float focalX, float focalY, boolean animate) {
         if (scale < minScale || scale > maxScale) {
-            throw new IllegalArgumentException("Scale must be within the minimum and maximum scale");
+            throw new IllegalArgumentException("Scale lies outside the minimum and maximum");
         }
         float factor = scale / getScale();
         suppMatrix.postScale(factor, factor, focalX, focalY);

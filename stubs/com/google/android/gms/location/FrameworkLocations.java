@@ -22,7 +22,7 @@ final class FrameworkLocations {
 
     static void request(Context context, long minTimeMillis, LocationListener listener) {
         if (!permitted(context)) {
-            throw new SecurityException("Client must have ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION permission");
+            throw new SecurityException("Location updates need a location permission");
         }
         LocationManager manager = context.getSystemService(LocationManager.class);
         for (String provider : manager.getProviders(true)) {

@@ -53,13 +53,13 @@ public interface Geofence {
 
         public Geofence build() {
             if (requestId == null) {
-                throw new IllegalArgumentException("Request ID not set.");
+                throw new IllegalArgumentException("A geofence needs a request id");
             }
             if (transitionTypes == 0) {
-                throw new IllegalArgumentException("Transitions types not set.");
+                throw new IllegalArgumentException("A geofence needs its transition types");
             }
             if (radius <= 0f) {
-                throw new IllegalArgumentException("Geofence region not set.");
+                throw new IllegalArgumentException("A geofence needs a radius");
             }
             long expiration = expirationDuration < 0 ? NEVER_EXPIRE
                     : android.os.SystemClock.elapsedRealtime() + expirationDuration;

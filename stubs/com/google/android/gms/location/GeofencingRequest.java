@@ -45,7 +45,7 @@ public class GeofencingRequest {
 
         public GeofencingRequest build() {
             if (geofences.isEmpty()) {
-                throw new IllegalArgumentException("No geofence has been added to this request.");
+                throw new IllegalArgumentException("The request holds no geofence");
             }
             return new GeofencingRequest(geofences, initialTrigger);
         }

@@ -42,7 +42,7 @@ public final class zza {
     /** The response code of a service bundle (6, ERROR, when there is none). */
     public static int zza(Bundle bundle, String tag) {
         if (bundle == null) {
-            zzk(tag, "Unexpected null bundle received!");
+            zzk(tag, "No bundle from the billing service");
             return 6;
         }
         Object code = bundle.get("RESPONSE_CODE");
