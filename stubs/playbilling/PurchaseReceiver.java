@@ -32,11 +32,10 @@ public class PurchaseReceiver extends BroadcastReceiver {
         int code = extras == null ? 6 : extras.getInt("RESPONSE_CODE", 6);
         List<Purchase> purchases = new ArrayList<>();
         ArrayList<String> data = extras == null ? null : extras.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-        ArrayList<String> signatures = extras == null ? null : extras.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
         if (data != null) {
             for (int i = 0; i < data.size(); i++) {
                 try {
-                    purchases.add(new Purchase(data.get(i), signatures == null || i >= signatures.size() ? "" : signatures.get(i)));
+                    purchases.add(new Purchase(data.get(i)));
                 } catch (Exception ex) {
                     code = 6;
                 }

@@ -29,9 +29,8 @@ public class c_2 implements Callable<Void> {
             Bundle owned = ((IInAppBillingService) client.f).getPurchases(9, client.e.getPackageName(), skuType, null);
             List<Purchase> purchases = new ArrayList<>();
             ArrayList<String> data = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-            ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
             for (int i = 0; data != null && i < data.size(); i++) {
-                purchases.add(new Purchase(data.get(i), signatures == null ? "" : signatures.get(i)));
+                purchases.add(new Purchase(data.get(i)));
             }
             BillingResult result = BillingResult.newBuilder().setResponseCode(owned.getInt("RESPONSE_CODE")).build();
             client.c.post(() -> listener.onQueryPurchasesResponse(result, purchases));

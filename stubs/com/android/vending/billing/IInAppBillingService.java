@@ -6,7 +6,7 @@ package com.android.vending.billing;
 import android.os.Bundle;
 
 public interface IInAppBillingService {
-    /** Owned purchases of a type: RESPONSE_CODE, INAPP_PURCHASE_DATA_LIST and INAPP_DATA_SIGNATURE_LIST. */
+    /** Owned purchases of a type: RESPONSE_CODE and INAPP_PURCHASE_DATA_LIST. */
     Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken);
 
     /** Product details of the ITEM_ID_LIST in skusBundle: RESPONSE_CODE and DETAILS_LIST (JSON strings). */

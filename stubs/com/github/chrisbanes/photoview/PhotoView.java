@@ -18,9 +18,9 @@ public class PhotoView extends AppCompatImageView {
     private final Matrix baseMatrix = new Matrix();
     private final Matrix suppMatrix = new Matrix();
     private final Matrix drawMatrix = new Matrix();
-    private float minScale = 1.0f;
-    private float midScale = 1.75f;
-    private float maxScale = 3.0f;
+    private final float minScale = 1.0f;
+    private final float midScale = 1.75f;
+    private final float maxScale = 3.0f;
     private final ScaleGestureDetector scaleDetector;
     private final GestureDetector gestureDetector;
 
@@ -78,24 +78,8 @@ public class PhotoView extends AppCompatImageView {
         return minScale;
     }
 
-    public float getMediumScale() {
-        return midScale;
-    }
-
     public float getMaximumScale() {
         return maxScale;
-    }
-
-    public void setMinimumScale(float scale) {
-        minScale = scale;
-    }
-
-    public void setMediumScale(float scale) {
-        midScale = scale;
-    }
-
-    public void setMaximumScale(float scale) {
-        maxScale = scale;
     }
 
     /** The scale relative to the fitted image (1 = fitted). */
@@ -121,16 +105,6 @@ public class PhotoView extends AppCompatImageView {
         float factor = scale / getScale();
         suppMatrix.postScale(factor, factor, focalX, focalY);
         applyMatrix();
-    }
-
-    public RectF getDisplayRect() {
-        Drawable d = getDrawable();
-        if (d == null) {
-            return null;
-        }
-        RectF rect = new RectF(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-        drawMatrix.mapRect(rect);
-        return rect;
     }
 
     @Override

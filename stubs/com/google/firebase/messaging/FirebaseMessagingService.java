@@ -26,7 +26,7 @@ public abstract class FirebaseMessagingService extends Service {
         } else if (intent != null && ACTION_MESSAGING_EVENT.equals(intent.getAction())) {
             Bundle extras = intent.getExtras() != null ? intent.getExtras() : new Bundle();
             RemoteMessage.Builder builder = new RemoteMessage.Builder(extras.getString("google.to"))
-                    .setFrom(extras.getString("from")).setMessageId(extras.getString("google.message_id"));
+                    .setFrom(extras.getString("from"));
             for (String key : extras.keySet()) {
                 if (!key.equals("from") && !key.startsWith("google.") && extras.get(key) instanceof String) {
                     builder.addData(key, extras.getString(key));

@@ -1,5 +1,6 @@
-// Stand-in for Firebase Cloud Messaging's RemoteMessage (no registry serves Firebase): the
-// addressee, id, time to live and data of one message.
+// Stand-in for Firebase Cloud Messaging's RemoteMessage (no registry serves Firebase): the sender
+// and data of one message. Upstream messages go nowhere here, so the addressee, id and time to live
+// a sender gives are not kept.
 package com.google.firebase.messaging;
 
 import java.util.Collections;
@@ -7,34 +8,16 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class RemoteMessage {
-    private final String to;
     private final String from;
-    private final String messageId;
-    private final int ttl;
     private final Map<String, String> data;
 
-    private RemoteMessage(String to, String from, String messageId, int ttl, Map<String, String> data) {
-        this.to = to;
+    private RemoteMessage(String from, Map<String, String> data) {
         this.from = from;
-        this.messageId = messageId;
-        this.ttl = ttl;
         this.data = Collections.unmodifiableMap(new LinkedHashMap<>(data));
-    }
-
-    public String getTo() {
-        return to;
     }
 
     public String getFrom() {
         return from;
-    }
-
-    public String getMessageId() {
-        return messageId;
-    }
-
-    public int getTtl() {
-        return ttl;
     }
 
     public Map<String, String> getData() {
@@ -42,14 +25,10 @@ public final class RemoteMessage {
     }
 
     public static final class Builder {
-        private final String to;
         private String from;
-        private String messageId;
-        private int ttl;
         private final Map<String, String> data = new LinkedHashMap<>();
 
         public Builder(String to) {
-            this.to = to;
         }
 
         public Builder setFrom(String from) {
@@ -58,12 +37,10 @@ public final class RemoteMessage {
         }
 
         public Builder setMessageId(String messageId) {
-            this.messageId = messageId;
             return this;
         }
 
         public Builder setTtl(int ttl) {
-            this.ttl = ttl;
             return this;
         }
 
@@ -73,7 +50,7 @@ public final class RemoteMessage {
         }
 
         public RemoteMessage build() {
-            return new RemoteMessage(to, from, messageId, ttl, data);
+            return new RemoteMessage(from, data);
         }
     }
 }

@@ -1,20 +1,6 @@
-// Stand-in for Google Mobile Ads' AdError (no registry serves the Ads SDK).
+// Stand-in for Google Mobile Ads' AdError (no registry serves the Ads SDK): the type of a failure
+// callback's argument; with no ad network here, no ad fails.
 package com.google.android.gms.ads;
 
 public class AdError {
-    private final int code;
-    private final String message;
-
-    public AdError(int code, String message) {
-        this.code = code;
-        this.message = message;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 }

@@ -11,7 +11,6 @@ import android.widget.TextView;
 public class BaseAdView extends FrameLayout {
     private String adUnitId;
     private AdSize adSize;
-    private boolean paused;
 
     public BaseAdView(Context context) {
         super(context);
@@ -29,10 +28,6 @@ public class BaseAdView extends FrameLayout {
         this.adSize = adSize;
     }
 
-    public AdSize getAdSize() {
-        return adSize;
-    }
-
     public void loadAd(AdRequest request) {
         removeAllViews();
         TextView placeholder = new TextView(getContext());
@@ -45,15 +40,9 @@ public class BaseAdView extends FrameLayout {
     }
 
     public void pause() {
-        paused = true;
     }
 
     public void resume() {
-        paused = false;
-    }
-
-    public boolean isPaused() {
-        return paused;
     }
 
     public void destroy() {
