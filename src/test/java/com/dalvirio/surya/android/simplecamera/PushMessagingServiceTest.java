@@ -50,20 +50,21 @@ public class PushMessagingServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private SdkServer server;
     private final List<Intent> noticeActions = new ArrayList<>();
+    /** Beacon tag 202, whose notices (in the stand-in bucket) are for member groups. */
     private final PPTagInf tag = new PPTagInf() {
         @Override
         public String getTargetTagDir() {
-            return "tags";
+            return "beacon_tag_id";
         }
 
         @Override
         public String getTagId() {
-            return "301";
+            return "202";
         }
 
         @Override
         public String getEvent() {
-            return "visit";
+            return null;
         }
 
         @Override
@@ -183,20 +184,20 @@ public class PushMessagingServiceTest {
         assertEquals(Arrays.asList(1009, 1007), failures);
     }
 
-    /** Tag 202's notices are for member groups: the SDK fetches the member's user data and shows only group A's notice. */
+    /** The tag's notices are for member groups: the SDK fetches the member's user data and shows only group A's notice. */
     @Test
     public void memberGroupNoticeIsShownAfterTheUserInfoLookup() throws Exception {
         PPSettingsManager.setAppValue(app, "member0001");
         SdkHost.await(() -> PPSDKManager.getPPUUID(app) != null && server.device(PPSDKManager.getPPUUID(app)) != null
                 && "member0001".equals(server.device(PPSDKManager.getPPUUID(app)).optString("member_id")));
-        PPSDKManager.sendTagNotification(app, new PPTagInf() {
-            public String getTargetTagDir() { return "beacon_tag_id"; }
-            public String getTagId() { return "202"; }
-            public String getEvent() { return null; }
-            public PPElementInf getElement() { return null; }
-        }, new PPNotificationListener() {
-            public void onFailureNotice(int errorCode) { }
-            public void didReceiveExtraDataNotifications(List<PPNotification> notifications) { }
+        PPSDKManager.sendTagNotification(app, tag, new PPNotificationListener() {
+            @Override
+            public void onFailureNotice(int errorCode) {
+            }
+
+            @Override
+            public void didReceiveExtraDataNotifications(List<PPNotification> notifications) {
+            }
         });
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         SdkHost.await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());

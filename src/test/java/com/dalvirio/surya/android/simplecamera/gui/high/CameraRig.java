@@ -141,7 +141,6 @@ public final class CameraRig {
         }
     }
 
-    /** ImageReader images as the camera fills them for a JPEG stream: one plane holding the encoded picture. */
     /**
      * For every test (robolectric.properties): the host holds no native reader to free, and closing one natively, as
      * its finalizer does later in another test, crashes the JVM.
@@ -153,6 +152,7 @@ public final class CameraRig {
         }
     }
 
+    /** ImageReader images as the camera fills them for a JPEG stream: one plane holding the encoded picture. */
     @Implements(ImageReader.class)
     public static class JpegImageReader extends ClosingImageReader {
         @org.robolectric.annotation.RealObject
