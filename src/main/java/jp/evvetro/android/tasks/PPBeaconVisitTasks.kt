@@ -45,13 +45,13 @@ class PPBeaconVisitTasks : BeaconSessions() {
         }
 
         /**
-         * 更新訪問
+         * 退出訪問
          *
          * @param ctx
          * @param beaconId ビーコンID
          * @param pVisit   訪問
          */
-        fun onBeaconUpdate(ctx: Context, beaconId: String, pVisit: PPiBeaconVisit) {
+        fun onBeaconExit(ctx: Context, beaconId: String, pVisit: PPiBeaconVisit) {
             val list = BeaconSessions.loadTagSessionList(ctx)
             if (list != null && list.isNotEmpty()) {
                 if (pVisit.pPiBeacon.tags != null && !pVisit.pPiBeacon.tags!!.isEmpty()) {
@@ -113,7 +113,7 @@ class PPBeaconVisitTasks : BeaconSessions() {
          * @param beaconId ビーコンID
          * @param pVisit   訪問
          */
-        fun onBeaconExit(ctx: Context, beaconId: String, pVisit: PPiBeaconVisit) {
+        fun onBeaconUpdate(ctx: Context, beaconId: String, pVisit: PPiBeaconVisit) {
             val list = BeaconSessions.loadTagSessionList(ctx)
             if (list != null && list.isNotEmpty()) {
                 val tags = pVisit.pPiBeacon.tags

@@ -22,6 +22,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -88,6 +89,10 @@ public class BeaconDetectionTest {
 
         hand(scanner, result(IBEACON, -65));
         SdkHost.awaitBroadcast(app, "jp.evvetro.android.BEACON", "ppsdk_action_beacon_visit");
+        // A sighting keeps the tag session open.
+        SdkHost.settle();
+        assertEquals(0, tagDeparts());
+        assertFalse(String.join("\n", server.logs()).contains("cp_type=ibeacon_tag_proximity&cp_proximity=depart"));
 
         // Lost: the last sighting lies two minutes back (past the 60 s decision time), then the depart alarm fires.
         File sessions = new File(app.getApplicationInfo().dataDir, "files/ppsdk2/session/pp_session.txt");
@@ -98,8 +103,11 @@ public class BeaconDetectionTest {
         fireAlarm(app, "beacon_depart_alarm");
         PPiBeaconVisit depart = SdkHost.awaitBroadcast(app, "jp.evvetro.android.BEACON", "ppsdk_action_beacon_depart");
         assertEquals(arrive.getBeaconSessionID(), depart.getBeaconSessionID());
-        SdkHost.awaitBroadcast(app, "jp.evvetro.android.BEACON_TAG", "ppsdk_action_beacon_tag_depart");
-        SdkHost.await(() -> String.join("\n", server.logs()).contains("cp_type=ibeacon_proximity&cp_proximity=depart"));
+        PPiBeaconTagVisit tagDepart = SdkHost.awaitBroadcast(app, "jp.evvetro.android.BEACON_TAG", "ppsdk_action_beacon_tag_depart");
+        assertEquals("101", tagDepart.getPPiBeaconTag().getTagId());
+        SdkHost.await(() -> String.join("\n", server.logs()).contains("cp_type=ibeacon_tag_proximity&cp_proximity=depart&cp_tag_id=101"));
+        SdkHost.settle();
+        assertEquals(1, tagDeparts());
         String logs = String.join("\n", server.logs());
         assertTrue(logs.contains("cp_type=ibeacon_proximity&cp_proximity=arrive&cp_id=E2C56DB5-DFFB-48D2-B060-D0F5A71096E0_1_1"));
         assertTrue(logs.contains("cp_type=ibeacon_proximity&cp_proximity=visit"));
@@ -133,6 +141,14 @@ public class BeaconDetectionTest {
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         PPiBeaconVisit depart = SdkHost.awaitBroadcast(app, "jp.evvetro.android.BEACON", "ppsdk_action_beacon_depart");
         assertEquals(arrive.getBeaconSessionID(), depart.getBeaconSessionID());
+    }
+
+    private int tagDeparts() {
+        int count = 0;
+        for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
+            count += intent.hasExtra("ppsdk_action_beacon_tag_depart") ? 1 : 0;
+        }
+        return count;
     }
 
     /** The radio hands a result to each scan whose filters let it through. */
