@@ -865,8 +865,8 @@ public class Camera2Fragment extends Fragment {
     }
 
     /**
-     * Starts the one picture of the widget camera: an auto-focus trigger whose results focusCallback
-     * waits on (STATE_WAITING_LOCK) before the precapture sequence.
+     * Starts the one picture of the widget camera: an auto-focus trigger whose results, and the
+     * preview's after it, focusCallback waits on (STATE_WAITING_LOCK) before the precapture sequence.
      */
     public final void lockFocus() {
         try {
@@ -875,6 +875,8 @@ public class Camera2Fragment extends Fragment {
             retryCount = 0;
             captureSession.capture(previewRequestBuilder.build(), focusCallback, backgroundHandler);
             previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
+            // The lock may be reported on a later frame: the preview's results wait for it too.
+            repeatPreview(focusCallback);
         } catch (CameraAccessException e) {
             DebugLog.logAlways(e.getLocalizedMessage());
         }

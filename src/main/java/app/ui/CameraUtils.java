@@ -93,11 +93,12 @@ public final class CameraUtils {
     }
 
     /**
-     * The JPEG rotation for a device orientation (degrees, rounded to a multiple of 90) and the
-     * sensor orientation; a front lens (mirror) turns the other way.
+     * The JPEG rotation for the controls' turn (SensorOrientationTracker.lastOrientation, degrees,
+     * rounded to a multiple of 90: the opposite of the device's clockwise turn) and the sensor
+     * orientation; a front lens (mirror) turns the other way.
      */
-    public static int getJpegOrientation(int deviceOrientation, int sensorOrientation, boolean mirror, boolean unused) {
-        int device = ((deviceOrientation + 45) / 90 * 90) % 360;
+    public static int getJpegOrientation(int controlsOrientation, int sensorOrientation, boolean mirror, boolean unused) {
+        int device = (360 - ((controlsOrientation + 45) / 90 * 90) % 360) % 360;
         if (mirror) {
             device = -device;
         }

@@ -28,11 +28,12 @@ public class PermissionHelper {
     /**
      * Tells the listener one location: the newest last-known fix of the GPS or network provider if
      * there is one, else the next fix of the first enabled provider. Without permission or provider
-     * nothing is told.
+     * it is told null, and the picture goes without a location.
      */
     public void requestLocation(Context context, LocationListener2 listener) {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (manager == null || !isRequired(context)) {
+            listener.onLocationChanged(null);
             return;
         }
         try {
@@ -73,5 +74,6 @@ public class PermissionHelper {
         } catch (SecurityException | IllegalArgumentException e) {
             // permission withdrawn or provider gone: no location
         }
+        listener.onLocationChanged(null);
     }
 }

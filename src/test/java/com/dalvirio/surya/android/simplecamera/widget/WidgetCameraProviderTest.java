@@ -2,6 +2,7 @@ package com.dalvirio.surya.android.simplecamera.widget;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import android.widget.ImageView;
 
 import com.dalvirio.surya.android.simplecamera.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
@@ -88,10 +91,13 @@ public class WidgetCameraProviderTest {
      */
     @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl")
     public static class Camera extends ShadowCameraCaptureSessionImpl {
+        /** Results that report the lens still scanning after an auto-focus trigger, before it locks. */
+        static int scanFrames;
         @RealObject
         CameraCaptureSession session;
         Handler repeatingHandler;
         Runnable frame;
+        int scanning;
 
         private static Handler handler(Handler given) {
             return given != null ? given : new Handler(Looper.myLooper());
@@ -103,9 +109,13 @@ public class WidgetCameraProviderTest {
                     target.unlockCanvasAndPost(target.lockCanvas(null));
                 }
             }
+            if (Integer.valueOf(CaptureRequest.CONTROL_AF_TRIGGER_START).equals(request.get(CaptureRequest.CONTROL_AF_TRIGGER))) {
+                scanning = scanFrames;
+            }
             if (callback != null) {
                 callback.onCaptureCompleted(session, request, TotalCaptureResultBuilder.newBuilder()
-                        .set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED)
+                        .set(CaptureResult.CONTROL_AF_STATE, scanning-- > 0 ? CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN
+                                : CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED)
                         .set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED).build());
             }
         }
@@ -215,9 +225,42 @@ public class WidgetCameraProviderTest {
         assertTrue(activity.isFinishing());
     }
 
+    @After
+    public void lensLocksAtOnce() {
+        Camera.scanFrames = 0;
+    }
+
     @Test
     public void aTapTakesOneGeotaggedPictureAndFinishes() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(35.6812);
+        here.setLongitude(139.7671);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+        Camera2Fragment fragment = startTheWidgetCamera(app);
+        assertEquals(here.getLatitude(), fragment.location.getLatitude(), 0);
+        assertEquals(List.of(app.getString(R.string.msg_captured), app.getString(R.string.msg_saved)), widgetTexts);
+        assertEquals(40L, shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds());
+        assertArrayEquals(JPEG, Files.readAllBytes(fragment.file.toPath()));
+        assertEquals(Set.of(fragment.file.getAbsolutePath()), ShadowMediaScannerConnection.getSavedPaths());
+    }
+
+    @Test
+    public void withoutALocationFixATapShootsOnceTheLensLocks() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowLocationManager location = shadowOf(app.getSystemService(LocationManager.class));
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        Camera.scanFrames = 2;
+        Camera2Fragment fragment = startTheWidgetCamera(app);
+        assertNull(fragment.location);
+        assertArrayEquals(JPEG, Files.readAllBytes(fragment.file.toPath()));
+        assertEquals(Set.of(fragment.file.getAbsolutePath()), ShadowMediaScannerConnection.getSavedPaths());
+    }
+
+    /** The widget camera with geotagging on, a back camera and the permissions: runs until the activity finishes. */
+    private static Camera2Fragment startTheWidgetCamera(Application app) throws Exception {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics camera = shadowOf(characteristics);
         camera.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
@@ -227,11 +270,6 @@ public class WidgetCameraProviderTest {
                 .addOutputSize(0x21, new Size(4000, 3000)).addOutputSize(0x21, new Size(1920, 1080))
                 .addOutputSize(new Size(1440, 1080)).addOutputSize(new Size(640, 480)).build());
         shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", characteristics);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(35.6812);
-        here.setLongitude(139.7671);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
         AdPreferences.setGeotagEnabled(app, true);
         ShadowAppWidgetManager widgets = Shadow.extract(AppWidgetManager.getInstance(app));
@@ -248,10 +286,6 @@ public class WidgetCameraProviderTest {
             Thread.sleep(20);
         }
         assertTrue(activity.isFinishing());
-        assertEquals(here.getLatitude(), fragment.location.getLatitude(), 0);
-        assertEquals(List.of(app.getString(R.string.msg_captured), app.getString(R.string.msg_saved)), widgetTexts);
-        assertEquals(40L, shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds());
-        assertArrayEquals(JPEG, Files.readAllBytes(fragment.file.toPath()));
-        assertEquals(Set.of(fragment.file.getAbsolutePath()), ShadowMediaScannerConnection.getSavedPaths());
+        return fragment;
     }
 }

@@ -3,6 +3,7 @@ package com.dalvirio.surya.android.simplecamera.gui.high;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCaptureResult;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowSensor;
@@ -229,6 +231,21 @@ public class CameraFragmentTest {
     }
 
     @Test
+    public void withoutALocationFixTheShutterTakesThePictureUntagged() {
+        CameraRig rig = new CameraRig();
+        AdPreferences.setGeotagEnabled(rig.controller.get(), true);
+        ShadowLocationManager location = shadowOf(rig.controller.get().getSystemService(LocationManager.class));
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        rig.fragment.takePictureButton.performClick();
+        File file = capture(rig);
+        assertTrue(file.length() > 0);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getAbsolutePath()));
+        CaptureRequest still = ((CameraRig.RecordingSession) Shadow.extract(rig.fragment.textureView.captureSession)).still;
+        assertNull(still.get(CaptureRequest.JPEG_GPS_LOCATION));
+    }
+
+    @Test
     public void pinchZoomsMovesTheBarAndHidesItLater() {
         CameraRig rig = new CameraRig();
         AutoFitTextureView view = rig.fragment.textureView;
@@ -256,7 +273,7 @@ public class CameraFragmentTest {
     }
 
     @Test
-    public void turningTheDeviceRotatesTheControls() {
+    public void turningTheDeviceRotatesTheControlsAndThePicture() {
         CameraRig rig = new CameraRig();
         SensorOrientationTracker tracker = rig.fragment.orientationListener;
         tracker.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD))
@@ -265,6 +282,11 @@ public class CameraFragmentTest {
                 .setValues(new float[]{9.81f, 0f, 0f}).build());
         assertEquals(90, tracker.lastOrientation);
         assertNotNull(rig.fragment.takePictureButton.getAnimation());
+        // The right edge up: the back lens (sensor 90) takes the picture upright, as the controls stand.
+        rig.fragment.takePictureButton.performClick();
+        assertTrue(capture(rig).length() > 0);
+        CaptureRequest still = ((CameraRig.RecordingSession) Shadow.extract(rig.fragment.textureView.captureSession)).still;
+        assertEquals(0, (int) still.get(CaptureRequest.JPEG_ORIENTATION));
     }
 
     @Test
