@@ -10,6 +10,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.location.Location;
@@ -132,6 +134,8 @@ public class AppStart {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
+        // a display shows black where the window leaves its pixels clear, as a preview with no frame yet does
+        canvas.drawColor(Color.BLACK, PorterDuff.Mode.DST_OVER);
         for (DialogFragment dialog : dialogs) {
             View view = dialog.getDialog().getWindow().getDecorView();
             canvas.drawColor(0x99000000);

@@ -25,6 +25,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,10 @@ import org.robolectric.shadows.SensorEventBuilder;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import app.prefs.AdPreferences;
 
@@ -111,6 +116,24 @@ public class CameraFragmentTest {
         rig.idle();
         assertEquals(View.VISIBLE, rig.fragment.galleryButton.getVisibility());
         assertNotNull(((BitmapDrawable) rig.fragment.galleryButton.getDrawable()).getBitmap());
+        // The row, now with the gallery and remove-ads buttons, shows every control whole on the screen.
+        ViewGroup row = (ViewGroup) rig.fragment.buttonContainer;
+        for (int i = 0; i < row.getChildCount(); i++) {
+            assertEquals(View.VISIBLE, row.getChildAt(i).getVisibility());
+            assertTrue(onScreen(row.getChildAt(i)).toShortString(), screen(rig).contains(onScreen(row.getChildAt(i))));
+        }
+    }
+
+    /** Where the view stands on the screen. */
+    private static Rect onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
+    private static Rect screen(CameraRig rig) {
+        View root = rig.controller.get().getWindow().getDecorView();
+        return new Rect(0, 0, root.getWidth(), root.getHeight());
     }
 
     @Test
@@ -145,12 +168,22 @@ public class CameraFragmentTest {
     }
 
     @Test
-    public void exposureBarSetsTheCompensationAndHidingRecentresIt() {
+    public void exposureBarShowsWholeADragSetsEachStepAndHidingRecentresIt() {
         CameraRig rig = new CameraRig();
         rig.fragment.evButton.performClick();
-        assertEquals(View.VISIBLE, rig.fragment.evSeekBar.getVisibility());
-        rig.fragment.getExposureChangeListener().onProgressChanged(rig.fragment.evSeekBar, 8, true);
-        assertEquals(2, (int) rig.fragment.textureView.previewRequestBuilder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
+        rig.idle();
+        Rect bar = onScreen(rig.fragment.evSeekBar);
+        assertTrue(bar.toShortString(), screen(rig).contains(bar));
+        // A drag along the bar where it shows sets each compensation step, -6 to +6.
+        View root = rig.controller.get().getWindow().getDecorView();
+        Set<Integer> steps = new TreeSet<>();
+        long now = SystemClock.uptimeMillis();
+        for (int x = bar.left; x < bar.right; x++) {
+            int action = x == bar.left ? MotionEvent.ACTION_DOWN : x == bar.right - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            root.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, bar.centerY(), 0));
+            steps.add(rig.fragment.textureView.previewRequestBuilder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
+        }
+        assertEquals(IntStream.rangeClosed(-6, 6).boxed().collect(Collectors.toSet()), steps);
         rig.fragment.evButton.performClick();
         assertEquals(0, (int) rig.fragment.textureView.previewRequestBuilder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
     }
@@ -167,12 +200,16 @@ public class CameraFragmentTest {
         CameraRig rig = new CameraRig();
         AutoFitTextureView view = rig.fragment.textureView;
         long now = SystemClock.uptimeMillis();
-        view.gestureDetector.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.gestureDetector.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        view.gestureDetector.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 250, 150, 0));
+        view.gestureDetector.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 250, 150, 0));
         rig.idle();
         assertEquals(CaptureRequest.CONTROL_AF_MODE_AUTO, (int) view.previewRequestBuilder.get(CaptureRequest.CONTROL_AF_MODE));
         assertEquals(5, view.state);
         assertTrue(rig.fragment.focusView.showing);
+        // The ring stands where the user tapped.
+        Rect ring = onScreen(rig.fragment.focusView), tapped = onScreen(view);
+        assertEquals(tapped.left + 250, ring.centerX(), 1);
+        assertEquals(tapped.top + 150, ring.centerY(), 1);
         CaptureResult locked = ShadowCaptureResult.newCaptureResult();
         shadowOf(locked).set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED);
         view.mFocusLockCallback.onCaptureProgressed(view.captureSession, null, locked);

@@ -157,7 +157,7 @@ public class SettingsActivityTest {
         Intent mail = click(2).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("message/rfc822", mail.getType());
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(body, body.contains("app_version : 1.0\nOS : Android-" + Build.VERSION.SDK_INT + "\ndevice : " + Build.MODEL));
+        assertTrue(body, body.contains("\napp_version : 1.0\nOS : Android-" + Build.VERSION.SDK_INT + "\ndevice : " + Build.MODEL));
         assertEquals("https://play.google.com/store/apps/dev?id=DEVELOPER_ID", click(3).getDataString());
     }
 
