@@ -30,10 +30,8 @@ import com.dalvirio.surya.android.simplecamera.PushMessagingService;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import jp.evvetro.android.PPSDKManager;
-import jp.evvetro.android.PPSDKManagerListener;
 import jp.evvetro.android.constants.ProjectNumberProvider;
 import jp.evvetro.android.notification.store.GeofenceStore;
-import jp.evvetro.android.notification.store.PermissionFlags;
 import jp.evvetro.android.SdkHost;
 import server.SdkServer;
 
@@ -41,12 +39,14 @@ import server.SdkServer;
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceMonitoringTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private SdkHost host;
     private SdkServer server;
     private final List<Intent> geoAreaBroadcasts = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
-        server = new SdkHost().server;
+        host = new SdkHost();
+        server = host.server;
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -81,16 +81,7 @@ public class GeofenceMonitoringTest {
     /** Starts the SDK and its geofence monitoring with the device at this place. */
     private void startAt(double latitude, double longitude) throws Exception {
         move(latitude, longitude);
-        PPSDKManager.serviceStartWithAppId(app, "YOUR_PPSDK_APP_ID", new PPSDKManagerListener() {
-            @Override
-            public void onSuccessServiceStart() {
-            }
-
-            @Override
-            public void onFailureServiceStart(int errorCode) {
-            }
-        });
-        SdkHost.await(() -> PermissionFlags.isServiceStartFlag(app));
+        host.startSdk();
         PPSDKManager.startGeofenceMonitoring(app);
         SdkHost.await(() -> PPSDKManager.isGeoAreaStarted(app) && GeofenceStore.getRegisteredGeofences(app).toString().contains("1001"));
         SdkHost.settle();

@@ -33,14 +33,12 @@ import jp.evvetro.android.PPElementInf;
 import jp.evvetro.android.PPNotification;
 import jp.evvetro.android.PPNotificationListener;
 import jp.evvetro.android.PPSDKManager;
-import jp.evvetro.android.PPSDKManagerListener;
 import jp.evvetro.android.PPSettingsManager;
 import jp.evvetro.android.PPTagInf;
 import jp.evvetro.android.SdkHost;
 import jp.evvetro.android.constants.ProjectNumberProvider;
 import jp.evvetro.android.errorcause.NotificationDispatcher;
 import jp.evvetro.android.notification.frequency.FrequencyConfigStore;
-import jp.evvetro.android.notification.store.PermissionFlags;
 import jp.evvetro.android.tasks.PPFcmManager;
 import server.SdkServer;
 
@@ -75,24 +73,15 @@ public class PushMessagingServiceTest {
 
     @Before
     public void startSdk() throws Exception {
-        server = new SdkHost().server;
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        SdkHost host = new SdkHost();
+        server = host.server;
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 noticeActions.add(intent);
             }
         }, new IntentFilter("jp.evvetro.android.notification.PP_NOTIFICATION_ACTION"), Context.RECEIVER_NOT_EXPORTED);
-        PPSDKManager.serviceStartWithAppId(app, "YOUR_PPSDK_APP_ID", new PPSDKManagerListener() {
-            @Override
-            public void onSuccessServiceStart() {
-            }
-
-            @Override
-            public void onFailureServiceStart(int errorCode) {
-            }
-        });
-        SdkHost.await(() -> PermissionFlags.isServiceStartFlag(app));
+        host.startSdk(Manifest.permission.POST_NOTIFICATIONS);
     }
 
     @After

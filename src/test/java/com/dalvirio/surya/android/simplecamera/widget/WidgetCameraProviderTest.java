@@ -31,6 +31,7 @@ import android.graphics.SurfaceTexture;
 import android.widget.ImageView;
 
 import com.dalvirio.surya.android.simplecamera.R;
+import com.dalvirio.surya.android.simplecamera.gui.high.CameraRig;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,7 +45,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -151,19 +151,11 @@ public class WidgetCameraProviderTest {
     }
 
     /**
-     * What Robolectric's camera device lacks: a null handler means the calling thread's looper, and a request
-     * template comes with the trigger keys idle, as a camera's templates have them.
+     * What Robolectric's camera device lacks: a null handler means the calling thread's looper, and (as in CameraRig)
+     * a request template comes with the trigger keys idle, as a camera's templates have them.
      */
-    @Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl")
-    public static class CameraDevice extends ShadowCameraDeviceImpl {
-        @Implementation
-        protected CaptureRequest.Builder createCaptureRequest(int template) {
-            CaptureRequest.Builder builder = super.createCaptureRequest(template);
-            builder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
-            builder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
-            return builder;
-        }
-
+    @Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl", isInAndroidSdk = false)
+    public static class CameraDevice extends CameraRig.TemplateCameraDevice {
         @Implementation
         protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback, Handler handler)
                 throws CameraAccessException {

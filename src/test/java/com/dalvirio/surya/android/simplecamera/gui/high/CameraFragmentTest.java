@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCaptureResult;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -262,7 +261,7 @@ public class CameraFragmentTest {
         shadowOf(rig.controller.get().getSystemService(LocationManager.class)).simulateLocation(here);
         rig.fragment.takePictureButton.performClick();
         assertTrue(capture(rig).length() > 0);
-        CaptureRequest still = ((CameraRig.RecordingSession) Shadow.extract(rig.fragment.textureView.captureSession)).still;
+        CaptureRequest still = rig.still();
         assertEquals(35.68, still.get(CaptureRequest.JPEG_GPS_LOCATION).getLatitude(), 1e-6);
         assertEquals(90, (int) still.get(CaptureRequest.JPEG_ORIENTATION));
     }
@@ -278,7 +277,7 @@ public class CameraFragmentTest {
         File file = capture(rig);
         assertTrue(file.length() > 0);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getAbsolutePath()));
-        CaptureRequest still = ((CameraRig.RecordingSession) Shadow.extract(rig.fragment.textureView.captureSession)).still;
+        CaptureRequest still = rig.still();
         assertNull(still.get(CaptureRequest.JPEG_GPS_LOCATION));
     }
 
@@ -322,7 +321,7 @@ public class CameraFragmentTest {
         // The right edge up: the back lens (sensor 90) takes the picture upright, as the controls stand.
         rig.fragment.takePictureButton.performClick();
         assertTrue(capture(rig).length() > 0);
-        CaptureRequest still = ((CameraRig.RecordingSession) Shadow.extract(rig.fragment.textureView.captureSession)).still;
+        CaptureRequest still = rig.still();
         assertEquals(0, (int) still.get(CaptureRequest.JPEG_ORIENTATION));
     }
 

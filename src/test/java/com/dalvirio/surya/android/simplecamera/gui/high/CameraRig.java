@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
@@ -113,6 +114,11 @@ public final class CameraRig {
         Surface surface = fragment.textureView.imageReader.getSurface();
         surface.unlockCanvasAndPost(surface.lockCanvas(null));
         idle();
+    }
+
+    /** The still request the camera was last given (with the RecordingSession shadow). */
+    CaptureRequest still() {
+        return ((RecordingSession) Shadow.extract(fragment.textureView.captureSession)).still;
     }
 
     /** Requests built from a template carry the template's trigger values (IDLE), as a camera's templates do. */
