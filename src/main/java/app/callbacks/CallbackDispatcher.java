@@ -382,15 +382,17 @@ public final class CallbackDispatcher implements SyncGuard.GuardedAction, EventS
             ActionBar titleBar = baseActivity.getSupportActionBar();
             if (titleBar != null) {
                 MediaImageHelper dateHelper = galleryPageFragment.helper;
-                // The page position is used as the row index into the full image query. It must be
-                // within the cursor's row count, or getLong will throw.
+                // The page position is used as the row index into the full image query. A position
+                // outside the cursor's row count leaves the text null.
                 Cursor dateCursor = dateHelper.resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
                 String str2 = null;
                 String dateText;
                 if (dateCursor == null) {
                     dateText = null;
+                } else if (!dateCursor.moveToPosition(i)) {
+                    dateCursor.close();
+                    dateText = null;
                 } else {
-                    dateCursor.moveToPosition(i);
                     // date_added is in seconds, so it is scaled to milliseconds. For example,
                     // 1,700,000,000 becomes 1,700,000,000,000.
                     long taken = dateCursor.getLong(dateCursor.getColumnIndexOrThrow("date_added")) * 1000L;
@@ -414,10 +416,11 @@ public final class CallbackDispatcher implements SyncGuard.GuardedAction, EventS
                 // this query returns null, str2 stays null.
                 Cursor query = mediaImageHelper.resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
                 if (query != null) {
-                    query.moveToPosition(i);
-                    long j = query.getLong(query.getColumnIndexOrThrow("date_added")) * 1000L;
+                    if (query.moveToPosition(i)) {
+                        long j = query.getLong(query.getColumnIndexOrThrow("date_added")) * 1000L;
+                        str2 = DateUtils.formatDateTime(mediaImageHelper.activity.getApplicationContext(), j, 9);
+                    }
                     query.close();
-                    str2 = DateUtils.formatDateTime(mediaImageHelper.activity.getApplicationContext(), j, 9);
                 }
                 // Without extra text the title shows the date and the subtitle the time. With
                 // extra text the date and time share the title and the extra text becomes the
