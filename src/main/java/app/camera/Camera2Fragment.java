@@ -130,23 +130,24 @@ public class Camera2Fragment extends Fragment {
     }
     public String cameraId;
     /**
-     * Clears and hides the widget text, then finishes the activity if the fragment is still
-     * attached. It is posted 300 ms after a successful save.
+     * If the fragment is still attached, clears and hides the widget text, then finishes the
+     * activity. It is posted 300 ms after a successful save.
      */
     public final Runnable hideWidgetRunnable = new Runnable() {
         @Override
         public void run() {
 
-            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getActivity().getApplicationContext());
-            ComponentName componentName = new ComponentName(getActivity().getApplicationContext(), WidgetCameraProvider.class);
-            RemoteViews remoteViews = new RemoteViews(getActivity().getPackageName(), R.layout.widgetlayout);
+            Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(activity.getApplicationContext());
+            ComponentName componentName = new ComponentName(activity.getApplicationContext(), WidgetCameraProvider.class);
+            RemoteViews remoteViews = new RemoteViews(activity.getPackageName(), R.layout.widgetlayout);
             remoteViews.setTextViewText(R.id.text_view, "");
             remoteViews.setViewVisibility(R.id.text_view, View.INVISIBLE);
             appWidgetManager.updateAppWidget(componentName, remoteViews);
-            Activity activity = getActivity();
-            if (activity != null) {
-                getActivity().finish();
-            }
+            activity.finish();
         }
     };
     public HandlerThread backgroundThread;
@@ -554,6 +555,7 @@ public class Camera2Fragment extends Fragment {
             }
             manager.openCamera(cameraId, cameraStateCallback, backgroundHandler);
         } catch (CameraAccessException e) {
+            cameraOpenCloseLock.release();
             String text = e.getLocalizedMessage();
             StackTraceElement element = Thread.currentThread().getStackTrace()[3];
             Log.e(DebugLog.tag, element.getFileName() + ":" + element.getMethodName() + ":"
