@@ -70,6 +70,9 @@ public class MediaImageHelper {
     }
     // The cursor is closed before this call, which runs its own query.
     String path = getPathFromUri(ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, imageId));
+    if (path == null) {
+      return null;
+    }
     try {
       File file = new File(path);
       ExifInterface exifInterface = new ExifInterface(file.getAbsolutePath());
