@@ -62,14 +62,14 @@ public class ActivitySplash extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        boolean success = true;
+        boolean success = grantResults.length > 0;
 
         switch (requestCode) {
             // Must match the request code passed to requestPermissions in checkPermissions.
             case 4096: {
                 for (int i = 0; i < grantResults.length; ++i) {
                     // Only a denial of camera or storage fails. An empty result, as when the
-                    // request is interrupted, counts as success and opens the camera.
+                    // request is interrupted, counts as failure and does not open the camera.
                     if ((grantResults[i] == PackageManager.PERMISSION_DENIED && permissions[i].equals(Manifest.permission.CAMERA)) ||
                             (grantResults[i] == PackageManager.PERMISSION_DENIED && permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
                         success = false;
