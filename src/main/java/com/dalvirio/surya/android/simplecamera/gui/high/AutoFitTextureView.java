@@ -914,15 +914,20 @@ public class AutoFitTextureView extends TextureView implements View.OnTouchListe
             int cameraPictureRatio = CameraUtils.getCameraAspectMode(getContext());
             int index;
             Size candidate;
+            int tries = 0;
             // If the saved ratio has no size, the loop tries the other ratio, wrapping 2 back to
-            // 1. Example: ratio 2 with index -1 becomes 3, then 1. The loop ends only once a ratio
-            // with a saved index of at least 0 is found, and that ratio is then saved as the
-            // chosen one.
+            // 1. Example: ratio 2 with index -1 becomes 3, then 1. When a ratio with a saved index
+            // of at least 0 is found, that ratio is saved as the chosen one. If neither ratio has
+            // one, the largest JPEG size is used and no ratio is saved.
             while (true) {
 
                 index = CameraUtils.getPictureSizeIndex(getContext(), cameraNum, cameraPictureRatio);
 
                 if(index == -1){
+                    if (++tries >= 2) {
+                        candidate = Collections.max(Arrays.asList(map.getOutputSizes(ImageFormat.JPEG)), new AreaComparator());
+                        break;
+                    }
                     cameraPictureRatio++;
                     if (cameraPictureRatio > 2) {
                         cameraPictureRatio = 1;
