@@ -456,9 +456,9 @@ object PPSDKManager {
 
                 if (isRequestBackgroundPermission) {
                     if (SystemInfo.isLocationPermissionLacking(applicationContext)) {
-                        // Below S, background location can join the same request as the foreground
+                        // Below R, background location can join the same request as the foreground
                         // permissions.
-                        if (apiVersion < Build.VERSION_CODES.S) {
+                        if (apiVersion < Build.VERSION_CODES.R) {
                             if (ContextCompat.checkSelfPermission(
                                     applicationContext,
                                     "android.permission.ACCESS_BACKGROUND_LOCATION"
@@ -470,7 +470,7 @@ object PPSDKManager {
                                 PermissionFlags.setBackgroundPermissionRequestFlag(applicationContext, true)
                             }
                         } else {
-                            // On S and later, background location is added only when fine location
+                            // On R and later, background location is added only when fine location
                             // is not in this batch. The platform does not grant background
                             // location together with foreground location on recent versions.
                             if (!requestList.contains("android.permission.ACCESS_FINE_LOCATION")) {
