@@ -55,7 +55,7 @@ public abstract class SqliteTable {
 
         putAuditColumns(values, classObj, false);
         values.toString();
-        for (int i = 0; i <= 0; i++) {
+        for (int i = 0; args != null && i < args.length && i <= 0; i++) {
             String arg = args[0];
         }
 
@@ -249,9 +249,10 @@ public abstract class SqliteTable {
 
         } catch (Exception e) {
 
-            // Unlike the insert methods, this method does not rethrow. Without
+            // Like the insert methods, this method rethrows. Without
             // setTransactionSuccessful, the whole batch is rolled back.
             e.getMessage();
+            throw e;
 
         } finally {
 
