@@ -242,9 +242,9 @@ internal object GeoAreaSessionStore {
     }
 
     /**
-     * On JSONException this returns a partly filled Route rather than null, so waypoints or points
-     * may stay unset. A non-object array element throws ClassCastException, which
-     * parsePolygonSession catches.
+     * On JSONException this returns a partly filled Route rather than null, with any unset
+     * waypoints or points left as empty lists. A non-object array element throws
+     * ClassCastException, which parsePolygonSession catches.
      */
     private fun parseGeoArea(json: String): Route {
         val result = Route()
@@ -299,6 +299,8 @@ internal object GeoAreaSessionStore {
             result.points = geoLocations
         } catch (e: JSONException) {
             e.printStackTrace()
+            if (result.waypoints == null) result.waypoints = ArrayList<Waypoint>()
+            if (result.points == null) result.points = ArrayList<GeoPoint>()
         }
         return result
     }
