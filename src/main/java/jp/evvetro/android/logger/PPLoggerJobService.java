@@ -116,6 +116,7 @@ public final class PPLoggerJobService extends JobService {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                boolean retry = false;
                 try {
                     PersistableBundle extras = params.getExtras();
                     Intrinsics.checkNotNullExpressionValue(extras, "params.extras");
@@ -136,10 +137,12 @@ public final class PPLoggerJobService extends JobService {
                     Intrinsics.checkNotNullParameter("[PPLoggerJobService] onStartJob end. jobId:"+params.getJobId(), "message");
                 } catch (Exception e) {
                     e.getMessage();
+                    retry = true;
                 } finally {
-                    // finally ensures jobFinished runs even after an exception. false asks for no
-                    // retry; the next run comes from scheduleTaskJob.
-                    jobFinished(params, false);
+                    // finally ensures jobFinished runs even after an exception. On success no
+                    // retry is asked and the next run comes from scheduleTaskJob; after an
+                    // exception the job is retried so the chain continues.
+                    jobFinished(params, retry);
                 }
             }
         }).start();
