@@ -78,9 +78,8 @@ object PrefsHelper {
             val settings = context.getSharedPreferences(prefName, Context.MODE_PRIVATE)
             val allSettings = settings.all
             for ((key, value) in allSettings) {
-                // Every value in the file must be a String. An Int, Long or Boolean stored by the
-                // other setters makes this cast throw ClassCastException.
-                result[key] = value as String
+                // An Int, Long or Boolean stored by the other setters is returned in its text form.
+                result[key] = value.toString()
             }
         }
         return result
