@@ -196,9 +196,13 @@ class BeaconListRequest(private val ctx: Context) : BaseRequest(ctx) {
                 // Existing rows are cleared before saving. If either step fails, false is returned
                 // and no new list is saved.
                 if (!BeaconDataRepository.runBeaconTableStatement(ctx)) {
+                    LogDataStore.setModifiedTime(ctx, "ppbeacon_list_last_modified",
+                        LogDataStore.getModifiedTime(ctx, "ppbeacon_list_db_save_date"))
                     return false
                 } else {
                     if (!BeaconRepository.deleteByKind(ctx, "p")) {
+                        LogDataStore.setModifiedTime(ctx, "ppbeacon_list_last_modified",
+                            LogDataStore.getModifiedTime(ctx, "ppbeacon_list_db_save_date"))
                         return false
                     }
                 }
@@ -222,6 +226,11 @@ class BeaconListRequest(private val ctx: Context) : BaseRequest(ctx) {
                     LogDataStore.getModifiedTime(ctx, "ppbeacon_list_db_save_date"))
             }
         } catch (ex: Exception) {
+            // エラーログ送信
+            EventSender.reportError(ctx, ExceptionWrapper.wrap(ex))
+            LogDataStore.setModifiedTime(ctx, "ppbeacon_list_last_modified",
+                LogDataStore.getModifiedTime(ctx, "ppbeacon_list_db_save_date"))
+            contactResult = false
         }
         return contactResult
     }
