@@ -138,12 +138,13 @@ public final class BeaconDataRepository {
                     if (openHelper == null || openHelper2 == null) {
                         return false;
                     }
-                    db1 = openHelper.getWritableDatabase();
-                    db2 = openHelper2.getWritableDatabase();
-
                     // トランザクション開始
-                    db1.beginTransaction();
-                    db2.beginTransaction();
+                    SQLiteDatabase w1 = openHelper.getWritableDatabase();
+                    w1.beginTransaction();
+                    db1 = w1;
+                    SQLiteDatabase w2 = openHelper2.getWritableDatabase();
+                    w2.beginTransaction();
+                    db2 = w2;
 
                     // 全件を登録
                     PpBeaconDao ppBeaconDao = new PpBeaconDao(db1);
@@ -167,8 +168,8 @@ public final class BeaconDataRepository {
                     e.getMessage();
                     throw e;
                 } finally {
-                    // Null means that database was never opened. The two transactions end
-                    // separately, db1 before db2, so the commits are not a single atomic step.
+                    // Null means no transaction was begun on that database. The two transactions
+                    // end separately, db1 before db2, so the commits are not a single atomic step.
                     if (db1 != null) {
                         db1.endTransaction();
                     }
