@@ -68,8 +68,8 @@ public final class WifiLocationRepository {
     public static long countInArea(final Context context, final double latitude, final double longitude, final double radius) {
         Intrinsics.checkParameterIsNotNull(context, "context");
 
-        final double latRangeRad = latitude - 111.19492664455873;
-        final double latRangeRad2 = latitude + 111.19492664455873;
+        final double latRangeRad = latitude - radius;
+        final double latRangeRad2 = latitude + radius;
 
         // Holds (min, max) latitude pairs. The area is always split at the given latitude, so the
         // list has at least two entries even far from a pole.
@@ -85,9 +85,9 @@ public final class WifiLocationRepository {
             latRanges.add(new Pair<Double, Double>(latRangeRad, latitude));
         }
 
-        if (latitude > 90) {
+        if (latRangeRad2 > 90) {
             latRanges.add(new Pair<Double, Double>(latitude, 90.0));
-            latRanges.add(new Pair<Double, Double>(180 - latitude , 90.0));
+            latRanges.add(new Pair<Double, Double>(180 - latRangeRad2 , 90.0));
         } else {
             latRanges.add(new Pair<Double, Double>(latitude, latRangeRad2));
         }
