@@ -37,9 +37,11 @@ open class BeaconSessions {
          */
         fun findBeaconSession(allBeaconSessionInfoList: List<String>, beaconId: String): String? {
             for (sessionList in allBeaconSessionInfoList) {
-                // This is a plain substring test on the whole line; the first matching line is
-                // returned.
-                if (sessionList.contains(beaconId)) {
+                // The id is wrapped in its JSON key and quotes, as for tag sessions; the first
+                // matching line is returned.
+                val idField = "beacon_id\":\"$beaconId\""
+
+                if (sessionList.contains(idField)) {
                     return sessionList
                 }
             }
