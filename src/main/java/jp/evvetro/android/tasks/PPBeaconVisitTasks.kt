@@ -408,8 +408,8 @@ class PPBeaconVisitTasks : BeaconSessions() {
          */
         private fun handleBeaconTags(ctx: Context, beaconId: String,
                                      pVisit: PPiBeaconVisit) {
-            // Every tag of the beacon gets arrival handling; tags is expected to be non-null.
-            for (tag in pVisit.pPiBeacon.tags!!) {
+            // Every tag of the beacon gets arrival handling; a beacon without tags has none.
+            for (tag in pVisit.pPiBeacon.tags ?: return) {
                 handleUnknownTag(ctx, beaconId, tag, pVisit)
             }
         }
@@ -465,18 +465,14 @@ class PPBeaconVisitTasks : BeaconSessions() {
          * @param tagSessionInfo
          */
         private fun handleBeaconTagList(ctx: Context, tagSessionInfo: BeaconTagSession) {
-            // Visits are loaded once per session beacon and only the result of the last iteration
-            // is used.
+            // Visits of all session beacons are loaded once.
             val beaconStr = tagSessionInfo.sessionBeaconIds
             val beaconArray = beaconStr.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             val beaconList = if(beaconArray.isNotEmpty()) beaconArray.asList() else emptyList()
 
             if (beaconList.isEmpty())
                 return
-            var pVisitList:List<PPiBeaconVisit>? = null
-            for(beacon in beaconList){
-                pVisitList = loadVisitsForTag(ctx,tagSessionInfo,beacon)
-            }
+            val pVisitList = loadVisitsForTag(ctx,tagSessionInfo,null)
 
             // Only the tag id is known here, so price and image are left empty.
             val tag = PPiBeaconTag(tagSessionInfo.beaconTagId, "", "")
