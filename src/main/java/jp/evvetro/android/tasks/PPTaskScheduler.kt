@@ -280,17 +280,19 @@ class PPTaskScheduler private constructor(
         sTask.scheduleTask = scheduleTask
         sTask.triggerTime = aTime
         sTask.intervalMillis = executeIntervalMillis
-        // リストから探して削除する。
-        scheduleList.remove(sTask)
-        // ソートしながらリストに再登録する。
-        val ins = insertTask(sTask)
-        // Only a new earliest task needs the alarm moved. Otherwise the existing alarm still fires
-        // first.
-        if (ins == 0) {
-            // 時刻が一番先
-            PPScheduleManager.getInstance(context).scheduleSync(sTask.triggerTime)
+        synchronized(PPTaskScheduler.lock) {
+            // リストから探して削除する。
+            scheduleList.remove(sTask)
+            // ソートしながらリストに再登録する。
+            val ins = insertTask(sTask)
+            // Only a new earliest task needs the alarm moved. Otherwise the existing alarm still
+            // fires first.
+            if (ins == 0) {
+                // 時刻が一番先
+                PPScheduleManager.getInstance(context).scheduleSync(sTask.triggerTime)
+            }
+            saveJobs()
         }
-        saveJobs()
     }
 
     /**
