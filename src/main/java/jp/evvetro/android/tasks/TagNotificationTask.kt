@@ -261,7 +261,7 @@ class TagNotificationTask {
             // The repository-based limits apply only to a key that already has a record and a
             // last-noticed date. A first notification for a key skips them all.
             if (existing != null && !TextUtils.isEmpty(lastNoticedDate)) {
-                val allowed = isUnderNotificationLimit(freq!!, existing, lastNoticedDate!!)
+                val allowed = isUnderNotificationLimit(freq, existing, lastNoticedDate)
                 if (!allowed) {
                     ErrorCauseNotifier.sendErrorCauseBroadcast(
                         context,
