@@ -17,7 +17,6 @@ public final class Validator {
     public static boolean validate(@NotNull Context context, @NotNull ValidatorFactory factory, Object obj) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(factory, "factory");
-        Intrinsics.checkNotNullParameter(obj, "obj");
 
         PpBaseException exception = factory.createChecker().validate(obj);
         if (exception == null) {
