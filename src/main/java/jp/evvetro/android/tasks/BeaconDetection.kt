@@ -210,7 +210,7 @@ class BeaconDetection {
             val sessionInfo = LocalFileStore.findLine(
                 "pp_session.txt",
                 LocalFileStore.getAppDirPath(context, "/files/ppsdk2/session/"),
-                beaconID
+                "beacon_id\":\"$beaconID\""
             )
 
             // No session line for this beacon means this reading can only be an arrival. The

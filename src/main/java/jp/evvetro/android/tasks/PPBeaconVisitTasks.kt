@@ -95,7 +95,7 @@ class PPBeaconVisitTasks : BeaconSessions() {
                             val visits = ArrayList<PPiBeaconVisit>()
                             visits.add(pVisit)
                             syncVisitsForTag(ctx, visits, tagSession)
-                        } else if (tagSessionInfo.sessionBeaconIds.contains(beaconId)) {
+                        } else if (tagSessionInfo.sessionBeaconIds.split(",").contains(beaconId)) {
                             sendOtherTagSessions(ctx, tagSessionInfo, beaconId)
                         }
                     }
@@ -149,7 +149,7 @@ class PPBeaconVisitTasks : BeaconSessions() {
                             val visits = ArrayList<PPiBeaconVisit>()
                             visits.add(pVisit)
                             syncVisitsForTag(ctx, visits, tagSession)
-                        } else if (sessionBeaconIds.contains(beaconId)) {
+                        } else if (sessionBeaconIds.split(",").contains(beaconId)) {
                             sendOtherTagSessions(ctx, tagInfo, beaconId)
                         }
                     }
@@ -506,9 +506,9 @@ class PPBeaconVisitTasks : BeaconSessions() {
             val visits = ArrayList<PPiBeaconVisit>()
             for (pVisit in pVisits) {
                 val beaconId = pVisit.pPiBeacon.beaconID
-                // Visits are kept when their beacon ID occurs anywhere in the comma-separated
-                // session string.
-                if (tagSession.sessionBeaconIds.contains(beaconId)) {
+                // Visits are kept when their beacon ID is one of the comma-separated session
+                // beacon IDs.
+                if (tagSession.sessionBeaconIds.split(",").contains(beaconId)) {
                     visits.add(pVisit)
                 }
             }
