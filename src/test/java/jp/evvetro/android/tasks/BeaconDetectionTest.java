@@ -115,6 +115,20 @@ public class BeaconDetectionTest {
     }
 
     @Test
+    public void aBeaconWhoseIdStartsAnotherBeaconsIdHasItsOwnSession() throws Exception {
+        // The listed side door, minor 12: its id ..._1_12 starts with the front door's ..._1_1.
+        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+        hand(scanner, result(IBEACON.replace("00010001C5", "0001000CC5"), -60));
+        PPiBeaconVisit sideDoor = SdkHost.awaitBroadcast(app, "jp.evvetro.android.BEACON", "ppsdk_action_beacon_arrive");
+        assertEquals("Side door", sideDoor.getPPiBeacon().getName());
+
+        hand(scanner, result(IBEACON, -60));
+        SdkHost.await(() -> "Front door".equals(SdkHost.<PPiBeaconVisit>awaitBroadcast(app,
+                "jp.evvetro.android.BEACON", "ppsdk_action_beacon_arrive").getPPiBeacon().getName()));
+        SdkHost.awaitBroadcast(app, "jp.evvetro.android.BEACON_TAG", "ppsdk_action_beacon_tag_arrive");
+    }
+
+    @Test
     public void ppBeaconIsAuthenticatedItsTagNoticeShownAndStopEndsScanAndSession() throws Exception {
         // Beacon key A1B2C3D4E5F6 with a body the stored hashkey does not open: the server authenticates it.
         hand(shadowOf(adapter.getBluetoothLeScanner()), result(PP_BEACON, -60));
