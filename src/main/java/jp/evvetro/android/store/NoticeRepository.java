@@ -115,7 +115,7 @@ public final class NoticeRepository {
      * Hands the list to UpdateAllTask. Returns false when no store exists or the task yields
      * anything other than true.
      */
-    public static final boolean deleteNotices(@NotNull final Context context,
+    public static final boolean updateNotices(@NotNull final Context context,
                                               @NotNull final List<Notification2> ndEntityList) {
         boolean result = false;
 
@@ -127,10 +127,10 @@ public final class NoticeRepository {
             return result;
         }
 
-        final UpdateAllTask deleteTask = new UpdateAllTask(
+        final UpdateAllTask updateTask = new UpdateAllTask(
                 noticeDao, ndEntityList);
 
-        final Object obj = deleteTask.runWithRetry();
+        final Object obj = updateTask.runWithRetry();
         final Boolean bResult =
                 (obj instanceof Boolean) ? (boolean) obj : false;
 

@@ -393,7 +393,7 @@ class TagNotificationTask {
                 val dateStr = DateUtils2.formatUtcNow("yyyy/MM/dd HH:mm:ss.SSS")!!
                 existing.setBody(dateStr)
                 tempNoticeVoList.add(existing)
-                NoticeRepository.deleteNotices(context, tempNoticeVoList)
+                NoticeRepository.updateNotices(context, tempNoticeVoList)
             }
 
             // Each failed repository write adds 1 to the stored error count. At 9 a single failure

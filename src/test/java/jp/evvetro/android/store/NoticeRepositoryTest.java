@@ -36,7 +36,7 @@ public class NoticeRepositoryTest {
         assertEquals(1, stored.priority);
         assertEquals("2026-12-15", stored.channelId);
         stored.priority = 2;
-        assertTrue(NoticeRepository.deleteNotices(context, Collections.singletonList(stored)));
+        assertTrue(NoticeRepository.updateNotices(context, Collections.singletonList(stored)));
         NoticeRepository.incrementNoticeCount(context, "n-1");
 
         Notification2 after = NoticeRepository.getNotice(context, "n-1");
