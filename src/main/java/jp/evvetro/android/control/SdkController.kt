@@ -660,7 +660,7 @@ class SdkController private constructor() {
 			}
 
 			// ジオエリアが起動中なら起動しない
-			if (AppConfigManager.obtain(context).isGeoAreaActive()) {
+			if (AppConfigManager.obtain(context).isGeoAreaDetectLimitReached()) {
 				// Beacon scanning is not started while the geo area is active.
 				return
 			}

@@ -79,9 +79,9 @@ public final class PPJobService extends JobService {
         boolean isGeoareaStartFlag = PermissionFlags.isGeoareaStartFlag(context);
         boolean isBeaconStartFlag = PermissionFlags.isBeaconStartFlag(context);
         boolean isWifiStartFlag = PermissionFlags.isWifiStartFlag(context);
-        // Enabled needs the start permission flag, no remote stop, the AppConfigManager active
-        // check and the connectivity state.
-        boolean geoareaEnabled = PermissionFlags.isStartPermissionsGeoareaFlag(context) && !PermissionFlags.isRemoteStopGeoareaFlag(context) && !AppConfigManager.Companion.obtain(context).isGeoAreaActive() && geoareaAllowed;
+        // Enabled needs the start permission flag, no remote stop, the AppConfigManager detect
+        // limit not reached and the connectivity state.
+        boolean geoareaEnabled = PermissionFlags.isStartPermissionsGeoareaFlag(context) && !PermissionFlags.isRemoteStopGeoareaFlag(context) && !AppConfigManager.Companion.obtain(context).isGeoAreaDetectLimitReached() && geoareaAllowed;
         if (geoareaEnabled && !isGeoareaStartFlag) {
             SdkController.getInstance();
             SdkController.startBeacons(context);
@@ -89,7 +89,7 @@ public final class PPJobService extends JobService {
             SdkController.getInstance();
             SdkController.startBeaconScan(context);
         }
-        boolean beaconEnabled = PermissionFlags.isStartPermissionsBeaconFlag(context) && !PermissionFlags.isRemoteStopBeaconFlag(context) && !AppConfigManager.Companion.obtain(context).isBeaconActive() && beaconAllowed;
+        boolean beaconEnabled = PermissionFlags.isStartPermissionsBeaconFlag(context) && !PermissionFlags.isRemoteStopBeaconFlag(context) && !AppConfigManager.Companion.obtain(context).isBeaconDetectLimitReached() && beaconAllowed;
         if (beaconEnabled && !isBeaconStartFlag) {
             SdkController.getInstance();
             SdkController.refreshTasks(context);
@@ -142,11 +142,12 @@ public final class PPJobService extends JobService {
             AppConfigManager.Companion companion2 = AppConfigManager.Companion;
             Context applicationContext5 = getApplicationContext();
             Intrinsics.checkNotNullExpressionValue(applicationContext5, "applicationContext");
-            // The daily reset runs before isBeaconActive is read, so the check sees reset state.
+            // The daily reset runs before isBeaconDetectLimitReached is read, so the check sees
+            // reset state.
             companion2.obtain(applicationContext5).resetDailyIfDue();
             Context applicationContext6 = getApplicationContext();
             Intrinsics.checkNotNullExpressionValue(applicationContext6, "applicationContext");
-            if (companion2.obtain(applicationContext6).isBeaconActive()) {
+            if (companion2.obtain(applicationContext6).isBeaconDetectLimitReached()) {
                 Context applicationContext7 = getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(applicationContext7, "applicationContext");
                 if (PermissionFlags.isBeaconStartFlag(applicationContext7)) {

@@ -101,9 +101,9 @@ class AppConfigManager private constructor(var context: Context) {
             }
             val limitGeoareaEnabled = AppConfigPrefs.isGeoareaDetectLimitEnabled(context)
             if (limitGeoareaEnabled) {
-                // isGeoAreaActive() is true once the detect count has reached the limit. In that
-                // case only the beacon scan starts, not startBeacons.
-                if (isGeoAreaActive()) {
+                // isGeoAreaDetectLimitReached() is true once the detect count has reached the
+                // limit. In that case only the beacon scan starts, not startBeacons.
+                if (isGeoAreaDetectLimitReached()) {
                     SdkController.startBeaconScan(context)
                 } else {
                     SdkController.startBeacons(context)
@@ -131,7 +131,7 @@ class AppConfigManager private constructor(var context: Context) {
             }
             val limitBeaconEnabled = AppConfigPrefs.isBeaconDetectLimitEnabled(context)
             if (limitBeaconEnabled) {
-                if (isBeaconActive()) {
+                if (isBeaconDetectLimitReached()) {
                     SdkController.refreshSchedule(context)
                 } else {
                     SdkController.refreshTasks(context)
@@ -196,9 +196,9 @@ class AppConfigManager private constructor(var context: Context) {
         AppConfigPrefs.setConfigLimitResetTime(context, calendar.timeInMillis)
     }
 
-    fun stopGeoArea() {
-        // Shares the lock with isGeoAreaActive(), so a concurrent check never sees a half-done
-        // increment. The count only grows while the limit is enabled.
+    fun countGeoAreaDetection() {
+        // Shares the lock with isGeoAreaDetectLimitReached(), so a concurrent check never sees a
+        // half-done increment. The count only grows while the limit is enabled.
         synchronized(lock) {
             if (AppConfigPrefs.isGeoareaDetectLimitEnabled(context)) {
                 AppConfigPrefs.incrementGeoareaDetectCount(context)
@@ -206,13 +206,13 @@ class AppConfigManager private constructor(var context: Context) {
         }
     }
 
-    fun isGeoAreaActive(): Boolean {
+    fun isGeoAreaDetectLimitReached(): Boolean {
         synchronized(lock) {
             return AppConfigPrefs.isGeoareaDetectLimitEnabled(context) && AppConfigPrefs.getGeoareaDetectLimit(context) <= AppConfigPrefs.getGeoareaDetectCount(context)
         }
     }
 
-    fun isBeaconActive(): Boolean {
+    fun isBeaconDetectLimitReached(): Boolean {
         synchronized(lock) {
             return AppConfigPrefs.isBeaconDetectLimitEnabled(context) && AppConfigPrefs.getBeaconDetectLimit(context) <= AppConfigPrefs.getBeaconDetectCount(context)
         }

@@ -312,7 +312,7 @@ class BeaconDetection {
                 }
             }
 
-            if (AppConfigManager.obtain(context).isBeaconActive()) {
+            if (AppConfigManager.obtain(context).isBeaconDetectLimitReached()) {
                 SdkController.getInstance()
                 SdkController.refreshSchedule(context)
             }

@@ -135,9 +135,9 @@ extends GeoAreaReporter {
                     // does nothing.
                     if (polygonGeoAreaSession == null) {
                         AppConfigManager.Companion companion = AppConfigManager.Companion;
-                        // No new session starts while a geo area is active. Once a session is
-                        // opened, stopGeoArea is called.
-                        if (companion.obtain(context).isGeoAreaActive()) continue;
+                        // No new session starts once the detect limit is reached. Once a session is
+                        // opened, countGeoAreaDetection is called.
+                        if (companion.obtain(context).isGeoAreaDetectLimitReached()) continue;
                         String geoAreaID = String.valueOf(route.stepCount);
                         PPGeoAreaResult pPGeoAreaResult = buildResult(geoAreaID, route, null, PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_AT);
                         // When no result can be built, nothing is broadcast, reported or stored.
@@ -159,7 +159,7 @@ extends GeoAreaReporter {
                         // true appends the line to the polygon session file instead of replacing
                         // its contents.
                         LocalFileStore.INSTANCE.writeLine("pp_geo_polygon_session.txt", GeoAreaSessionStore.getSessionDirectory(context), sessionLine, true);
-                        companion.obtain(context).stopGeoArea();
+                        companion.obtain(context).countGeoAreaDetection();
                         continue;
                     }
                     clearGeoArea(context, polygonGeoAreaSession);

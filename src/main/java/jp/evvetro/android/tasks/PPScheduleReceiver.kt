@@ -790,7 +790,7 @@ class PPScheduleReceiver : BroadcastReceiver() {
 												// When the geo area is active, a beacon scan is
 												// started instead of passing the location to the
 												// geo-area store.
-												if (AppConfigManager.obtain(appContext).isGeoAreaActive()) {
+												if (AppConfigManager.obtain(appContext).isGeoAreaDetectLimitReached()) {
 
 													if (PermissionFlags.isGeoareaStartFlag(appContext)) {
 
@@ -1296,7 +1296,7 @@ class PPScheduleReceiver : BroadcastReceiver() {
 					}
 
 					if(PermissionFlags.isRemoteStopBeaconFlag(context)
-						|| AppConfigManager.obtain(context).isBeaconActive()){
+						|| AppConfigManager.obtain(context).isBeaconDetectLimitReached()){
 
 						BluetoothController.stop(context)
 

@@ -206,9 +206,9 @@ object GeoAreaUtils {
         }
 
         val appConfig = AppConfigManager.obtain(context)
-        // An area already active returns false, as does a set start flag, so this is true only
-        // when nothing is running.
-        if (appConfig.isGeoAreaActive()) {
+        // A reached geo area detect limit returns false, as does a set start flag, so this is true
+        // only when nothing is running.
+        if (appConfig.isGeoAreaDetectLimitReached()) {
             return false
         }
 

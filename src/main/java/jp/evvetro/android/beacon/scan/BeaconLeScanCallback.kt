@@ -49,9 +49,9 @@ internal class BeaconLeScanCallback private constructor() : BluetoothAdapter.LeS
                     return@Runnable
                 }
 
-                // While beacon mode is active, results are not parsed; the schedule is refreshed
-                // only when the start flag is set.
-                if (AppConfigManager.obtain(context!!).isBeaconActive()) {
+                // Once the beacon detect limit is reached, results are not parsed; the schedule is
+                // refreshed only when the start flag is set.
+                if (AppConfigManager.obtain(context!!).isBeaconDetectLimitReached()) {
                     if (PermissionFlags.isBeaconStartFlag(context!!)) {
                         SdkController.refreshSchedule(context!!)
                     }

@@ -89,9 +89,9 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
                     Intrinsics.checkNotNullParameter(context, "context");
 
                     AppConfigManager.Companion configCompanion = AppConfigManager.Companion;
-                    // While a geo area is active, the fence is skipped. After a new session is
-                    // written below, stopGeoArea is called.
-                    if (configCompanion.obtain(context).isGeoAreaActive()) {
+                    // Once the detect limit is reached, the fence is skipped. After a new session
+                    // is written below, countGeoAreaDetection is called.
+                    if (configCompanion.obtain(context).isGeoAreaDetectLimitReached()) {
                         continue;
                     }
 
@@ -122,7 +122,7 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
                         String startdate = DateUtils2.formatDate(startTime, "yyyy/MM/dd HH:mm:ss.SSS");
                         String sess = GeoAreaSessionStore.encodeSessionMap(requestId3, geoAreaSessionId, startdate, startdate);
                         LocalFileStore.INSTANCE.writeLine("pp_geo_session.txt", GeoAreaSessionStore.getSessionDirectory(context), sess, true);
-                        configCompanion.obtain(context).stopGeoArea();
+                        configCompanion.obtain(context).countGeoAreaDetection();
                     } else {
                         session.getGeoAreaSessionId();
                         DateUtils2 dateUtils = DateUtils2.INSTANCE;
@@ -149,8 +149,8 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
         GeofenceEventTask.Companion companion2 = GeofenceEventTask.companion;
         GeofenceEventTask.Companion.handleGeofenceEvent(context, geofencingEvent);
         AppConfigManager.Companion companion3 = AppConfigManager.Companion;
-        // An active geo area gets a beacon scan instead of a polygon location update.
-        if (companion3.obtain(context).isGeoAreaActive()) {
+        // A reached detect limit gets a beacon scan instead of a polygon location update.
+        if (companion3.obtain(context).isGeoAreaDetectLimitReached()) {
             SdkController.Companion companion4 = SdkController.Companion;
             SdkController.getInstance();
             SdkController.startBeaconScan(context);
@@ -231,9 +231,9 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
                         }
 
                         AppConfigManager.Companion companion = AppConfigManager.Companion;
-                        // An active geo area only restarts the beacon scan; the geofence event is
-                        // not processed.
-                        if (companion.obtain(context2).isGeoAreaActive()) {
+                        // A reached detect limit only restarts the beacon scan; the geofence event
+                        // is not processed.
+                        if (companion.obtain(context2).isGeoAreaDetectLimitReached()) {
                             if (PermissionFlags.isGeoareaStartFlag(context2)) {
                                 SdkController.Companion companion2 = SdkController.Companion;
                                 SdkController.getInstance();
