@@ -429,7 +429,7 @@ class TagNotificationTask {
                 ) {
                     return false
                 }
-                if (freq.pushIntervalTime > 0 && date != null && NoticeFrequencyChecker.isIntervalElapsed(
+                if (freq.pushIntervalTime > 0 && date != null && NoticeFrequencyChecker.isWithinInterval(
                         freq.pushIntervalTime,
                         date
                     )

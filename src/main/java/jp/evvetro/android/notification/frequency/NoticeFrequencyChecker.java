@@ -115,7 +115,7 @@ public final class NoticeFrequencyChecker {
 		return count <= limit;
 	}
 
-	public static boolean isIntervalElapsed(int interval, String lastNoticedDateStr) {
+	public static boolean isWithinInterval(int interval, String lastNoticedDateStr) {
 		Intrinsics.checkNotNullParameter(lastNoticedDateStr, "lastNoticedDateStr");
 		// Minutes to milliseconds, e.g. 30 gives 1800000.
 		return DateUtils2.INSTANCE.getUtcMillisDiff(lastNoticedDateStr) <= ((long) interval) * 60000;
