@@ -292,8 +292,8 @@ object DateUtils2 {
         }
 
         val locale = Locale.US
-        val tzOffset = SimpleDateFormat("Z", locale).format(Date())
-        val timeZone = TimeZone.getTimeZone(tzOffset)
+        // The saved time is a UTC wall time, as formatUtcNow writes it.
+        val timeZone = TimeZone.getTimeZone("UTC")
 
         val firstTimeFormat = SimpleDateFormat("yyyy/MM/dd HH:mm:ss", locale)
         firstTimeFormat.timeZone = timeZone
