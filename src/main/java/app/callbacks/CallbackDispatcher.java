@@ -11,7 +11,7 @@ import android.text.format.DateUtils;
 import android.util.Log;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.widget.e1_2;
+import app.logging.CallerPosition;
 
 import app.billing.AlertFragment;
 import app.billing.DebugLog;
@@ -319,7 +319,7 @@ public final class CallbackDispatcher implements SyncGuard.GuardedAction, EventS
                 if (DebugLog.debug) {
                     // Stack frame 3 is taken as the caller to tag the log line. It depends on how
                     // many frames lie between the caller and this call.
-                    String caller = e1_2.a(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':');
+                    String caller = CallerPosition.format(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':');
                     Log.i(DebugLog.tag, caller + " " + str);
                 }
                 iabManager.acknowledgePurchase(purchase);
@@ -336,7 +336,7 @@ public final class CallbackDispatcher implements SyncGuard.GuardedAction, EventS
         } else if (i == 1) {
             Intrinsics.checkNotNullParameter("mPurchaseListener 購入キャンセル", "text");
             if (DebugLog.debug) {
-                String caller2 = e1_2.a(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':');
+                String caller2 = CallerPosition.format(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':');
                 Log.i(DebugLog.tag, caller2 + " mPurchaseListener 購入キャンセル");
             }
             FinishLambda finishLambda = new FinishLambda(iabManager);
@@ -351,7 +351,7 @@ public final class CallbackDispatcher implements SyncGuard.GuardedAction, EventS
             Intrinsics.checkNotNullParameter(str, "text");
             // Unlike the success and cancel branches, this error is logged even when
             // DebugLog.debug is off.
-            String caller3 = e1_2.a(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':');
+            String caller3 = CallerPosition.format(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':');
             Log.e(DebugLog.tag, caller3 + " " + str);
             ErrorCodeLambda errorCodeLambda = new ErrorCodeLambda(iabManager, i);
             Intrinsics.checkNotNullParameter(errorCodeLambda, "task");

@@ -9,7 +9,7 @@ import android.hardware.camera2.CameraManager;
 import android.util.Log;
 import android.view.TextureView;
 
-import androidx.appcompat.widget.e1_2;
+import app.logging.CallerPosition;
 
 import com.dalvirio.surya.android.simplecamera.gui.high.AutoFitTextureView;
 import com.dalvirio.surya.android.simplecamera.gui.high.CameraFragment;
@@ -63,7 +63,7 @@ public class CameraSurfaceListener implements TextureView.SurfaceTextureListener
             } catch (final CameraAccessException e) {
                 // Access errors are logged first, then rethrown unchecked with the original cause.
                 final String localizedMessage = e.getLocalizedMessage();
-                final String location = e1_2.a(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':');
+                final String location = CallerPosition.format(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':');
                 Log.e(DebugLog.tag, location + " " + localizedMessage);
                 throw new RuntimeException(e.getLocalizedMessage(), e);
             } catch (final InterruptedException e) {

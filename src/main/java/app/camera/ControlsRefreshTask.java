@@ -8,7 +8,7 @@ import android.hardware.camera2.CameraManager;
 import android.util.Range;
 import android.view.View;
 
-import androidx.appcompat.widget.e1_2;
+import app.logging.CallerPosition;
 
 import com.dalvirio.surya.android.simplecamera.gui.high.AutoFitTextureView;
 import com.dalvirio.surya.android.simplecamera.gui.high.CameraFragment;
@@ -67,7 +67,7 @@ public final class ControlsRefreshTask implements Runnable {
                     flash = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
                 }
             } catch (final CameraAccessException e) {
-                ErrorLogger.log(e1_2.a(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':'), ' ',
+                ErrorLogger.log(CallerPosition.format(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':'), ' ',
                         e.getLocalizedMessage(), DebugLog.tag);
             }
             if (flash) {

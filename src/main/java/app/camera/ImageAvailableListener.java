@@ -2,8 +2,8 @@ package app.camera;
 
 import android.media.ImageReader;
 
-import androidx.appcompat.widget.e1_2;
-import androidx.appcompat.widget.f1_2;
+import app.logging.CallerPosition;
+import app.logging.DebugLogger;
 
 import com.dalvirio.surya.android.simplecamera.gui.high.AutoFitTextureView;
 import com.dalvirio.surya.android.simplecamera.gui.high.CameraFragment;
@@ -29,7 +29,7 @@ public final class ImageAvailableListener implements ImageReader.OnImageAvailabl
         // and handed to ImageSaver together with the output file and save callback.
         final AutoFitTextureView view = textureView;
         if (DebugLog.debug) {
-            f1_2.a(e1_2.a(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':'), ' ',
+            DebugLogger.log(CallerPosition.format(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':'), ' ',
                     "onImageAvailable invoked", DebugLog.tag);
         }
         ((CameraFragment.TextureStateCallback) view.callback).fragment.backgroundHandler.post(

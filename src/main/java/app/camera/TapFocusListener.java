@@ -9,8 +9,8 @@ import android.hardware.camera2.params.MeteringRectangle;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-import androidx.appcompat.widget.e1_2;
-import androidx.appcompat.widget.f1_2;
+import app.logging.CallerPosition;
+import app.logging.DebugLogger;
 
 import com.dalvirio.surya.android.simplecamera.gui.high.AutoFitTextureView;
 import com.dalvirio.surya.android.simplecamera.gui.high.CameraFragment;
@@ -63,7 +63,7 @@ public class TapFocusListener implements GestureDetector.OnGestureListener {
             builder.append(rect.bottom);
             final String message = builder.toString();
             if (DebugLog.debug) {
-                f1_2.a(e1_2.a(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':'), ' ',
+                DebugLogger.log(CallerPosition.format(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':'), ' ',
                         message, DebugLog.tag);
             }
         }

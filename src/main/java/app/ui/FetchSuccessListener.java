@@ -1,7 +1,7 @@
 package app.ui;
 
-import androidx.appcompat.widget.e1_2;
-import androidx.appcompat.widget.f1_2;
+import app.logging.CallerPosition;
+import app.logging.DebugLogger;
 
 import app.billing.DebugLog;
 
@@ -20,7 +20,7 @@ public final class FetchSuccessListener implements OnCompleteListener {
 		boolean successful = task.isSuccessful();
 		String text = "fetch success: " + successful;
 		if (DebugLog.debug) {
-			f1_2.a(e1_2.a(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':'), ' ', text,
+			DebugLogger.log(CallerPosition.format(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':'), ' ', text,
 					DebugLog.tag);
 		}
 	}

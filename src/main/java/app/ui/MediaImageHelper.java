@@ -14,7 +14,7 @@ import android.provider.MediaStore.Images.Media;
 import android.provider.MediaStore.Images.Thumbnails;
 import android.text.TextUtils;
 
-import androidx.appcompat.widget.e1_2;
+import app.logging.CallerPosition;
 
 import app.billing.DebugLog;
 import android.media.ExifInterface;
@@ -88,7 +88,7 @@ public class MediaImageHelper {
     } catch (IOException | IndexOutOfBoundsException e) {
       String message = e.getMessage();
       Objects.requireNonNull(message);
-      ErrorLogger.log(e1_2.a(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':'), ' ',
+      ErrorLogger.log(CallerPosition.format(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':'), ' ',
               message, DebugLog.tag);
     }
     return point;

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.e1_2;
+import app.logging.CallerPosition;
 
 import com.android.billingclient.api.ProxyBillingActivity;
 import com.android.billingclient.api.SkuDetails;
@@ -139,7 +139,7 @@ public class IABActivity extends BaseActivity
 			// Index 3 picks a frame above this callback. The logged caller depends on how
 			// deep the call chain is, so changing how the callback is invoked changes
 			// which frame appears.
-			String caller = e1_2.a(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':');
+			String caller = CallerPosition.format(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':');
 			Log.w(DebugLog.tag, caller + " " + text);
 
 			MediaScanner.showMessage(activity, msg);

@@ -15,7 +15,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 
-import androidx.appcompat.widget.e1_2
+import app.logging.CallerPosition
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
@@ -274,7 +274,7 @@ class GalleryDetailFragment : Fragment(), ViewPager.OnPageChangeListener {
             } catch (e: IOException) {
                 // On IOException the body stays null, and the dialog below is still shown with no
                 // text.
-                ErrorLogger.log(e1_2.a(Thread.currentThread().stackTrace[3], StringBuilder(), ':', ':'), ' ', e.localizedMessage!!, DebugLog.tag)
+                ErrorLogger.log(CallerPosition.format(Thread.currentThread().stackTrace[3], StringBuilder(), ':', ':'), ' ', e.localizedMessage!!, DebugLog.tag)
             }
         }
 

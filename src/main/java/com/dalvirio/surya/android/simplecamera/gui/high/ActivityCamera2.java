@@ -10,8 +10,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import androidx.appcompat.widget.e1_2;
-import androidx.appcompat.widget.f1_2;
+import app.logging.CallerPosition;
+import app.logging.DebugLogger;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -208,7 +208,7 @@ public class ActivityCamera2 extends BaseActivity implements CameraFragment.Came
         String text = "PPSDKサービス起動成功";
         if (DebugLog.debug) {
             // Logged only when DebugLog.debug; the failure callback below logs unconditionally.
-            f1_2.a(e1_2.a(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':'), ' ',
+            DebugLogger.log(CallerPosition.format(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':'), ' ',
                     text, DebugLog.tag);
         }
         //位置監視開始
@@ -219,7 +219,7 @@ public class ActivityCamera2 extends BaseActivity implements CameraFragment.Came
     @Override
     public void onFailureServiceStart(int errorCode) {
         String text = "PPSDKサービス起動失敗:" + errorCode;
-        ErrorLogger.log(e1_2.a(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':'), ' ',
+        ErrorLogger.log(CallerPosition.format(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':'), ' ',
                 text, DebugLog.tag);
     }
 

@@ -27,7 +27,7 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import androidx.appcompat.widget.e1_2
+import app.logging.CallerPosition
 import androidx.fragment.app.Fragment
 import anim.AnimationFactory
 import app.base.BaseActivity
@@ -420,7 +420,7 @@ class CameraFragment : Fragment(), View.OnClickListener {
 
         } catch (e: CameraAccessException) {
             val localizedMessage = e.localizedMessage
-            val location = e1_2.a(Thread.currentThread().stackTrace[3], StringBuilder(), ':', ':')
+            val location = CallerPosition.format(Thread.currentThread().stackTrace[3], StringBuilder(), ':', ':')
             Log.e(DebugLog.tag, "$location $localizedMessage")
             // If camera characteristics can't be read, the error is logged and the host activity
             // is closed.
@@ -496,7 +496,7 @@ class CameraFragment : Fragment(), View.OnClickListener {
                 backgroundThread = null
                 backgroundHandler = null
             } catch (e: InterruptedException) {
-                ErrorLogger.log(e1_2.a(Thread.currentThread().stackTrace[3], StringBuilder(), ':', ':'), ' ', "${e.localizedMessage}", DebugLog.tag)
+                ErrorLogger.log(CallerPosition.format(Thread.currentThread().stackTrace[3], StringBuilder(), ':', ':'), ' ', "${e.localizedMessage}", DebugLog.tag)
             }
         }
 

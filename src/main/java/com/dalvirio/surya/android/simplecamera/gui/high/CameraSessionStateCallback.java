@@ -4,7 +4,7 @@ import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
 
-import androidx.appcompat.widget.e1_2;
+import app.logging.CallerPosition;
 
 import app.camera.ControlsRefreshTask;
 
@@ -76,7 +76,7 @@ public void onConfigured(CameraCaptureSession cameraCaptureSession) {
         } catch (CameraAccessException e) {
         // Only logged; the session stays stored even if the preview failed to start.
         String localizedMessage = e.getLocalizedMessage();
-        ErrorLogger.log(e1_2.a(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':'), ' ',
+        ErrorLogger.log(CallerPosition.format(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':'), ' ',
         localizedMessage, DebugLog.tag);
         }
         }
@@ -84,7 +84,7 @@ public void onConfigured(CameraCaptureSession cameraCaptureSession) {
 @Override
 public void onConfigureFailed(CameraCaptureSession cameraCaptureSession) {
         // Only logged; captureSession keeps its previous value.
-        ErrorLogger.log(e1_2.a(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':'), ' ',
+        ErrorLogger.log(CallerPosition.format(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':'), ' ',
         "onConfigureFailed", DebugLog.tag);
         }
 

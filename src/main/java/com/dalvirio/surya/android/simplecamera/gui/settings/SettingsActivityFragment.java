@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import androidx.appcompat.widget.e1_2;
+import app.logging.CallerPosition;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -371,7 +371,7 @@ public class SettingsActivityFragment extends ListFragment  implements SettingsA
 				} catch (final ActivityNotFoundException e) {
 					final String msg = e.getLocalizedMessage();
 					Objects.requireNonNull(msg);
-					ErrorLogger.log(e1_2.a(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':'),
+					ErrorLogger.log(CallerPosition.format(Thread.currentThread().getStackTrace()[3], new StringBuilder(), ':', ':'),
 							' ', msg, DebugLog.tag);
 				}
 				break;

@@ -1,13 +1,13 @@
-package androidx.appcompat.widget;
+package app.logging;
 
 import android.util.Log;
 
 /** Debug log line "caller + separator + text" under the tag; callers check DebugLog.debug first. */
-public final class f1_2 {
-    private f1_2() {
+public final class DebugLogger {
+    private DebugLogger() {
     }
 
-    public static void a(String caller, char separator, String text, String tag) {
+    public static void log(String caller, char separator, String text, String tag) {
         Log.d(tag, caller + separator + text);
     }
 }
