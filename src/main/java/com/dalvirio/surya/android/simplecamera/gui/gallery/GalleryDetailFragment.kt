@@ -172,7 +172,8 @@ class GalleryDetailFragment : Fragment(), ViewPager.OnPageChangeListener {
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 id
             )
-            val path = this.helper.getPathFromUri(mediaUri)
+            // A photo without a path reads as a missing file, like an unreadable one.
+            val path = this.helper.getPathFromUri(mediaUri) ?: ""
             // Labels are read by fixed index 0 to 14. Both arrays must keep the same order and
             // length, or a field gets the wrong label.
             var labels = arrayOf<String?>("タイトル: ", "時刻: ", "場所: ", "幅: ", "高さ: ", "ファイルサイズ: ", "メーカー: ", "モデル: ", "フラッシュ: ", "レンズ焦点距離: ", "ホワイトバランス: ",
